@@ -1,0 +1,62 @@
+package app.ads
+
+import app.debug.AppLog
+import app.game.GameSettings
+import app.game.Lang
+
+object ConsentChecks {
+    fun hasPremiumAccess(): Boolean =
+        PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+
+    val isRemoteEnabled: Boolean
+        get() {
+            // Read on every access; nothing is cached.
+            val serviceManager = ServiceManager.requireInstance()
+            return serviceManager.statsHandler.isEnabled()
+        }
+
+    val isRemoteAllowed: Boolean
+        get() {
+            val serviceManager = ServiceManager.requireInstance()
+            // Remote stats are allowed only while they are enabled and no purchase has been made.
+            return serviceManager.statsHandler.isEnabled() && !serviceManager.purchaseHandler.hasPurchased()
+        }
+
+    /**
+     * Whether the UMP consent dialog should be shown: GDPR user, not under the consent age,
+     * not the "old" flavor, and enabled in the config.
+     */
+    val isUmpDialogNeeded: Boolean
+        get() {
+            if (AppLog.enabled) {
+                AppLog.logDebug(
+                    "isShowConsentDialogUMP: isUserGDPR=${GameSettings.isUserFromGdprFlag}, " +
+                    "underConsentAge=${GameSettings.isUserFromUSAFlag}, " +
+                    "configIsShowUMP=${
+                        ServiceManager.requireInstance().saveHandler.config().isConsentDialogUMP
+                    }"
+                )
+            }
+            // All four conditions must hold. The USA flag is the one the log labels
+            // underConsentAge.
+            return GameSettings.isUserFromGdprFlag &&
+                   !GameSettings.isUserFromUSAFlag &&
+                   GameSettings.productFlavor != "old" &&
+                   ServiceManager.requireInstance().saveHandler.config().isConsentDialogUMP
+        }
+
+    val isNever: Boolean 
+        get() = false
+
+    /**
+     * Nothing here sets this to false.
+     */
+    private var enabled: Boolean = true
+
+    val isNotIran: Boolean
+        get() = enabled && Lang.getCountryIso() != "IR"
+
+    val isPremium: Boolean
+        get() = PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+
+}

@@ -1,0 +1,15 @@
+package app.ads2
+
+/**
+ * Describes the state of ad consent status.
+ */
+enum class ConsentState {
+	/**
+	 * This enum mirrors settings.ConsentState and is filled in by toConsentState.
+	 */
+	UNKNOWN,
+	NOT_REQUIRED,
+	SHOW_DIALOG,
+	AGREED,
+	DISAGREED
+}

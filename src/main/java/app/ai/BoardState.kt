@@ -1,0 +1,36 @@
+package app.ai
+
+import com.badlogic.gdx.scenes.scene2d.e_2
+import com.badlogic.gdx.utils.Pool
+import game.tiles.SeedTile
+import game.tiles.StartArrowTile
+
+/**
+ * Shared board state held as a singleton; width and height start at 0 and stay so until set, which
+ * leaves every bounds check in WinChecker false.
+ */
+object BoardState {
+
+    var width = 0
+    var height = 0
+    var tileWidth: Float = 0f
+    var tileHeight: Float = 0f
+    @JvmField
+    val columnWidths: ArrayList<Float> = ArrayList()
+    @JvmField
+    val points: ArrayList<Point> = ArrayList()
+
+    @JvmField
+    val tilesByName: HashMap<String, SeedTile> = HashMap()
+    @JvmField
+    val boardGroup: e_2 = e_2()
+    @JvmField
+    val startGroup: e_2 = e_2()
+
+    /**
+     * Must be assigned before first read or Kotlin throws UninitializedPropertyAccessException.
+     */
+    lateinit var poolTiles: Pool<SeedTile>
+    @JvmField
+    var tileAnimator: StartArrowTile = StartArrowTile()
+}

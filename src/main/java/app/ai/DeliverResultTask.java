@@ -1,0 +1,22 @@
+package app.ai;
+
+import com.veldenix.shared.sam.CallbackResult;
+
+class DeliverResultTask implements Runnable {
+   final AwaitMoveTask awaitTask;
+
+   DeliverResultTask(AwaitMoveTask awaitTask) {
+      this.awaitTask = awaitTask;
+   }
+
+   @Override
+   public void run() {
+      AwaitMoveTask task = this.awaitTask;
+      CallbackResult result = task.result;
+      int[] move = task.logic.lastMove;
+      // Runs on the main thread; it reads lastMove again, which still holds the completed hint
+      // move.
+      result.onResult(new Cell2(move[0], move[1]));
+      BoardState.tileAnimator.finishDrop(this.awaitTask.logic.lastMove[1]);
+   }
+}

@@ -1,0 +1,11 @@
+package app.ai
+
+/**
+ * Four results of SwipeUtils.classifySwipe.
+ */
+enum class SwipeDirection {
+    UP,
+    DOWN,
+    LEFT,
+    RIGHT
+}

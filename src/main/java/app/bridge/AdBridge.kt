@@ -1,0 +1,78 @@
+package app.bridge
+
+import app.ads.ServiceManager
+import app.advertising.AdCallback
+import app.advertising.AdController
+import app.advertising.AdState
+import app.core.AdLoader
+import app.event.AdUserDeviceDataBinder
+import app.game.GameSettings
+import app.logging.Logger
+import com.veldenix.lib.ads.AdEvents
+import com.veldenix.lib.ads.AdManager
+
+/**
+ * Adapts the ad library's callback to the app's services; the callback is wired into the loader
+ * during construction, so events can arrive as soon as the bridge exists.
+ */
+class AdBridge(val adManager: AdManager) : AdController {
+    private var callback: AdCallback? = null
+    private var state: AdState? = null
+    private val adLoader = AdLoader()
+
+    init {
+        initCallback()
+    }
+
+    private fun initCallback() {
+        val newCallback = object : AdCallback {
+            override fun onRewardJson(jsonString: String?) {
+                // A null payload is dropped without reaching the service; the same rule holds for
+                // purchase, save and stats payloads.
+                jsonString?.let { ServiceManager.getInstance().handleRewardJson(it) }
+            }
+
+            override fun onPurchaseJson(jsonString: String?) {
+                jsonString?.let { ServiceManager.getInstance().handlePurchaseJson(it) }
+            }
+
+            override fun onSaveData(jsonString: String?) {
+                jsonString?.let { ServiceManager.getInstance().saveData(it) }
+            }
+
+            override fun onStateChanged(state: AdState?) {
+                Logger.d("state = $state")
+                // Stored only so getCurrentState can report the latest value; it may be null
+                // before the first change.
+                this@AdBridge.state = state
+            }
+
+            override fun onRecommend(isPlayEnabled: Boolean) {
+                GameSettings.getInstance().setShowRecommendFlag(isPlayEnabled)
+            }
+
+            override fun onAdSources(stringifiedAdSources: String) {
+                val context = adManager.activity
+                // The cast throws unless the ad manager's activity implements
+                // AdUserDeviceDataBinder.
+                val userDeviceData = (context as AdUserDeviceDataBinder).deviceData
+                AdEvents.handleAdSources(stringifiedAdSources, userDeviceData)
+                // Loading starts only after the sources have been handed to AdEvents, so ads load
+                // against the sources just received.
+                adManager.loadAds()
+            }
+
+            override fun onStatsJson(jsonString: String?) {
+                jsonString?.let { ServiceManager.getInstance().handleStatsJson(it) }
+            }
+        }
+        callback = newCallback
+        adLoader.setCallback(newCallback)
+    }
+
+    override fun resume() = adLoader.resume()
+
+    override fun pause() = adLoader.pause()
+
+    override fun getCurrentState() = state
+}

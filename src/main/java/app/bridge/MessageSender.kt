@@ -1,0 +1,242 @@
+package app.bridge
+
+import app.constants.AdType
+import app.constants.AnalyticsEvent
+import app.constants.AppBridge
+import app.constants.SettingsKey
+import app.checker.ColorPair
+import app.stats.PlayerProfile
+import app.stats.PlayerStats
+import app.unlock.OnlineAuthDialog
+import com.veldenix.shared.corebridge.NetConnectionObserverInfo
+import com.veldenix.shared.corebridge.ServiceResultState
+import com.veldenix.shared.sam.AuthListener
+import com.veldenix.shared.sam.CallbackResult
+import app.core.GameSession
+import app.services.GoogleServicesResult
+import app.services.ItemType
+
+/**
+ * Forwards [AppBridge] calls to [MessageHandler] as messages.
+ */
+class MessageSender(private val handler: MessageHandler) : AppBridge {
+    /**
+     * Submits the same score twice: once under the leaderboard id and once under the player's
+     * profile id.
+     */
+    private fun submitScore(leaderboardId: String, intValue: Int) {
+        // Widened to Long because submitScore takes a Long; the value is unchanged, e.g. 1500
+        // stays 1500.
+        val score = intValue.toLong()
+        GameSession.getInstance().gameLogic.submitScore(leaderboardId, score)
+        GameSession.getInstance().gameLogic.submitScore(PlayerProfile.getInstance().id, score)
+    }
+
+    private fun unlockAchievementNow(achievementID: String) {
+        GameSession.getInstance().achievements.unlock(achievementID)
+    }
+
+    /**
+     * Most calls only enqueue a message, so the work runs later on the handler's thread and not
+     * inside the caller.
+     */
+    override fun requestConsent(onResult: (Boolean) -> Unit) {
+        handler.sendMessage(handler.obtainMessage(handler.whatRequestConsent(), onResult))
+    }
+
+    override fun showRateDialog() {
+        handler.sendEmptyMessage(handler.whatShowRateDialog())
+    }
+
+    override fun reportError(e: Throwable) {
+        handler.sendMessage(handler.obtainMessage(handler.whatReportError(), e))
+    }
+
+    override fun onNetConnectionInfo(netConnInfo: NetConnectionObserverInfo<Any>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionInfo(), netConnInfo))
+    }
+
+    override fun setPlayerProfiles(sets: Map<String, ColorPair>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerProfiles(),sets))
+    }
+
+    override fun setFriendStatuses(statsMap: Map<String, PlayerStats>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetFriendStatuses(),statsMap))
+    }
+
+    override fun setAuthListener(authListener: AuthListener) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetAuthListener(),authListener))
+    }
+
+    override fun signOut() {
+        handler.sendEmptyMessage(handler.whatSignOut())
+    }
+
+    override fun showAwards() {
+        handler.sendEmptyMessage(handler.whatShowAwards())
+    }
+
+    override fun setAdShown(adType: AdType, shown: Boolean) {
+        // The ad type travels as its int value in arg1 and the flag as 1 or 0 in arg2, so the
+        // receiver must decode both from the int arguments.
+        handler.sendMessage(handler.obtainMessage(handler.whatSetAdShown(),adType.value,if (shown) 1 else 0))
+    }
+
+    override fun setStringFlag(msg: String, value: Boolean) {
+        // The flag goes in arg1 as 1 or 0, arg2 is always 0, and the string key travels as the
+        // message object.
+        handler.sendMessage(handler.obtainMessage(handler.whatSetStringFlag(),if (value) 1 else 0,0,msg))
+    }
+
+    /**
+     * Unlike the other calls this one is answered immediately on the caller's thread instead of
+     * through the handler.
+     */
+    override fun getPlayerName() = GameSession.getInstance().getPlayerName()
+
+    override fun openProfile() {
+        handler.sendEmptyMessage(handler.whatOpenProfile())
+    }
+
+    override fun loadUnlockedItems(onResult: (Map<String, PlayerStats>) -> Unit) {
+        handler.sendMessage(handler.obtainMessage(handler.whatLoadUnlockedItems(),onResult))
+    }
+
+    override fun unlockAchievement(achievementID: String) {
+        // post returns false when the task is not queued; only then does the unlock run at once on
+        // the calling thread.
+        val message = handler.post {
+            unlockAchievementNow(achievementID)
+        }
+        // Runs directly when the handler does not accept the task
+        if (!message) {
+            GameSession.getInstance().achievements.unlock(achievementID)
+        }
+    }
+
+    override fun openShop() {
+        handler.sendEmptyMessage(handler.whatOpenShop())
+    }
+
+    override fun dismissAll() {
+        handler.sendEmptyMessage(handler.whatDismissAll())
+    }
+
+    override fun saveSetting(prop: SettingsKey)  {
+        handler.sendMessage(handler.obtainMessage(handler.whatSaveSetting(),prop))
+    }
+
+    override fun checkAvailability(onVerifiedResult: CallbackResult<Boolean>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatCheckAvailability(),onVerifiedResult))
+    }
+
+    override fun clearCache() {
+        handler.sendEmptyMessage(handler.whatClearCache())
+    }
+
+    override fun setRegion(leaderboardId: String) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetRegion(),leaderboardId))
+    }
+
+    override fun startRound() {
+        handler.sendEmptyMessage(handler.whatStartRound())
+    }
+
+    override fun logEvent(event: AnalyticsEvent) {
+        handler.sendMessage(handler.obtainMessage(handler.whatLogEvent(),event))
+    }
+
+    override fun showScreen(itemType: ItemType) {
+        handler.sendMessage(handler.obtainMessage(handler.whatShowScreen(),itemType))
+    }
+
+    override fun hideBanner() {
+        handler.sendEmptyMessage(handler.whatHideBanner())
+    }
+
+    override fun onNetConnectionChanged(netConnInfo: NetConnectionObserverInfo<Any>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionChanged(),netConnInfo))
+    }
+
+    override fun resume() {
+        handler.sendEmptyMessage(handler.whatResume())
+    }
+
+    override fun setIntValue(leaderboardId: String, intValue: Int) {
+        // Same queuing rule as unlockAchievement: the score is submitted on the calling thread
+        // only when post returns false.
+        val message = handler.post {
+            submitScore(leaderboardId,intValue)
+        }
+        // Runs directly when the handler does not accept the task
+        if(!message) {
+            // Repeats submitScore inline, so both targets still receive the score when the task is
+            // not queued.
+            val score = intValue.toLong()
+            GameSession.getInstance().gameLogic.submitScore(leaderboardId, score)
+            GameSession.getInstance().gameLogic.submitScore(PlayerProfile.getInstance().id, score)
+        }
+    }
+
+    override fun fetchServiceState(onResult: CallbackResult<ServiceResultState>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatFetchServiceState(),onResult))
+    }
+
+    override fun showAd(adType: AdType) {
+        // Only the ad type's int value is sent; arg2 is always 0.
+        handler.sendMessage(handler.obtainMessage(handler.whatShowAd(),adType.value,0))
+    }
+
+    override fun submitRating(positive: Boolean, onResult: CallbackResult<GoogleServicesResult>) {
+        // The rating is encoded as 1 for positive and 0 otherwise in arg1, with the result
+        // callback as the message object.
+        handler.sendMessage(handler.obtainMessage(handler.whatSubmitRating(),if (positive) 1 else 0,0,onResult))
+    }
+
+    override fun updateSettings(props: List<SettingsKey>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatUpdateSettings(),props))
+    }
+
+    override fun checkAuth(onDisplayRes: CallbackResult<Boolean>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatCheckAuth(),onDisplayRes))
+    }
+
+    override fun setPlayerIdValue(s: String?) {
+        // A null id is sent as the message object just like a non-null one; the receiver has to
+        // accept null.
+        handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerId(),s))
+    }
+
+    override fun fetchPlayerName(onResult: CallbackResult<String>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatFetchPlayerName(),onResult))
+    }
+
+    override fun setDeviceId(username: String) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetDeviceId(),username))
+    }
+
+    override fun fetchPurchases(onResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatFetchPurchases(),onResult))
+    }
+
+    override fun restorePurchases() {
+        handler.sendEmptyMessage(handler.whatRestorePurchases())
+    }
+
+    override fun loadFriends(onResult: (List<String>) -> Unit) {
+        handler.sendMessage(handler.obtainMessage(handler.whatLoadFriends(),onResult))
+    }
+
+    override fun pause() {
+        handler.sendEmptyMessage(handler.whatPause())
+    }
+
+    override fun setMusicEnabled(enabled: Boolean) {
+        // Only the message type is sent; the enabled argument is not part of the message.
+        handler.sendEmptyMessage(handler.whatSetMusicEnabled())
+    }
+
+    override fun checkPremium(onDisplayRes: CallbackResult<Boolean>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatCheckPremium(),onDisplayRes))
+    }
+}

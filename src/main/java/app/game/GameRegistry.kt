@@ -1,0 +1,21 @@
+package app.game
+
+import app.checker.ColorPair
+
+object GameRegistry {
+
+    /**
+     * The list index becomes the pair id, so the order of BoardCell.colorPairs() decides which
+     * pair is id 0 and starts unlocked.
+     */
+    fun registerGames() {
+        BoardCell.colorPairs().forEachIndexed { index, pair ->
+            val colorMap = GameSession.colorMap()
+            val colorPair = ColorPair(index, pair.first, pair.second)
+            // every pair except the first one starts locked
+            colorPair.isLocked = colorPair.id != 0
+            // Pairs with the same key overwrite earlier ones.
+            colorMap[colorPair.key] = colorPair
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.reflect
+
+/**
+ * Describes a type, such as the return type of a [CallableReflection].
+ */
+interface ReflectType : ReflectAnnotated {
+}

@@ -1,0 +1,633 @@
+package app.scene
+
+import app.ads.DialogController
+import app.ads.ResourcesManager
+import app.ads.SceneManager
+import app.ads.ServiceManager
+import app.ads.SoundManager
+import app.checker.BoardLayout
+import app.checker.FontScaleRatios
+import app.constants.AnalyticsEvent
+import app.debug.AppLog
+import app.game.AppLinks
+import app.game.ConsentState
+import app.game.GameSettings
+import app.game.Lang
+import app.game.SignInState
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.InputEvent
+import com.badlogic.gdx.scenes.scene2d.InputListener
+import com.badlogic.gdx.scenes.scene2d.ui.Container
+import com.badlogic.gdx.scenes.scene2d.ui.Image
+import com.badlogic.gdx.scenes.scene2d.ui.Label
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane
+import com.badlogic.gdx.scenes.scene2d.ui.Table
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import com.badlogic.gdx.scenes.scene2d.utils.n_2
+import com.badlogic.gdx.utils.Align
+import d3.f_2
+import g2.h_2
+import g3.a_2
+import o2.j_2
+import o2.l_2
+
+class ConsentScreen(
+) : BaseScene(
+    type = SceneManager.SceneType.CONSENT
+) {
+
+    private lateinit var layerMainTitle: Container<Label>
+    private lateinit var imgLogo: Image
+    private lateinit var scrollPaneContent: ScrollPane
+    private lateinit var txtBtnDisagree: TextButton
+    private lateinit var txtBtnAgree: TextButton
+
+    override fun show() {
+        // The background is added first so every later actor draws above it.
+        addBackground()
+        addMainTitle()
+        addLogo()
+        // Order matters: the logo is placed relative to layerMainTitle, and the scroll pane sits
+        // between the disagree button and the logo, so the title must come before the logo and the
+        // buttons before the scroll content.
+        buildButtons()
+        addScrollContent()
+    }
+
+    override fun hide() {
+    }
+
+    override fun pause() {
+    }
+
+    override fun resume() {
+    }
+
+    private fun openMainMenu() {
+        SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU)
+    }
+
+    override fun onBackPressed() {
+    }
+
+    private fun addBackground() {
+        val background = Table()
+        background.setFillParent(true)
+        var pixmap = j_2(
+            /* width = */ BoardLayout.referenceWidth.toInt(),
+            /* height = */ BoardLayout.referenceHeight.toInt(),
+            /* pixmapFormat = */ j_2.c_2.RGBA4444
+        )
+        pixmap.setColor(Color.WHITE)
+        pixmap.R(j_2.b_2.NearestNeighbour)
+        pixmap.Q(j_2.a_2.None)
+        pixmap.u()
+        pixmap.q(0, 0, pixmap.P(), pixmap.M())
+        val textureData = l_2(pixmap)
+        val texture = p2.n_2(textureData)
+        // The pixmap is freed once its pixels have been taken into the texture data; the texture
+        // stays in use by the background drawable.
+        pixmap.dispose()
+        val drawable = n_2(texture)
+        background.setBackground(drawable)
+        stage.M(background)
+    }
+
+    private fun buildButtons() {
+        // Button textures are solid fills sized to the button, so the agree face is tallSpace by
+        // hintHeight and the disagree face below is tallSpace by captionHeight; keep these in step
+        // with the setSize calls.
+        val pixmapUp = j_2(
+            /* width = */ BoardLayout.tallSpace.toInt(),
+            /* height = */ BoardLayout.hintHeight.toInt(),
+            /* pixmapFormat = */ j_2.c_2.RGBA8888
+        )
+        pixmapUp.setColor(Color.valueOf(Theme.agreeButtonColor()))
+        pixmapUp.R(j_2.b_2.NearestNeighbour)
+        pixmapUp.Q(j_2.a_2.None)
+        pixmapUp.u()
+        pixmapUp.q(0, 0, pixmapUp.P(), pixmapUp.M())
+        val textureData = l_2(pixmapUp, j_2.c_2.RGBA8888, false)
+        val textureRegionUp = p2.n_2(textureData)
+        pixmapUp.dispose()
+        val textButtonStyle = TextButton.TextButtonStyle()
+        textButtonStyle.up = n_2(textureRegionUp)
+        textButtonStyle.font = Theme.font()
+        textButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
+        txtBtnAgree = TextButton(Lang.getString("consent_agree"), textButtonStyle)
+        txtBtnAgree.setSize(
+            /* width = */ BoardLayout.tallSpace,
+            /* height = */ BoardLayout.hintHeight
+        )
+        // Transform with a centre origin lets the press animation scale the button about its
+        // middle instead of its lower-left corner.
+        txtBtnAgree.setTransform(true)
+        txtBtnAgree.setOrigin(Align.center)
+        txtBtnAgree.label.setFontScale(
+            FontScaleRatios.subtitleRatio
+        )
+        // Horizontally centred: with referenceWidth 720 and width 600, x is 0.5 * (720 - 600) =
+        // 60.
+        txtBtnAgree.setPosition(
+            0.5f * (BoardLayout.referenceWidth - txtBtnAgree.width),
+            BoardLayout.bottomMargin.toFloat()
+        )
+        txtBtnAgree.label.setAlignment(Align.center)
+        txtBtnAgree.addListener(object : InputListener() {
+            override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
+                SoundManager.playClickSound()
+                // A short press pulse: scale to 90% over 0.05 s, then back to full size over
+                // another 0.05 s.
+                txtBtnAgree.addAction(
+                    a_2.u(
+                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
+                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                    )
+                )
+                // Consent is passed to the service before the local setting is stored, and the
+                // screen switches only after both.
+                ServiceManager.requireInstance().serviceApi.setUserConsent(true)
+                ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.CONSENT_AGREE)
+                GameSettings.setConsentStatus(
+                    consentState = ConsentState.AGREED
+                )
+                // Agreeing and disagreeing both lead to the main menu; only the stored
+                // ConsentState and the logged event differ.
+                openMainMenu()
+                return true
+            }
+        })
+        stage.M(txtBtnAgree)
+
+        val pixmapDown = j_2(
+            /* width = */ BoardLayout.tallSpace.toInt(),
+            /* height = */ BoardLayout.captionHeight.toInt(),
+            /* pixmapFormat = */ j_2.c_2.RGBA8888
+        )
+        pixmapDown.setColor(Color.valueOf(Theme.disagreeButtonColor()))
+        pixmapDown.R(j_2.b_2.NearestNeighbour)
+        pixmapDown.Q(j_2.a_2.None)
+        pixmapDown.u()
+        pixmapDown.q(0, 0, pixmapDown.P(), pixmapDown.M())
+        val textureDataDown = l_2(pixmapDown, j_2.c_2.RGBA8888, false)
+        val textureRegionDown = p2.n_2(textureDataDown)
+        pixmapDown.dispose()
+        val textButtonStyle2 = TextButton.TextButtonStyle()
+        textButtonStyle2.up = n_2(textureRegionDown)
+        textButtonStyle2.font = Theme.font()
+        textButtonStyle2.fontColor = Color.valueOf(Theme.buttonFontColor())
+        // Disagree text starts at the subtitle scale and is shrunk per language: by 0.06 for FA
+        // and by 0.05 for ES, PT, DE, FR and IT, so a subtitleRatio of 0.8 becomes 0.74 or 0.75.
+        var tinyFontSize = FontScaleRatios.subtitleRatio
+        var scaleUnderline: Boolean
+        val disagreeText: String
+        var textScale = 1f
+        if (Lang.isCurrentRtl()) {
+            scaleUnderline = false
+            if (Lang.language2 == Lang.Language.AR) {
+                disagreeText = Lang.getString("consent_disagree")
+            } else if (Lang.language2 == Lang.Language.FA) {
+                // FA text is split into lines of at most 30 characters here because wrapping is
+                // turned off for right-to-left labels below.
+                disagreeText = Lang.splitLines(Lang.getString("consent_disagree"), 30, false)
+                tinyFontSize -= 0.06f
+                scaleUnderline = true
+            } else {
+                disagreeText = Lang.getString("consent_disagree")
+            }
+        } else {
+            if (Lang.language2 == Lang.Language.ES || Lang.language2 == Lang.Language.PT || Lang.language2 == Lang.Language.DE || Lang.language2 == Lang.Language.FR || Lang.language2 == Lang.Language.IT) {
+                // IT shares the smaller font but keeps the normal button height; the other four
+                // languages also get the taller button.
+                scaleUnderline = Lang.language2 != Lang.Language.IT
+                tinyFontSize -= 0.05f
+            } else {
+                scaleUnderline = false
+            }
+            disagreeText = Lang.getString("consent_disagree")
+        }
+        textScale = tinyFontSize
+        txtBtnDisagree = TextButton(
+            disagreeText,
+            textButtonStyle2
+        )
+        txtBtnDisagree.setSize(
+            /* width = */ BoardLayout.tallSpace,
+            /* height = */ BoardLayout.captionHeight
+        )
+        txtBtnDisagree.setTransform(true)
+        txtBtnDisagree.setOrigin(Align.center)
+        txtBtnDisagree.label.setFontScale(
+            textScale
+        )
+        // Stacked directly above the agree button with sideMargin between them.
+        txtBtnDisagree.setPosition(
+            0.5f * (BoardLayout.referenceWidth - txtBtnDisagree.width),
+            (txtBtnAgree.y + txtBtnAgree.height) + BoardLayout.sideMargin
+        )
+        txtBtnDisagree.label.setAlignment(Align.center)
+        /**
+         * Important to add multi-line support on small text area for labels
+         */
+        txtBtnDisagree.label.setWrap(
+            !Lang.isCurrentRtl()
+        )
+        txtBtnDisagree.label.setHeight(BoardLayout.captionHeight)
+        txtBtnDisagree.label.setWidth(BoardLayout.tallSpace)
+        // When set, the button grows by 30 units while its y stays put, so the extra height
+        // extends upward toward the scroll pane, which is positioned from this height later.
+        if (scaleUnderline) {
+            // Taller button with the label kept at the bottom for long texts
+            txtBtnDisagree.setHeight(BoardLayout.captionHeight + 30f)
+            txtBtnDisagree.label.setAlignment(Align.bottom)
+        }
+        txtBtnDisagree.addListener(object : InputListener() {
+            override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
+                SoundManager.playClickSound()
+                txtBtnDisagree.addAction(
+                    a_2.u(
+                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
+                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                    )
+                )
+                ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.CONSENT_DISAGREE)
+
+                GameSettings.setConsentStatus(
+                    consentState = ConsentState.DISAGREED
+                )
+                openMainMenu()
+                return true
+            }
+        })
+        stage.M(txtBtnDisagree)
+    }
+
+    private fun addLogo() {
+        val image = Image(ResourcesManager.consentGdpr)
+        image.setWidth(BoardLayout.narrowGap)
+        image.setHeight(BoardLayout.narrowGap)
+        image.setX((BoardLayout.referenceWidth / 2) - (image.width / 2))
+        // The logo sits just under the title, minimalGap below its bottom edge, so addMainTitle
+        // must already have run.
+        image.setY((layerMainTitle.y - image.height) - BoardLayout.minimalGap)
+        imgLogo = image
+        stage.M(imgLogo)
+    }
+
+    private fun addMainTitle() {
+        val labelStyle = Label.LabelStyle()
+        labelStyle.font = Theme.font()
+        labelStyle.fontColor = Color.valueOf(Theme.mainTitleColor())
+        val labelText: String
+        var isTwoLineText: Boolean
+        // Width is tallSpace plus half the leftover screen width: with referenceWidth 720 and
+        // tallSpace 600, that is 600 + 60 = 660, centred by the x below at 30.
+        val rawWidth = BoardLayout.tallSpace + ((BoardLayout.referenceWidth - BoardLayout.tallSpace) / 2)
+        if (Lang.isCurrentRtl()) {
+            // For right-to-left text the two-line flag starts from the dialog count, but AR and FA
+            // always force it to true.
+            isTwoLineText = SceneManager.getInstance().dialogCount >= 2
+            if (Lang.language2 == Lang.Language.AR) {
+                labelText = Lang.getString("consent_main_title")
+                isTwoLineText = true
+            } else {
+                if (Lang.language2 == Lang.Language.FA) {
+                    labelText = Lang.splitLines(Lang.getString("consent_main_title"), 26, false)
+                    isTwoLineText = true
+                } else {
+                    labelText = Lang.getFittedText("consent_main_title", 26)
+                }
+            }
+        } else {
+            isTwoLineText = false
+            labelText = Lang.getString("consent_main_title")
+        }
+        val label = Label(
+            /* text = */ labelText,
+            /* style = */ labelStyle
+        )
+        label.setFontScale(
+            FontScaleRatios.lineRatio
+        )
+        label.setWrap(!Lang.isCurrentRtl())
+        label.setFillParent(!Lang.isCurrentRtl())
+        label.setAlignment(Align.center)
+
+        val mainGameTitle = Container(label)
+        mainGameTitle.setWidth(rawWidth)
+        // A two-line title gets half the label's preferred height as its container height.
+        mainGameTitle.setHeight(
+            if (isTwoLineText)
+                label.height / 2
+            else
+                label.height / 1
+        )
+        val x = (BoardLayout.referenceWidth - rawWidth) / 2
+        mainGameTitle.setX(x)
+        // The title's top edge is placed bottomHeight below the top of the reference screen.
+        mainGameTitle.setY(((BoardLayout.referenceHeight - BoardLayout.bottomHeight) - mainGameTitle.height))
+        // Left-to-right titles align left inside the container; right-to-left ones are centred.
+        mainGameTitle.align(if (Lang.isCurrentRtl()) Align.center else Align.left)
+        layerMainTitle = mainGameTitle
+
+        stage.M(layerMainTitle)
+    }
+
+    private fun addScrollContent() {
+        val scrollPaneContent = Table()
+        scrollPaneContent.setWidth(BoardLayout.tallSpace)
+        scrollPaneContent.setTransform(true)
+        // Content hugs the top corner matching the reading direction, so right-to-left rows start
+        // at the right edge.
+        scrollPaneContent.align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
+
+        // Rows are added in reading order; each helper ends its cell with row(), so each block
+        // takes its own line.
+        addSecondTitle(scrollPaneContent)
+        addReadAndAcceptLine(scrollPaneContent)
+        addPrivacyPolicyLine(scrollPaneContent)
+        addNoteToUser(scrollPaneContent)
+
+        // Create ScrollPane
+        val scrollPane = ScrollPane(scrollPaneContent, ResourcesManager.skin)
+        scrollPane.setWidth(BoardLayout.tallSpace)
+        scrollPane.setX((BoardLayout.referenceWidth - scrollPane.width) / 2)
+        // The pane fills the gap between the disagree button's top plus marginSmall and
+        // extraPadding below the logo; if the buttons and logo overlap, the height comes out zero
+        // or negative.
+        scrollPane.setY(txtBtnDisagree.y + txtBtnDisagree.height + BoardLayout.marginSmall)
+        scrollPane.setHeight(
+            imgLogo.y - scrollPane.y - BoardLayout.extraPadding
+        )
+        scrollPane.setScrollbarsVisible(true)
+        scrollPane.invalidate()
+
+        this.scrollPaneContent = scrollPane
+
+        if (AppLog.enabled) {
+            h_2.a.b("app", "scrollPaneContent.y = " + scrollPane.y + ", h = " + this.scrollPaneContent.height)
+        }
+        stage.M(this.scrollPaneContent)
+    }
+
+
+    private fun addSecondTitle(scrollPaneContent: Table) {
+        val labelStyle = Label.LabelStyle()
+        labelStyle.font = Theme.font()
+        labelStyle.fontColor = Color.valueOf(Theme.secondTitleColor())
+        val labelText: String
+        var isTwoLineText: Boolean
+        if (Lang.isCurrentRtl()) {
+            isTwoLineText = SceneManager.getInstance().dialogCount >= 2
+            if (Lang.language2 == Lang.Language.AR) {
+                // AR and FA are split at 28 characters and marked two-line; other right-to-left
+                // languages are fitted to the same width.
+                labelText = Lang.splitLines(Lang.getString("consent_second_title"), 28, false)
+                isTwoLineText = true
+            } else {
+                if (Lang.language2 == Lang.Language.FA) {
+                    labelText = Lang.splitLines(Lang.getString("consent_second_title"), 28, false)
+                    isTwoLineText = true
+                } else {
+                    labelText = Lang.getFittedText("consent_second_title", 28)
+                }
+            }
+
+        } else {
+            isTwoLineText = false
+            labelText = Lang.getString("consent_second_title")
+        }
+        val label = Label(
+            /* text = */ labelText,
+            /* style = */labelStyle
+        )
+        label.setFontScale(FontScaleRatios.lineSmallRatio)
+        label.setWrap(!Lang.isCurrentRtl())
+        label.setAlignment(
+            if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft
+        )
+        // For two-line text the cell height is capped at a third of the label's preferred height;
+        // otherwise the cell takes the label's own height.
+        if (isTwoLineText)
+            scrollPaneContent
+                .add(label)
+                .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
+                .width(BoardLayout.tallSpace)
+                .height(label.height / 3)
+                .row()
+        else scrollPaneContent
+            .add(label)
+            .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
+            .width(BoardLayout.tallSpace)
+            .row()
+    }
+
+
+    private fun addReadAndAcceptLine(
+        scrollPaneContent: Table
+    ) {
+        val labelStyle = Label.LabelStyle()
+        labelStyle.font = Theme.font()
+        labelStyle.fontColor = Color.valueOf(Theme.bodyTextColor())
+        val labelText: String
+        var isTwoLineText: Boolean
+        if (Lang.isCurrentRtl()) {
+            isTwoLineText = false
+            if (Lang.language2 == Lang.Language.AR) {
+                labelText = Lang.getString("consent_read_and_accept")
+            } else {
+                if (Lang.language2 == Lang.Language.FA) {
+                    labelText = Lang.splitLines(Lang.getString("consent_read_and_accept"), 28, false)
+                    isTwoLineText = true
+                } else {
+                    labelText = Lang.getFittedText("consent_read_and_accept", 28)
+                }
+            }
+
+        } else {
+            labelText = Lang.getString("consent_read_and_accept")
+            isTwoLineText = false
+        }
+        val label = Label(labelText, labelStyle)
+        label.setFontScale(FontScaleRatios.lineTinyRatio)
+        label.setWrap(!Lang.isCurrentRtl())
+        label.setAlignment(
+            if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft
+        )
+        if (isTwoLineText) scrollPaneContent
+            .add(label)
+            .align(
+                if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight
+            )
+            .width(BoardLayout.tallSpace)
+            .height(label.height / 3)
+            .padTop(6f)
+            .row()
+        else scrollPaneContent
+            .add(label)
+            .align(
+                if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight
+            )
+            .width(BoardLayout.tallSpace)
+            .padTop(6f)
+            .row()
+    }
+
+
+    private fun addPrivacyPolicyLine(
+        scrollPaneContent: Table
+    ) {
+        val labelStyle = Label.LabelStyle()
+        labelStyle.font = Theme.font()
+        labelStyle.fontColor = Color.valueOf(Theme.linkColor())
+        val label = Label(
+            /* text = */ Lang.combine(
+                Lang.getString("consent_privacy_policy"),
+                "."
+            ),
+            /* style = */labelStyle
+        )
+        label.setFontScale(FontScaleRatios.lineTinyRatio)
+        label.setWrap(!Lang.isCurrentRtl())
+        label.setAlignment(
+            if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft
+        )
+        // Add listener to open privacy policy URL
+        label.addListener(
+            PrivacyPolicyListener(
+                showAnimation = true,
+                target = label,
+                playSound = false,
+                label = label
+            )
+        )
+        scrollPaneContent
+            .add(label)
+            .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
+            .width(BoardLayout.tallSpace)
+            .padTop(6f)
+            .row()
+    }
+
+
+    private fun addNoteToUser(
+        scrollPaneContent: Table
+    ) {
+        val labelStyle = Label.LabelStyle()
+        labelStyle.font = Theme.font()
+        labelStyle.fontColor = Color.valueOf(Theme.bodyTextColor())
+        val labelText: String
+        val isTwoLineText: Boolean
+        if (Lang.isCurrentRtl()) {
+            // Here the two-line flag comes only from the dialog count, even for AR and FA; both
+            // branches add the same cell, so it does not change the layout.
+            isTwoLineText = SceneManager.getInstance().dialogCount >= 2
+            if (Lang.language2 == Lang.Language.AR) {
+                labelText = Lang.splitLines(Lang.getString("consent_note_to_user"), 32, false)
+            } else {
+                if (Lang.language2 == Lang.Language.FA) {
+                    labelText = Lang.splitLines(Lang.getString("consent_note_to_user"), 32, false)
+                } else {
+                    labelText = Lang.getFittedText("consent_note_to_user", 32)
+                }
+            }
+        } else {
+            isTwoLineText = false
+            labelText = Lang.getString("consent_note_to_user")
+        }
+        val label = Label(labelText, labelStyle)
+        label.setFontScale(FontScaleRatios.lineTinyRatio)
+        label.setWrap(!Lang.isCurrentRtl())
+        label.setAlignment(
+            if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft
+        )
+        if (isTwoLineText) scrollPaneContent
+            .add(label)
+            .align(if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight)
+            .width(BoardLayout.tallSpace)
+            .padTop(14f)
+            .row()
+        else scrollPaneContent
+            .add(label)
+            .align(if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight)
+            .width(BoardLayout.tallSpace)
+            .padTop(14f)
+            .row()
+    }
+
+
+    /**
+     * Touch handler for the privacy-policy link: optional pulse and sound, a fixed pulse on the
+     * label, then it records that the user is leaving the app and opens a link.
+     */
+    class PrivacyPolicyListener(
+        private val showAnimation: Boolean,
+        private val target: Actor,
+        private val playSound: Boolean,
+        private val label: Label,
+    ) : InputListener() {
+        override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
+            if (showAnimation) {
+                target.addAction(
+                    a_2.u(
+                        a_2.s(0.9f, 0.9f, 0.05f), a_2.s(1.0f, 1.0f, 0.05f)
+                    )
+                )
+            }
+            if (playSound) {
+                SoundManager.playTapSound()
+            }
+            // This pulse runs every time, whatever showAnimation says; the caller passes the same
+            // label as target, so with showAnimation true two pulses are queued on one actor.
+            label.addAction(
+                a_2.u(
+                    a_2.t(0.9f, 0.9f, 0.05f, f_2.a), a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                )
+            )
+            // The sign-in state is set before the link is opened, so it is already recorded even
+            // when opening fails.
+            GameSettings.setSignInState(
+                SignInState.OUTSIDE_APP
+            )
+
+            run {
+                try {
+                    // RU users are sent to englishUrl; everyone else goes to ticTacToePackage.
+                    if (Lang.code == Lang.Language.RU) {
+                        h_2.f.a(
+                            AppLinks.englishUrl
+                        )
+                    } else {
+                        h_2.f.a(
+                            AppLinks.ticTacToePackage
+                        )
+                    }
+                } catch (e: Exception) {
+                    h_2.a.e("xo", "", e)
+                    DialogController.showError(
+                        if (Lang.isCurrentRtl())
+                            Lang.splitLines(
+                                Lang.combine(
+                                    Lang.getString("error_when_openning_try_again"),
+                                    " ",
+                                    Lang.getString("please_try_again")
+                                ),
+                                30,
+                                false
+                            )
+                        else Lang.combine(
+                            Lang.getString("error_when_openning_try_again"),
+                            " ",
+                            Lang.getString("please_try_again")
+                        ),
+                        false
+                    )
+                }
+            }
+            // Returning true claims the touch so this listener gets the rest of the gesture.
+            return true
+        }
+    }
+
+}

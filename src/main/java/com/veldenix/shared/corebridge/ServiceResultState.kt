@@ -1,0 +1,13 @@
+package com.veldenix.shared.corebridge
+
+/**
+ * Outcome of a service call, passed back through CallbackResult from fetchServiceState.
+ */
+public enum class ServiceResultState {
+    SUCCESS,
+    UNAVAILABLE,
+    INTERRUPTED,
+    ERROR;
+
+
+}
