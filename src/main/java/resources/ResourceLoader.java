@@ -1,24 +1,24 @@
 package resources;
 
-import assets.AssetStore;
-import graphics.TextureData;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.Texture;
 
 public interface ResourceLoader {
-    TextureData load(String fileName);
+    Texture load(String fileName);
 
     /**
-     * Loads through the given AssetStore, asking for the file as TextureData.
+     * Loads through the given AssetManager, asking for the file as Texture.
      */
     class DefaultResourceLoader implements ResourceLoader {
-        public final AssetStore store;
+        public final AssetManager store;
 
-        public DefaultResourceLoader(AssetStore store) {
+        public DefaultResourceLoader(AssetManager store) {
             this.store = store;
         }
 
         @Override
-        public TextureData load(String fileName) {
-            return store.get(fileName, TextureData.class);
+        public Texture load(String fileName) {
+            return store.get(fileName, Texture.class);
         }
     }
 }

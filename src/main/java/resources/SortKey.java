@@ -1,19 +1,19 @@
 package resources;
 
-import graphics.TextureData.AxisLink;
-import graphics.TextureData.DiagonalLink;
-import graphics.TextureItem;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.Texture.TextureWrap;
+import com.badlogic.gdx.graphics.GLTexture;
 
 /**
  * Sort key ordered by item layer, then item id, then the first link that differs. A null item or
  * link counts as id 0.
  */
-public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
+public class SortKey<T extends GLTexture> implements Comparable<SortKey<T>> {
     public T item;
-    public AxisLink horizontalLink;
-    public AxisLink verticalLink;
-    public DiagonalLink diagonalLink;
-    public DiagonalLink antiDiagonalLink;
+    public TextureFilter horizontalLink;
+    public TextureFilter verticalLink;
+    public TextureWrap diagonalLink;
+    public TextureWrap antiDiagonalLink;
 
     public SortKey() {
     }
@@ -22,7 +22,7 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
         this(item, null, null, null, null);
     }
 
-    public SortKey(T item, AxisLink horizontal, AxisLink vertical, DiagonalLink diagonal, DiagonalLink antiDiagonal) {
+    public SortKey(T item, TextureFilter horizontal, TextureFilter vertical, TextureWrap diagonal, TextureWrap antiDiagonal) {
         this.item = null;
         set(item, horizontal, vertical, diagonal, antiDiagonal);
     }
@@ -44,13 +44,13 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
             if (thisItem == null) {
                 layerDiff = 0;
             } else {
-                layerDiff = thisItem.layer;
+                layerDiff = thisItem.glTarget;
             }
             T otherItem = o.item;
             if (otherItem == null) {
                 z = 0;
             } else {
-                z = otherItem.layer;
+                z = otherItem.glTarget;
             }
             if (layerDiff != z) {
                 return layerDiff - z;
@@ -59,13 +59,13 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
             if (thisItem2 == null) {
                 zo = 0;
             } else {
-                zo = thisItem2.getId();
+                zo = thisItem2.getTextureObjectHandle();
             }
             T otherItem2 = o.item;
             if (otherItem2 == null) {
                 id = 0;
             } else {
-                id = otherItem2.getId();
+                id = otherItem2.getTextureObjectHandle();
             }
             if (zo != id) {
                 return zo - id;
@@ -73,36 +73,36 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
             // Links are tested by reference, but ordered by id. Two different links with equal ids
             // compare as 0.
             if (this.horizontalLink != o.horizontalLink) {
-                AxisLink thisHorizontal = this.horizontalLink;
+                TextureFilter thisHorizontal = this.horizontalLink;
                 if (thisHorizontal == null) {
                     ido = 0;
                 } else {
-                    ido = thisHorizontal.getId();
+                    ido = thisHorizontal.getGLEnum();
                 }
-                AxisLink otherHorizontal = o.horizontalLink;
+                TextureFilter otherHorizontal = o.horizontalLink;
                 if (otherHorizontal == null) {
                     difference = 0;
                 } else {
-                    difference = otherHorizontal.getId();
+                    difference = otherHorizontal.getGLEnum();
                 }
                 return ido - difference;
             } else if (this.verticalLink != o.verticalLink) {
-                AxisLink thisVertical = this.verticalLink;
-                int idh = thisVertical == null ? 0 : thisVertical.getId();
-                AxisLink otherVertical = o.verticalLink;
-                return idh - (otherVertical != null ? otherVertical.getId() : 0);
+                TextureFilter thisVertical = this.verticalLink;
+                int idh = thisVertical == null ? 0 : thisVertical.getGLEnum();
+                TextureFilter otherVertical = o.verticalLink;
+                return idh - (otherVertical != null ? otherVertical.getGLEnum() : 0);
             } else if (this.diagonalLink != o.diagonalLink) {
-                DiagonalLink thisDiagonal = this.diagonalLink;
-                int idd = thisDiagonal == null ? 0 : thisDiagonal.getId();
-                DiagonalLink otherDiagonal = o.diagonalLink;
-                return idd - (otherDiagonal != null ? otherDiagonal.getId() : 0);
+                TextureWrap thisDiagonal = this.diagonalLink;
+                int idd = thisDiagonal == null ? 0 : thisDiagonal.getGLEnum();
+                TextureWrap otherDiagonal = o.diagonalLink;
+                return idd - (otherDiagonal != null ? otherDiagonal.getGLEnum() : 0);
             } else if (this.antiDiagonalLink == o.antiDiagonalLink) {
                 return 0;
             } else {
-                DiagonalLink thisAntiDiagonal = this.antiDiagonalLink;
-                int idad = thisAntiDiagonal == null ? 0 : thisAntiDiagonal.getId();
-                DiagonalLink otherAntiDiagonal = o.antiDiagonalLink;
-                return idad - (otherAntiDiagonal != null ? otherAntiDiagonal.getId() : 0);
+                TextureWrap thisAntiDiagonal = this.antiDiagonalLink;
+                int idad = thisAntiDiagonal == null ? 0 : thisAntiDiagonal.getGLEnum();
+                TextureWrap otherAntiDiagonal = o.antiDiagonalLink;
+                return idad - (otherAntiDiagonal != null ? otherAntiDiagonal.getGLEnum() : 0);
             }
         }
         return 0;
@@ -116,7 +116,7 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
         this.antiDiagonalLink = other.antiDiagonalLink;
     }
 
-    public void set(T item, AxisLink horizontal, AxisLink vertical, DiagonalLink diagonal, DiagonalLink antiDiagonal) {
+    public void set(T item, TextureFilter horizontal, TextureFilter vertical, TextureWrap diagonal, TextureWrap antiDiagonal) {
         this.item = item;
         this.horizontalLink = horizontal;
         this.verticalLink = vertical;
@@ -151,19 +151,19 @@ public class SortKey<T extends TextureItem> implements Comparable<SortKey<T>> {
      */
     @Override
     public int hashCode() {
-        long hash = (((long) (this.item == null ? 0 : this.item.layer)) * 811) + ((long) (this.item == null ? 0 : this.item.getId()));
+        long hash = (((long) (this.item == null ? 0 : this.item.glTarget)) * 811) + ((long) (this.item == null ? 0 : this.item.getTextureObjectHandle()));
         long hash22 = hash * 811;
-        AxisLink horizontal = this.horizontalLink;
-        long hash23 = hash22 + ((long) (horizontal == null ? 0 : horizontal.getId()));
+        TextureFilter horizontal = this.horizontalLink;
+        long hash23 = hash22 + ((long) (horizontal == null ? 0 : horizontal.getGLEnum()));
         long hash24 = hash23 * 811;
-        AxisLink vertical = this.verticalLink;
-        long hash25 = hash24 + ((long) (vertical == null ? 0 : vertical.getId()));
+        TextureFilter vertical = this.verticalLink;
+        long hash25 = hash24 + ((long) (vertical == null ? 0 : vertical.getGLEnum()));
         long hash26 = hash25 * 811;
-        DiagonalLink diagonal = this.diagonalLink;
-        long hash27 = hash26 + ((long) (diagonal == null ? 0 : diagonal.getId()));
+        TextureWrap diagonal = this.diagonalLink;
+        long hash27 = hash26 + ((long) (diagonal == null ? 0 : diagonal.getGLEnum()));
         long hash28 = hash27 * 811;
-        DiagonalLink antiDiagonal = this.antiDiagonalLink;
-        long hash29 = hash28 + ((long) (antiDiagonal == null ? 0 : antiDiagonal.getId()));
+        TextureWrap antiDiagonal = this.antiDiagonalLink;
+        long hash29 = hash28 + ((long) (antiDiagonal == null ? 0 : antiDiagonal.getGLEnum()));
         return (int) (hash29 ^ (hash29 >> 32));
     }
 }

@@ -1,6 +1,6 @@
 package semaphore
 
-import context.CoroutineContext
+import kotlin.coroutines.CoroutineContext
 import concurrent.Segment
 import java.util.concurrent.atomic.AtomicReferenceArray
 

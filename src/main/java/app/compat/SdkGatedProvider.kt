@@ -1,10 +1,10 @@
 package app.compat
 
-import provider.BaseBoardProvider
-import view.BoardView
+import app.platform.PlatformImplementations as BaseBoardProvider
+import kotlin.random.Random as BoardView
 import modern.ModernBoardView
 
-open class SdkGatedProvider : BaseBoardProvider() {
+internal open class SdkGatedProvider : BaseBoardProvider() {
 
     /**
      * Unknown SDK (null) counts as new enough, so off Android the modern path is taken.

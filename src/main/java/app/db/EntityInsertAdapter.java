@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.room.RoomDatabase;
 
-import app.sqlite.SqlStatement;
+import storage.SqlStatement;
 
 /**
  * Binds and executes one insert per call on a statement shared through the base class; it is

@@ -1,7 +1,7 @@
 package app.db;
 
-import app.sqlite.SqlProgram;
-import app.sqlite.SqlQuery;
+import storage.SqlBindable;
+import storage.SqlQuery;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.TreeMap;
  * Pooled argument holder for a query: binds are recorded per index, then replayed onto a real
  * statement by bindTo.
  */
-public class ReusableQuery implements SqlQuery, SqlProgram {
+public class ReusableQuery implements SqlQuery, SqlBindable {
    /**
     * Keyed by capacity, so obtain can reuse the smallest pooled instance large enough for the
     * requested argument count.
@@ -101,7 +101,7 @@ public class ReusableQuery implements SqlQuery, SqlProgram {
     * 0, which binds nothing.
     */
    @Override
-   public void bindTo(SqlProgram sQLiteStatement) {
+   public void bindTo(SqlBindable sQLiteStatement) {
       for(int i = 1; i <= this.argCount; ++i) {
          int type = this.types[i];
          if (type == 1) {

@@ -1,6 +1,6 @@
 package app.platform
 
-import app.board.BoardView
+import kotlin.random.Random as BoardView
 import app.board.BoardViewImpl
 
 internal open class PlatformImplementations {

@@ -1,0 +1,12 @@
+package modern
+
+import java.util.concurrent.ThreadLocalRandom
+import kotlin.random.Random
+
+/**
+ * The random source of newer platforms: the JDK's ThreadLocalRandom.
+ */
+internal class ModernBoardView : Random() {
+    override fun nextBits(bitCount: Int): Int =
+        ThreadLocalRandom.current().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
+}
