@@ -9,14 +9,14 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.ProductDetailsResult
+import billing.ProductDetailsResult
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesResult
+import billing.PurchasesResult
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
-import com.android.billingclient.api.queryProductDetails
-import com.android.billingclient.api.queryPurchasesAsync
+import billing.queryProductDetails
+import billing.queryPurchases as queryPurchasesAsync
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -28,13 +28,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import log.Logger
-import shop.ConnectionState
-import shop.FetchStatus
-import shop.ItemType
-import shop.PurchaseListener
-import shop.PurchaseResult
-import shop.ResponseCode
+import app.platform.Logger
+import billing.ConnectionState
+import billing.FetchStatus
+import billing.ItemType
+import billing.PurchaseListener
+import billing.PurchaseResult
+import billing.ResponseCode
 
 object PurchaseManager : CoroutineScope {
 
@@ -148,14 +148,13 @@ object PurchaseManager : CoroutineScope {
     }
 
     /**
-     * The activity reference may not be set if initialize was never called. billingClient,
-     * however, must already be initialized.
+     * Safe to call when initialize never ran (the activity can end before billing was set up).
      */
     fun release() {
         if (::refActivity.isInitialized) {
             refActivity.clear()
         }
-        billingClient.endConnection()
+        if (::billingClient.isInitialized) billingClient.endConnection()
         // Cancelling the job also cancels any coroutine launched through this object afterwards.
         coroutineContext.cancel()
         billingState = ConnectionState.CLOSED
@@ -457,7 +456,7 @@ object PurchaseManager : CoroutineScope {
         val result: HashMap<ItemType, String> = HashMap()
         productDetailsMap.map {
             // Products without one-time offer details are reported with "0".
-            result[it.key] = it.value.oneTimePurchaseOfferDetails?.a() ?: "0"
+            result[it.key] = it.value.oneTimePurchaseOfferDetails?.formattedPrice ?: "0"
         }
         listener.onProductsLoaded(result)
     }

@@ -4,7 +4,7 @@ import app.ads.ServiceManager
 import app.debug.AppLog
 import app.game.Difficulty
 import app.game.GameSettings
-import app.log.Logger
+import app.platform.Logger
 import board.BoardSize
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The constructor is private, so callers call initialize first and then read instance.
  */
-class LeaderboardManager private constructor(private val leaderboardIds: MutableMap<String, String>) {
+class LeaderboardManager private constructor(private val leaderboardIds: Map<String, String>) {
     private val scoreCounts = HashMap<String, Int>()
     /**
      * Built from the current GameSettings. For example, 7 columns, 6 rows and an EXPERT difficulty
@@ -72,7 +72,10 @@ class LeaderboardManager private constructor(private val leaderboardIds: Mutable
         val instance: LeaderboardManager
             get() = INSTANCE
 
-        fun initialize(leaderboardIds: MutableMap<String, String>) {
+        val isInitialized: Boolean
+            get() = initialized.get()
+
+        fun initialize(leaderboardIds: Map<String, String>) {
             // getAndSet lets only the first call create the instance. Later maps are ignored.
             if (!initialized.getAndSet(true)) {
                 INSTANCE = LeaderboardManager(leaderboardIds)

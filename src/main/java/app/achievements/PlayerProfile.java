@@ -25,7 +25,7 @@ public class PlayerProfile {
   /**
    * Created when the class loads, so getInstance never returns null.
    */
-  private static PlayerProfile instance = new PlayerProfile();
+  public static PlayerProfile instance = new PlayerProfile();
 
   private Map<String, String> strings;
   private boolean awarded;
@@ -112,8 +112,8 @@ public class PlayerProfile {
    */
   private void unlockStrategianIfEligible() {
     int numberOfDistinctBoardSizesWithWinsAtLeast5 = ProgressManager.getInstance().countWinningBoards();
-    // Unlocks once countWinningBoards reports at least 5 boards.
-    int minNumberOfDistinctBoardSizes = 5;
+    // Unlocks once countWinningBoards reports every playable board.
+    int minNumberOfDistinctBoardSizes = BoardSize.boardTypeCount();
     if (numberOfDistinctBoardSizesWithWinsAtLeast5 >= minNumberOfDistinctBoardSizes) {
       AppLog.logDebugTagged("stats", "Achievement UNLOCKED = STRATEGIAN");
       rank = Rank.STRATEGIAN;
@@ -190,6 +190,33 @@ public class PlayerProfile {
   }
 
   /**
+   * True while a rank was awarded and its congratulations have not been shown yet.
+   */
+  public boolean shouldShowCongrats() {
+    return awarded;
+  }
+
+  public boolean isAdFree() {
+    return awarded;
+  }
+
+  /**
+   * Forgets the rank and a pending award, as when the player is not signed in: with no rank,
+   * unlockAchievementsIfAvailable unlocks nothing until a rank is set again.
+   */
+  public void clear() {
+    rank = null;
+    awarded = false;
+  }
+
+  /**
+   * The leaderboard that every submitted score also goes to.
+   */
+  public String getId() {
+    return LeaderboardManager.Companion.getInstance().getGlobalBoardId();
+  }
+
+  /**
    * Try to load an {@link Rank} from the settings screen.
    *
    * @param settingsRank a valid {@link Rank} in a string format
@@ -249,6 +276,10 @@ public class PlayerProfile {
 
   public void setStrings(final Map<String, String> loadedStrings) {
     strings = loadedStrings;
+  }
+
+  public void setAchievements(final Map<String, String> achievementIds) {
+    setStrings(achievementIds);
   }
 
   public void setAwarded(final boolean value) {
@@ -334,6 +365,20 @@ public class PlayerProfile {
   }
 
   /**
+   * Awards the student rank to a spirit whose next board was unlocked another way.
+   */
+  public void consumeSpiritAchievement() {
+    awardStudent();
+  }
+
+  /**
+   * Awards the conqueror rank to a student whose largest board was unlocked another way.
+   */
+  public void consumeStudentAchievement() {
+    awardConqueror();
+  }
+
+  /**
    * To be called whenever the player unlocks the student rank
    */
   public void awardStudent() {
@@ -382,6 +427,22 @@ public class PlayerProfile {
         nextIndex = 0;
       }
       return values[nextIndex];
+    }
+
+    public Rank nextRank() {
+      return next();
+    }
+
+    public Rank getNextRank() {
+      return next();
+    }
+
+    public String getNextTranslatedTodo() {
+      return getTodoText();
+    }
+
+    public String getTranslatedName() {
+      return getName();
     }
 
     public String getTodoText() {

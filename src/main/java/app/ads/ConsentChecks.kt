@@ -4,9 +4,16 @@ import app.debug.AppLog
 import app.game.GameSettings
 import app.game.Lang
 
+/**
+ * hasPremiumAccess(), isPremium and canShowAds() are what the game asks before showing an ad: ads
+ * may show unless they were bought away or a rewarded "no ads" video is still in effect.
+ */
 object ConsentChecks {
     fun hasPremiumAccess(): Boolean =
-        PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+        canShowAds()
+
+    fun canShowAds(): Boolean =
+        !PremiumCheck.isAdsRemoved() && !GameSettings.isAdFreePeriod()
 
     val isRemoteEnabled: Boolean
         get() {
@@ -19,7 +26,7 @@ object ConsentChecks {
         get() {
             val serviceManager = ServiceManager.requireInstance()
             // Remote stats are allowed only while they are enabled and no purchase has been made.
-            return serviceManager.statsHandler.isEnabled() && !serviceManager.purchaseHandler.hasPurchased()
+            return serviceManager.statsHandler.isEnabled() && !PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
         }
 
     /**
@@ -33,7 +40,7 @@ object ConsentChecks {
                     "isShowConsentDialogUMP: isUserGDPR=${GameSettings.isUserFromGdprFlag}, " +
                     "underConsentAge=${GameSettings.isUserFromUSAFlag}, " +
                     "configIsShowUMP=${
-                        ServiceManager.requireInstance().saveHandler.config().isConsentDialogUMP
+                        ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
                     }"
                 )
             }
@@ -42,7 +49,7 @@ object ConsentChecks {
             return GameSettings.isUserFromGdprFlag &&
                    !GameSettings.isUserFromUSAFlag &&
                    GameSettings.productFlavor != "old" &&
-                   ServiceManager.requireInstance().saveHandler.config().isConsentDialogUMP
+                   ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
         }
 
     val isNever: Boolean 
@@ -54,9 +61,9 @@ object ConsentChecks {
     private var enabled: Boolean = true
 
     val isNotIran: Boolean
-        get() = enabled && Lang.getCountryIso() != "IR"
+        get() = enabled && Lang.countryIso != "IR"
 
     val isPremium: Boolean
-        get() = PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+        get() = canShowAds()
 
 }

@@ -5,22 +5,29 @@ import app.checker.FontScaleRatios
 import app.checker.TextFormatter
 import app.game.GameSettings
 import app.game.Lang
-import app.profile.PlayerProfile
+import app.achievements.PlayerProfile
 import app.ui.ColorTextures
 import app.ui.LabelStyles
-import app.util.Logger
+import app.platform.Logger
 import com.veldenix.shared.sam.CallbackResult
 import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.math.Interpolation
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.InputListener
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Skin
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
 
@@ -61,7 +68,7 @@ object DialogController {
                     // game scene is resumed first, but only when it is the current scene.
                     if (joinTimeLeft == 0) {
                         txtJoinRoomTimeLeft.setText("0")
-                        Timer.instance().a()
+                        Timer.instance().clear()
                         if (SceneManager.sceneType == SceneManager.SceneType.GAME) {
                             SceneManager.gameScene?.resume()
                         }
@@ -79,7 +86,7 @@ object DialogController {
                     }
                     // Post-decrement: the label shows the current value, and the next tick sees
                     // one less.
-                    txtJoinRoomTimeLeft.setText(joinTimeLeft--)
+                    txtJoinRoomTimeLeft.setText((joinTimeLeft--).toString())
                 }
             }, 1f, 1f
         )
@@ -97,7 +104,7 @@ object DialogController {
         // Centres the fixed 260-wide table horizontally. With referenceWidth 720 this gives x =
         // (720 - 260) / 2 = 230.
         scoreTable.x = (BoardLayout.referenceWidth - scoreTable.width) / 2
-        scoreTable.y = BoardLayout.sliderStep
+        scoreTable.y = BoardLayout.sliderStep.toFloat()
 
         val titleStyle = Label.LabelStyle().apply { font = colors.labelFont }
         // Both markers must be set on the current checker set; a null here throws.
@@ -289,8 +296,8 @@ object DialogController {
         gameScores: IntArray,
         statusMsg: String,
         color: Color,
-        onBackPressedCallback: CallbackResult<Void>,
-        onContinuePressedCallback: CallbackResult<Void>,
+        onBackPressedCallback: CallbackResult<Void?>,
+        onContinuePressedCallback: CallbackResult<Void?>,
     ) {
         // A second call while the dialog is still on stage does nothing, so the content is not
         // added twice and the dialog is not shown twice.
@@ -363,9 +370,9 @@ object DialogController {
         menuLabel.addListener(object : e_2() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 menuLabel.addAction(
-                    g3.a_2.u(
-                        g3.a_2.t(0.9f, 0.9f, 0.05f, d3.f_2.a),
-                        g3.a_2.t(1f, 1f, 0.05f, d3.f_2.a),
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear),
                     )
                 )
                 SoundManager.playClickSound()
@@ -379,9 +386,9 @@ object DialogController {
         continueLabel.addListener(object : e_2() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 continueLabel.addAction(
-                    g3.a_2.u(
-                        g3.a_2.t(0.9f, 0.9f, 0.05f, d3.f_2.a),
-                        g3.a_2.t(1f, 1f, 0.05f, d3.f_2.a),
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear),
                     )
                 )
                 SoundManager.playClickSound()
@@ -393,16 +400,16 @@ object DialogController {
         })
         // A 1x1 pixmap filled with the background colour becomes the texture behind the button
         // row. The pixmap is disposed once the texture is built from it.
-        val pixmap = o2.j_2(1, 1, o2.j_2.c_2.RGBA8888).apply {
+        val pixmap = Pixmap(1, 1, Pixmap.Format.RGBA8888).apply {
             setColor(Color.valueOf(colors.backgroundColor))
-            R(o2.j_2.b_2.NearestNeighbour)
-            u()
-            q(0, 0, P(), M())
+            setFilter(Pixmap.Filter.NearestNeighbour)
+            fill()
+            fillRectangle(0, 0, getWidth(), getHeight())
         }
 
-        val bgTextureData = o2.l_2(pixmap, o2.j_2.c_2.RGBA8888, false)
-        val backgroundTexture = p2.n_2(bgTextureData)
-        val backgroundDrawable = com.badlogic.gdx.scenes.scene2d.utils.n_2(backgroundTexture)
+        val bgTextureData = Texture(pixmap, Pixmap.Format.RGBA8888, false)
+        val backgroundTexture = TextureRegion(bgTextureData)
+        val backgroundDrawable = TextureRegionDrawable(backgroundTexture)
         pixmap.dispose()
 
         dialogEndGame.buttonTable.apply {
@@ -422,15 +429,15 @@ object DialogController {
 
     /**
      * Shows the rank-up dialog for the player's current rank, using STUDENT when no rank is set.
-     * Showing it clears PlayerProfile.congratsPending.
+     * Showing it clears the pending award (PlayerProfile.isAwarded).
      */
-    fun showCongrats(onContinuePressedCallback: CallbackResult<Void>) {
+    fun showCongrats(onContinuePressedCallback: CallbackResult<Void?>) {
         val rm = ResourcesManager.instance
         val skinBar = rm.createDefaultSkin()
         // The rank texture is loaded before rankImage reads rm.rankTexture.
         rm.loadRankTexture()
 
-        val currentRank = PlayerProfile.rank ?: PlayerProfile.Rank.STUDENT
+        val currentRank = PlayerProfile.getInstance().rank ?: PlayerProfile.Rank.STUDENT
 
         val congratsLabel = Label(Lang.get("congrats"), skinBar).apply {
             setAlignment(Align.center)
@@ -454,8 +461,8 @@ object DialogController {
         val congratsDialog = Dialog("", skinBar, "dialog")
         congratsDialog.setWidth(BoardLayout.scoreWidth)
         congratsDialog.setHeight(BoardLayout.scoreHeight)
-        congratsDialog.background.f(BoardLayout.scoreWidth)
-        congratsDialog.background.g(BoardLayout.scoreHeight)
+        congratsDialog.background.setMinWidth(BoardLayout.scoreWidth)
+        congratsDialog.background.setMinHeight(BoardLayout.scoreHeight)
         congratsDialog.contentTable.align(Align.top)
         congratsDialog.contentTable
             .add(congratsLabel).padTop(30f).padBottom(BoardLayout.stripeScale).center().row()
@@ -530,8 +537,8 @@ object DialogController {
                 button: Int
             ): Boolean {
                 continueLabel.addAction(
-                    g3.a_2.u(
-                        g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
                 SoundManager.playTapSound()
@@ -560,7 +567,7 @@ object DialogController {
         SoundManager.playLevelUp()
         // The flag is cleared only after the dialog is on stage, so a failure while building it
         // leaves the congratulations pending.
-        PlayerProfile.congratsPending = false
+        PlayerProfile.getInstance().isAwarded = false
     }
 
     /**
@@ -614,15 +621,15 @@ object DialogController {
                 button: Int
             ): Boolean {
                 labelAccept.addAction(
-                    g3.a_2.u(
-                        g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
                 SoundManager.playTapSound()
                 // Accepting leaves the game paused. Only Decline and the timeout resume the game
                 // scene.
                 ServiceManager.multiPlayerApi.acceptJoin()
-                Timer.instance().a()
+                Timer.instance().clear()
                 dialogJoinConfirm.cancel()
                 dialogJoinConfirm.hide()
                 dialogJoinConfirm.remove()
@@ -645,8 +652,8 @@ object DialogController {
                 button: Int
             ): Boolean {
                 labelDecline.addAction(
-                    g3.a_2.u(
-                        g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
                 SoundManager.playTapSound()
@@ -656,7 +663,7 @@ object DialogController {
                     SceneManager.gameScene?.resume()
                 }
                 ServiceManager.multiPlayerApi.declineJoin()
-                Timer.instance().a()
+                Timer.instance().clear()
                 dialogJoinConfirm.cancel()
                 dialogJoinConfirm.hide()
                 dialogJoinConfirm.remove()
@@ -667,7 +674,7 @@ object DialogController {
         dialogJoinConfirm = Dialog("", skinBar, "dialog")
         dialogJoinConfirm.setWidth(BoardLayout.scoreWidth)
         dialogJoinConfirm.setHeight(BoardLayout.scoreHeight)
-        dialogJoinConfirm.background.f(BoardLayout.scoreWidth)
+        dialogJoinConfirm.background.setMinWidth(BoardLayout.scoreWidth)
         dialogJoinConfirm.contentTable.align(Align.top)
         dialogJoinConfirm.contentTable
             .add(labelMsg).width(BoardLayout.scoreWidth).center().padTop(30f).padLeft(6f).padRight(6f).padBottom(20f).expandX().colspan(2).row()
@@ -699,8 +706,8 @@ object DialogController {
         dialogEndGame = Dialog("", skinEndGame)
         dialogEndGame.setWidth(BoardLayout.scoreWidth)
         dialogEndGame.setHeight(BoardLayout.scoreHeight)
-        dialogEndGame.background.f(BoardLayout.scoreWidth)
-        dialogEndGame.background.g(BoardLayout.scoreHeight)
+        dialogEndGame.background.setMinWidth(BoardLayout.scoreWidth)
+        dialogEndGame.background.setMinHeight(BoardLayout.scoreHeight)
         dialogEndGame.contentTable.align(Align.top)
     }
 
@@ -735,8 +742,8 @@ object DialogController {
                         button: Int
                     ): Boolean {
                         txtBtnDialogError.addAction(
-                            g3.a_2.u(
-                                g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                            Actions.sequence(
+                                Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                             )
                         )
 
@@ -756,8 +763,8 @@ object DialogController {
                         button: Int
                     ): Boolean {
                         txtBtnDialogError.addAction(
-                            g3.a_2.u(
-                                g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                            Actions.sequence(
+                                Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                             )
                         )
 
@@ -819,8 +826,8 @@ object DialogController {
                     button: Int
                 ): Boolean {
                     txtBtnDialogQuestionYes.addAction(
-                        g3.a_2.u(
-                            g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                         )
                     )
 
@@ -840,8 +847,8 @@ object DialogController {
                     button: Int
                 ): Boolean {
                     txtBtnDialogQuestionNo.addAction(
-                        g3.a_2.u(
-                            g3.a_2.s(0.9f, 0.9f, 0.05f), g3.a_2.s(1f, 1f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)
                         )
                     )
 
@@ -869,11 +876,11 @@ object DialogController {
                 clearActions()
                 remove()
             }
-            val toastAnimation = g3.o_2(
-                g3.a_2.t(1f, 1f, 0.2f, d3.f_2.a),
-                g3.a_2.d(time),
-                g3.a_2.f(0.1f),
-                g3.a_2.r(hideAndRemove)
+            val toastAnimation = SequenceAction(
+                Actions.scaleTo(1f, 1f, 0.2f, Interpolation.linear),
+                Actions.delay(time),
+                Actions.fadeOut(0.1f),
+                Actions.run(hideAndRemove)
             )
             // Restores full opacity, which the previous toast's fade-out had lowered.
             color.a = 1f
@@ -883,7 +890,7 @@ object DialogController {
                 height += 50
             }
             // The toast is added to the stage before it is made visible and animated.
-            SceneManager.stage?.M(this)
+            SceneManager.stage?.addActor(this)
             isVisible = true
             addAction(toastAnimation)
         }

@@ -2,14 +2,14 @@ package app.ads
 
 import app.debug.AppLog
 import app.game.Lang
-import assetloaders.BitmapFontAssetLoader
-import assets.AssetManager
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.BitmapFontLoader
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.Texture.TextureFilter
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator
 import com.badlogic.gdx.utils.GdxRuntimeException
-import engine.Logger
-import graphics.TextureData
-import graphics2d.Background
+import com.badlogic.gdx.Gdx as Logger
+import com.badlogic.gdx.graphics.g2d.BitmapFont as Background
 import text.RtlGlyphs
 
 /**
@@ -34,8 +34,8 @@ class FontLoader {
 
             parameter.size = size
             parameter.color = color
-            parameter.minFilter = TextureData.Filter.Linear
-            parameter.magFilter = TextureData.Filter.Linear
+            parameter.minFilter = TextureFilter.Linear
+            parameter.magFilter = TextureFilter.Linear
 
             // Null keeps the generator's default character set. A custom set limits which glyphs
             // are packed into the texture.
@@ -107,9 +107,9 @@ class FontLoader {
 
     @Synchronized
     private fun queueFont(assetManager: AssetManager, fontPath: String) {
-        val params = BitmapFontAssetLoader.Parameters()
-        params.minFilter = TextureData.Filter.Linear
-        params.magFilter = TextureData.Filter.Linear
+        val params = BitmapFontLoader.BitmapFontParameter()
+        params.minFilter = TextureFilter.Linear
+        params.magFilter = TextureFilter.Linear
         // No mipmaps; linear filtering is used for both scaling directions.
         params.genMipMaps = false
         assetManager.load(fontPath, Background::class.java as Class<Background>, params)

@@ -19,10 +19,11 @@ import app.unlock.BaseSubScene
 import app.unlock.ShopDialog
 import board.BoardSize
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
-import com.badlogic.gdx.scenes.scene2d.h_2
-import engine.Logger
-import engine.Screen
-import launcher.AppGame
+import com.badlogic.gdx.scenes.scene2d.Stage as h_2
+import com.badlogic.gdx.Gdx as Logger
+import com.badlogic.gdx.Screen
+import app.GameApp as AppGame
+import app.constants.AppBridge
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.reflect.KClass
 import kotlin.reflect.cast
@@ -189,7 +190,7 @@ class SceneManager private constructor() {
             SceneType.ONLINE_MULTIPLAYER -> {
                 ServiceManager.requireInstance()
                     .multiPlayerApi
-                    .observeRoomsForBoards(GameSettings.getAvailableBoards(), ObserveRoomsStatus.ONLY_STORE)
+                    .observeRooms(GameSettings.getAvailableBoards(), ObserveRoomsStatus.ONLY_STORE)
 
                 ResourcesManager.instance.loadMultiplayerAtlas()
                 // data must be a Boolean or null; any other type throws ClassCastException.
@@ -226,7 +227,7 @@ class SceneManager private constructor() {
 
     private fun prepareMenu() {
         val serviceManager: ServiceManager = ServiceManager.requireInstance()
-        val luckHandler: LuckHandler = serviceManager.serviceApi
+        val luckHandler: AppBridge = serviceManager.serviceApi
         luckHandler.setup()
         luckHandler.start()
 
@@ -257,6 +258,8 @@ class SceneManager private constructor() {
             changeScene(SceneType.MAIN_MENU)
         }
     }
+
+    fun getCurrSceneType(): SceneType = sceneType
 
     fun changeScene(loadSceneType: SceneType) {
         loadScene(loadSceneType, null)
@@ -295,6 +298,7 @@ class SceneManager private constructor() {
     }
 
     companion object {
+        @JvmField
         val instance: SceneManager = SceneManager()
         /**
          * Set by markLoading and read by isLoading. Nothing here resets it.
@@ -303,6 +307,33 @@ class SceneManager private constructor() {
 
         @JvmStatic
         fun current(): SceneManager = instance
+
+        @JvmStatic
+        fun getInstance(): SceneManager = instance
+
+        @JvmStatic
+        fun get(): SceneManager = instance
+
+        @JvmStatic
+        fun requireInstance(): SceneManager = instance
+
+        @JvmStatic
+        fun instance(): SceneManager = instance
+
+        /**
+         * True once GameApp has handed over the game, so scenes can be shown.
+         */
+        @JvmStatic
+        fun isInitialized(): Boolean = instance::game.isInitialized
+
+        val sceneType: SceneType
+            get() = instance.sceneType
+
+        val gameScene: GameScene?
+            get() = instance.gameScene
+
+        val stage: h_2?
+            get() = instance.stage
 
         fun markLoading() {
             ready.set(true)

@@ -1,7 +1,7 @@
 package app.ads
 
-import app.board.BoardSize
-import app.config.AppSettings
+import board.BoardSize
+import com.veldenix.connect4fourinarowfourinaline.service.config.GeneralConfig as AppSettings
 import app.constants.AnalyticsEvent
 import app.constants.AppBridge
 import app.debug.AppLog
@@ -15,23 +15,23 @@ import app.multiplayer.MultiPlayerNetListener
 import app.multiplayer.MultiPlayerService
 import app.multiplayer.MultiPlayerSource
 import app.platform.Logger
-import app.purchase.ConnectionState
-import app.purchase.FetchStatus
-import app.purchase.ItemType
-import app.purchase.PurchaseResult
+import billing.ConnectionState
+import billing.FetchStatus
+import billing.ItemType
+import billing.PurchaseResult
 import app.remote.RemoteSettings
-import app.remote.RemoteStatus
+import app.init.InitState as RemoteStatus
 import app.settings.GeneralConfigManager
 import app.settings.LinksConfigManager
 import app.settings.MultiPlayerNetLimitsManager
-import app.settings.StatsConfigManager
+import app.settings.RateLimitsConfigManager as StatsConfigManager
 import app.unlock.OnlineAuthDialog
 import app.unlock.RateDialog
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move
 import com.veldenix.shared.multiplayer.data.db.Room
-import com.badlogic.gdx.utils.s0_2
+import com.badlogic.gdx.utils.Timer
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -45,12 +45,20 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 		 * Read through getInstance() before initialize() has run, this throws
 		 * UninitializedPropertyAccessException rather than returning null.
 		 */
-		private lateinit var instance: ServiceManager
+		@get:JvmName("instanceValue")
+		lateinit var instance: ServiceManager
+			private set
 
 		@JvmStatic
 		fun getInstance(): ServiceManager {
 			return instance
 		}
+
+		@JvmStatic
+		fun requireInstance(): ServiceManager = instance
+
+		val multiPlayerApi: MultiPlayerService
+			get() = instance.multiPlayerApi
 
 		/**
 		 * Calling this again replaces the instance, so listeners and flags held by the old one
@@ -66,14 +74,14 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	val rewardHandler = LinksConfigManager()
 	val saveHandler = GeneralConfigManager()
 	private var initialized = AtomicBoolean(false)
-	val purchaseListener: app.purchase.PurchaseListener = PurchaseListener()
+	val purchaseListener: billing.PurchaseListener = PurchaseListener()
 
 	/**
 	 * Purchase callbacks may arrive off the render thread, so every scene call below goes through
 	 * Logger.post instead of touching the UI directly.
 	 */
-	internal class PurchaseListener : app.purchase.PurchaseListener {
-		override fun onPurchasedItemsFetched(purchasedItems: kotlin.collections.Set<ItemType>) {
+	internal class PurchaseListener : billing.PurchaseListener {
+		override fun onPurchasesLoaded(purchasedItems: kotlin.collections.Set<ItemType>) {
 			if (AppLog.enabled) {
 				Logger.log("app", "ServiceManager onPurchasedItemsFetched $purchasedItems")
 			}
@@ -94,7 +102,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 			// scenes are then left untouched.
 			val shopScene = SceneManager.getInstance().shopDialog
 			if (shopScene != null) {
-				Logger.post { shopScene.onPurchasesRestored(purchasedItems) }
+				Logger.post { shopScene.onPurchasesLoaded(purchasedItems) }
 				return
 			} else {
 				var removedAdsRequested = false
@@ -115,7 +123,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 			}
 		}
 
-		override fun onPurchasedResult(purchaseResult: PurchaseResult, item: ItemType?) {
+		override fun onResult(purchaseResult: PurchaseResult, item: ItemType?) {
 			if (AppLog.enabled) {
 				Logger.log("app", "ServiceManager onPurchasedResult $item - $purchaseResult")
 			}
@@ -133,7 +141,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 			// state; only SUCCEED with a non-null item grants a flag.
 			val shopScene = SceneManager.getInstance().shopDialog
 			if (shopScene != null) {
-				Logger.post { shopScene.onPurchaseResult(purchaseResult, item) }
+				Logger.post { shopScene.onResult(purchaseResult, item) }
 				return
 			} else {
 				// The posted block re-reads the scenes on the render thread, so it acts on
@@ -167,17 +175,17 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 			}
 		}
 
-		override fun onAvailableItemsFetched(itemPrices: kotlin.collections.Map<ItemType, String>) {
+		override fun onProductsLoaded(itemPrices: kotlin.collections.Map<ItemType, String>) {
 			if (AppLog.enabled) {
 				Logger.log("app", "ServiceManager onAvailableItemsFetched $itemPrices")
 			}
 			val shopScene = SceneManager.getInstance().shopDialog
 			if (shopScene != null) {
-				Logger.post { shopScene.onPricesLoaded(itemPrices) }
+				Logger.post { shopScene.onProductsLoaded(itemPrices) }
 			}
 		}
 
-		override fun onAvailableItemsFetchedError(fetchStatus: FetchStatus) {
+		override fun onFetchError(fetchStatus: FetchStatus) {
 			if (AppLog.enabled) {
 				Logger.log("app", "ServiceManager onAvailableItemsFetchedError $fetchStatus")
 			}
@@ -188,17 +196,17 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 				else -> {
 					val shopScene = SceneManager.get().shopDialog
 					if (shopScene != null) {
-						Logger.post { shopScene.onFetchStatus(fetchStatus) }
+						Logger.post { shopScene.onFetchError(fetchStatus) }
 					}
 				}
 			}
 		}
 
 
-		override fun onConnectionStateChanged(state: ConnectionState) {
+		override fun onConnectionError(state: ConnectionState) {
 			val shopScene = SceneManager.get().shopDialog
 			if (shopScene != null) {
-				Logger.post { shopScene.onStartResult(state) }
+				Logger.post { shopScene.onConnectionError(state) }
 			}
 		}
 	}
@@ -444,7 +452,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 					// observation drops to ONLY_STORE and the online game starts with the
 					// opponent's name.
 					if (SceneManager.getInstance().getCurrSceneType() != SceneManager.SceneType.ONLINE_GAME) {
-						s0_2.c().a()
+						Timer.instance().clear()
 						multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
 						multiPlayerApi.refreshRooms()
 						GameSettings.setPlayerModeValue(GameMode2.ONLINE)
@@ -501,7 +509,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 					multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
 					multiPlayerApi.refreshRooms()
 					Logger.post {
-						s0_2.c().a()
+						Timer.instance().clear()
 						// The session uses the last unlocked board; if none is set, the !! throws
 						// inside the posted block.
 						GameSettings.setFirstStep(Mark.XO)

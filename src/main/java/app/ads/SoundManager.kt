@@ -1,10 +1,11 @@
 package app.ads
 
 import app.debug.AppLog
-import audio.Music
-import audio.Sound
+import com.badlogic.gdx.Gdx as Platform
+import com.badlogic.gdx.audio.Music
+import com.badlogic.gdx.audio.Sound
 import com.badlogic.gdx.utils.GdxRuntimeException
-import platform.Platform
+import com.badlogic.gdx.utils.Timer
 
 object SoundManager {
     // 🔊 SFX
@@ -31,7 +32,10 @@ object SoundManager {
     /**
      * Returns the object itself, so every caller shares one set of sounds and flags.
      */
+    @JvmStatic
     fun getInstance(): SoundManager = this
+
+    @JvmField val instance: SoundManager = this
 
     fun getMusic(): Music? = music
 
@@ -44,8 +48,8 @@ object SoundManager {
     }
 
     private fun executeAction(music: Music?, action: PlaybackAction) {
-        // This check covers STOP and PAUSE too, so while music is off no action runs, and music
-        // already playing keeps playing after setMusicOn(false).
+        // This check covers STOP and PAUSE too, so while music is off no action runs;
+        // setMusicOn(false) stops the music before it clears the flag.
         if (!musicOn) return
         try {
             when (action) {
@@ -94,7 +98,7 @@ object SoundManager {
             // Looping and volume are set once here, so they apply only to the loaded instance and
             // are lost if music is loaded again.
             music?.setLooping(true)
-            music?.setVolume(0.35f)
+            music?.setVolume(MUSIC_VOLUME)
 
             if (AppLog.enabled) {
                 Platform.app.log("app", "SoundManager loaded finished")
@@ -162,8 +166,27 @@ object SoundManager {
         applyMusicAction(
             manager = this,
             music = getMusic(),
-            action = PlaybackAction.PLAY,
+            action = PlaybackAction.STOP,
         )
+    }
+
+    /**
+     * Lowers the playing music step by step over about a second, then pauses it and restores the
+     * volume for the next playMusic.
+     */
+    fun fadeMusic() {
+        val current = music ?: return
+        if (!musicOn || !current.isPlaying) return
+        Timer.schedule(object : Timer.Task() {
+            override fun run() {
+                current.volume = (current.volume - MUSIC_VOLUME / FADE_STEPS).coerceAtLeast(0f)
+                if (current.volume < 0.01f) {
+                    cancel()
+                    pauseMusic()
+                    current.volume = MUSIC_VOLUME
+                }
+            }
+        }, 0f, 1f / FADE_STEPS, FADE_STEPS)
     }
 
     // ===============================
@@ -175,7 +198,10 @@ object SoundManager {
     }
 
     fun setMusicOn(value: Boolean) {
+        // The music follows the switch: it stops while the flag still lets it, and starts once on.
+        if (!value) stopMusic()
         this.musicOn = value
+        if (value) playMusic()
     }
 
     fun setSoundEnabled(value: Boolean) {
@@ -212,6 +238,14 @@ object SoundManager {
         if (isSoundOn() &&
             sound != null
         ) {
+            sound.play(0.4f)
+        }
+    }
+
+    // Closing a dialog with the back key
+    fun playBackSound() {
+        val sound = slideDownSound
+        if (isSoundOn() && sound != null) {
             sound.play(0.4f)
         }
     }
@@ -275,6 +309,9 @@ object SoundManager {
             AppLog.reportError(error)
         }
     }
+
+    private const val MUSIC_VOLUME = 0.35f
+    private const val FADE_STEPS = 10
 
     private enum class PlaybackAction {
         PLAY,

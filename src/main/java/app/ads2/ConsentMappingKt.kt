@@ -5,15 +5,15 @@ import app.game.Lang
 /**
  * Maps the shared consent state to the ad [ConsentState].
  */
-fun toConsentState(currConsentState: settings.ConsentState): ConsentState =
+fun toConsentState(currConsentState: app.game.ConsentState): ConsentState =
 	when(currConsentState) {
-		// The when has no else branch, so a new settings.ConsentState value fails compilation
+		// The when has no else branch, so a new app.game.ConsentState value fails compilation
 		// until it is mapped here.
-		settings.ConsentState.AGREED        -> ConsentState.AGREED
-		settings.ConsentState.DISAGREED     -> ConsentState.DISAGREED
-		settings.ConsentState.NOT_REQUIRED  -> ConsentState.NOT_REQUIRED
-		settings.ConsentState.SHOW_DIALOG   -> ConsentState.SHOW_DIALOG
-		settings.ConsentState.UNKNOWN       -> ConsentState.UNKNOWN
+		app.game.ConsentState.AGREED        -> ConsentState.AGREED
+		app.game.ConsentState.DISAGREED     -> ConsentState.DISAGREED
+		app.game.ConsentState.NOT_REQUIRED  -> ConsentState.NOT_REQUIRED
+		app.game.ConsentState.SHOW_DIALOG   -> ConsentState.SHOW_DIALOG
+		app.game.ConsentState.UNKNOWN       -> ConsentState.UNKNOWN
     }
 
 /**

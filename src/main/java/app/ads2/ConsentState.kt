@@ -5,7 +5,7 @@ package app.ads2
  */
 enum class ConsentState {
 	/**
-	 * This enum mirrors settings.ConsentState and is filled in by toConsentState.
+	 * This enum mirrors app.game.ConsentState and is filled in by toConsentState.
 	 */
 	UNKNOWN,
 	NOT_REQUIRED,

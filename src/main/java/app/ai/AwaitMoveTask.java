@@ -1,7 +1,6 @@
 package app.ai;
 
 import app.platform.Logger;
-import app.platform.Platform;
 
 import com.veldenix.shared.sam.CallbackResult;
 
@@ -23,7 +22,7 @@ class AwaitMoveTask extends TimerTask {
    @Override
    public void run() {
       if (Logger.platform.getDebugLevel() != 0) {
-         Platform platform = Logger.platform;
+         Logger platform = Logger.platform;
          int[] cell = this.logic.lastMove;
          platform.log("xo", "GameLogic, compTurn getUserHintNextPosition cell: " + cell[0] + ", " + cell[1]);
       }

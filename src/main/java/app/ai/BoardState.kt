@@ -1,13 +1,13 @@
 package app.ai
 
-import com.badlogic.gdx.scenes.scene2d.e_2
+import com.badlogic.gdx.scenes.scene2d.Group as e_2
 import com.badlogic.gdx.utils.Pool
 import game.tiles.SeedTile
 import game.tiles.StartArrowTile
 
 /**
- * Shared board state held as a singleton; width and height start at 0 and stay so until set, which
- * leaves every bounds check in WinChecker false.
+ * Shared board state held as a singleton; GameScene sets the sizes (width = columns, height = rows)
+ * and fills the lists when it builds the board.
  */
 object BoardState {
 

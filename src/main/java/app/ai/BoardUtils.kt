@@ -1,6 +1,6 @@
 package app.ai
 
-import app.board.BoardSize
+import board.BoardSize
 import app.debug.AppLog
 import app.game.GameSettings
 import app.game.Lang

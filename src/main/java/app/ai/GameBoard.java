@@ -50,7 +50,7 @@ public class GameBoard {
     public GameBoard(final Seed player1, final Seed player2) {
         //  read this information from app settings
         rows = GameSettings.getInstance().getBoardSize().getRows();
-        cols = GameSettings.getInstance().getBoardSize().getCols();
+        cols = GameSettings.getInstance().getBoardSize().getColumns();
 
         this.player1 = player1;
         this.player2 = player2;
@@ -230,7 +230,7 @@ public class GameBoard {
 
         // Reset also clears the shared stage tile index and board group, so tiles from the
         // previous round disappear together with the cell state.
-        BoardStage.tilesByName.clear();
-        BoardStage.boardGroup.clearChildren();
+        BoardState.tilesByName.clear();
+        BoardState.boardGroup.clearChildren();
     }
 }

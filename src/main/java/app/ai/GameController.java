@@ -1,7 +1,7 @@
 package app.ai;
 
-import anim.ActionPair;
-import anim.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import app.debug.AppLog;
 import app.game.GameSettings;
 import app.game.PlayerSide;
@@ -11,7 +11,7 @@ import com.badlogic.gdx.utils.Timer;
 import game.tiles.PlacementListener;
 import game.tiles.SeedTile;
 import game.tiles.TileListener;
-import math.Interpolation;
+import app.checker.Easings;
 
 public abstract class GameController implements PlacementListener, TileListener {
 	protected GameBoard board;
@@ -88,6 +88,7 @@ public abstract class GameController implements PlacementListener, TileListener 
                 	// other task scheduled on Timer.instance().
                 	Timer.instance().clear();
                 	startNewRound();
+                	return;
                 }
                 
                 view.setStartTimeText(--countdown);
@@ -99,12 +100,12 @@ public abstract class GameController implements PlacementListener, TileListener 
     public void clearCaches() {
     	AppLog.logDebugTagged(tag, "CLEAR!");
     	
-    	BoardStage.points.clear();
-        BoardStage.startGroup.clear();
-        BoardStage.columnWidths.clear();
-        BoardStage.tilesByName.clear();
-        BoardStage.poolTiles.clear();
-        BoardStage.boardGroup.clear();
+    	BoardState.points.clear();
+        BoardState.startGroup.clear();
+        BoardState.columnWidths.clear();
+        BoardState.tilesByName.clear();
+        BoardState.poolTiles.clear();
+        BoardState.boardGroup.clear();
     }
 
     public abstract void onRoundEnd();
@@ -135,12 +136,12 @@ public abstract class GameController implements PlacementListener, TileListener 
     protected void onRoundWon(Seed winner){
 	    // The turn indicator shows when the winner is player1.
 	    view.setPlayerTurnVisible(winner == board.player1);
-	    BoardStage.nextTile.setSeed(winner);
+	    BoardState.tileAnimator.setSeed(winner);
 	    
 	    int freeCol = board.firstEmptyColumn();
 	    
 	    if (freeCol != -1) {
-	    	BoardStage.nextTile.moveToColumn(freeCol);
+	    	BoardState.tileAnimator.setStartPosition(freeCol);
 	    }
     }
 
@@ -148,14 +149,14 @@ public abstract class GameController implements PlacementListener, TileListener 
         AppLog.logDebugTagged(tag, "markWinningCombination");
 
         for (Cell2 cell : board.winningCells) {
-            ActionPair zoom = new ActionPair(
-                    Actions.scaleTo(0.8f, 0.8f, 1.0f, Interpolation.pulse),
-                    Actions.scaleTo(1.0f, 1.0f, 1.0f, Interpolation.pulse)
+            SequenceAction zoom = new SequenceAction(
+                    Actions.scaleTo(0.8f, 0.8f, 1.0f, Easings.pulse),
+                    Actions.scaleTo(1.0f, 1.0f, 1.0f, Easings.pulse)
             );
 
             // Tile keys are the row and column joined as text, for example "12" for row 1, column
             // 2. Keys can collide once an index reaches 10.
-            SeedTile seedTile = (SeedTile) BoardStage.tilesByName.get("" + cell.getRow() + cell.getColumn());
+            SeedTile seedTile = (SeedTile) BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
             
             if (seedTile != null) {
                 seedTile.clearActions();

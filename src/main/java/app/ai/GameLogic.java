@@ -3,7 +3,7 @@ package app.ai;
 import app.ads.ConsentChecks;
 import app.ads.ServiceManager;
 import app.ads.SoundManager;
-import app.checker.ResultBanner;
+import app.checker.CheckerState;
 import app.constants.AdType;
 import app.constants.AnalyticsEvent;
 import app.debug.AppLog;
@@ -11,7 +11,7 @@ import app.game.GameSettings;
 import app.scene.GameScene;
 import app.unlock.RateDialog;
 import com.veldenix.shared.multiplayer.data.Seed;
-import platform.Logger;
+import app.platform.Logger;
 import game.tiles.SeedTile;
 
 public class GameLogic extends GameController {
@@ -44,8 +44,8 @@ public class GameLogic extends GameController {
      * goes on.
      */
     private void setPendingCell(int row, int col) {
-        InputLock.setBoardLocked(true);
-        InputLock.setStartAreaLocked(true);
+        BoardUtilsKt.setBoardLocked(true);
+        BoardUtilsKt.setStartAreaLocked(true);
         lastMove[0] = row;
         lastMove[1] = col;
     }
@@ -87,8 +87,8 @@ public class GameLogic extends GameController {
             endRound();
 
         } else {
-            InputLock.setBoardLocked(false);
-            InputLock.setStartAreaLocked(false);
+            BoardUtilsKt.setBoardLocked(false);
+            BoardUtilsKt.setStartAreaLocked(false);
 
             // The turn flips only when the round continues. onRoundWon then gets the seed of the
             // side that moves next.
@@ -104,15 +104,15 @@ public class GameLogic extends GameController {
     protected void endRound() {
         AppLog.logDebugTagged(tag,"GameLogic, roundOver");
 
-        InputLock.setBoardLocked(true);
-        InputLock.setStartAreaLocked(true);
+        BoardUtilsKt.setBoardLocked(true);
+        BoardUtilsKt.setStartAreaLocked(true);
 
         // isRoundOver sets winFound only when the board fills with no line, so this branch records
         // a draw.
         if (board.winFound) {
             board.drawCount++;
             SoundManager.getInstance().playLose();
-            ResultBanner.INSTANCE.showDraw();
+            CheckerState.INSTANCE.showDraw();
         } else {
             markWinningCombination();
 
@@ -123,7 +123,7 @@ public class GameLogic extends GameController {
                 else board.noughtWins++;
 
                 SoundManager.getInstance().playGameWin();
-                ResultBanner.INSTANCE.showWinner(true);
+                CheckerState.INSTANCE.showWinner(true);
                 GameSettings.getInstance().setHintsFlag(true);
 
             } else {
@@ -131,7 +131,7 @@ public class GameLogic extends GameController {
                 else board.noughtWins++;
 
                 SoundManager.getInstance().playGameWin();
-                ResultBanner.INSTANCE.showWinner(false);
+                CheckerState.INSTANCE.showWinner(false);
             }
         }
 
@@ -177,7 +177,7 @@ public class GameLogic extends GameController {
     }
 
     @Override
-    public void onTileUpdated(int searchCol, Seed seed) {
+    public void onPutToColumn(int searchCol, Seed seed) {
         int row = board.findDropRow(searchCol);
         if (row != -1) {
             setPendingCell(row, searchCol);
@@ -186,12 +186,12 @@ public class GameLogic extends GameController {
     }
 
     @Override
-    public void onTilePutCompleted(int row, int col, Seed seed) {
+    public void onPlaced(int row, int col, Seed seed) {
         onTilePlaced();
     }
 
     @Override
-    public void onTileCleared(int col, Seed seed) {
+    public void onMoveFinished(int col, Seed seed) {
     }
 
     /**
@@ -211,15 +211,15 @@ public class GameLogic extends GameController {
 
         if (!isUserTurn) {
             onRoundWon(board.player2);
-            ResultBanner.INSTANCE.showFirstMove(true);
+            CheckerState.INSTANCE.showFirstMove(true);
         } else {
             onRoundWon(board.player1);
-            ResultBanner.INSTANCE.showFirstMove(false);
+            CheckerState.INSTANCE.showFirstMove(false);
         }
 
         view.setInputEnabled(true);
-        InputLock.setBoardLocked(false);
-        InputLock.setStartAreaLocked(false);
+        BoardUtilsKt.setBoardLocked(false);
+        BoardUtilsKt.setStartAreaLocked(false);
     }
 
     /**
@@ -227,7 +227,7 @@ public class GameLogic extends GameController {
      */
     @Override
     public void placeMove(int colTouched) {
-        InputLock.setBoardLocked(true);
+        BoardUtilsKt.setBoardLocked(true);
         if (AppLog.enabled) {
             AppLog.logDebugTagged(tag, "GameLogic onBoardTouch colTouched = " + colTouched);
         }
@@ -241,10 +241,10 @@ public class GameLogic extends GameController {
                     handleUserTurn(freeRow, colTouched);
                 }
             } else {
-                InputLock.setBoardLocked(false);
+                BoardUtilsKt.setBoardLocked(false);
             }
         } else {
-            InputLock.setBoardLocked(false);
+            BoardUtilsKt.setBoardLocked(false);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.ai
 
 import app.debug.AppLog
-import app.logging.Logger
+import app.platform.Logger
 import app.scene.GameScene
 import app.scene.HowToScene
 import com.veldenix.shared.multiplayer.data.Seed

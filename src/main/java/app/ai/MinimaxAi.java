@@ -3,7 +3,7 @@ package app.ai;
 import app.debug.AppLog;
 import app.game.GameSettings;
 import com.veldenix.shared.multiplayer.data.Seed;
-import math.RandomSource;
+import app.util.RandomSource;
 
 import java.util.List;
 
@@ -137,7 +137,6 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    return new int[] { (player != mySeed) ? beta : alpha, bestRow, bestCol };
 	}
 	
-	@Override
 	public int[] getMove() {
 	    // Every getMove call uses medium difficulty. chooseEasyMove and chooseHardMove are reached
 	    // only through callers in other classes.

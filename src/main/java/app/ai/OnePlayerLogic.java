@@ -5,13 +5,13 @@ import app.ads.DialogController;
 import app.ads.ProgressManager;
 import app.ads.ServiceManager;
 import app.ads.SoundManager;
-import app.checker.CheckerManager;
+import app.checker.CheckerState;
 import app.constants.AdType;
 import app.constants.AnalyticsEvent;
 import app.debug.AppLog;
 import app.game.GameSettings;
 import app.platform.Logger;
-import app.profile.PlayerProfile;
+import app.achievements.PlayerProfile;
 import app.scene.GameScene;
 import app.unlock.RateDialog;
 
@@ -60,7 +60,7 @@ public class OnePlayerLogic extends GameLogic {
    private void runCompTurn() {
       AppLog.logDebugTagged(this.tag, "OnePlayerLogic compTurn");
 
-      CheckerManager.INSTANCE.setInputLocked(true);
+      CheckerState.INSTANCE.setInputLocked(true);
       BoardUtilsKt.setBoardLocked(true);
       BoardUtilsKt.setStartAreaLocked(true);
       this.view.setControlsTouchable(true, false);
@@ -211,7 +211,7 @@ public class OnePlayerLogic extends GameLogic {
       }
 
       // Input unlocks in both branches, including after the round ends.
-      CheckerManager.INSTANCE.setInputLocked(false);
+      CheckerState.INSTANCE.setInputLocked(false);
    }
 
    private void onUserTilePutCompleted() {
@@ -347,7 +347,7 @@ public class OnePlayerLogic extends GameLogic {
       this.executor.execute(new Runnable() {
          @Override
          public void run() {
-            OnePlayerLogic.this.lastMove = ((HintAiStrategy) OnePlayerLogic.this.strategy).findUserHintMove();
+            OnePlayerLogic.this.lastMove = OnePlayerLogic.this.strategy.chooseMove();
          }
       });
       this.pendingTask = new AwaitMoveTask(this, result);
@@ -427,7 +427,7 @@ public class OnePlayerLogic extends GameLogic {
       if (this.board.winFound) {
          ++this.board.drawCount;
          SoundManager.getInstance().playLose();
-         CheckerManager.INSTANCE.showTieAnimation();
+         CheckerState.INSTANCE.showTieAnimation();
       } else {
          this.markWinningCombination();
          if (this.userWon) {
@@ -439,7 +439,7 @@ public class OnePlayerLogic extends GameLogic {
             }
 
             SoundManager.getInstance().playGameWin();
-            CheckerManager.INSTANCE.showWinAnimation();
+            CheckerState.INSTANCE.showWinAnimation();
             GameSettings.getInstance().setHintsFlag(true);
          } else {
             GameBoard board = this.board;
@@ -450,7 +450,7 @@ public class OnePlayerLogic extends GameLogic {
             }
 
             SoundManager.getInstance().playLose();
-            CheckerManager.INSTANCE.showLoseAnimation();
+            CheckerState.INSTANCE.showLoseAnimation();
             GameSettings.getInstance().setHintsFlag(false);
          }
       }
@@ -466,7 +466,7 @@ public class OnePlayerLogic extends GameLogic {
 
       if (GameSettings.getInstance().isAutoStartRound()) {
          this.view.setControlsTouchable(false, false);
-         this.autoStartNextRound();
+         this.autoStartNewRound();
       }
 
    }
@@ -527,11 +527,11 @@ public class OnePlayerLogic extends GameLogic {
       // Opens the new round: a computer first turn starts the AI at once, a user first turn
       // unlocks the board.
       if (!this.isUserTurn) {
-         CheckerManager.INSTANCE.resetAnimation();
+         CheckerState.INSTANCE.resetAnimation();
          this.runCompTurn();
       } else {
          this.onRoundWon(this.board.player1);
-         CheckerManager.INSTANCE.showUserTurn();
+         CheckerState.INSTANCE.showUserTurn();
          this.view.setControlsTouchable(true, true);
          BoardUtilsKt.setBoardLocked(false);
          BoardUtilsKt.setStartAreaLocked(false);

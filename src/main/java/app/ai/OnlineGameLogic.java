@@ -16,7 +16,7 @@ import app.game.GameSettings;
 import app.game.Lang;
 import app.multiplayer.MultiPlayerService;
 import app.platform.Logger;
-import app.profile.PlayerProfile;
+import app.achievements.PlayerProfile;
 import app.scene.GameScene;
 import app.unlock.RateDialog;
 import com.veldenix.shared.multiplayer.data.Seed;
@@ -517,7 +517,7 @@ public class OnlineGameLogic extends GameLogic {
      */
     public void disposeGame() {
         AppLog.logDebugTagged(tag, "OnlineGameLogic dispose");
-        Timer.instance().a();
+        Timer.instance().clear();
 
         executor.shutdownNow();
         scheduler.shutdownNow();
@@ -823,8 +823,8 @@ public class OnlineGameLogic extends GameLogic {
     @Override
     public void setInputEnabled(boolean isGameStartedNow) {
         if (AppLog.enabled) {
-            com.badlogic.gdx.scenes.scene2d.i_2 isBoardLocked = BoardUtilsKt.getBoardTouchable();
-            com.badlogic.gdx.scenes.scene2d.i_2 isStartAreaLocked = BoardUtilsKt.getStartAreaTouchable();
+            com.badlogic.gdx.scenes.scene2d.Touchable isBoardLocked = BoardUtilsKt.getBoardTouchable();
+            com.badlogic.gdx.scenes.scene2d.Touchable isStartAreaLocked = BoardUtilsKt.getStartAreaTouchable();
             AppLog.logDebug("OnlineGameLogic" +
                     " newRound, isBoardLocked = " + isBoardLocked +
                     ", isStartAreaLocked = " + isStartAreaLocked);

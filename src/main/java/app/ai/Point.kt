@@ -3,6 +3,6 @@ package app.ai
 /**
  * Plain x/y position; being a Coordinate lets it use getCellFromList.
  */
-class Point(val x: Float, val y: Float) : Coordinate {
+class Point(override val x: Float, override val y: Float) : Coordinate {
 
 }

@@ -33,9 +33,8 @@ object WinChecker {
             RIGHT -> {
                 rOffset = rowMoved
                 cOffset = colMoved+1
-                // RIGHT, the diagonals and DOWN check bounds against BoardState.width/height, so
-                // those must match the cells array dimensions before this runs.
-                if(cOffset < BoardState.width) {
+                // RIGHT, the diagonals and DOWN check bounds against the cells array dimensions.
+                if(cOffset < cells[0].size) {
                     if (cells[rOffset][cOffset].seed == seed) {
                         result = 1 + countConnected(cells, cells[rOffset][cOffset], seed, RIGHT, winLength)
                     }
@@ -53,7 +52,7 @@ object WinChecker {
             }
             DOWN -> {
                 rowMoved++
-                if(rowMoved < BoardState.height){
+                if(rowMoved < cells.size){
                     rOffset = rowMoved
                     cOffset = colMoved
                     var offsetcell = cells[rOffset][cOffset]
@@ -74,7 +73,7 @@ object WinChecker {
             UP_RIGHT -> {
                 rOffset = rowMoved - 1
                 cOffset = colMoved+1
-                if((rOffset >= 0) && (cOffset < BoardState.width)) {
+                if((rOffset >= 0) && (cOffset < cells[0].size)) {
                     if (cells[rOffset][cOffset].seed == seed) {
                         result = 1 + countConnected(cells, cells[rOffset][cOffset], seed, UP_RIGHT, winLength)
                     }
@@ -83,7 +82,7 @@ object WinChecker {
             DOWN_LEFT -> {
                 rOffset = rowMoved + 1
                 cOffset = colMoved - 1
-                if((rOffset < BoardState.height) && (cOffset >= 0)) {
+                if((rOffset < cells.size) && (cOffset >= 0)) {
                     if (cells[rOffset][cOffset].seed == seed) {
                         result = 1 + countConnected(cells, cells[rOffset][cOffset], seed, DOWN_LEFT, winLength)
                     }
@@ -93,7 +92,7 @@ object WinChecker {
                 rOffset = rowMoved + 1
                 cOffset = colMoved+1
                 //verify coordinates with offsets
-                if(rOffset < BoardState.height && cOffset < BoardState.width) {
+                if(rOffset < cells.size && cOffset < cells[0].size) {
                     val cell = cells[rOffset][cOffset]
                     if (cell.seed == seed) {
                         result = 1 + countConnected(cells, cell, seed, DOWN_RIGHT, winLength)
@@ -108,6 +107,7 @@ object WinChecker {
      * Checks the four lines through checkCell, using checkCell's own seed; true only when a line
      * totals exactly GameSettings.winLength, so a longer run does not count as a win.
      */
+    @JvmStatic
     fun isWinningMove(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
         var doesWinningMoveExist = false
         val winLength = GameSettings.winLength

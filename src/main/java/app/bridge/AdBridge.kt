@@ -3,11 +3,11 @@ package app.bridge
 import app.ads.ServiceManager
 import app.advertising.AdCallback
 import app.advertising.AdController
-import app.advertising.AdState
+import app.init.InitState as AdState
 import app.core.AdLoader
 import app.event.AdUserDeviceDataBinder
 import app.game.GameSettings
-import app.logging.Logger
+import app.platform.Logger
 import com.veldenix.lib.ads.AdEvents
 import com.veldenix.lib.ads.AdManager
 
@@ -75,4 +75,14 @@ class AdBridge(val adManager: AdManager) : AdController {
     override fun pause() = adLoader.pause()
 
     override fun getCurrentState() = state
+
+    override fun getStatus() = adLoader.state
+
+    override fun initialize() = adLoader.initialize()
+
+    override fun fetch() = adLoader.fetch()
+
+    override fun refresh() = adLoader.refresh()
+
+    override fun getDebugInfo() = "last state = $state, ${adLoader.getDebugInfo()}"
 }

@@ -5,16 +5,16 @@ import app.constants.AnalyticsEvent
 import app.constants.AppBridge
 import app.constants.SettingsKey
 import app.checker.ColorPair
-import app.stats.PlayerProfile
-import app.stats.PlayerStats
+import app.achievements.PlayerProfile
+import app.friends.FriendStatus as PlayerStats
 import app.unlock.OnlineAuthDialog
 import com.veldenix.shared.corebridge.NetConnectionObserverInfo
 import com.veldenix.shared.corebridge.ServiceResultState
 import com.veldenix.shared.sam.AuthListener
 import com.veldenix.shared.sam.CallbackResult
-import app.core.GameSession
+import gameservices.GameSession
 import app.services.GoogleServicesResult
-import app.services.ItemType
+import billing.ItemType
 
 /**
  * Forwards [AppBridge] calls to [MessageHandler] as messages.
@@ -52,7 +52,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatReportError(), e))
     }
 
-    override fun onNetConnectionInfo(netConnInfo: NetConnectionObserverInfo<Any>) {
+    override fun onNetConnectionInfo(netConnInfo: NetConnectionObserverInfo<Any?>) {
         handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionInfo(), netConnInfo))
     }
 
@@ -122,7 +122,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatDismissAll())
     }
 
-    override fun saveSetting(prop: SettingsKey)  {
+    override fun updateSetting(prop: SettingsKey)  {
         handler.sendMessage(handler.obtainMessage(handler.whatSaveSetting(),prop))
     }
 
@@ -134,7 +134,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatClearCache())
     }
 
-    override fun setRegion(leaderboardId: String) {
+    override fun setRegion(leaderboardId: String?) {
         handler.sendMessage(handler.obtainMessage(handler.whatSetRegion(),leaderboardId))
     }
 
@@ -154,7 +154,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatHideBanner())
     }
 
-    override fun onNetConnectionChanged(netConnInfo: NetConnectionObserverInfo<Any>) {
+    override fun onNetConnectionChanged(netConnInfo: NetConnectionObserverInfo<Any?>) {
         handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionChanged(),netConnInfo))
     }
 
@@ -201,7 +201,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatCheckAuth(),onDisplayRes))
     }
 
-    override fun setPlayerIdValue(s: String?) {
+    override fun setPlayerId(s: String?) {
         // A null id is sent as the message object just like a non-null one; the receiver has to
         // accept null.
         handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerId(),s))
@@ -232,11 +232,76 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun setMusicEnabled(enabled: Boolean) {
-        // Only the message type is sent; the enabled argument is not part of the message.
-        handler.sendEmptyMessage(handler.whatSetMusicEnabled())
+        // The flag travels as 1 or 0 in arg1.
+        handler.sendMessage(handler.obtainMessage(handler.whatSetMusicEnabled(), if (enabled) 1 else 0, 0))
     }
 
     override fun checkPremium(onDisplayRes: CallbackResult<Boolean>) {
         handler.sendMessage(handler.obtainMessage(handler.whatCheckPremium(),onDisplayRes))
+    }
+
+    override fun setLanguage(lang: String) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetLanguage(), lang))
+    }
+
+    override fun showAd(adType: AdType, show: Boolean) {
+        // Same message as showAd(adType); arg2 is 1 when the ad is to be shown now.
+        handler.sendMessage(handler.obtainMessage(handler.whatShowAd(), adType.value, if (show) 1 else 0))
+    }
+
+    override fun checkNetwork(callback: CallbackResult<Boolean>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatCheckNetwork(), callback))
+    }
+
+    override fun setup() {
+        handler.sendEmptyMessage(handler.whatSetup())
+    }
+
+    override fun start() {
+        handler.sendEmptyMessage(handler.whatStart())
+    }
+
+    override fun setUserConsent(agreed: Boolean) {
+        handler.sendMessage(handler.obtainMessage(handler.whatSetUserConsent(), if (agreed) 1 else 0, 0))
+    }
+
+    override fun openStorePage() {
+        handler.sendEmptyMessage(handler.whatOpenStorePage())
+    }
+
+    override fun openMoreGames() {
+        handler.sendEmptyMessage(handler.whatOpenMoreGames())
+    }
+
+    override fun openRecommendedApp() {
+        handler.sendEmptyMessage(handler.whatOpenRecommendedApp())
+    }
+
+    override fun openEmail() {
+        handler.sendEmptyMessage(handler.whatOpenEmail())
+    }
+
+    override fun openTelegram() {
+        handler.sendEmptyMessage(handler.whatOpenTelegram())
+    }
+
+    override fun showLeaderboard(leaderboardId: String?) {
+        handler.sendMessage(handler.obtainMessage(handler.whatShowLeaderboard(), leaderboardId))
+    }
+
+    override fun fetchPosition(callback: CallbackResult<String?>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatFetchPosition(), callback))
+    }
+
+    override fun syncProfile() {
+        handler.sendEmptyMessage(handler.whatSyncProfile())
+    }
+
+    override fun startConnection(callback: CallbackResult<Boolean>) {
+        handler.sendMessage(handler.obtainMessage(handler.whatStartConnection(), callback))
+    }
+
+    override fun queryProducts() {
+        handler.sendEmptyMessage(handler.whatQueryProducts())
     }
 }

@@ -5,20 +5,20 @@ import board.BoardSize
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move
-import multiplayer.MultiPlayerNetListener
-import multiplayer.MultiPlayerService
+import app.multiplayer.MultiPlayerNetListener
+import app.multiplayer.MultiPlayerService
 import online.MultiPlayerNetService
 
 /**
  * Every call is forwarded to a MultiPlayerNetService that connect creates. Apart from connect,
- * setRoomLifespanMinutes, stopIfActive and isInitialized, each method needs connect to have run
+ * setCreatedRoomLifespanMinutes, stopIfActive and isInitialized, each method needs connect to have run
  * first, because reading the lateinit service before then throws.
  */
 class MultiPlayerNetFacade : MultiPlayerService {
   private lateinit var service: MultiPlayerNetService
 
-  override fun release() {
-    service.release()
+  override fun stopObserving() {
+    service.stopObserving()
   }
 
   override fun connect(multiPlayerNetListener: MultiPlayerNetListener) {
@@ -28,7 +28,7 @@ class MultiPlayerNetFacade : MultiPlayerService {
     service = MultiPlayerNetService()
     // When a room lifespan is configured, it is converted with toInt and applied before
     // connecting, so the service starts with that value.
-    ServiceManager.getInstance().purchaseHandler.getConfig().createdRoomLifespanMinutes?.let {
+    ServiceManager.getInstance().purchaseHandler.config.createdRoomLifespanMinutes?.let {
       service.setRoomLifespanMinutes(it.toInt())
     }
     service.connect(multiPlayerNetListener)
@@ -42,43 +42,43 @@ class MultiPlayerNetFacade : MultiPlayerService {
     service.createRoom(gameBoard, rows, columns, creatorSeed)
   }
 
-  override fun setHostMode(isHost: Boolean) {
-    service.setHostMode(isHost)
+  override fun reportGameLeft(isHost: Boolean) {
+    service.reportGameLeft(isHost)
   }
 
-  override fun setReady(isReady: Boolean) {
-    service.setReady(isReady)
+  override fun sendGameEnd(isHost: Boolean) {
+    service.sendGameEnd(isHost)
   }
 
-  override fun clearRoom() {
-    service.clearRoom()
+  override fun cancelJoin() {
+    service.cancelJoin()
   }
 
   override fun observeRooms(observeRoomsStatus: ObserveRoomsStatus) {
     service.observeRooms(observeRoomsStatus)
   }
 
-  override fun leaveRoom() {
-    service.leaveRoom()
+  override fun declineJoin() {
+    service.declineJoin()
   }
 
   override fun sendMove(myTurn: Move) {
     service.sendMove(myTurn)
   }
 
-  override fun requestRematch() {
-    service.requestRematch()
+  override fun sendRoundStarted() {
+    service.sendRoundStarted()
   }
 
-  override fun resumeGame() {
-    service.resumeGame()
+  override fun acceptJoin() {
+    service.acceptJoin()
   }
 
-  override fun loadRooms(gameBoards: List<BoardSize>, observeRoomsStatus: ObserveRoomsStatus) {
-    service.loadRooms(gameBoards, observeRoomsStatus)
+  override fun observeRooms(gameBoards: List<BoardSize>, observeRoomsStatus: ObserveRoomsStatus) {
+    service.observeRooms(gameBoards, observeRoomsStatus)
   }
 
-  override fun setRoomLifespanMinutes(minutes: Int) {
+  override fun setCreatedRoomLifespanMinutes(minutes: Int) {
     // Before connect this does nothing, and the value is not kept for later.
     if (isInitialized()) {
       service.setRoomLifespanMinutes(minutes)
@@ -89,20 +89,32 @@ class MultiPlayerNetFacade : MultiPlayerService {
     service.joinRoom(gameBoard, serverKey)
   }
 
-  override fun setPublicRoom(isPublic: Boolean) {
-    service.setPublicRoom(isPublic)
+  override fun keepRoomAlive(keepAlive: Boolean) {
+    service.keepRoomAlive(keepAlive)
   }
 
-  override fun resetMatch() {
-    service.resetMatch()
+  override fun refreshRooms() {
+    service.refreshRooms()
   }
 
-  override fun sendBoard(gameBoard: BoardSize) {
-    service.sendBoard(gameBoard)
+  override fun startAsGuest(gameBoard: BoardSize) {
+    service.startAsGuest(gameBoard)
   }
 
-  override fun startMatch(gameBoard: BoardSize) {
-    service.startMatch(gameBoard)
+  override fun startAsHost(gameBoard: BoardSize) {
+    service.startAsHost(gameBoard)
+  }
+
+  override fun connect() {
+    service.connect()
+  }
+
+  override fun closeRoom(removeRoom: Boolean) {
+    service.closeRoom(removeRoom)
+  }
+
+  override fun reportOpponentLeft(isHost: Boolean) {
+    service.reportOpponentLeft(isHost)
   }
 
   fun stopIfActive() {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import logging.Logger
+import app.platform.Logger
 import purchase.PurchaseManager
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicBoolean

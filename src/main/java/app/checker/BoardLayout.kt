@@ -2,13 +2,13 @@ package app.checker
 
 import app.ads.ConsentChecks
 import app.ads.ServiceManager
-import app.board.BoardSize
+import board.BoardSize
 import app.constants.SettingsKey
 import app.debug.AppLog
 import app.game.GameSettings
 import app.game.Lang
-import app.logging.Logger
-import app.profile.PlayerProfile
+import app.platform.Logger
+import app.achievements.PlayerProfile
 
 object BoardLayout {
     @JvmField var marginSmall = 0
@@ -44,6 +44,8 @@ object BoardLayout {
      */
     @JvmField val REFERENCE_WIDTH = 480.0f
     @JvmField val REFERENCE_HEIGHT = 800.0f
+    @JvmField val referenceWidth = REFERENCE_WIDTH
+    @JvmField val referenceHeight = REFERENCE_HEIGHT
 
     // Aspect ratios of tall screens
     private val tallRatios: Set<Float> = setOf(
@@ -180,13 +182,13 @@ object BoardLayout {
     @JvmField var stripeScale = 20.0f
     @JvmField var footerScale = 14.0f
     @JvmField var footerGap = 14.0f
-    private val scoreBoxWidth = 130.0f
-    private val scoreBoxHeight = 56.0f
-    private val scoreBoxGap = 58.0f
-    private val scoreBoxInset = 28.0f
+    @JvmField val scoreBoxWidth = 130.0f
+    @JvmField val scoreBoxHeight = 56.0f
+    @JvmField val scoreBoxGap = 58.0f
+    @JvmField val scoreBoxInset = 28.0f
     private val dropdownWidth = 72
     private val dropdownHeight = 14
-    private var dropdownOffset = 14.0f
+    @JvmField var dropdownOffset = 14.0f
     @JvmField var panelSpan = 364
     @JvmField var tallSpace = 400
     @JvmField var bottomGap = 40
@@ -202,27 +204,27 @@ object BoardLayout {
     @JvmField val dialogTextSize = 28
     @JvmField val dialogTitleSize = 44
     @JvmField val dialogPadding = 40
-    private val sixteenthGap = 38
-    private val tinyScale = 30.0f
-    private val tinyOffset = 24.0f
-    private var screenWidthDp = 480.0f
-    private var screenHeightDp = 152.0f
-    private var smallPad = 14.0f
+    @JvmField val sixteenthGap = 38
+    @JvmField val tinyScale = 30.0f
+    @JvmField val tinyOffset = 24.0f
+    @JvmField var screenWidthDp = 480.0f
+    @JvmField var screenHeightDp = 152.0f
+    @JvmField var smallPad = 14.0f
     private var smallPadSize = 24.0f
-    private val borderPad = 30.0f
-    private var bannerGap = 30.0f
+    @JvmField val borderPad = 30.0f
+    @JvmField var bannerGap = 30.0f
     private var bannerOffset = 8.0f
-    private var bannerInset = 6.0f
-    private var bannerPad = 10.0f
+    @JvmField var bannerInset = 6.0f
+    @JvmField var bannerPad = 10.0f
     private val bannerSize = 54.0f
-    private val bannerRows = 38
-    private val bannerCols = 34
+    @JvmField val bannerRows = 38
+    @JvmField val bannerCols = 34
     private val bannerMargin = 132
     private val bannerStep = 34
-    private val bannerHeightInt = 26
-    private val bannerWidthInt = 24
+    @JvmField val bannerHeightInt = 26
+    @JvmField val bannerWidthInt = 24
     private var overlayAlpha = 30.0f
-    private val overlayScale = 20.0f
+    @JvmField val overlayScale = 20.0f
     private val overlayOffset = 14.0f
     @JvmField var overlayWidth = 420
     @JvmField var overlayHeight = 512
@@ -246,17 +248,68 @@ object BoardLayout {
     @JvmField var keyInset = 24
     @JvmField var keyPad = 30
 
+    // Sizes of single screens and dialogs
+    @JvmField val DIALOG_WINDOW_WIDTH = 420.0f
+    @JvmField val DIALOG_WINDOW_HEIGHT = 600.0f
+    @JvmField var arrowWidth = 40.0f
+    @JvmField var baseSize = 20
+    @JvmField var bottomOffset = 20
+    @JvmField var chipHeight = 52
+    @JvmField var chipWidth = 360
+    @JvmField var dialOffset = 56
+    @JvmField var eighthGap = 50
+    @JvmField var eighthSize = 50
+    @JvmField var fifteenthSize = 40
+    @JvmField var frameGap = 56
+    @JvmField var fullSize = 400
+    @JvmField var glowSize = 20.0f
+    @JvmField var halfSize = 320
+    @JvmField var hintHeight = 60
+    @JvmField var markerWidth = 24
+    @JvmField var panelAlpha = 0.85f
+    @JvmField var quarterGap = 50
+    @JvmField var quarterOffset = 60
+    @JvmField var quarterScale = 60
+    @JvmField var ratioSeven = 0.7f
+    @JvmField var secondaryWidth = 160
+    @JvmField var sideBarGap = 40
+    @JvmField var sideBarMargin = 56
+    @JvmField var sixteenthSize = 40
+    @JvmField var smallGap = 30
+    @JvmField var smallScreenWidth = 400.0f
+    @JvmField var smallScreenHeight = 60.0f
+    @JvmField var spacingPad = 20
+    @JvmField var stripeHeight = 80
+    @JvmField var thumbGap = 56
+    @JvmField var trimWidth = 40
+
+    // Set by the font scales of each language
+    @JvmField var extraPadding = 0
+    @JvmField var minWidth = 0
+
+    fun setColumnGap(gap: Int) { columnGap = gap }
+    fun setMinimalGap(gap: Int) { minimalGap = gap }
+    fun setExtraPadding(padding: Int) { extraPadding = padding }
+    fun setMinWidth(width: Int) { minWidth = width }
+
+    /**
+     * The space under the dialog notes: the banner offset and inset of the current layout.
+     */
+    val bannerOffsetSum: Float get() = bannerOffset + bannerInset
+
+    fun getMaxButtonSizePortrait(): Int = buttonSize
+
     /**
      * Sends the aspect ratio, diagonal and "W x H" resolution together in one updateSettings call.
      * It requires setScreenSize to have run first.
      */
     fun reportScreenInfo() {
         val key = SettingsKey.DEVICE_ASPECT_RATIO
-        key.setValue(screenDims.ratio.toString())
+        key.value = screenDims.ratio.toString()
         val key2 = SettingsKey.DEVICE_DIAGONAL
-        key2.setValue(screenDims.diagonal.toString())
+        key2.value = screenDims.diagonal.toString()
         val key3 = SettingsKey.DEVICE_WIDTH_HEIGHT
-        key3.setValue("${screenDims.width} x ${screenDims.height}")
+        key3.value = "${screenDims.width} x ${screenDims.height}"
         ServiceManager.getInstance().serviceApi.updateSettings(listOf(key, key2, key3))
     }
 
@@ -293,6 +346,11 @@ object BoardLayout {
         return this
     }
 
+    @JvmField val instance: BoardLayout = this
+
+    @JvmStatic
+    fun current(): BoardLayout = this
+
     /**
      * Each branch assigns only part of the fields, so any field a branch leaves alone keeps the
      * value from the initializers or from an earlier call. Calling this again after a ratio change
@@ -302,7 +360,7 @@ object BoardLayout {
         // offsetLeft and screenScale go back to 0 only on this path. Otherwise offsetLeft keeps
         // its last value, and the += in the 0.75 and 0.6 branches adds to it again on every
         // refresh.
-        if (!ConsentChecks.isNever()) {
+        if (!ConsentChecks.isNever) {
             screenScale = 0.0f
             offsetLeft = 0.0f
         }
@@ -692,7 +750,7 @@ object BoardLayout {
      * value follows profile changes without a layout refresh.
      */
     val grandMasterHeight: Float get() {
-        val rank = PlayerProfile.instance.rank
+        val rank = PlayerProfile.getInstance().rank
         if (rank == PlayerProfile.Rank.GRAND_MASTER) {
             return 210.0f
         }
@@ -700,7 +758,7 @@ object BoardLayout {
     }
 
     val grandMasterGap: Int get() {
-        val rank = PlayerProfile.instance.rank
+        val rank = PlayerProfile.getInstance().rank
         if (rank == PlayerProfile.Rank.GRAND_MASTER) {
             return 100
         }

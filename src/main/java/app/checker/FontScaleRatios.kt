@@ -2,7 +2,7 @@ package app.checker
 
 import app.debug.AppLog
 import app.game.Lang
-import app.logging.Logger
+import app.platform.Logger
 
 /**
  * 言語ごとの Ratio を定義する。
@@ -15,57 +15,57 @@ import app.logging.Logger
  */
 object FontScaleRatios {
 	// Base Scale
-	private val baseScale = 0.4f
+	@JvmField val baseScale = 0.4f
 
 	// Heading
-	var heading1Ratio = 0f; private set
+	@JvmField var heading1Ratio = 0f
 	/**
 	 * The heading ratios start at 0 and have no usable value until applyForCurrentLanguage() runs
 	 * with a language that has a branch there.
 	 */
-	var heading2Ratio = 0f; private set
-	var heading3Ratio = 0f; private set
-	var heading4Ratio = 0f; private set
-	var heading5Ratio = 0f; private set
-	var heading6Ratio = 0f; private set
+	@JvmField var heading2Ratio = 0f
+	@JvmField var heading3Ratio = 0f
+	@JvmField var heading4Ratio = 0f
+	@JvmField var heading5Ratio = 0f
+	@JvmField var heading6Ratio = 0f
 
 	// Button
-	var buttonRatio = 0.4f; private set
-	var buttonSmallRatio = 0.4f; private set
+	@JvmField var buttonRatio = 0.4f
+	@JvmField var buttonSmallRatio = 0.4f
 	var buttonLabelRatio = 0.45f; private set
 
 	// Text / Body
-	var primaryRatio = 0.65f; private set
-	var secondaryRatio = 0.65f; private set
-	var tertiaryRatio = 0.6f; private set
-	var bodyRatio = 0f; private set
+	@JvmField var primaryRatio = 0.65f
+	@JvmField var secondaryRatio = 0.65f
+	@JvmField var tertiaryRatio = 0.6f
+	@JvmField var bodyRatio = 0f
 	var lineRatio = 0f; private set
 	var lineSmallRatio = 0f; private set
 	var lineTinyRatio = 0f; private set
 	var subtitleRatio = 0.4f; private set
-	var bodyLargeRatio = 0f; private set
+	@JvmField var bodyLargeRatio = 0f
 	var bodyMediumRatio = 0f; private set
-	var bodySmallRatio = 0f; private set
+	@JvmField var bodySmallRatio = 0f
 	var bottomRatio = 0.45f; private set
 	var bottomLabelRatio = 0.5f; private set
 
 	// Caption / Info
-	var captionRatio = 0.41f; private set
+	@JvmField var captionRatio = 0.41f
 	var captionLargeRatio = 0.5f; private set
-	var hintRatio = 0.45f; private set
+	@JvmField var hintRatio = 0.45f
 
 	// Label
-	var labelRatio = 0.4f; private set
-	var labelLargeRatio = 0f; private set
-	var labelMediumRatio = 0f; private set
-	var labelSmallRatio = 0f; private set
+	@JvmField var labelRatio = 0.4f
+	@JvmField var labelLargeRatio = 0f
+	@JvmField var labelMediumRatio = 0f
+	@JvmField var labelSmallRatio = 0f
 	var subLabelRatio = 0.36f; private set
 
 	// Navigation / Menu
-	var navRatio = 0.45f; private set
-	var navLabelRatio = 0.5f; private set
+	@JvmField var navRatio = 0.45f
+	@JvmField var navLabelRatio = 0.5f
 	var navIconRatio = 0.45f; private set
-	var menuRatio = 0.45f; private set
+	@JvmField var menuRatio = 0.45f
 	var menuItemRatio = 0.45f; private set
 
 	// Tab
@@ -73,30 +73,30 @@ object FontScaleRatios {
 	var tabLabelRatio = 0.5f; private set
 
 	// Title
-	var titleRatio = 0.7f; private set
-	var smallHeadingRatio = 0f; private set
-	var headerRatio = 0.6f; private set
+	@JvmField var titleRatio = 0.7f
+	@JvmField var smallHeadingRatio = 0f
+	@JvmField var headerRatio = 0.6f
 
 	// Dialog
-	var dialogRatio = 0.45f; private set
-	var dialogTitleRatio = 0.55f; private set
+	@JvmField var dialogRatio = 0.45f
+	@JvmField var dialogTitleRatio = 0.55f
 
 	// Toast / Snackbar
-	var toastRatio = 0.5f; private set
+	@JvmField var toastRatio = 0.5f
 
 	// List
-	var listRatio = 0.45f; private set
-	var listItemRatio = 0.6f; private set
+	@JvmField var listRatio = 0.45f
+	@JvmField var listItemRatio = 0.6f
 
 	// Special Text
-	var altRatio = 0f; private set
-	var footnoteRatio = 0.385f; private set
+	@JvmField var altRatio = 0f
+	@JvmField var footnoteRatio = 0.385f
 	var overlayRatio = 0.65f; private set
-	var noteRatio = 0.4f; private set
-	var tipRatio = 0.45f; private set              // ツールチップ
-	var toolbarRatio = 0.6f; private set           // ツールバーラベル
-	var badgeRatio = 0.5f; private set             // バッジ
-	var iconChipRatio = 0.45f; private set         // アイコンチップ
+	@JvmField var noteRatio = 0.4f
+	@JvmField var tipRatio = 0.45f              // ツールチップ
+	@JvmField var toolbarRatio = 0.6f           // ツールバーラベル
+	@JvmField var badgeRatio = 0.5f             // バッジ
+	@JvmField var iconChipRatio = 0.45f         // アイコンチップ
 
 	// Basic
 	var wideRatio = 0f; private set
@@ -115,13 +115,13 @@ object FontScaleRatios {
 	private var panelRatio = 0.5f
 	private var panelLargeRatio = 0.35f
 	private var panelSmallRatio = 0.45f
-	private var rowGap = 0.5f
-	private var cardGap = 0.575f
-	private var dialogGap = 0.475f
+	@JvmField var rowGap = 0.5f
+	@JvmField var cardGap = 0.575f
+	@JvmField var dialogGap = 0.475f
 	private var sheetGap = 0.475f
 	private var chipRatio = 0.45f
 	private var chipGap = 0.35f
-	private var tabGap = 0.45f  // タブの基本間隔
+	@JvmField var tabGap = 0.45f  // タブの基本間隔
 
 	fun applyRtlOverrides() {
 		// Every language setting is rebuilt first, so the AR/FA values below replace fresh values
@@ -1054,4 +1054,15 @@ object FontScaleRatios {
 	fun onLocaleChanged() {
 		applyForCurrentLanguage()
 	}
+
+	// ---------- Scales read under the name of their use ----------
+
+	val buttonFontScale: Float get() = buttonLabelRatio
+
+	val menuGap: Float get() = menuRatio
+
+	val congratsRatio: Float get() = heading3Ratio
+
+	// The caption scale, or the base scale while no language has set one
+	fun captionRatioOrDefault(): Float = if (captionRatio > 0f) captionRatio else baseScale
 }

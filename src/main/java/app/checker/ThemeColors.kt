@@ -4,13 +4,13 @@ import board.BoardSize
 import com.badlogic.gdx.graphics.Color
 import app.game.GameSettings
 import app.game.PieceColor
-import graphics.Background
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable as Background
 
 class ThemeColors: GameTheme()
 {
     override fun buildBoardTitle(): String
     {
-        val pieceColor: String = GameSettings.boardTheme.id
+        val pieceColor: String = GameSettings.boardTheme.colorName
         val boardSize: BoardSize = GameSettings.boardSize
         // For example, 8 columns, 10 rows and theme id "dark" give "board_8x10_dark".
         return "board_${boardSize.columns}x${boardSize.rows}_$pieceColor"
@@ -43,10 +43,9 @@ class ThemeColors: GameTheme()
     override fun getButtonBackground(): Background? = defaultBackground()
     override fun getDialogBackground(): Background? = dialogPanelBackground()
     /**
-     * valueOf returns a new Color, and Color.WHITE is copied by apply? No: apply mutates the
-     * receiver, so in the dark branch the shared Color.WHITE constant gets alpha ROW_ALPHA.
+     * Both branches build a new Color, so setting the alpha never touches the shared Color.WHITE.
      */
-    override fun getTitleColor(): Color = (if (isDarkTheme()) Color.WHITE else Color.valueOf("#14323d")).apply { a = ROW_ALPHA }
+    override fun getTitleColor(): Color = (if (isDarkTheme()) Color(Color.WHITE) else Color.valueOf("#14323d")).apply { a = ROW_ALPHA }
     override fun getHeaderBackground(): Background? = defaultBackground()
     override fun getListBackground(): Background? = listPanelBackground()
     override fun getFooterBackground(): Background? = defaultBackground()

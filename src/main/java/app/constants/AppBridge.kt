@@ -8,7 +8,7 @@ import app.unlock.OnlineAuthDialog
 import app.friends.FriendStatus
 import app.checker.ColorPair
 import app.services.GoogleServicesResult
-import app.services.ItemType
+import billing.ItemType
 
 /**
  * Calls from the shared game code into the platform layer. Results come back through
@@ -22,7 +22,10 @@ interface AppBridge {
 
     fun updateSetting(key: SettingsKey)
 
-    fun setPlayerId(playerId: String)
+    /**
+     * Shares the text (a null text shares the app) through the platform's share sheet.
+     */
+    fun setPlayerId(playerId: String?)
 
     fun setDeviceId(deviceId: String)
     fun getPlayerName(): String
@@ -33,8 +36,10 @@ interface AppBridge {
     fun setAdShown(adType : AdType, adShown : Boolean)
     fun setAuthListener(authListener: AuthListener)
     public fun checkPremium(callbackResult: CallbackResult<Boolean>)
+    /** The parental gate: answers whether an adult passed it. */
     public fun checkAvailability(callbackResult: CallbackResult<Boolean>)
 
+    /** Signs the player in to Play Games (with the platform UI when needed); answers the result. */
     public fun checkAuth(callbackResult: CallbackResult<Boolean>)
 
     public fun startRound()
@@ -73,6 +78,10 @@ interface AppBridge {
 
     public fun fetchPlayerName(callbackResult: CallbackResult<String>)
 
+    /**
+     * Shows the rewarded ad requested with showAd(REWARDED): SUCCESS when its reward was earned,
+     * INTERRUPTED when it was closed early, UNAVAILABLE or ERROR when none could be shown.
+     */
     public fun fetchServiceState(callbackResult: CallbackResult<ServiceResultState>)
 
     /**
@@ -83,7 +92,8 @@ interface AppBridge {
     public fun dismissAll()
 
     /**
-     * The score flag is forwarded as-is; the outcome arrives as a GoogleServicesResult.
+     * Checks Google Play services and the network before Play Games or billing is used; with the
+     * flag set the platform shows its error dialog. The outcome arrives as a GoogleServicesResult.
      */
     public fun submitRating(score: Boolean, callback: CallbackResult<GoogleServicesResult>)
 
@@ -92,8 +102,13 @@ interface AppBridge {
     fun openProfile()
 
     public fun showRateDialog()
+    /**
+     * Runs the UMP consent flow when consent is needed; answers true when it completed or was not
+     * needed, false when it failed (for example without network).
+     */
     public fun requestConsent(callback: (Boolean) -> Unit)
 
+    /** Requests an ad of the type, so that it is loaded when shown; see showAd(adType, show). */
     public fun showAd(adType: AdType)
 
     public fun logEvent(event: AnalyticsEvent)
@@ -101,4 +116,124 @@ interface AppBridge {
     public fun openShop()
 
     public fun showScreen(screen: ItemType)
+
+    /**
+     * Shows an ad of the type when show is true; otherwise only requests it, so that it is loaded
+     * when it is shown later.
+     */
+    fun showAd(adType: AdType, show: Boolean)
+
+    fun unlockAchievement(achievementId: String)
+
+    /** Answers whether the network is usable now. */
+    fun checkNetwork(callback: CallbackResult<Boolean>)
+
+    fun signIn(callback: CallbackResult<Boolean>) = checkAuth(callback)
+
+    /** First main menu of the run: the platform sets up the services that wait for it (ads). */
+    fun setup()
+
+    /** After setup: the platform starts loading the ads. */
+    fun start()
+
+    fun setUserConsent(agreed: Boolean)
+
+    fun openStorePage()
+
+    fun openMoreGames()
+
+    fun openRecommendedApp()
+
+    fun openEmail()
+
+    fun openTelegram()
+
+    /** Opens the leaderboard with this id, or all leaderboards for null. */
+    fun showLeaderboard(leaderboardId: String?)
+
+    /** Answers the player's position on the leaderboards, or null when unknown. */
+    fun fetchPosition(callback: CallbackResult<String?>)
+
+    /** The player's age, gender or name changed: the platform passes the new profile on. */
+    fun syncProfile()
+
+    /** Connects to the billing service; answers whether it is connected. */
+    fun startConnection(callback: CallbackResult<Boolean>)
+
+    /** Asks the billing service for the prices; they arrive through the purchase listener. */
+    fun queryProducts()
+
+    // The same calls under the names some callers use.
+    fun trackEvent(event: AnalyticsEvent) = logEvent(event)
+
+    fun sendEvent(event: AnalyticsEvent) = logEvent(event)
+
+    fun setUserProperty(key: SettingsKey) = updateSetting(key)
+
+    fun sendGameSettings(keys: List<SettingsKey>) = updateSettings(keys)
+
+    fun reportException(error: Throwable) = reportError(error)
+
+    fun loadAd(adType: AdType) = showAd(adType)
+
+    fun purchase(item: ItemType) = showScreen(item)
+
+    fun checkGoogleServices(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
+        submitRating(showErrorDialog, callback)
+
+    fun checkGooglePlayServices(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
+        submitRating(showErrorDialog, callback)
+
+    fun signIn(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
+        submitRating(showErrorDialog, callback)
+
+    fun signInGoogleAccount(callback: CallbackResult<Boolean>) = checkAuth(callback)
+
+    fun resetSignIn() = signOut()
+
+    fun clearState() = signOut()
+
+    fun requestConsentUmp(callback: CallbackResult<Boolean>) = requestConsent { callback.onResult(it) }
+
+    fun checkConsent(callback: CallbackResult<Boolean>) = checkAvailability(callback)
+
+    fun checkParentalGate(callback: CallbackResult<Boolean>) = checkAvailability(callback)
+
+    fun fetchStepStates(callback: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) = fetchPurchases(callback)
+
+    fun closeLoadingOverlay() = dismissAll()
+
+    fun onShopOpening() = dismissAll()
+
+    fun requestReview() = showRateDialog()
+
+    fun showNativeRateDialog() = showRateDialog()
+
+    fun showRateFlow() = showRateDialog()
+
+    fun openRateApp() = showRateDialog()
+
+    fun openStoreRating() = showRateDialog()
+
+    fun resetOnlineState() = openStorePage()
+
+    fun getUsername(): String? = getPlayerName()
+
+    fun updateUsername(username: String) = setDeviceId(username)
+
+    fun shareApp(text: String?) = setPlayerId(text)
+
+    fun share(text: String?) = setPlayerId(text)
+
+    fun shareText(text: String?) = setPlayerId(text)
+
+    fun openTopPlayers(leaderboardId: String?) = showLeaderboard(leaderboardId)
+
+    fun openRankScreen() = showAwards()
+
+    fun openMyRanks() = showAwards()
+
+    fun registerNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = onNetConnectionInfo(observerInfo)
+
+    fun unregisterNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = onNetConnectionChanged(observerInfo)
 }

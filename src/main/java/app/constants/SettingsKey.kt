@@ -4,7 +4,7 @@ package app.constants
  * The id is private and not read here. The key is the stored name. The value is mutable shared
  * state on the enum constant, so every user sees the same value.
  */
-enum class SettingsKey(private val id: Int, val key: String, var value: String? = null) {
+enum class SettingsKey(private val id: Int, val key: String, @set:JvmName("assignValue") var value: String? = null) {
     AGE(id = 1001, key = "selectedAge"),
 
     RATING_VAL(id = 1002, key = "rating"),
@@ -22,5 +22,9 @@ enum class SettingsKey(private val id: Int, val key: String, var value: String? 
     DEVICE_SCREEN_INFO(id = 1130, key = "deviceScreenInfo"),
 
     LANGUAGE(id = 1140, key = "selectedLanguage");
+
+    fun setValue(value: String?) {
+        this.value = value
+    }
 
 }

@@ -1,11 +1,23 @@
 package app.debug
 
 import app.ads.ServiceManager
-import engine.Logger
+import app.platform.Logger
 
 object AppLog {
     @JvmField
     var enabled = true
+
+    /**
+     * Other spellings of enabled used by callers.
+     */
+    val ENABLED: Boolean
+        get() = enabled
+    val IS_LOGS_ON: Boolean
+        get() = enabled
+    val isEnabled: Boolean
+        get() = enabled
+    val isDebug: Boolean
+        get() = enabled
 
     @JvmStatic
     fun logInfo(msg: String) {
@@ -21,13 +33,18 @@ object AppLog {
     fun reportError(cause: Throwable, push: Boolean = true) {
         if (enabled) Logger.app.error("app", null, cause)
         if (push) {
-            ServiceManager.getInstance().serviceApi.reportException(cause)
+            ServiceManager.getInstance().serviceApi.reportError(cause)
         }
     }
 
     @JvmStatic
     fun logDebug(msg: String) {
         if (enabled) Logger.app.debug("app", msg)
+    }
+
+    @JvmStatic
+    fun d(tag: String, msg: String) {
+        logDebugTagged(tag, msg)
     }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 package app.debug
 
 import app.game.Lang.Language
-import engine.Logger
+import app.platform.Logger
 import java.util.HashMap
 import java.util.Locale
 

@@ -16,15 +16,44 @@ object Lang {
      * Reading code before loadDefaultLanguage or setLanguage throws
      * UninitializedPropertyAccessException; getCurrentLanguage falls back to EN instead.
      */
+    @get:JvmName("code")
     lateinit var code: Language
         private set
     lateinit var showLangCodes: Array<Language>
     private lateinit var currLangIso: String
+    @get:JvmName("countryIso")
     var countryIso: String? = null
         private set
 
     private lateinit var curr: I18NBundle
     private val bidiConverter = BidiConverter()
+
+    // English texts, for the dialogs that show English whatever the current language
+    private val engBundle: I18NBundle by lazy {
+        I18NBundle.createBundle(
+            Logger.files.internal(Language.EN.bundlePath),
+            Locale(Language.EN.isoCode, Language.EN.countryCode)
+        )
+    }
+
+    val instance: Lang
+        get() = this
+
+    @get:JvmName("language2")
+    val language2: Language
+        get() = code
+
+    @JvmStatic
+    fun getLanguage2(): Language = code
+
+    val currentRtl: Boolean
+        get() = isCurrentRtl()
+
+    fun getCode(): Language = code
+
+    fun getLanguage(): Language = code
+
+    fun getCountryIso(): String? = countryIso
 
     val ltrLangs = SetFactory.of(
         arrayOf(
@@ -40,6 +69,7 @@ object Lang {
             Language.PT
         )
     )
+    val latinCyrillicLangs = ltrLangs
     val rtlLangs = SetFactory.of(
         arrayOf(
             Language.AR,
@@ -120,7 +150,7 @@ object Lang {
         curr = I18NBundle.createBundle(Logger.files.internal(code.bundlePath), locale)
 
         val languageKey = SettingsKey.LANGUAGE
-        languageKey.setValue(code.displayName)
+        languageKey.value = code.displayName
         ServiceManager.getInstance().serviceApi.updateSetting(languageKey)
     }
 
@@ -132,8 +162,10 @@ object Lang {
 
     @JvmStatic
     fun setLanguage(langCode: Language) {
-        // Same steps as loadDefaultLanguage, except the language is given instead of resolved.
+        // Same steps as loadDefaultLanguage, except the language is given instead of resolved, and
+        // kept in the settings.
         code = langCode
+        GameSettings.language = langCode
         if (AppLog.enabled) Logger.app.log("app", "LANG: changeTo code=" + code)
         val locale: Locale
 
@@ -146,7 +178,7 @@ object Lang {
         curr = I18NBundle.createBundle(Logger.files.internal(code.bundlePath), locale)
 
         val languageKey = SettingsKey.LANGUAGE
-        languageKey.setValue(code.displayName)
+        languageKey.value = code.displayName
         ServiceManager.getInstance().serviceApi.updateSetting(languageKey)
     }
 
@@ -261,6 +293,10 @@ object Lang {
         }
     }
 
+    // Wraps text that is already in display order, keeping the line order of splitLines
+    @JvmStatic
+    fun wrapText(txt: String, maxLength: Int): String = splitLines(txt, maxLength, false)
+
     @JvmStatic
     fun isIncompatible(newCode: Language) : Boolean = !isCompatible(newCode)
 
@@ -340,6 +376,12 @@ object Lang {
             )
         }
     }
+
+    @JvmStatic
+    fun get(fieldName: String): String = getString(fieldName)
+
+    @JvmStatic
+    fun getEng(fieldName: String): String = engBundle.get(fieldName)
 
     @JvmStatic
     fun getRawString(fieldName: String): String {

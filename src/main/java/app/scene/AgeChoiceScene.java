@@ -1,7 +1,7 @@
 package app.scene;
 
-import static app.actions.Actions.t;
-import static app.actions.Actions.u;
+import static com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo;
+import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 
 import app.ads.ConsentChecks;
 import app.ads.ResourcesManager;
@@ -12,13 +12,14 @@ import app.checker.BoardLayout;
 import app.checker.FontScaleRatios;
 import app.constants.AnalyticsEvent;
 import app.constants.SettingsKey;
-import app.core.Logger;
+import app.platform.Logger;
 import app.debug.AppLog;
 import app.game.GameSettings;
 import app.game.Lang;
-import app.math.Interpolation;
-import app.texture.Pixmap;
-import app.texture.Texture;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Event;
@@ -35,9 +36,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.util.Timer;
 import java.util.TimerTask;
+
+import kotlin.Unit;
 
 public class AgeChoiceScene extends BaseScene {
 
@@ -91,20 +96,20 @@ public class AgeChoiceScene extends BaseScene {
         topPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
         topPixmap.setBlending(Pixmap.Blending.None);
         topPixmap.fill();
-        topPixmap.q(0, 0, topPixmap.P(), topPixmap.M());
+        topPixmap.fillRectangle(0, 0, topPixmap.getWidth(), topPixmap.getHeight());
         Texture topTexture = new Texture(topPixmap, Pixmap.Format.RGBA8888, false);
-        p2.n_2 topRegion = new p2.n_2(topTexture);
-        com.badlogic.gdx.scenes.scene2d.utils.n_2 topDrawable = new com.badlogic.gdx.scenes.scene2d.utils.n_2(topRegion);
+        TextureRegion topRegion = new TextureRegion(topTexture);
+        TextureRegionDrawable topDrawable = new TextureRegionDrawable(topRegion);
         topPixmap.dispose();
         Pixmap midPixmap = new Pixmap(BoardLayout.getInstance().boardWidthLarge, BoardLayout.iconSize, Pixmap.Format.RGBA8888);
         midPixmap.setColor(Color.valueOf(UiTheme.listSelection));
         midPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
         midPixmap.setBlending(Pixmap.Blending.None);
         midPixmap.fill();
-        midPixmap.q(0, 0, midPixmap.P(), midPixmap.M());
+        midPixmap.fillRectangle(0, 0, midPixmap.getWidth(), midPixmap.getHeight());
         Texture midTexture = new Texture(midPixmap, Pixmap.Format.RGBA8888, false);
-        p2.n_2 midRegion = new p2.n_2(midTexture);
-        com.badlogic.gdx.scenes.scene2d.utils.n_2 midDrawable = new com.badlogic.gdx.scenes.scene2d.utils.n_2(midRegion);
+        TextureRegion midRegion = new TextureRegion(midTexture);
+        TextureRegionDrawable midDrawable = new TextureRegionDrawable(midRegion);
         midPixmap.dispose();
 
         listStyle = new List.ListStyle();
@@ -133,7 +138,7 @@ public class AgeChoiceScene extends BaseScene {
         ageList.setAlignment(1);
         // Scales the shared list font in place; hide() resets that scale to 1 so other scenes
         // using the same font are not left shrunk.
-        ageList.getStyle().font.n().N(FontScaleRatios.tertiaryRatio);
+        ageList.getStyle().font.getData().setScale(FontScaleRatios.tertiaryRatio);
 
         ageList.pack();
 
@@ -182,8 +187,8 @@ public class AgeChoiceScene extends BaseScene {
         languageBox.setX(BoardLayout.referenceWidth - languageBox.getWidth() - BoardLayout.gapMedium);
         languageBox.setY(BoardLayout.referenceHeight - BoardLayout.getInstance().dotSize - BoardLayout.rowHeightU);
         languageBox.getStyle().font = UiTheme.selectFont();
-        languageBox.getStyle().font.n().N(FontScaleRatios.captionRatio);
-        languageBox.getStyle().listStyle.font.n().N(FontScaleRatios.captionRatio);
+        languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
+        languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
 
         // first updateLangCodes, then init the items from the lang selection
         Lang.updateLangCodes();
@@ -205,7 +210,7 @@ public class AgeChoiceScene extends BaseScene {
 
                 // react only to touch-down events or events of the change type
                 if (!(event.toString().toLowerCase().equalsIgnoreCase(InputEvent.Type.touchDown.toString())
-                        || event instanceof com.badlogic.gdx.scenes.scene2d.utils.d_2.a_2))
+                        || event instanceof ChangeListener.ChangeEvent))
                     return false;
 
                 AppLog.logDebug("AgeScene changed handle touchDown");
@@ -235,11 +240,11 @@ public class AgeChoiceScene extends BaseScene {
             }
         });
 
-        stage.M(languageBox);
+        stage.addActor(languageBox);
     }
 
     private static void onConsentResult(final Boolean consent) {
-        AppLog.instance.logInfo("AgeChoice request consent UMP got res: " + consent);
+        AppLog.logInfo("AgeChoice request consent UMP got res: " + consent);
         // The consent callback can arrive off the render thread, so the scene change is posted
         // back before touching UI state.
         Logger.instance.post(() -> {
@@ -250,7 +255,7 @@ public class AgeChoiceScene extends BaseScene {
     private static void continueAfterConsent(final Boolean consent) {
         // Clears pending tasks on the shared timer, including the 15 second button re-enable
         // scheduled in navigateNext, before leaving the scene.
-        com.badlogic.gdx.utils.Timer.instance().a();
+        com.badlogic.gdx.utils.Timer.instance().clear();
 
         if (consent) {
             SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
@@ -279,8 +284,8 @@ public class AgeChoiceScene extends BaseScene {
         languageBox.getStyle().listStyle.font = UiTheme.selectFont();
         // Scale is set after assigning the font, since the assignment brings in a font with its
         // own scale.
-        languageBox.getStyle().font.n().N(FontScaleRatios.captionRatio);
-        languageBox.getStyle().listStyle.font.n().N(FontScaleRatios.captionRatio);
+        languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
+        languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
 
         // update all components
         titleLabel.setStyle(titleStyle);
@@ -313,7 +318,7 @@ public class AgeChoiceScene extends BaseScene {
                 AppLog.logInfo("AgeChoice request consent UMP");
                 // Set before the request so a second tap cannot start another UMP dialog.
                 consentRequested = true;
-                ServiceManager.getInstance().serviceApi.requestConsent(consent -> onConsentResult(consent));
+                ServiceManager.getInstance().serviceApi.requestConsent(consent -> { onConsentResult(consent); return Unit.INSTANCE; });
                 // make the button usable again after 15 seconds
                 com.badlogic.gdx.utils.Timer.instance().scheduleTask(new com.badlogic.gdx.utils.Timer.Task() {
                     @Override
@@ -347,9 +352,9 @@ public class AgeChoiceScene extends BaseScene {
         upArrow.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                upArrow.addAction(u(
-                        t(1.2f, 1.2f, 0.05f, Interpolation.a),
-                        t(1f, 1f, 0.05f, Interpolation.a)
+                upArrow.addAction(sequence(
+                        scaleTo(1.2f, 1.2f, 0.05f, Interpolation.linear),
+                        scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
 
                 // task runnable to update the list selection
@@ -392,9 +397,9 @@ public class AgeChoiceScene extends BaseScene {
         downArrow.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                downArrow.addAction(u(
-                        t(1.2f, 1.2f, 0.05f, Interpolation.a),
-                        t(1f, 1f, 0.05f, Interpolation.a)
+                downArrow.addAction(sequence(
+                        scaleTo(1.2f, 1.2f, 0.05f, Interpolation.linear),
+                        scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
 
                 // task runnable to update the list selection
@@ -433,10 +438,10 @@ public class AgeChoiceScene extends BaseScene {
         btnPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
         btnPixmap.setBlending(Pixmap.Blending.None);
         btnPixmap.fill();
-        btnPixmap.q(0, 0, btnPixmap.P(), btnPixmap.M());
+        btnPixmap.fillRectangle(0, 0, btnPixmap.getWidth(), btnPixmap.getHeight());
         Texture btnTexture = new Texture(btnPixmap, Pixmap.Format.RGBA8888, false);
-        p2.n_2 btnRegion = new p2.n_2(btnTexture);
-        com.badlogic.gdx.scenes.scene2d.utils.n_2 btnDrawable = new com.badlogic.gdx.scenes.scene2d.utils.n_2(btnRegion);
+        TextureRegion btnRegion = new TextureRegion(btnTexture);
+        TextureRegionDrawable btnDrawable = new TextureRegionDrawable(btnRegion);
         btnPixmap.dispose();
 
         continueButtonStyle = new TextButton.TextButtonStyle();
@@ -449,10 +454,10 @@ public class AgeChoiceScene extends BaseScene {
         inactivePixmap.setFilter(Pixmap.Filter.NearestNeighbour);
         inactivePixmap.setBlending(Pixmap.Blending.None);
         inactivePixmap.fill();
-        inactivePixmap.q(0, 0, inactivePixmap.P(), inactivePixmap.M());
+        inactivePixmap.fillRectangle(0, 0, inactivePixmap.getWidth(), inactivePixmap.getHeight());
         Texture inactiveTexture = new Texture(inactivePixmap, Pixmap.Format.RGBA8888, false);
-        p2.n_2 inactiveRegion = new p2.n_2(inactiveTexture);
-        com.badlogic.gdx.scenes.scene2d.utils.n_2 inactiveDrawable = new com.badlogic.gdx.scenes.scene2d.utils.n_2(inactiveRegion);
+        TextureRegion inactiveRegion = new TextureRegion(inactiveTexture);
+        TextureRegionDrawable inactiveDrawable = new TextureRegionDrawable(inactiveRegion);
         inactivePixmap.dispose();
 
         inactiveButtonStyle = new TextButton.TextButtonStyle();
@@ -475,9 +480,9 @@ public class AgeChoiceScene extends BaseScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                continueButton.addAction(u(
-                        t(0.9f, 0.9f, 0.05f, Interpolation.a),
-                        t(1f, 1f, 0.05f, Interpolation.a)
+                continueButton.addAction(sequence(
+                        scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
 
                 // With no age picked, the tap only shows the prompt and goes no further.
@@ -492,9 +497,9 @@ public class AgeChoiceScene extends BaseScene {
                     continueButton.getLabel().setText(Lang.getString("loading"));
                     // update age settings
                     GameSettings.getInstance().setAge(ageList.getSelected() != null ? ageList.getSelected() : 1);
-                    // The age is stored as a string setting and then logged before navigation.
+                    // The age is stored as a string setting and then sent before navigation.
                     SettingsKey.AGE.setValue(GameSettings.getInstance().getAge() + "");
-                    ServiceManager.getInstance().serviceApi.logEvent(SettingsKey.AGE);
+                    ServiceManager.getInstance().serviceApi.updateSetting(SettingsKey.AGE);
                     navigateNext();
                 }
                 return true;
@@ -503,7 +508,7 @@ public class AgeChoiceScene extends BaseScene {
     }
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         // back is ignored on this screen
     }
 
@@ -516,13 +521,13 @@ public class AgeChoiceScene extends BaseScene {
 
         // Actors are added in this order so later ones draw on top; the language box is added
         // last, above everything.
-        stage.M(root);
-        stage.M(logoImage);
-        stage.M(titleContainer);
-        stage.M(scrollPane);
-        stage.M(upArrow);
-        stage.M(downArrow);
-        stage.M(continueButton);
+        stage.addActor(root);
+        stage.addActor(logoImage);
+        stage.addActor(titleContainer);
+        stage.addActor(scrollPane);
+        stage.addActor(upArrow);
+        stage.addActor(downArrow);
+        stage.addActor(continueButton);
 
         buildLanguageBox();
     }
@@ -530,7 +535,7 @@ public class AgeChoiceScene extends BaseScene {
     @Override
     public void hide() {
         // Restores the shared list font scale changed in buildLayout.
-        ageList.getStyle().font.n().N(1f);
+        ageList.getStyle().font.getData().setScale(1f);
     }
 
     @Override

@@ -6,7 +6,6 @@ import app.ads.SoundManager
 import app.checker.BoardLayout
 import app.checker.GameTheme
 import app.debug.AppLog
-import app.graphics.SpriteRegion
 import app.util.StageDisposer
 import app.view.DefaultViewport
 import app.view.WideScreenViewport
@@ -16,14 +15,18 @@ import com.badlogic.gdx.InputAdapter
 import com.badlogic.gdx.InputMultiplexer
 import com.badlogic.gdx.Screen
 import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.graphics.g2d.TextureRegion as SpriteRegion
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 
 abstract class BaseScene(val sceneType: SceneManager.SceneType) : Screen {
-    protected val game: GameTheme = ResourcesManager.settings
+    @JvmField protected val game: GameTheme = ResourcesManager.settings
+    // The same theme under the names the scenes written in Java read it by
+    @JvmField protected val theme: GameTheme = game
+    @JvmField protected val palette: GameTheme = game
     protected lateinit var background: SpriteRegion
-    val stage: Stage
+    @JvmField val stage: Stage
 
     init {
         AppLog.logDebug("BaseScene start init $sceneType")
@@ -92,18 +95,24 @@ abstract class BaseScene(val sceneType: SceneManager.SceneType) : Screen {
         stage.act(Gdx.graphics.deltaTime)
         stage.draw()
     }
+    // Scenes that do nothing on these Screen events need not override them
+    override fun show() {}
+    override fun hide() {}
+    override fun pause() {}
+    override fun resume() {}
+
     override fun dispose() {
         if (AppLog.enabled) Gdx.app.log("app", "BaseScene dispose")
         StageDisposer.dispose(stage)
     }
     /**
      * Sets the background field as a side effect, so read background only after this has been
-     * called.
+     * called. Inside apply the plain name is the table's own background, hence this@BaseScene.
      */
     protected fun createBackgroundTable(): Table = Table().apply {
         setFillParent(true)
-        background = SpriteRegion(ResourcesManager.instance.backgroundTexture, 0, 0, BoardLayout.REFERENCE_WIDTH.toInt(), BoardLayout.REFERENCE_HEIGHT.toInt())
-        add(Image(background))
+        this@BaseScene.background = SpriteRegion(ResourcesManager.instance.backgroundTexture, 0, 0, BoardLayout.REFERENCE_WIDTH.toInt(), BoardLayout.REFERENCE_HEIGHT.toInt())
+        add(Image(this@BaseScene.background))
     }
 
     abstract fun onBackPressed()

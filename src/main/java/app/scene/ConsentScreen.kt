@@ -9,12 +9,14 @@ import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.constants.AnalyticsEvent
 import app.debug.AppLog
-import app.game.AppLinks
+import app.game.englishUrl
+import app.game.russianUrl
 import app.game.ConsentState
 import app.game.GameSettings
 import app.game.Lang
 import app.game.SignInState
 import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.InputListener
@@ -24,17 +26,17 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.n_2
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
 import com.badlogic.gdx.utils.Align
-import d3.f_2
-import g2.h_2
-import g3.a_2
-import o2.j_2
-import o2.l_2
+import com.badlogic.gdx.math.Interpolation as f_2
+import com.badlogic.gdx.Gdx as h_2
+import com.badlogic.gdx.scenes.scene2d.actions.Actions as a_2
+import com.badlogic.gdx.graphics.Pixmap as j_2
+import com.badlogic.gdx.graphics.Texture as l_2
 
 class ConsentScreen(
 ) : BaseScene(
-    type = SceneManager.SceneType.CONSENT
+    sceneType = SceneManager.SceneType.CONSENT
 ) {
 
     private lateinit var layerMainTitle: Container<Label>
@@ -77,21 +79,21 @@ class ConsentScreen(
         var pixmap = j_2(
             /* width = */ BoardLayout.referenceWidth.toInt(),
             /* height = */ BoardLayout.referenceHeight.toInt(),
-            /* pixmapFormat = */ j_2.c_2.RGBA4444
+            /* pixmapFormat = */ j_2.Format.RGBA4444
         )
         pixmap.setColor(Color.WHITE)
-        pixmap.R(j_2.b_2.NearestNeighbour)
-        pixmap.Q(j_2.a_2.None)
-        pixmap.u()
-        pixmap.q(0, 0, pixmap.P(), pixmap.M())
+        pixmap.setFilter(j_2.Filter.NearestNeighbour)
+        pixmap.setBlending(j_2.Blending.None)
+        pixmap.fill()
+        pixmap.fillRectangle(0, 0, pixmap.width, pixmap.height)
         val textureData = l_2(pixmap)
-        val texture = p2.n_2(textureData)
+        val texture = TextureRegion(textureData)
         // The pixmap is freed once its pixels have been taken into the texture data; the texture
         // stays in use by the background drawable.
         pixmap.dispose()
         val drawable = n_2(texture)
         background.setBackground(drawable)
-        stage.M(background)
+        stage.addActor(background)
     }
 
     private fun buildButtons() {
@@ -101,15 +103,15 @@ class ConsentScreen(
         val pixmapUp = j_2(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.hintHeight.toInt(),
-            /* pixmapFormat = */ j_2.c_2.RGBA8888
+            /* pixmapFormat = */ j_2.Format.RGBA8888
         )
         pixmapUp.setColor(Color.valueOf(Theme.agreeButtonColor()))
-        pixmapUp.R(j_2.b_2.NearestNeighbour)
-        pixmapUp.Q(j_2.a_2.None)
-        pixmapUp.u()
-        pixmapUp.q(0, 0, pixmapUp.P(), pixmapUp.M())
-        val textureData = l_2(pixmapUp, j_2.c_2.RGBA8888, false)
-        val textureRegionUp = p2.n_2(textureData)
+        pixmapUp.setFilter(j_2.Filter.NearestNeighbour)
+        pixmapUp.setBlending(j_2.Blending.None)
+        pixmapUp.fill()
+        pixmapUp.fillRectangle(0, 0, pixmapUp.width, pixmapUp.height)
+        val textureData = l_2(pixmapUp, j_2.Format.RGBA8888, false)
+        val textureRegionUp = TextureRegion(textureData)
         pixmapUp.dispose()
         val textButtonStyle = TextButton.TextButtonStyle()
         textButtonStyle.up = n_2(textureRegionUp)
@@ -117,8 +119,8 @@ class ConsentScreen(
         textButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
         txtBtnAgree = TextButton(Lang.getString("consent_agree"), textButtonStyle)
         txtBtnAgree.setSize(
-            /* width = */ BoardLayout.tallSpace,
-            /* height = */ BoardLayout.hintHeight
+            /* width = */ BoardLayout.tallSpace.toFloat(),
+            /* height = */ BoardLayout.hintHeight.toFloat()
         )
         // Transform with a centre origin lets the press animation scale the button about its
         // middle instead of its lower-left corner.
@@ -140,9 +142,9 @@ class ConsentScreen(
                 // A short press pulse: scale to 90% over 0.05 s, then back to full size over
                 // another 0.05 s.
                 txtBtnAgree.addAction(
-                    a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                    a_2.sequence(
+                        a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear),
+                        a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
                     )
                 )
                 // Consent is passed to the service before the local setting is stored, and the
@@ -158,20 +160,20 @@ class ConsentScreen(
                 return true
             }
         })
-        stage.M(txtBtnAgree)
+        stage.addActor(txtBtnAgree)
 
         val pixmapDown = j_2(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.captionHeight.toInt(),
-            /* pixmapFormat = */ j_2.c_2.RGBA8888
+            /* pixmapFormat = */ j_2.Format.RGBA8888
         )
         pixmapDown.setColor(Color.valueOf(Theme.disagreeButtonColor()))
-        pixmapDown.R(j_2.b_2.NearestNeighbour)
-        pixmapDown.Q(j_2.a_2.None)
-        pixmapDown.u()
-        pixmapDown.q(0, 0, pixmapDown.P(), pixmapDown.M())
-        val textureDataDown = l_2(pixmapDown, j_2.c_2.RGBA8888, false)
-        val textureRegionDown = p2.n_2(textureDataDown)
+        pixmapDown.setFilter(j_2.Filter.NearestNeighbour)
+        pixmapDown.setBlending(j_2.Blending.None)
+        pixmapDown.fill()
+        pixmapDown.fillRectangle(0, 0, pixmapDown.width, pixmapDown.height)
+        val textureDataDown = l_2(pixmapDown, j_2.Format.RGBA8888, false)
+        val textureRegionDown = TextureRegion(textureDataDown)
         pixmapDown.dispose()
         val textButtonStyle2 = TextButton.TextButtonStyle()
         textButtonStyle2.up = n_2(textureRegionDown)
@@ -213,8 +215,8 @@ class ConsentScreen(
             textButtonStyle2
         )
         txtBtnDisagree.setSize(
-            /* width = */ BoardLayout.tallSpace,
-            /* height = */ BoardLayout.captionHeight
+            /* width = */ BoardLayout.tallSpace.toFloat(),
+            /* height = */ BoardLayout.captionHeight.toFloat()
         )
         txtBtnDisagree.setTransform(true)
         txtBtnDisagree.setOrigin(Align.center)
@@ -233,8 +235,8 @@ class ConsentScreen(
         txtBtnDisagree.label.setWrap(
             !Lang.isCurrentRtl()
         )
-        txtBtnDisagree.label.setHeight(BoardLayout.captionHeight)
-        txtBtnDisagree.label.setWidth(BoardLayout.tallSpace)
+        txtBtnDisagree.label.setHeight(BoardLayout.captionHeight.toFloat())
+        txtBtnDisagree.label.setWidth(BoardLayout.tallSpace.toFloat())
         // When set, the button grows by 30 units while its y stays put, so the extra height
         // extends upward toward the scroll pane, which is positioned from this height later.
         if (scaleUnderline) {
@@ -246,9 +248,9 @@ class ConsentScreen(
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.playClickSound()
                 txtBtnDisagree.addAction(
-                    a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                    a_2.sequence(
+                        a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear),
+                        a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
                     )
                 )
                 ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.CONSENT_DISAGREE)
@@ -260,19 +262,19 @@ class ConsentScreen(
                 return true
             }
         })
-        stage.M(txtBtnDisagree)
+        stage.addActor(txtBtnDisagree)
     }
 
     private fun addLogo() {
         val image = Image(ResourcesManager.consentGdpr)
-        image.setWidth(BoardLayout.narrowGap)
-        image.setHeight(BoardLayout.narrowGap)
+        image.setWidth(BoardLayout.narrowGap.toFloat())
+        image.setHeight(BoardLayout.narrowGap.toFloat())
         image.setX((BoardLayout.referenceWidth / 2) - (image.width / 2))
         // The logo sits just under the title, minimalGap below its bottom edge, so addMainTitle
         // must already have run.
         image.setY((layerMainTitle.y - image.height) - BoardLayout.minimalGap)
         imgLogo = image
-        stage.M(imgLogo)
+        stage.addActor(imgLogo)
     }
 
     private fun addMainTitle() {
@@ -331,12 +333,12 @@ class ConsentScreen(
         mainGameTitle.align(if (Lang.isCurrentRtl()) Align.center else Align.left)
         layerMainTitle = mainGameTitle
 
-        stage.M(layerMainTitle)
+        stage.addActor(layerMainTitle)
     }
 
     private fun addScrollContent() {
         val scrollPaneContent = Table()
-        scrollPaneContent.setWidth(BoardLayout.tallSpace)
+        scrollPaneContent.setWidth(BoardLayout.tallSpace.toFloat())
         scrollPaneContent.setTransform(true)
         // Content hugs the top corner matching the reading direction, so right-to-left rows start
         // at the right edge.
@@ -351,7 +353,7 @@ class ConsentScreen(
 
         // Create ScrollPane
         val scrollPane = ScrollPane(scrollPaneContent, ResourcesManager.skin)
-        scrollPane.setWidth(BoardLayout.tallSpace)
+        scrollPane.setWidth(BoardLayout.tallSpace.toFloat())
         scrollPane.setX((BoardLayout.referenceWidth - scrollPane.width) / 2)
         // The pane fills the gap between the disagree button's top plus marginSmall and
         // extraPadding below the logo; if the buttons and logo overlap, the height comes out zero
@@ -366,9 +368,9 @@ class ConsentScreen(
         this.scrollPaneContent = scrollPane
 
         if (AppLog.enabled) {
-            h_2.a.b("app", "scrollPaneContent.y = " + scrollPane.y + ", h = " + this.scrollPaneContent.height)
+            h_2.app.log("app", "scrollPaneContent.y = " + scrollPane.y + ", h = " + this.scrollPaneContent.height)
         }
-        stage.M(this.scrollPaneContent)
+        stage.addActor(this.scrollPaneContent)
     }
 
 
@@ -413,13 +415,13 @@ class ConsentScreen(
             scrollPaneContent
                 .add(label)
                 .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
-                .width(BoardLayout.tallSpace)
+                .width(BoardLayout.tallSpace.toFloat())
                 .height(label.height / 3)
                 .row()
         else scrollPaneContent
             .add(label)
             .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .row()
     }
 
@@ -460,7 +462,7 @@ class ConsentScreen(
             .align(
                 if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight
             )
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .height(label.height / 3)
             .padTop(6f)
             .row()
@@ -469,7 +471,7 @@ class ConsentScreen(
             .align(
                 if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight
             )
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .padTop(6f)
             .row()
     }
@@ -505,7 +507,7 @@ class ConsentScreen(
         scrollPaneContent
             .add(label)
             .align(if (Lang.isCurrentRtl()) Align.topRight else Align.topLeft)
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .padTop(6f)
             .row()
     }
@@ -545,13 +547,13 @@ class ConsentScreen(
         if (isTwoLineText) scrollPaneContent
             .add(label)
             .align(if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight)
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .padTop(14f)
             .row()
         else scrollPaneContent
             .add(label)
             .align(if (!Lang.isCurrentRtl()) Align.topLeft else Align.topRight)
-            .width(BoardLayout.tallSpace)
+            .width(BoardLayout.tallSpace.toFloat())
             .padTop(14f)
             .row()
     }
@@ -570,8 +572,8 @@ class ConsentScreen(
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
             if (showAnimation) {
                 target.addAction(
-                    a_2.u(
-                        a_2.s(0.9f, 0.9f, 0.05f), a_2.s(1.0f, 1.0f, 0.05f)
+                    a_2.sequence(
+                        a_2.scaleTo(0.9f, 0.9f, 0.05f), a_2.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -581,8 +583,8 @@ class ConsentScreen(
             // This pulse runs every time, whatever showAnimation says; the caller passes the same
             // label as target, so with showAnimation true two pulses are queued on one actor.
             label.addAction(
-                a_2.u(
-                    a_2.t(0.9f, 0.9f, 0.05f, f_2.a), a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                a_2.sequence(
+                    a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear), a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
                 )
             )
             // The sign-in state is set before the link is opened, so it is already recorded even
@@ -593,18 +595,18 @@ class ConsentScreen(
 
             run {
                 try {
-                    // RU users are sent to englishUrl; everyone else goes to ticTacToePackage.
+                    // RU users are sent to russianUrl; everyone else goes to englishUrl.
                     if (Lang.code == Lang.Language.RU) {
-                        h_2.f.a(
-                            AppLinks.englishUrl
+                        h_2.net.openURI(
+                            russianUrl
                         )
                     } else {
-                        h_2.f.a(
-                            AppLinks.ticTacToePackage
+                        h_2.net.openURI(
+                            englishUrl
                         )
                     }
                 } catch (e: Exception) {
-                    h_2.a.e("xo", "", e)
+                    h_2.app.error("xo", "", e)
                     DialogController.showError(
                         if (Lang.isCurrentRtl())
                             Lang.splitLines(

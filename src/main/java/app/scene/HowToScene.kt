@@ -1,13 +1,13 @@
 package app.scene
 
-import actions.ActionPair
-import actions.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction as ActionPair
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.constants.AnalyticsEvent
 import app.ai.BoardState
-import board.getCellFromList
-import board.setBoardLocked
-import board.setStartAreaLocked
-import board.tileScaleForDistance
+import app.ai.getCellFromList
+import app.ai.setBoardLocked
+import app.ai.setStartAreaLocked
+import app.ai.tileScaleForDistance
 import com.veldenix.shared.multiplayer.data.Seed
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.InputEvent
@@ -15,19 +15,19 @@ import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
-import com.badlogic.gdx.scenes.scene2d.utils.n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
 import app.debug.AppLog
-import easing.Easing
-import graphics.Pixmap
-import graphics.TextureData
-import graphics2d.Marker
+import app.checker.Easings as Easing
+import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.Texture as TextureData
+import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 import app.checker.BoardLayout
-import layout.CheckerTiming
+import app.checker.Easings as CheckerTiming
 import app.checker.FontScaleRatios
-import logging.Logger
+import app.platform.Logger
 import app.ads.ResourcesManager
 import app.ads.SceneManager
 import app.ads.SceneManager.SceneType
@@ -39,11 +39,11 @@ import settings.GameSetup
 import app.game.Lang
 import app.game.Mark
 import app.game.PlayerSide
-import game.tiles.PixmapActor
+import game.tiles.ColorRect as PixmapActor
 import game.tiles.SeedTile
-import widgets.ColorBar
+import game.tiles.ColorRect as ColorBar
 
-class HowToScene : BaseScene(SceneType.HOW_TO) {
+class HowToScene : GameScene(SceneType.HOW_TO) {
     private lateinit var txtControl: Label
     private lateinit var txtHowToFirst: Label
     private lateinit var txtHowToSecond: Label
@@ -88,7 +88,7 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         GameSettings.setShowFirstHowTo(false)
 
         // Cancel the auto-finish timer
-        Timer.instance().a()
+        Timer.instance().clear()
 
         // Clear temporary tiles and state
         BoardState.tilesByName.clear()
@@ -102,10 +102,10 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         // Finished versus skipped is told apart only by the control label text: showReadyText sets
         // it to "start_game", so any path that ends the tutorial before that logs HOW_TO_SKIPPED.
         if(txtControl.text.toString() == startGameLabel) {
-            ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
         }
         else
-            ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
 
         // Navigate to appropriate next screen
         when (GameSettings.playerMode) {
@@ -243,7 +243,7 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         // RTL languages mirror the label to the left corner; every RTL language except HE also
         // drops it 14 units.
         if (Lang.isCurrentRtl()) {
-            txtControl.x = BoardLayout.keyInset
+            txtControl.x = BoardLayout.keyInset.toFloat()
             if (Lang.code != Lang.Language.HE)
                 txtControl.y -= 14f
             txtControl.setAlignment(Align.bottomLeft)
@@ -266,9 +266,9 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         stage.addActor(createBackgroundTable())
 
         // Create tutorial background and UI
-        initHowToBackground()
+        initBoardBackground()
         createInstructionLabels()
-        initStartBackground()
+        initStartArea()
         initMenuButtons()
 
         createHandImage()
@@ -296,7 +296,7 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         val xPos = boardGroup.x + position.x - columnWidth/2
         val yPos = boardGroup.y
         val width = columnWidth
-        val height = BoardLayout.boardWidth
+        val height = BoardLayout.getBoardWidth()
 
         rectBoardColTouchGreen = PixmapActor(xPos, yPos, width, height, color).apply {
             isVisible = false  // Hidden by default
@@ -328,13 +328,13 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         // Instruction text curtain panel
         val bgColor = SceneTheme.panelColor().apply { a = BoardLayout.panelAlpha }
 
-        val format = Pixmap.PixmapFormat.RGBA8888
+        val format = Pixmap.Format.RGBA8888
         // A 1x1 pixmap filled with the panel colour, used as a solid texture; it is disposed once
         // the texture data has been built from it.
         val labelStyle = Pixmap(1,1, format).apply {
             setColor(bgColor)
-            setFilter(Pixmap.PixmapFilter.NearestNeighbour)
-            setBlending(Pixmap.PixmapBlending.None)
+            setFilter(Pixmap.Filter.NearestNeighbour)
+            setBlending(Pixmap.Blending.None)
             fill()
             fillRectangle(0,0,width,height)
         }
@@ -442,8 +442,8 @@ class HowToScene : BaseScene(SceneType.HOW_TO) {
         // Pulse 6 times, then select column 2
         val sequence = Actions.sequence(
             Actions.repeat(6, Actions.sequence(
-            Actions.scaleDown(0.8f, interp),
-            Actions.scaleUp(0.8f, interp))),
+            Actions.scaleTo(0.8f, 0.8f, 0.4f, interp),
+            Actions.scaleTo(1f, 1f, 0.4f, interp))),
             animation)
 
 

@@ -14,16 +14,16 @@ import app.constants.AnalyticsEvent;
 
 import app.debug.AppLog;
 
-import app.game.AdState;
+import app.game.SignInState;
 import app.game.GameMode2;
 import app.game.GameSettings;
 import app.game.Lang;
 
-import app.profile.PlayerProfile;
+import app.achievements.PlayerProfile;
 
 import app.services.GoogleServicesResult;
 
-import app.ui.ColorBar;
+import game.tiles.ColorRect;
 
 import app.unlock.ContactsDialog;
 import app.unlock.NetLimitDialog;
@@ -31,7 +31,7 @@ import app.unlock.OnlineAuthDialog;
 import app.unlock.RateDialog;
 import app.unlock.ShopDialog;
 
-import app.util.Logger;
+import app.platform.Logger;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -51,14 +51,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import d3.f_2;
+import com.badlogic.gdx.math.Interpolation;
 
-import g3.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
-import o2.j_2;
-import o2.l_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import p2.n_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.Set;
 import java.util.Timer;
@@ -69,7 +69,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import w9.t_2;
+import kotlin.Unit;
 
 public class MainMenuScene extends BaseScene {
 
@@ -109,10 +109,10 @@ public class MainMenuScene extends BaseScene {
     private SelectBox<String> languageBox;
     private ImageButton soundToggleButton;
     private ImageButton musicToggleButton;
-    private n_2 soundImageStyleUp;
-    private n_2 musicImageStyleUp;
+    private TextureRegion soundImageStyleUp;
+    private TextureRegion musicImageStyleUp;
     private Image settingsIcon;
-    private ColorBar colorBar;
+    private ColorRect colorBar;
 
     private int backPressCount = 0;
     private boolean consentRequested;
@@ -147,12 +147,12 @@ public class MainMenuScene extends BaseScene {
         float width = BoardLayout.referenceWidth;
         float height = BoardLayout.getInstance().rowGap + BoardLayout.getInstance().actionRow;
 
-        colorBar = new ColorBar(0, x, width, height, theme.getBackgroundColor());
-        stage.M(onePlayerTable);
-        stage.M(logoTable);
-        stage.M(mainTable);
-        stage.M(settingsTable);
-        stage.M(colorBar);
+        colorBar = new ColorRect(0, x, width, height, theme.getBackgroundColor());
+        stage.addActor(onePlayerTable);
+        stage.addActor(logoTable);
+        stage.addActor(mainTable);
+        stage.addActor(settingsTable);
+        stage.addActor(colorBar);
 
         // layoutBottomIcons, called at the end, aligns the unlock and rate icons to
         // settingsButton, so that button has to exist and be positioned first.
@@ -160,7 +160,7 @@ public class MainMenuScene extends BaseScene {
         // Built last because it reuses the offsets computed by buildMultiplayerTable and the
         // button styles created there.
         multiplayerTable = buildOnlineTable();
-        stage.M(multiplayerTable);
+        stage.addActor(multiplayerTable);
         backKeyHandled = false;
     }
 
@@ -169,7 +169,7 @@ public class MainMenuScene extends BaseScene {
         AppLog.logDebug("MAIN MENU HIDE");
         // Undoes the caption scale applied to the shared secondary font in the settings table, so
         // other scenes get that font at scale 1.
-        theme.getSecondaryFont().n().N(1f);
+        theme.getSecondaryFont().getData().setScale(1f);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class MainMenuScene extends BaseScene {
     }
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         AppLog.logDebug("MainMenu onBackKeyPressed lastAction = " + GameSettings.getInstance().getSignInState());
         if (SceneManager.getInstance().getOverlayType() == SceneManager.OverlayType.SETTINGS) {
             hideSettingsMenu();
@@ -191,7 +191,7 @@ public class MainMenuScene extends BaseScene {
         } else {
             // A back press is ignored while a fullscreen ad is showing, so the press neither
             // counts toward exit nor leaves the menu.
-            if (GameSettings.getInstance().getSignInState() == AdState.AD_FULLSCREEN_SHOWING) {
+            if (GameSettings.getInstance().getSignInState() == SignInState.AD_FULLSCREEN_SHOWING) {
                 return;
             } else {
                 // Pre-increment, so the first back press passes 1.
@@ -203,13 +203,13 @@ public class MainMenuScene extends BaseScene {
 
     private void buildSettingsIcons() {
         // Settings Button
-        n_2 styleUp = ResourcesManager.getInstance().getMenuPrefs();
+        TextureRegion styleUp = ResourcesManager.getInstance().getMenuPrefs();
         TextureRegionDrawable iconUp = new TextureRegionDrawable(styleUp);
 
-        n_2 styleDown = ResourcesManager.getInstance().getMenuCancel();
+        TextureRegion styleDown = ResourcesManager.getInstance().getMenuCancel();
         TextureRegionDrawable iconDown = new TextureRegionDrawable(styleDown);
 
-        n_2 styleChecked = ResourcesManager.getInstance().getMenuCancel();
+        TextureRegion styleChecked = ResourcesManager.getInstance().getMenuCancel();
         TextureRegionDrawable iconChecked = new TextureRegionDrawable(styleChecked);
 
         settingsButton = new ImageButton(iconUp, iconDown, iconChecked);
@@ -220,8 +220,8 @@ public class MainMenuScene extends BaseScene {
                 super.clicked(event, x, y);
                 AppLog.logDebug("menu clicked imgBtnSettings subScene = " + SceneManager.getInstance().getOverlayType());
                 SoundManager.getInstance().playClickSound();
-                settingsButton.addAction(a_2.u(a_2.t(1.15f, 1.15f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                settingsButton.addAction(Actions.sequence(Actions.scaleTo(1.15f, 1.15f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 if (SceneManager.getInstance().getOverlayType() == SceneManager.OverlayType.SETTINGS) {
                     hideSettingsMenu();
@@ -236,7 +236,7 @@ public class MainMenuScene extends BaseScene {
 
 
         // Exit Button
-        n_2 styleExit = ResourcesManager.getInstance().getMenuExit();
+        TextureRegion styleExit = ResourcesManager.getInstance().getMenuExit();
         exitImage = new Image(styleExit);
         exitImage.setSize(BoardLayout.getInstance().actionRow, BoardLayout.getInstance().actionRow);
         exitImage.addListener(new ClickListener() {
@@ -245,8 +245,8 @@ public class MainMenuScene extends BaseScene {
                 super.clicked(event, x, y);
                 AppLog.logDebug("menu clicked imgBtnExit");
                 SoundManager.getInstance().playClickSound();
-                exitImage.addAction(a_2.u(a_2.t(1.15f, 1.15f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                exitImage.addAction(Actions.sequence(Actions.scaleTo(1.15f, 1.15f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 backPressCount++;
                 onExitRequested(backPressCount);
             }
@@ -254,7 +254,7 @@ public class MainMenuScene extends BaseScene {
         exitImage.getColor().a = BoardLayout.getInstance().ratioSeven;
 
         ///////////// UNLOCK BUTTON //////////////////
-        n_2 styleUnlock;
+        TextureRegion styleUnlock;
         float scale2;
         // Under strong moderation, the cart icon replaces the unlock icon and is drawn larger, at
         // 0.85 of the margin instead of 0.7.
@@ -272,8 +272,8 @@ public class MainMenuScene extends BaseScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                unlockImage.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                unlockImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_UNLOCK);
                 checkParentalControl(false);
                 return true;
@@ -282,15 +282,15 @@ public class MainMenuScene extends BaseScene {
 
 
         ///////////// RATE BUTTON ///////////////
-        n_2 styleRating = ResourcesManager.getInstance().menuStarLove;
+        TextureRegion styleRating = ResourcesManager.getInstance().menuStarLove;
         rateAppImage = new Image(styleRating);
         rateAppImage.setSize(BoardLayout.sideBarMargin * 0.8f, BoardLayout.sideBarMargin * 0.8f);
         rateAppImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                rateAppImage.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                rateAppImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_RATE);
                 if (ServiceManager.getInstance().getStatsHandler().isEnabled()) {
                     // The rate dialog only opens while stats are enabled. A decline re-runs the
@@ -314,8 +314,8 @@ public class MainMenuScene extends BaseScene {
             exitImage.setPosition(BoardLayout.referenceWidth -
                     BoardLayout.getInstance().actionRow - BoardLayout.getInstance().labelHeight, BoardLayout.getInstance().buttonHeight);
         }
-        stage.M(settingsButton);
-        stage.M(exitImage);
+        stage.addActor(settingsButton);
+        stage.addActor(exitImage);
         layoutBottomIcons();
     }
 
@@ -368,8 +368,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("menu clicked One Player");
                 SoundManager.getInstance().playClickSound();
-                onePlayerButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                onePlayerButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 openOnlineMultiplayer();
                 return true;
             }
@@ -384,8 +384,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("clicked Multi Player");
                 SoundManager.getInstance().playClickSound();
-                multiplayerButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                multiplayerButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 showMultiplayerMenu();
                 return true;
             }
@@ -400,8 +400,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("menu clicked My Profile");
                 SoundManager.getInstance().playClickSound();
-                profileButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                profileButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 openProfile();
                 return true;
             }
@@ -416,8 +416,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("menu clicked More Games");
                 SoundManager.getInstance().playClickSound();
-                moreGamesButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                moreGamesButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.openMoreGames();
                 return true;
             }
@@ -452,8 +452,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("menu clicked Online");
                 SoundManager.getInstance().playClickSound();
-                onlineButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                onlineButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 openOnlineGame();
                 return true;
             }
@@ -468,8 +468,8 @@ public class MainMenuScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 AppLog.logDebug("clicked Multi Player");
                 SoundManager.getInstance().playClickSound();
-                localButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                localButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
 
                 // Local multiplayer skips the network and sign-in entirely and clears the overlay
@@ -511,15 +511,15 @@ public class MainMenuScene extends BaseScene {
         table.align(Align.center);
 
 
-        j_2 backgroundPixmap = new j_2(1, 1, j_2.c_2.RGBA8888);
+        Pixmap backgroundPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         backgroundPixmap.setColor(theme.getSettingsTint());
-        backgroundPixmap.R(j_2.b_2.NearestNeighbour);
-        backgroundPixmap.Q(j_2.a_2.None);
-        backgroundPixmap.u();
-        backgroundPixmap.q(0, 0, backgroundPixmap.P(), backgroundPixmap.M());
-        l_2 bgTexData = new l_2(backgroundPixmap, j_2.c_2.RGBA8888, false);
-        n_2 textureRegion =
-                new n_2(bgTexData);
+        backgroundPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        backgroundPixmap.setBlending(Pixmap.Blending.None);
+        backgroundPixmap.fill();
+        backgroundPixmap.fillRectangle(0, 0, backgroundPixmap.getWidth(), backgroundPixmap.getHeight());
+        Texture bgTexData = new Texture(backgroundPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion textureRegion =
+                new TextureRegion(bgTexData);
 
         TextureRegionDrawable drawable = new TextureRegionDrawable(textureRegion);
         // Released once the texture data has been built from it; the drawable keeps the texture
@@ -540,8 +540,8 @@ public class MainMenuScene extends BaseScene {
         languageBox.setSize(BoardLayout.footerHeight, BoardLayout.dotSize);
         languageBox.getStyle().font = theme.getSecondaryFont();
         // Scales the shared secondary font object, which is why hide() sets the scale back to 1.
-        languageBox.getStyle().font.n().N(FontScaleRatios.captionRatio);
-        languageBox.getStyle().listStyle.font.n().N(FontScaleRatios.captionRatio);
+        languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
+        languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
         Lang.updateLangCodes();
         Lang.Language[] languages = Lang.getAvailableLanguages();
         String[] items = new String[languages.length];
@@ -600,8 +600,8 @@ public class MainMenuScene extends BaseScene {
         musicImageStyleUp = ResourcesManager.getInstance().classicSwitchOn;
 
         if (Lang.isCurrentRtl()) {
-            soundImageStyleUp.a(true, false);
-            musicImageStyleUp.a(true, false);
+            soundImageStyleUp.flip(true, false);
+            musicImageStyleUp.flip(true, false);
         }
 
         imageButtonStyle = new ImageButton.ImageButtonStyle();
@@ -618,8 +618,8 @@ public class MainMenuScene extends BaseScene {
         soundToggleButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                soundToggleButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                soundToggleButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 SoundManager.getInstance().playClickSound();
                 SoundManager.getInstance().setSoundOn(soundToggleButton.isChecked());
             }
@@ -648,8 +648,8 @@ public class MainMenuScene extends BaseScene {
         musicToggleButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                musicToggleButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                musicToggleButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 SoundManager.getInstance().playClickSound();
                 SoundManager.getInstance().setMusicOn(musicToggleButton.isChecked());
             }
@@ -667,15 +667,15 @@ public class MainMenuScene extends BaseScene {
                     .padTop(BoardLayout.getInstance().columnGap).colspan(2).center()
                     .padRight(8.0f).maxWidth(tableWidth / 2).row();
         }
-        n_2 markerEmail = ResourcesManager.getInstance().menuEmailIcon;
+        TextureRegion markerEmail = ResourcesManager.getInstance().menuEmailIcon;
         settingsIcon = new Image(markerEmail);
         settingsIcon.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
         settingsIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                settingsIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                settingsIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 // Closing the contacts dialog restores the settings overlay it was opened from.
                 new ContactsDialog().show(stage,
@@ -685,15 +685,15 @@ public class MainMenuScene extends BaseScene {
         });
 
         //////////// NO ADS BUTTON //////////////////
-        n_2 markerNoAds = ResourcesManager.getInstance().menuCartIcon;
+        TextureRegion markerNoAds = ResourcesManager.getInstance().menuCartIcon;
         noAdsImage = new Image(markerNoAds);
         noAdsImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
         noAdsImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                noAdsImage.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                noAdsImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PREFS_IC_NO_ADS);
                 checkParentalControl(true);
                 return true;
@@ -703,15 +703,15 @@ public class MainMenuScene extends BaseScene {
         noAdsImage.setTouchable(ConsentChecks.INSTANCE.isNotIran() ? Touchable.enabled : Touchable.disabled);
 
         ///////////// SHARE BUTTON /////////////////
-        n_2 markerShare = ResourcesManager.getInstance().icXoShare;
+        TextureRegion markerShare = ResourcesManager.getInstance().icXoShare;
         shareImage = new Image(markerShare);
         shareImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
         shareImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                shareImage.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                shareImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PREFS_IC_SHARE);
                 // Shares the app with no extra payload.
                 ServiceManager.getInstance().serviceApi.shareApp(null);
@@ -720,7 +720,7 @@ public class MainMenuScene extends BaseScene {
         });
 
         ///////////// CONSENT BUTTON ///////////////
-        n_2 markerRating = ResourcesManager.getInstance().icGdpr;
+        TextureRegion markerRating = ResourcesManager.getInstance().icGdpr;
         rateImage = new Image(markerRating);
         rateImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
 
@@ -728,8 +728,8 @@ public class MainMenuScene extends BaseScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                rateImage.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                rateImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 onUnlockClicked();
                 return true;
             }
@@ -810,21 +810,21 @@ public class MainMenuScene extends BaseScene {
 
             rateAppImage.setY(unlockImage.getY());
             rateAppImage.setX(BoardLayout.referenceWidth / 2.0f + BoardLayout.columnWidth / 2);
-            stage.M(unlockImage);
-            stage.M(rateAppImage);
+            stage.addActor(unlockImage);
+            stage.addActor(rateAppImage);
 
         } else if (showUnlockButton && !showRateButton) {
 
             unlockImage.setY(settingsButton.getY() + (settingsButton.getHeight() - unlockImage.getHeight()) / 2.0f);
             unlockImage.setX(BoardLayout.referenceWidth / 2.0f - unlockImage.getWidth() / 2.0f);
 
-            stage.M(unlockImage);
+            stage.addActor(unlockImage);
         } else if (!showUnlockButton && showRateButton) {
 
             rateAppImage.setY(settingsButton.getY() + (settingsButton.getHeight() - rateAppImage.getHeight()) / 2.0f);
             rateAppImage.setX(BoardLayout.referenceWidth / 2.0f - rateAppImage.getWidth() / 2.0f);
 
-            stage.M(rateAppImage);
+            stage.addActor(rateAppImage);
         }
     }
 
@@ -832,19 +832,19 @@ public class MainMenuScene extends BaseScene {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.MULTIPLAYER_MENU);
         // Each slide lasts 1 second. The overlay type is set at once, not when the move finishes,
         // so back and settings presses during the slide already see the new state.
-        mainTable.addAction(a_2.k(hiddenTableOffsetLeft, mainTable.getY(), 1f, f_2.L));
-        multiplayerTable.addAction(a_2.k(onePlayerTableOffset, multiplayerTable.getY(), 1f, f_2.L));
+        mainTable.addAction(Actions.moveTo(hiddenTableOffsetLeft, mainTable.getY(), 1f, Interpolation.elasticOut));
+        multiplayerTable.addAction(Actions.moveTo(onePlayerTableOffset, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     public void showSettingsMenu() {
         // Whichever table is centred at the moment is slid away, so that only the settings panel
         // ends up in view.
         if (SceneManager.getInstance().getOverlayType() == SceneManager.OverlayType.MULTIPLAYER_MENU) {
-            multiplayerTable.addAction(a_2.k(multiplayerTableOffset, multiplayerTable.getY(), 1f, f_2.L));
+            multiplayerTable.addAction(Actions.moveTo(multiplayerTableOffset, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
         } else {
-            mainTable.addAction(a_2.k(hiddenTableOffsetLeft, mainTable.getY(), 1f, f_2.L));
+            mainTable.addAction(Actions.moveTo(hiddenTableOffsetLeft, mainTable.getY(), 1f, Interpolation.elasticOut));
         }
-        settingsTable.addAction(a_2.k(settingsTableX, settingsTable.getY(), 1f, f_2.L));
+        settingsTable.addAction(Actions.moveTo(settingsTableX, settingsTable.getY(), 1f, Interpolation.elasticOut));
         // The overlay type is set after reading it above, because the branch depends on the
         // previous value.
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.SETTINGS);
@@ -852,16 +852,16 @@ public class MainMenuScene extends BaseScene {
 
     public void hideMultiplayerMenu() {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
-        multiplayerTable.addAction(a_2.k(multiplayerTableOffset, multiplayerTable.getY(), 1f, f_2.L));
-        mainTable.addAction(a_2.k(onePlayerTableOffset, mainTable.getY(), 1f, f_2.L));
+        multiplayerTable.addAction(Actions.moveTo(multiplayerTableOffset, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
+        mainTable.addAction(Actions.moveTo(onePlayerTableOffset, mainTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     public void hideSettingsMenu() {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
-        settingsTable.addAction(a_2.k(settingsTableOffsetRight, settingsTable.getY(), 1f, f_2.L));
+        settingsTable.addAction(Actions.moveTo(settingsTableOffsetRight, settingsTable.getY(), 1f, Interpolation.elasticOut));
         // onePlayerTableX equals onePlayerTableOffset, so this returns the main table to the same
         // centred spot as hideMultiplayerMenu.
-        mainTable.addAction(a_2.k(onePlayerTableX, mainTable.getY(), 1f, f_2.L));
+        mainTable.addAction(Actions.moveTo(onePlayerTableX, mainTable.getY(), 1f, Interpolation.elasticOut));
     }
 
 
@@ -873,8 +873,8 @@ public class MainMenuScene extends BaseScene {
         labelStyle.font = theme.getSecondaryFont();
         languageBox.getStyle().font = theme.getSecondaryFont();
         languageBox.getStyle().listStyle.font = theme.getSecondaryFont();
-        languageBox.getStyle().font.n().N(FontScaleRatios.captionRatio);
-        languageBox.getStyle().listStyle.font.n().N(FontScaleRatios.captionRatio);
+        languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
+        languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
 
         onePlayerButton.setStyle(primaryButtonStyle);
         multiplayerButton.setStyle(primaryButtonStyle);
@@ -932,8 +932,8 @@ public class MainMenuScene extends BaseScene {
             musicImageStyleUp = ResourcesManager.getInstance().classicSwitchOn;
 
             if (Lang.isCurrentRtl()) {
-                soundImageStyleUp.a(true, false);
-                musicImageStyleUp.a(true, false);
+                soundImageStyleUp.flip(true, false);
+                musicImageStyleUp.flip(true, false);
             }
 
             imageButtonStyle = new ImageButton.ImageButtonStyle();
@@ -1178,7 +1178,7 @@ public class MainMenuScene extends BaseScene {
         ServiceManager.getInstance().serviceApi.checkNetwork(isNetworkAvailable -> onNetworkAvailable(isNetworkAvailable));
     }
 
-    private t_2 onNetworkAvailable(Boolean isNetworkAvailable) {
+    private Unit onNetworkAvailable(Boolean isNetworkAvailable) {
         if (AppLog.enabled) {
             AppLog.logDebug("menu clicked One Player isNetworkAvailable = " + isNetworkAvailable + ", signInServicesStartCount=" + signInServicesStartCount);
         }
@@ -1201,11 +1201,11 @@ public class MainMenuScene extends BaseScene {
             Logger.INSTANCE.postToMain(() -> openPreGameNoSignIn());
         }
         // Returns the shared constant the network callback expects.
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
 
-    private t_2 onProfileNetworkAvailable(Boolean isNetworkAvailable) {
+    private Unit onProfileNetworkAvailable(Boolean isNetworkAvailable) {
         // Unlike the one-player path, the profile path has no limit on attempts.
         if (isNetworkAvailable && GameSettings.getInstance().isShowRateMeDialogFlag()) {
             ServiceManager.getInstance().serviceApi.checkGoogleServices(false,
@@ -1213,7 +1213,7 @@ public class MainMenuScene extends BaseScene {
         } else {
             Logger.INSTANCE.postToMain(() -> openProfileFromCache());
         }
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onOnePlayerSignInStarted(GoogleServicesResult isConnected) {
@@ -1373,7 +1373,7 @@ public class MainMenuScene extends BaseScene {
             ServiceManager.getInstance().getPurchaseHandler().connect();
         } else if (!ServiceManager.getInstance().getPurchaseHandler().isConnected()) {
             ServiceManager.getInstance().getPurchaseHandler().connect();
-            new NetLimitDialog().show3(() -> { return noop();});
+            new NetLimitDialog().show(() -> { return noop();});
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();
             onlineAuthDialog.show(stage, t -> openMultiplayerMenu(t));
@@ -1382,11 +1382,11 @@ public class MainMenuScene extends BaseScene {
             ServiceManager.getInstance().setCurrentScene(onlineAuthDialog);
         }
     }
-    private static t_2 noop() {
-        return t_2.a;
+    private static Unit noop() {
+        return Unit.INSTANCE;
     }
 
-    private static void openMultiplayerMenu(t_2 t) {
+    private static void openMultiplayerMenu(Unit t) {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.MULTIPLAYER_MENU);
     }
 

@@ -10,7 +10,7 @@ import app.ads.SceneManager;
 import app.ads.ServiceManager;
 import app.ads.SoundManager;
 
-import app.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import app.analytics.AnalyticsTracker;
 
@@ -18,24 +18,24 @@ import app.checker.BoardLayout;
 
 import app.constants.AdType;
 
-import app.core.GameScreen;
+import app.platform.Logger;
 
 import app.debug.AppLog;
 
 import app.game.GameSettings;
 import app.game.Lang;
 
-import app.graphics.Marker;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import app.motion.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import app.widget.ColorBar;
+import game.tiles.ColorRect;
 
 import com.veldenix.shared.multiplayer.data.db.Move;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.utils.e_2;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
  * Online match scene: wires GameScene's board and UI to OnlineGameLogic and to the multiplayer
@@ -56,22 +56,22 @@ public class OnlineGameScene extends GameScene {
     protected void initMenuButtons() {
         // The bar's height adds screenScale to topBarHeight, so it runs slightly past the nominal
         // top bar.
-        ColorBar topBar = new ColorBar(0.0f, BoardLayout.getInstance().offsetLeft, BoardLayout.referenceWidth, BoardLayout.getInstance().topBarHeight + BoardLayout.getInstance().screenScale, Colors.getBarColor());
+        ColorRect topBar = new ColorRect(0.0f, BoardLayout.getInstance().offsetLeft, BoardLayout.referenceWidth, BoardLayout.getInstance().topBarHeight + BoardLayout.getInstance().screenScale, Colors.getBarColor());
         this.stage.addActor(topBar);
-        Marker backIcon = ResourcesManager.getInstance().getGameIcBack();
+        TextureRegion backIcon = ResourcesManager.getInstance().getGameIcBack();
         // Mirror the back icon for right-to-left languages
         if (Lang.isCurrentRtl())
-            backIcon.setAnimated(true, false);
+            backIcon.flip(true, false);
         this.imgMenu = new Image(backIcon);
         this.imgMenu.setSize(BoardLayout.getInstance().dialOffset, BoardLayout.getInstance().dialOffset);
 
         // The press feedback is two 0.05 s scale steps, 1 to 0.9 and back, so the button pulse
         // takes 0.1 s in all.
-        this.imgMenu.addListener(new e_2() {
+        this.imgMenu.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                Interpolation interpolation = Interpolation.INSTANCE;
+                Interpolation interpolation = Interpolation.linear;
                 imgMenu.addAction(Actions.sequence(
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, interpolation),
                         Actions.scaleTo(1f, 1f, 0.05f, interpolation)
@@ -118,7 +118,7 @@ public class OnlineGameScene extends GameScene {
         // The log text says "isMeCreatedRoom" but prints isAdsFlag(). The same flag picks host or
         // guest start below.
         AppLog.d(logTag, "OnlineGameScene show isMeCreatedRoom = " + GameSettings.getInstance().isAdsFlag());
-        this.stage.addActor(getBackground());
+        this.stage.addActor(createBackgroundTable());
         this.initBoardBackground();
         this.initScores();
         this.initStartArea();
@@ -176,7 +176,7 @@ public class OnlineGameScene extends GameScene {
     }
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         String askForLeaveDialogStr;
         if (Lang.isCurrentRtl()) {
             if (Lang.getLanguage2() == Lang.Language.AR)
@@ -244,9 +244,9 @@ public class OnlineGameScene extends GameScene {
             try {
                 SoundManager.getInstance().dispose();
                 this.stage.dispose();
-                GameScreen.INSTANCE.exitGame();
+                Logger.INSTANCE.exitGame();
             } catch (Exception exception) {
-                GameScreen.INSTANCE.logError("xo", "menu onExit", exception);
+                Logger.INSTANCE.logError("xo", "menu onExit", exception);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.scene;
 
-import actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import board.BoardSize;
 
@@ -10,10 +10,10 @@ import app.game.GameSettings;
 import app.game.Lang;
 import app.game.Mark;
 import app.game.PlayerSide;
-import game.SignInState;
+import app.game.SignInState;
 
-import graphics.Pixmap;
-import graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.checker.BoardLayout;
 import layout.CheckerShare;
@@ -26,17 +26,17 @@ import app.ads.SceneManager;
 import app.ads.ServiceManager;
 import app.ads.SoundManager;
 
-import math.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import online.MultiPlayerService;
+import app.multiplayer.MultiPlayerService;
 
 import app.constants.AdType;
 import app.constants.AnalyticsEvent;
 import app.constants.AppBridge;
 
-import regions.TextureRegion;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import runtime.Logger;
+import com.badlogic.gdx.Gdx;
 
 import app.debug.AppLog;
 import util.NameFormat;
@@ -797,10 +797,10 @@ public class OnlineMultiplayerScene extends BaseScene {
    * fetched; an empty or null answer leaves the default in place.
    */
   private void initUserName() {
-    if (Logger.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene initUserName start, currThread = " + Thread.currentThread().getName());
+    if (Gdx.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene initUserName start, currThread = " + Thread.currentThread().getName());
     if (GameSettings.getInstance().getUsername().equals(Lang.getString("user"))) {
       String usernameFromServer = ServiceManager.getInstance().serviceApi.getPlayerName();
-      if (Logger.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene got USERNAME from server = " + usernameFromServer + ", currThread = " + Thread.currentThread().getName());
+      if (Gdx.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene got USERNAME from server = " + usernameFromServer + ", currThread = " + Thread.currentThread().getName());
       if (usernameFromServer != null && !usernameFromServer.isEmpty()) {
         GameSettings.getInstance().setUsernameFlag(usernameFromServer);
         String userNameFormatted = NameFormat.format(usernameFromServer);
@@ -939,7 +939,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   // hands the result over to the render thread
   private static Unit invokeCallbackResult(final CallbackResult<Boolean> callback,
                                                 final Boolean result) {
-    Logger.app.postRunnable(() -> invokeCallback(callback, result));
+    Gdx.app.postRunnable(() -> invokeCallback(callback, result));
     return Unit.INSTANCE;
   }
 
@@ -1148,7 +1148,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   }
 
   @Override
-  protected void onBackPressed() {
+  public void onBackPressed() {
     handleBackButton();
   }
 
@@ -1302,12 +1302,12 @@ public class OnlineMultiplayerScene extends BaseScene {
   }
 
   /**
-   * Steps the board filter. A tap on the right half passes false and moves to getPrevious, the
-   * left half moves to getNext; both names are passed through setShowBoard as they stand.
+   * Steps the board filter. A tap on the right half passes true and moves to next, the left half
+   * moves to previous; setShowBoard takes them as its left and right boards.
    */
   protected void onBoardChanged(boolean minus) {
-    setShowBoard(minus, selectedBoard.getNext(true),
-            selectedBoard.getPrevious(true));
+    setShowBoard(minus, selectedBoard.next(true),
+            selectedBoard.previous(true));
     updateBoardLabel(); // set the text labels
     refreshRoomList();
   }
@@ -1326,7 +1326,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * repeated notifications do not add duplicate rows.
    */
   public synchronized void onRoomFetched(BoardSize boardSize, Room room) {
-    if (Logger.app.getLogLevel() != 0) {
+    if (Gdx.app.getLogLevel() != 0) {
       String roomCreatorName = room.playerCreatorDisplayName;
       AppLog.logDebug("OnlineMultiplayerScene roomFetched board = " + boardSize + ", room creator = " + roomCreatorName);
       if (fetchedRooms != null && fetchedRooms.get(boardSize) != null) {
@@ -1399,7 +1399,7 @@ public class OnlineMultiplayerScene extends BaseScene {
           if (countdown == 10) countdownLabel.setColor(Color.valueOf(palette.colorDanger));
           // Shows the value and then decrements, so the labels go 30 down to 1, then "0" on the
           // final tick.
-          countdownLabel.setText(countdown--);
+          countdownLabel.setText(String.valueOf(countdown--));
         }
       }
     }, 0, 1);

@@ -1,6 +1,6 @@
 package app.scene;
 
-import actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import app.ads.SoundManager;
 import app.ads.SceneManager;
@@ -21,12 +21,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import easing.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import graphics.BoardCell;
-import graphics.TextureData;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import textures.Marker;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Экран настроек перед онлайн-игрой.
@@ -42,6 +42,10 @@ public class OnlinePreGameScene extends PreGameScreen {
     private TextButton timeoutButton;
     /** Стиль кнопок. */
     private TextButton.TextButtonStyle buttonStyle;
+
+    public OnlinePreGameScene() {
+        super(SceneManager.SceneType.ONLINE_PRE_GAME);
+    }
 
     /** Добавляет строку с выбором раундов. */
     private void addRoundsRow(Table table) {
@@ -64,8 +68,8 @@ public class OnlinePreGameScene extends PreGameScreen {
                 SoundManager.getInstance().playClickSound();
                 roundsButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.INSTANCE),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.INSTANCE)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
                 // Touches right of the origin step forward, left step back. setOrigin(1) puts the
@@ -100,8 +104,8 @@ public class OnlinePreGameScene extends PreGameScreen {
                 SoundManager.getInstance().playClickSound();
                 timeoutButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.INSTANCE),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.INSTANCE)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
                 // Same split as the rounds button: the right half moves forward, the left half
@@ -120,7 +124,7 @@ public class OnlinePreGameScene extends PreGameScreen {
     @Override
     protected void buildLayout(Table table) {
         createPieceImages();
-        addHeaderRow(table);
+        addSideSelectRow(table);
         addBoardRow(table);
         addSetRow(table);
         addColorRow(table);
@@ -131,7 +135,7 @@ public class OnlinePreGameScene extends PreGameScreen {
 
     /** Переходит к онлайн-мультиплееру. */
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         openMultiplayer();
     }
 
@@ -191,21 +195,21 @@ public class OnlinePreGameScene extends PreGameScreen {
 
     /** Создаёт стиль кнопки. */
     protected void createButtonStyle() {
-        BoardCell pix = new BoardCell(
+        Pixmap pix = new Pixmap(
             BoardLayout.getInstance().stripeWidth,
             BoardLayout.getInstance().stripeHeight,
-            BoardCell.PixmapFormat.RGBA8888
+            Pixmap.Format.RGBA8888
         );
 
         pix.setColor(Color.valueOf(theme.buttonColor));
-        pix.setFilter(BoardCell.PixmapFilter.NearestNeighbour);
-        pix.setBlending(BoardCell.PixmapBlending.None);
+        pix.setFilter(Pixmap.Filter.NearestNeighbour);
+        pix.setBlending(Pixmap.Blending.None);
         pix.fill();
         // The texture is one solid colour, so the stripe size only sets the drawable's base size.
         pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
 
-        TextureData texData = new TextureData(pix, BoardCell.PixmapFormat.RGBA8888, false);
-        Marker tex = new Marker(texData);
+        Texture texData = new Texture(pix, Pixmap.Format.RGBA8888, false);
+        TextureRegion tex = new TextureRegion(texData);
         TextureRegionDrawable drawable = new TextureRegionDrawable(tex);
         // The pixmap is disposed after the texture has been built from it, so it must not be used
         // again.

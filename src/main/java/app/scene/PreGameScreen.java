@@ -19,11 +19,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import core.Logger;
+import app.platform.Logger;
 
-import actions.ActionGroup;
-import actions.ActionPair;
-import actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.ParallelAction;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import app.unlock.RateDialog;
 import app.unlock.UnlockDialog;
@@ -44,17 +44,16 @@ import app.constants.SettingsKey;
 
 import app.debug.AppLog;
 
-import boards.BoardSize;
+import board.BoardSize;
 
-import easing.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import profile.PlayerProfile;
+import app.achievements.PlayerProfile;
 
-import graphics.Pixmap;
-import graphics.TextureData;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import textures.Marker;
-import textures.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import billing.ItemType;
 
@@ -122,6 +121,10 @@ public class PreGameScreen extends BaseScene {
 
     public PreGameScreen() {
         super(SceneManager.SceneType.PRE_GAME);
+    }
+
+    protected PreGameScreen(SceneManager.SceneType sceneType) {
+        super(sceneType);
     }
 
 
@@ -286,7 +289,7 @@ public class PreGameScreen extends BaseScene {
 
     private void updateBoardPreview() {
         // The board texture is looked up by the current theme in the preloaded theme map.
-        Marker boardTexture = ResourcesManager.getInstance().boardThemeTextures.get(GameSettings.INSTANCE.getBoardTheme());
+        TextureRegion boardTexture = ResourcesManager.getInstance().boardThemeTextures.get(GameSettings.INSTANCE.getBoardTheme());
         boardPreviewImage.setDrawable(new TextureRegionDrawable(boardTexture));
         boardPreviewImage.setPosition(BoardLayout.getInstance().stripeWidth / 2 - boardPreviewImage.getWidth() / 2f,
                 (BoardLayout.getInstance().stripeHeight - boardPreviewImage.getHeight()) / 2f);
@@ -302,10 +305,10 @@ public class PreGameScreen extends BaseScene {
         pixmap1.setFilter(Pixmap.Filter.NearestNeighbour);
         pixmap1.setBlending(Pixmap.Blending.None);
         pixmap1.fill();
-        pixmap1.drawPixmap(0, 0, pixmap1.getWidth(), pixmap1.getHeight());
+        pixmap1.fillRectangle(0, 0, pixmap1.getWidth(), pixmap1.getHeight());
 
-        TextureData textureData1 = new TextureData(pixmap1, Pixmap.Format.RGBA8888, false);
-        Marker texture1 = new Marker(textureData1);
+        Texture textureData1 = new Texture(pixmap1, Pixmap.Format.RGBA8888, false);
+        TextureRegion texture1 = new TextureRegion(textureData1);
         TextureRegionDrawable drawable1 = new TextureRegionDrawable(texture1);
         pixmap1.dispose();
 
@@ -327,10 +330,10 @@ public class PreGameScreen extends BaseScene {
         pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
         pixmap2.setBlending(Pixmap.Blending.None);
         pixmap2.fill();
-        pixmap2.drawPixmap(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
+        pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
 
-        TextureData textureData2 = new TextureData(pixmap2, Pixmap.Format.RGBA8888, false);
-        Marker texture2 = new Marker(textureData2);
+        Texture textureData2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
+        TextureRegion texture2 = new TextureRegion(textureData2);
         TextureRegionDrawable drawable2 = new TextureRegionDrawable(texture2);
         pixmap2.dispose();
 
@@ -348,10 +351,10 @@ public class PreGameScreen extends BaseScene {
         pixmap2a.setFilter(Pixmap.Filter.NearestNeighbour);
         pixmap2a.setBlending(Pixmap.Blending.None);
         pixmap2a.fill();
-        pixmap2a.drawPixmap(0, 0, pixmap2a.getWidth(), pixmap2a.getHeight());
+        pixmap2a.fillRectangle(0, 0, pixmap2a.getWidth(), pixmap2a.getHeight());
 
-        TextureData textureData2a = new TextureData(pixmap2a, Pixmap.Format.RGBA8888, false);
-        Marker texture2a = new Marker(textureData2a);
+        Texture textureData2a = new Texture(pixmap2a, Pixmap.Format.RGBA8888, false);
+        TextureRegion texture2a = new TextureRegion(textureData2a);
         TextureRegionDrawable drawable2a = new TextureRegionDrawable(texture2a);
         pixmap2a.dispose();
 
@@ -360,10 +363,10 @@ public class PreGameScreen extends BaseScene {
         pixmap3.setFilter(Pixmap.Filter.NearestNeighbour);
         pixmap3.setBlending(Pixmap.Blending.None);
         pixmap3.fill();
-        pixmap3.drawPixmap(0, 0, pixmap3.getWidth(), pixmap3.getHeight());
+        pixmap3.fillRectangle(0, 0, pixmap3.getWidth(), pixmap3.getHeight());
 
-        TextureData textureData3 = new TextureData(pixmap3, Pixmap.Format.RGBA8888, false);
-        Marker texture3 = new Marker(textureData3);
+        Texture textureData3 = new Texture(pixmap3, Pixmap.Format.RGBA8888, false);
+        TextureRegion texture3 = new TextureRegion(textureData3);
         TextureRegionDrawable drawable3 = new TextureRegionDrawable(texture3);
         pixmap3.dispose();
 
@@ -377,10 +380,10 @@ public class PreGameScreen extends BaseScene {
         pixmap3a.setFilter(Pixmap.Filter.NearestNeighbour);
         pixmap3a.setBlending(Pixmap.Blending.None);
         pixmap3a.fill();
-        pixmap3a.drawPixmap(0, 0, pixmap3a.getWidth(), pixmap3a.getHeight());
+        pixmap3a.fillRectangle(0, 0, pixmap3a.getWidth(), pixmap3a.getHeight());
 
-        TextureData textureData3a = new TextureData(pixmap3a, Pixmap.Format.RGBA8888, false);
-        Marker texture3a = new Marker(textureData3a);
+        Texture textureData3a = new Texture(pixmap3a, Pixmap.Format.RGBA8888, false);
+        TextureRegion texture3a = new TextureRegion(textureData3a);
         TextureRegionDrawable drawable3a = new TextureRegionDrawable(texture3a);
         pixmap3a.dispose();
 
@@ -497,8 +500,8 @@ public class PreGameScreen extends BaseScene {
 
         // True when both the current board and the next locked board are the last board. In that
         // case the selection is left where it is, not moved back.
-        boolean catchNotchBoard = GameSettings.getInstance().getBoardSize() == BoardSize.getLast()
-                && nextLockedBoard == BoardSize.getLast();
+        boolean catchNotchBoard = GameSettings.getInstance().getBoardSize() == BoardSize.largestBoard()
+                && nextLockedBoard == BoardSize.largestBoard();
 
         // Moves the selection back to the next locked board only when the current board lies
         // beyond it in ordinal order. A null nextLockedBoard leaves the selection unchanged.
@@ -530,7 +533,7 @@ public class PreGameScreen extends BaseScene {
         if (ResourcesManager.getInstance().getBackgroundTexture() != null) {
             // The sprite covers the full reference width and height, starting at the texture
             // origin.
-            background = new Sprite(
+            background = new TextureRegion(
                     ResourcesManager.getInstance().getBackgroundTexture(),
                     0,
                     0,
@@ -615,7 +618,7 @@ public class PreGameScreen extends BaseScene {
         // example, on the third board, 4 wins on the second board against a requirement of 5 keeps
         // the third board locked.
         currentWins = ProgressManager.getInstance().getWins(localBoardSize);
-        requiredWins = GameSettings.getInstance().getBoardSize().getRequiredWins();
+        requiredWins = GameSettings.getInstance().getBoardSize().getWinLength();
 
         // A board is open when the win target is met or when its ordinal is at or below the last
         // unlocked board. Either one is enough.
@@ -641,7 +644,7 @@ public class PreGameScreen extends BaseScene {
                 " ",
                 Lang.getString("pregame_wins_on"),
                 " ",
-                GameSettings.getInstance().getBoardSize().getName(),
+                GameSettings.getInstance().getBoardSize().getDisplayName(),
                 " ",
                 Lang.getString("pregame_to_unlock"))
                 + currWinsText : Lang.combine(
@@ -649,7 +652,7 @@ public class PreGameScreen extends BaseScene {
                 " ",
                 Lang.getString("pregame_wins_on"),
                 " ",
-                GameSettings.getInstance().getBoardSize().getName(),
+                GameSettings.getInstance().getBoardSize().getDisplayName(),
                 " ",
                 Lang.getString("pregame_to_unlock"));
 
@@ -682,15 +685,15 @@ public class PreGameScreen extends BaseScene {
         if (isShow) {
             // The move and scale pairs run together in one group, which repeats with no end until
             // clearActions is called.
-            ActionPair moveIc = new ActionPair(Actions.moveTo(-20, 1), Actions.moveTo(0, 1));
+            SequenceAction moveIc = new SequenceAction(Actions.moveTo(-20, 1), Actions.moveTo(0, 1));
 
-            ActionPair scaleIc = new ActionPair(Actions.scaleTo(1.1f, 1.1f, 0.5f, Interpolation.easeOut),
-                    Actions.scaleTo(1.0f, 1.0f, 0.5f, Interpolation.easeIn));
+            SequenceAction scaleIc = new SequenceAction(Actions.scaleTo(1.1f, 1.1f, 0.5f, Interpolation.pow2Out),
+                    Actions.scaleTo(1.0f, 1.0f, 0.5f, Interpolation.pow2In));
 
-            ActionGroup group = new ActionGroup(scaleIc, moveIc);
+            ParallelAction group = new ParallelAction(scaleIc, moveIc);
 
             imgUnlock.setVisible(true);
-            imgUnlock.addAction(Actions.repeat(group));
+            imgUnlock.addAction(Actions.forever(group));
         } else {
             // Actions are cleared before hiding so the repeat does not keep running on the
             // invisible icon.
@@ -702,7 +705,7 @@ public class PreGameScreen extends BaseScene {
     private void setStartButtonText() {
         startButton.setStyle(startTextStyle);
 
-        String text = Lang.getString(SceneManager.getInstance().getSceneType() == SceneManager.SceneType.ONLINE_PRE_GAME ? "create" : "game_start");
+        String text = Lang.getString(getSceneType() == SceneManager.SceneType.ONLINE_PRE_GAME ? "create" : "game_start");
         startButton.getLabel().setText(text);
         startButton.getLabel().setFontScale(FontScaleRatios.titleRatio);
     }
@@ -711,12 +714,12 @@ public class PreGameScreen extends BaseScene {
         // Each rank is checked against one board. SPIRIT needs the last-unlocked board to be the
         // one after the first; STUDENT needs it to be the last board. The achievement is consumed
         // before the congrats dialog is shown.
-        if (PlayerProfile.getInstance().rank == PlayerProfile.Rank.SPIRIT && GameSettings.getInstance().getLastUnlockedGameBoard() == BoardSize.getFirst().next(false)) {
+        if (PlayerProfile.getInstance().rank == PlayerProfile.Rank.SPIRIT && GameSettings.getInstance().getLastUnlockedGameBoard() == BoardSize.defaultBoard().next(false)) {
             PlayerProfile.getInstance().consumeSpiritAchievement();
 
             DialogController.INSTANCE.showCongrats(PreGameScreen::onSpiritAchieved);
 
-        } else if (PlayerProfile.getInstance().rank == PlayerProfile.Rank.STUDENT && GameSettings.getInstance().getLastUnlockedGameBoard() == BoardSize.getLast()) {
+        } else if (PlayerProfile.getInstance().rank == PlayerProfile.Rank.STUDENT && GameSettings.getInstance().getLastUnlockedGameBoard() == BoardSize.largestBoard()) {
             PlayerProfile.getInstance().consumeStudentAchievement();
 
             DialogController.INSTANCE.showCongrats(PreGameScreen::onStudentAchieved);
@@ -730,8 +733,8 @@ public class PreGameScreen extends BaseScene {
     private void rebuildSetTextures() {
         AppLog.logDebug("initTexturesOfCurrSet set");
 
-        xDrawable.p(GameSettings.getInstance().getCheckerSet().getPrimaryMarker());
-        oDrawable.p(GameSettings.getInstance().getCheckerSet().getSecondaryMarker());
+        xDrawable.setRegion(GameSettings.getInstance().getCheckerSet().getPrimaryMarker());
+        oDrawable.setRegion(GameSettings.getInstance().getCheckerSet().getSecondaryMarker());
     }
 
     private void applyPreGameTheme() {
@@ -1206,7 +1209,7 @@ public class PreGameScreen extends BaseScene {
     }
 
     protected void createUnlockIcon() {
-        Marker unlockMarker = ResourcesManager.getInstance().preGameIcUnlock;
+        TextureRegion unlockMarker = ResourcesManager.getInstance().preGameIcUnlock;
 
         imgUnlock = new Image(unlockMarker);
         imgUnlock.setSize(BoardLayout.getInstance().ringHeight, BoardLayout.getInstance().ringHeight);
@@ -1239,7 +1242,7 @@ public class PreGameScreen extends BaseScene {
 
         });
 
-        stage.M(imgUnlock);
+        stage.addActor(imgUnlock);
     }
 
     protected void createStartButton() {
@@ -1286,9 +1289,9 @@ public class PreGameScreen extends BaseScene {
 
         createStartButton();
 
-        stage.M(boardTable);
-        stage.M(headerTable);
-        stage.M(startButton);
+        stage.addActor(boardTable);
+        stage.addActor(headerTable);
+        stage.addActor(startButton);
 
         createUnlockIcon();
 
@@ -1322,7 +1325,7 @@ public class PreGameScreen extends BaseScene {
     }
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
     }
 
@@ -1384,9 +1387,9 @@ public class PreGameScreen extends BaseScene {
      */
     protected void updateBoardButton() {
         BoardSize currentBoard = GameSettings.getInstance().getBoardSize();
-        boardButton.getLabel().setText(currentBoard.getLabel());
+        boardButton.getLabel().setText(currentBoard.getDisplayName());
 
-        BoardSize firstBoard = BoardSize.getFirst();
+        BoardSize firstBoard = BoardSize.defaultBoard();
 
         // wins are counted on the previous board; the first board counts its own wins
         BoardSize localBoardSize = currentBoard != firstBoard ? currentBoard.previous(false) : firstBoard;

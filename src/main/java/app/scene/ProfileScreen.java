@@ -45,9 +45,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import profile.BoardRanking;
-import profile.BoardStats;
-import profile.PlayerProfile;
+import app.achievements.LeaderboardManager;
+import app.achievements.GameStats;
+import app.achievements.PlayerProfile;
 
 public class ProfileScreen extends BaseScene {
 
@@ -227,8 +227,8 @@ public class ProfileScreen extends BaseScene {
 
                 myRanksButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.a),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
 
@@ -279,8 +279,8 @@ public class ProfileScreen extends BaseScene {
 
                 topPlayersButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.a),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
 
@@ -288,7 +288,7 @@ public class ProfileScreen extends BaseScene {
                     showOnlineErrorMessage();
                 } else {
                     ServiceManager.getInstance().serviceApi.openTopPlayers(
-                        BoardRanking.INSTANCE.getCurrent().getBoardId()
+                        LeaderboardManager.Companion.getInstance().getBoardId()
                     );
                 }
                 return true;
@@ -358,8 +358,8 @@ public class ProfileScreen extends BaseScene {
                 // Opens the ranking for the board and difficulty currently selected in the stats
                 // panel, not the default board.
                 String chosenBoardDiffId =
-                    BoardRanking.INSTANCE.getCurrent()
-                        .getBoardIdFor(ProfileScreen.this.board, ProfileScreen.this.difficulty);
+                    LeaderboardManager.Companion.getInstance()
+                        .getLeaderboardId(ProfileScreen.this.board, ProfileScreen.this.difficulty);
 
                 if (AppLog.enabled) {
                     BoardSize showBoard = ProfileScreen.this.board;
@@ -524,8 +524,8 @@ public class ProfileScreen extends BaseScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 saveButton.addAction(Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.a),
-                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
 
                 // A validator exception is treated the same as invalid input. The dialog stays
@@ -627,8 +627,8 @@ public class ProfileScreen extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
                 shareImage.addAction(Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.a),
-                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PROFILE_IC_SHARE);
                 ServiceManager.getInstance().serviceApi.shareText(buildShareText());
@@ -763,8 +763,8 @@ public class ProfileScreen extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
                 avatarImage.addAction(Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.a),
-                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
                 ServiceManager
                     .getInstance()
@@ -816,8 +816,8 @@ public class ProfileScreen extends BaseScene {
                 SoundManager.getInstance().playClickSound();
 
                 globalStatsButton.addAction(Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.a),
-                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                    Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 ));
                 gamesPlayedLabel.setText(Lang.getString("loading"));
                 // a touch on the right half moves forward, on the left half backward
@@ -1050,17 +1050,17 @@ public class ProfileScreen extends BaseScene {
         if (board == BoardSize.BOARD_ALL) {
             // Special handling for global stats
             if (increment) {
-                board = BoardSize.nextBoard();
+                board = board.next(true);
                 difficulty = Difficulty.EASY;
             } else {
-                board = BoardSize.previousBoard();
+                board = board.previous(true);
                 difficulty = Difficulty.ONLINE;
             }
         } else {
             // Both neighbours are worked out up front, but the board only changes when the
             // difficulty is about to wrap: forward from ONLINE or backward from EASY.
-            BoardSize nextBoard = board.stepForward(true);
-            BoardSize prevBoard = board.stepBackward(true);
+            BoardSize nextBoard = board.next(true);
+            BoardSize prevBoard = board.previous(true);
 
             // Handle going forward
             if (increment) {
@@ -1158,7 +1158,7 @@ public class ProfileScreen extends BaseScene {
     }
 
     private void updateStats() {
-        BoardStats stats = ProgressManager.getInstance().getBoardStats(board, difficulty);
+        GameStats stats = ProgressManager.getInstance().getBoardStats(board, difficulty);
         if (Gdx.app.getLogLevel() != 0) {
             AppLog.logDebug("ProfileScene showStatsForSelectedBoard showBoard = " + board +
                 ", showBoard = " + board +
@@ -1166,9 +1166,9 @@ public class ProfileScreen extends BaseScene {
         }
 
         if (stats != null) {
-            winsLabel.setText(stats.wins);
-            tiesLabel.setText(stats.ties);
-            losesLabel.setText(stats.losses);
+            winsLabel.setText(String.valueOf(stats.wins));
+            tiesLabel.setText(String.valueOf(stats.ties));
+            losesLabel.setText(String.valueOf(stats.losses));
 
             // For RTL, the count goes first and the colon follows it.
             String label = (Lang.isCurrentRtl() ? stats.gamesPlayed + " :" + Lang.getString("stats_played_games") :
@@ -1287,7 +1287,7 @@ public class ProfileScreen extends BaseScene {
     }
 
     @Override
-    public void dispose2() {
+    public void hide() {
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public class ProfileScreen extends BaseScene {
     }
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         goToMainMenu();
     }
 

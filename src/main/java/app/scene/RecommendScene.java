@@ -1,6 +1,6 @@
 package app.scene;
 
-import actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import app.ads.ResourcesManager;
 import app.ads.SceneManager;
@@ -26,14 +26,14 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
-import easing.Interpolation;
+import com.badlogic.gdx.math.Interpolation;
 
-import graphics.BoardCell;
-import graphics.TextureData;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import logging.Logger;
+import app.platform.Logger;
 
-import textures.Marker;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class RecommendScene extends BaseScene {
 
@@ -52,15 +52,15 @@ public class RecommendScene extends BaseScene {
     private void addRecommendButtons() {
         int verticalSpacing = BoardLayout.getInstance().rowGapSmall;
         int buttonHeight = BoardLayout.getInstance().middleSpacing;
-        BoardCell pixmap = new BoardCell(buttonWidth, buttonHeight, BoardCell.PixmapFormat.RGBA8888);
+        Pixmap pixmap = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf("#1cacc6"));
-        pixmap.setFilter(BoardCell.PixmapFilter.NearestNeighbour);
-        pixmap.setBlending(BoardCell.PixmapBlending.None);
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
         pixmap.fill();
         pixmap.fillRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
 
         // The pixmap is disposed just below, once the texture has been built from it.
-        Marker texture = new Marker(new TextureData(pixmap, BoardCell.PixmapFormat.RGBA8888, false));
+        TextureRegion texture = new TextureRegion(new Texture(pixmap, Pixmap.Format.RGBA8888, false));
         TextureRegionDrawable drawable = new TextureRegionDrawable(texture);
         pixmap.dispose();
 
@@ -81,8 +81,8 @@ public class RecommendScene extends BaseScene {
                 SoundManager.getInstance().playClickSound();
                 recommendButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.INSTANCE),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.INSTANCE)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
                 openRecommendAppPage();
@@ -99,14 +99,14 @@ public class RecommendScene extends BaseScene {
                 ))
         );
 
-        BoardCell pixmapSkip = new BoardCell(buttonWidth, buttonHeight, BoardCell.PixmapFormat.RGBA8888);
+        Pixmap pixmapSkip = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
         pixmapSkip.setColor(Color.valueOf("#484f58"));
-        pixmapSkip.setFilter(BoardCell.PixmapFilter.NearestNeighbour);
-        pixmapSkip.setBlending(BoardCell.PixmapBlending.None);
+        pixmapSkip.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmapSkip.setBlending(Pixmap.Blending.None);
         pixmapSkip.fill();
         pixmapSkip.fillRectangle(0, 0, pixmapSkip.getWidth(), pixmapSkip.getHeight());
 
-        Marker textureSkip = new Marker(new TextureData(pixmapSkip, BoardCell.PixmapFormat.RGBA8888, false));
+        TextureRegion textureSkip = new TextureRegion(new Texture(pixmapSkip, Pixmap.Format.RGBA8888, false));
         TextureRegionDrawable drawableSkip = new TextureRegionDrawable(textureSkip);
         pixmapSkip.dispose();
 
@@ -127,8 +127,8 @@ public class RecommendScene extends BaseScene {
                 SoundManager.getInstance().playClickSound();
                 skipButton.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.INSTANCE),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.INSTANCE)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
                 exitScene();
@@ -163,8 +163,8 @@ public class RecommendScene extends BaseScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 closeIcon.addAction(
                     Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.INSTANCE),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.INSTANCE)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
                 SoundManager.getInstance().playClickSound();
@@ -341,7 +341,7 @@ public class RecommendScene extends BaseScene {
     public void resume() {}
 
     @Override
-    protected void onBackPressed() {
+    public void onBackPressed() {
         declineRecommend();
     }
 }

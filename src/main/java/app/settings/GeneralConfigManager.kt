@@ -2,7 +2,7 @@ package app.settings
 
 import app.game.GameSettings
 import app.debug.AppLog
-import app.util.Logger
+import app.platform.Logger
 import com.veldenix.connect4fourinarowfourinaline.service.config.GeneralConfig
 import com.badlogic.gdx.utils.Json
 
@@ -30,4 +30,9 @@ class GeneralConfigManager {
 
     var generalConfig = GeneralConfig()
         private set
+
+    /**
+     * The app settings from the remote config (ServiceManager's AppSettings is this GeneralConfig).
+     */
+    fun getAppSettings(): GeneralConfig = generalConfig
 }

@@ -1,7 +1,7 @@
 package app.settings
 
 import app.debug.AppLog
-import app.util.Logger
+import app.platform.Logger
 import com.veldenix.connect4fourinarowfourinaline.service.config.LinksConfig
 import com.badlogic.gdx.utils.Json
 

@@ -2,10 +2,11 @@ package app.settings
 
 import app.ads.PremiumCheck
 import app.ads.ServiceManager
+import app.game.GameSettings
 import app.game.Lang
 import app.debug.AppLog
-import app.util.Logger
-import app.util.Preferences
+import app.platform.Logger
+import com.badlogic.gdx.Preferences
 import com.veldenix.connect4fourinarowfourinaline.service.config.MultiPlayerNetLimitsConfig
 import com.badlogic.gdx.utils.Json
 import java.text.SimpleDateFormat
@@ -140,12 +141,12 @@ class MultiPlayerNetLimitsManager {
      */
     fun loadFromSettings(prefs: Preferences) {
         // Counters must be loaded before the resets so that a stale day or month gets zeroed.
-        lastDatePlayedOnline = prefs.readString("lastDatePlayedOnline")
+        lastDatePlayedOnline = prefs.getString("lastDatePlayedOnline", null)
         playedOnlineGames.keys.forEach { period ->
             val gamesKey = "$gamesPrefKey:$period"
-            playedOnlineGames[period] = prefs.readInt(gamesKey)
+            playedOnlineGames[period] = prefs.getInteger(gamesKey)
             val minutesKey = "$minutesPrefKey:$period"
-            playedOnlineMinutes[period] = prefs.readInt(minutesKey)
+            playedOnlineMinutes[period] = prefs.getInteger(minutesKey)
         }
         // Resets are skipped when the counts are already zero; there is nothing to clear.
         if (playedOnlineGames[TimePeriod.DAY] != 0 || playedOnlineMinutes[TimePeriod.DAY] != 0) {
@@ -199,6 +200,57 @@ class MultiPlayerNetLimitsManager {
 
     private var sessionStartTime: Long = 0
 
+    /**
+     * An online game is being counted (from its first round to its end).
+     */
+    private var inOnlineGame = false
+
+    /**
+     * A round of an online game starts; the first one starts the counted session.
+     */
+    fun startMultiplayer() {
+        if (!inOnlineGame) {
+            inOnlineGame = true
+            startSession()
+        }
+    }
+
+    /**
+     * The online game is over: it is counted and the counts are stored.
+     */
+    fun resetRoom() {
+        if (inOnlineGame) {
+            inOnlineGame = false
+            onOnlineGameFinished()
+            GameSettings.saveSettings()
+        }
+    }
+
+    /**
+     * The online game was left before its end (by either player); it counts as played.
+     */
+    fun leaveRoom() = resetRoom()
+
+    /**
+     * Whether online play is open now: the limits are not reached.
+     */
+    fun isOnlineAllowed(): Boolean = isServiceAvailable()
+
+    fun isInRoom(): Boolean = isServiceAvailable()
+
+    fun isConnected(): Boolean = isServiceAvailable()
+
+    /**
+     * Online play was refused (old Android version or limits reached): net access is restricted
+     * until the next session.
+     */
+    fun connect() = block()
+
+    /**
+     * Asks the store for the owned purchases again.
+     */
+    fun syncPurchases() = ServiceManager.getInstance().serviceApi.restorePurchases()
+
     fun startSession() {
         // A new session clears the block and stamps today as the last played date.
         blocked = false
@@ -243,8 +295,8 @@ class MultiPlayerNetLimitsManager {
         // Always stores today, not lastDatePlayedOnline, so the next load compares against the
         // save date.
         prefs.putString("lastDatePlayedOnline", todayDate)
-        prefs.putAll(getPlayedGamesByPeriod())
-        prefs.putAll(getPlayedMinutesByPeriod())
+        prefs.put(getPlayedGamesByPeriod())
+        prefs.put(getPlayedMinutesByPeriod())
         if (AppLog.enabled) Logger.instance.log(
             "app",
             "MultiPlayerNetLimitsConfigManager saveSettings: " +

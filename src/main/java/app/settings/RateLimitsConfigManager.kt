@@ -2,25 +2,25 @@ package app.settings
 
 import app.debug.AppLog
 import app.game.Lang
-import app.log.Logger
+import app.platform.Logger
 import com.veldenix.connect4fourinarowfourinaline.service.config.RateLimitsConfig
 import com.badlogic.gdx.utils.Json
 
 /**
- * Only built through a private constructor; callers call initialize once and then read instance.
+ * The rating feature's remote config (ServiceManager.statsHandler).
  */
 class RateLimitsConfigManager {
     private var rateLimitsConfig = RateLimitsConfig()
 
-    fun isAvailable(): Boolean {
+    fun canShowRateDialog(): Boolean {
         // A disabled config makes the feature unavailable whatever the country.
-        if (!rateLimitsConfig.isEnabled()) {
+        if (!rateLimitsConfig.isEnabled) {
             return false
         }
-        val countryIso = Lang.getCountryIso()
+        val countryIso = Lang.countryIso
         // An unknown country skips the region check, so the feature stays available.
         if (countryIso != null) {
-            val disabledCountries = rateLimitsConfig.getDisabledRegions()
+            val disabledCountries = rateLimitsConfig.disabledRegions
             if (disabledCountries != null && disabledCountries.contains(countryIso)) {
                 return false
             }
@@ -28,12 +28,12 @@ class RateLimitsConfigManager {
         return true
     }
 
-    fun isIconVisible(): Boolean {
-        return isAvailable() && rateLimitsConfig.isShowIconInMainMenu()
+    fun isEnabled(): Boolean {
+        return canShowRateDialog() && rateLimitsConfig.isShowIconInMainMenu
     }
 
-    fun updateFromJson(strJson: String) {
-        if (AppLog.isEnabled) {
+    fun parseStats(strJson: String) {
+        if (AppLog.enabled) {
             Logger.log("app","RateLimitsConfigManager convertJson = $strJson")
         }
         try {
@@ -42,13 +42,13 @@ class RateLimitsConfigManager {
             AppLog.reportError(e)
             rateLimitsConfig = RateLimitsConfig()
         }
-        if (AppLog.isEnabled) {
+        if (AppLog.enabled) {
             Logger.log("app","RateLimitsConfigManager config = $rateLimitsConfig")
         }
     }
 
-    fun hideIconInMainMenu() {
-        // Changes only the in-memory config; the next updateFromJson replaces it.
-        rateLimitsConfig.setShowIconInMainMenu(false)
+    fun onLowRating() {
+        // Changes only the in-memory config; the next parseStats replaces it.
+        rateLimitsConfig.isShowIconInMainMenu = false
     }
 }

@@ -26,4 +26,7 @@ abstract class BaseSubScene(subSceneType: SceneManager.OverlayType) {
             else -> {}
         }
     }
+
+    /** Closes the overlay; subclasses with a close path override it. */
+    open fun onClose() {}
 }

@@ -4,7 +4,7 @@ import app.ads.ResourcesManager
 import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
-import app.anim.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.game.Lang
@@ -90,7 +90,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
                         SoundManager.playBackSound()
                         // Runs for any keyDown, not only a back key, so every key press closes the
                         // dialog. The back sound and the click sound both play.
-                        event.q()
+                        event.stop()
                         SoundManager.instance.playClickSound()
                         dismiss()
                         return false
@@ -338,7 +338,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
     private fun dismiss() {
         // Overlay state is reset before the callback runs, so the callback already sees no overlay
         // and no current dialog.
-        SceneManager.instance.setOverlayType(SceneManager.OverlayType.NONE)
+        SceneManager.instance.overlayType = SceneManager.OverlayType.NONE
         SceneManager.instance.currentDialog = null
         callbackOnClose.onResult(Unit)
 
@@ -373,7 +373,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
 
         // Overlay state is set after the layout is built and before the dialog is shown; dismiss()
         // undoes both fields.
-        SceneManager.instance.setOverlayType(SceneManager.OverlayType.CONTACTS)
+        SceneManager.instance.overlayType = SceneManager.OverlayType.CONTACTS
         SceneManager.instance.currentDialog = this
 
         dialog.show(stage)

@@ -4,12 +4,12 @@ import app.ads.ResourcesManager
 import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
-import app.anim.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.debug.AppLog
 import app.game.Lang
-import app.logging.Logger
+import app.platform.Logger
 import app.settings.TimePeriod
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Event
@@ -46,7 +46,7 @@ class NetLimitDialog {
             .padRight(padding)
             .padBottom(40f)
 
-        dialog.buttonTable.padBottom(BoardLayout.cellHeight)
+        dialog.buttonTable.padBottom(BoardLayout.cellHeight.toFloat())
 
         val title = createTitleLabel(skin)
         val text = createResetLabel(skin)
@@ -63,7 +63,7 @@ class NetLimitDialog {
                     SoundManager.playBackSound()
                     // Runs for any keyDown. The dialog is removed and exit() is called, just as
                     // when OK is pressed.
-                    e.q()
+                    e.stop()
                     if (AppLog.enabled) Logger.log("app", "dialogPause back clicked")
                     SoundManager.instance.playClickSound()
                     // The dialog is removed right after hide(), so the dialog is dropped from the
@@ -137,7 +137,7 @@ class NetLimitDialog {
     }
 
     private fun createResetLabel(skin: Skin): Label {
-        val allowedTime = ServiceManager.instance.getPurchaseHandler().getNetLimit().getMaxTimePeriod()
+        val allowedTime = ServiceManager.instance.purchaseHandler.config.maxTimePeriod
 
         val resetText: String =
             if (allowedTime == TimePeriod.DAY) {
@@ -166,7 +166,7 @@ class NetLimitDialog {
     private fun createTitleLabel(skin: Skin): Label {
         // When the net limit is enabled the personal-limit title is shown; otherwise the
         // server-limit title is shown.
-        val isOtherUsed: Boolean = ServiceManager.instance.getPurchaseHandler().getNetLimit().isEnabled()
+        val isOtherUsed: Boolean = ServiceManager.instance.purchaseHandler.config.isEnabled
         val titleText: String =
             if (isOtherUsed) {
                 Lang.getEng("dialog_mutliplayer_net_limit_you_reached_title")

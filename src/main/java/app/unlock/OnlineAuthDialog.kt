@@ -7,13 +7,13 @@ import app.ads.SceneManager.OverlayType
 import app.ads.SceneManager.SceneType
 import app.ads.ServiceManager
 import app.ads.SoundManager
-import app.animation.Actions.scaleTo
-import app.animation.Actions.sequence
+import com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo
+import com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.constants.AnalyticsEvent
 import app.debug.AppLog
-import app.game.GameMode
+import app.game.GameMode2 as GameMode
 import app.game.GameSettings
 import app.game.Lang
 import app.game.Lang.Language
@@ -22,9 +22,9 @@ import app.game.Lang.getString
 import app.game.Lang.isCurrentRtl
 import app.game.Lang.isRtlOnly
 import app.game.Lang.splitLines
-import app.googleservices.GoogleServicesResult
-import app.platform.platform
-import app.texture.ColorTextures
+import app.services.GoogleServicesResult
+import app.platform.Logger as platform
+import app.ui.ColorTextures
 import com.veldenix.shared.corebridge.NetConnectionObserverInfo
 import com.veldenix.shared.sam.CallbackResult
 import com.badlogic.gdx.graphics.Color
@@ -91,7 +91,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         contentWidth - BoardLayout.borderPad - BoardLayout.bannerHeightInt + iconPadding - 12
 
     private fun createStepCheckBox(): ImageButton = ImageButton( checkedButtonStyle ).apply {
-        setSize( BoardLayout.bannerHeightInt, BoardLayout.bannerWidthInt )
+        setSize( BoardLayout.bannerHeightInt.toFloat(), BoardLayout.bannerWidthInt.toFloat() )
         setOrigin(Align.center)
         isChecked = false
         isVisible = false
@@ -320,7 +320,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             .center()
             .padBottom( if( isRtlOnly() ) BoardLayout.spacingPad.toFloat() / 4f else BoardLayout.smallPad.toFloat() / 2f )
             .row()
-        if( BoardLayout.isCompactLayout ) {
+        if( BoardLayout.isCompactLayout() ) {
             dialog.contentTable
                 .add( createRequiredLabel() )
                 .maxWidth( BoardLayout.referenceWidth )
@@ -354,7 +354,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         // In right-to-left languages the label comes before the check box in each row, so the box
         // sits on the right; in other languages the box comes first.
         if( isCurrentRtl() ) {
-            val rowGap = if (isRtlOnly()) BoardLayout.spacingPad / 4 else BoardLayout.spacingPad
+            val rowGap = if (isRtlOnly()) BoardLayout.spacingPad / 4f else BoardLayout.spacingPad.toFloat()
             dialog.contentTable.add(googlePlayLabel).width(labelWidth).right().padRight(BoardLayout.borderPad )
                 .padBottom(rowGap)
             dialog.contentTable.add(googlePlayButton).width(googlePlayButton.width)
@@ -378,7 +378,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         } else {
             // Spanish and French use half the row gap.
             val rowGap = if( Lang.instance.code == Language.ES || Lang.instance.code == Language.FR )
-                BoardLayout.spacingPad / 2 else BoardLayout.spacingPad
+                BoardLayout.spacingPad / 2f else BoardLayout.spacingPad.toFloat()
             dialog.contentTable.add(googlePlayButton).width(googlePlayButton.width)
                 .height(googlePlayButton.height).padLeft(iconPadding).padBottom(rowGap).align(Align.center)
             dialog.contentTable.add(googlePlayLabel).width(labelWidth).padLeft(BoardLayout.borderPad ).padBottom(rowGap)
@@ -463,7 +463,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
      */
     private fun startOnlineMultiplayer() {
         val sceneManager = SceneManager.instance
-        sceneManager.setOverlayType(OverlayType.NONE)
+        sceneManager.overlayType = OverlayType.NONE
         GameSettings.getInstance().playerMode = GameMode.ONLINE
         sceneManager.changeScene(SceneType.ONLINE_MULTIPLAYER)
         onClose()
@@ -692,8 +692,8 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             .unregisterNetworkObserver( connectionObserverInfo )
 
         val sceneManager = SceneManager.instance
-        sceneManager.setOverlayType(OverlayType.NONE)
-        sceneManager.setCurrentDialog( null )
+        sceneManager.overlayType = OverlayType.NONE
+        sceneManager.currentDialog = null
         callbackOnClose.onResult( Unit )
 
         dialog.hide()
@@ -770,8 +770,8 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         buildDialog()
         
         val sceneManager = SceneManager.instance
-        sceneManager.setOverlayType(OverlayType.ONLINE_AUTH)
-        sceneManager.setCurrentDialog(this)
+        sceneManager.overlayType = OverlayType.ONLINE_AUTH
+        sceneManager.currentDialog = this
 
         checkRequiredSteps()
         

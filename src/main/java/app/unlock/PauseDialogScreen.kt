@@ -14,8 +14,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
-import com.badlogic.gdx.scenes.scene2d.utils.n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
 import com.badlogic.gdx.utils.Align
 import app.ads.ConsentChecks
 import app.ads.ResourcesManager
@@ -23,16 +23,16 @@ import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
 import app.debug.AppLog
-import effects.ActorActions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions as ActorActions
 import app.game.GameSettings
 import app.game.Lang
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
-import profile.Leaderboards
-import profile.PlayerProfile
-import services.GoogleServicesResult
-import services.ItemType
-import util.Logger
+import app.achievements.LeaderboardManager as Leaderboards
+import app.achievements.PlayerProfile
+import app.services.GoogleServicesResult
+import billing.ItemType
+import app.platform.Logger
 
 class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 {
@@ -364,7 +364,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 
             // When ConsentChecks.isNotIran() is false the no-ads row is left out entirely. The
             // resume row then follows the menu row directly.
-            if (ConsentChecks.isNotIran())
+            if (ConsentChecks.isNotIran)
             {
                 dialogPause.contentTable.add(lblAdsButtonChange).padTop(bottomPadding).expandX()
                     .padRight(12f).padLeft(100f)
@@ -383,7 +383,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 .height(icMenu.height)
             dialogPause.contentTable.add(lblMenu).padTop(topMargin).expandX().padLeft(12f).padRight(100f).row()
 
-            if (ConsentChecks.isNotIran())
+            if (ConsentChecks.isNotIran)
             {
                 dialogPause.contentTable.add(icAdd).padTop(bottomPadding).padLeft(100f).width(icMenu.width)
                     .height(icMenu.height)
@@ -410,7 +410,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     {
         // The overlay type is set before showing. hideDialog resets it to NONE, and
         // onShopDialogClosed sets it back to PAUSE_GAME.
-        SceneManager.instance.setOverlayType(SceneManager.OverlayType.PAUSE_GAME)
+        SceneManager.instance.overlayType = SceneManager.OverlayType.PAUSE_GAME
         dialogPause.show(stage)
     }
 
@@ -424,7 +424,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 
     fun hideDialog()
     {
-        SceneManager.instance.setOverlayType(SceneManager.OverlayType.NONE)
+        SceneManager.instance.overlayType = SceneManager.OverlayType.NONE
         dialogPause.hide()
     }
 
@@ -531,7 +531,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                     {
                         SoundManager.playButtonClick()
                     }
-                    input.q()
+                    input.stop()
                     if (AppLog.enabled)
                         Logger.debug("app", "dialogPause back clicked")
                     SoundManager.instance.playClickSound()
@@ -813,7 +813,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     private class RateDeclinedCallback(
         private val pauseDialog: PauseDialogScreen,
         private val table: Table
-    ) : CallbackResult<Void>
+    ) : CallbackResult<Void?>
     {
         override fun onResult(v: Void?)
         {
@@ -867,7 +867,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 
             // Rate taps do nothing when ConsentChecks.isRemoteEnabled() is false, not even
             // analytics.
-            if (ConsentChecks.isRemoteEnabled())
+            if (ConsentChecks.isRemoteEnabled)
             {
                 //analytics
                 ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.GAME_PAUSE_IC_RATE)
@@ -926,7 +926,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 
             // The leaderboard id depends on both mode and level, so each combination shows its own
             // board.
-            val parameters = Leaderboards.instance.idFor(GameSettings.instance.gameMode, GameSettings.instance.gameLevel)
+            val parameters = Leaderboards.instance.getLeaderboardId(GameSettings.instance.boardSize, GameSettings.instance.difficulty)
             ServiceManager.requireInstance().serviceApi.showLeaderboard(parameters)
 
             return false
@@ -986,10 +986,10 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             )
         )
 
-        val rankWidthLeft = BoardLayout.grandMasterGap
-        val rankHeightLeft = BoardLayout.defaultGap
-        val rankWidthRight = BoardLayout.cardSpan
-        val rankHeightRight = BoardLayout.dividerSpan
+        val rankWidthLeft = BoardLayout.grandMasterGap.toFloat()
+        val rankHeightLeft = BoardLayout.defaultGap.toFloat()
+        val rankWidthRight = BoardLayout.cardSpan.toFloat()
+        val rankHeightRight = BoardLayout.dividerSpan.toFloat()
 
         val tableLeft = Table()
         tableLeft.width = rankWidthLeft
@@ -1195,7 +1195,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             {
                 // The shop opens directly if the parental gate has already been shown or strong
                 // moderation is off. Otherwise the gate must pass first.
-                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().saveHandler.savedData().isParentalControlStrongModeration())
+                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().saveHandler.generalConfig.isParentalControlStrongModeration)
                 {
                     pauseDialog.showShopDialog()
                 }
@@ -1234,14 +1234,14 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         {
             // Restores the pause overlay type, since the pause dialog is still showing under the
             // shop.
-            SceneManager.instance.setOverlayType(SceneManager.OverlayType.PAUSE_GAME)
+            SceneManager.instance.overlayType = SceneManager.OverlayType.PAUSE_GAME
             shopDialog.dispose()
 
             // A null set means nothing was bought. Only these two items remove the in-game ad
             // icons.
             if (boughtItems != null && (boughtItems.contains(ItemType.unlock_hit_and_undo) || boughtItems.contains(ItemType.full_version)))
             {
-                val scene = SceneManager.requireInstance().gameScene
+                val scene = SceneManager.instance.gameScene
                 scene?.removeAdIcons()
             }
         }
@@ -1310,8 +1310,8 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 {
                     SoundManager.playTapSound()
                 }
-                // Stores the switch state through setOnlineFlag each time it changes.
-                GameSettings.instance.setOnlineFlag(button.isChecked)
+                // Stores the switch state in isAutoStartRound each time it changes.
+                GameSettings.instance.isAutoStartRound = button.isChecked
             }
         }
     }

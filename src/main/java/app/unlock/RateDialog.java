@@ -7,17 +7,22 @@ import app.ads.ServiceManager;
 
 import com.veldenix.shared.sam.CallbackResult;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 
@@ -40,8 +45,8 @@ import game.tiles.TextureTile;
  */
 public class RateDialog extends BaseSubScene {
     private int selectedStars = 0;
-    private com.badlogic.gdx.scenes.scene2d.utils.n_2[] starDrawables;
-    private com.badlogic.gdx.scenes.scene2d.utils.n_2 selectedStarDrawable;
+    private TextureRegionDrawable[] starDrawables;
+    private TextureRegionDrawable selectedStarDrawable;
     private Image [] stars;
     private Label messageLabel;
     private int countdown = 3;
@@ -81,7 +86,7 @@ public class RateDialog extends BaseSubScene {
                 if (countdown == 0) {
                     // Called before the store page opens, so the repeating task does not fire
                     // again once countdown goes negative.
-                    Timer.instance().a();
+                    Timer.instance().clear();
                     openRatePage();
                 } else {
                     okLabel.setText(Lang.combine(
@@ -162,15 +167,15 @@ public class RateDialog extends BaseSubScene {
      * In RTL the idle images are stored in reverse order (slot 0 gets image 4), so each star keeps
      * its artwork when the row is mirrored.
      */
-    private com.badlogic.gdx.scenes.scene2d.utils.n_2 [] createStarDrawables () {
-        com.badlogic.gdx.scenes.scene2d.utils.n_2[] drawables = new com.badlogic.gdx.scenes.scene2d.utils.n_2[5];
+    private TextureRegionDrawable [] createStarDrawables () {
+        TextureRegionDrawable[] drawables = new TextureRegionDrawable[5];
         for(int i = 0; i < 5; i ++) {
             if (Lang.isCurrentRtl()) {
-                drawables[i] = new com.badlogic.gdx.scenes.scene2d.utils.n_2(
+                drawables[i] = new TextureRegionDrawable(
                         ResourcesManager.getInstance().getRateStarIdle()[4 - i]
                 );
             } else {
-                drawables[i] = new com.badlogic.gdx.scenes.scene2d.utils.n_2(
+                drawables[i] = new TextureRegionDrawable(
                         ResourcesManager.getInstance().getRateStarIdle()[i]
                 );
             }
@@ -247,8 +252,8 @@ public class RateDialog extends BaseSubScene {
         dialog = new Dialog("", skin, "default");
         dialog.setWidth(BoardLayout.getInstance().markerInset);
         dialog.setHeight(BoardLayout.getInstance().chipWidth);
-        dialog.getBackground().f(BoardLayout.getInstance().markerInset);
-        dialog.getBackground().g(BoardLayout.getInstance().chipWidth);
+        dialog.getBackground().setMinWidth(BoardLayout.getInstance().markerInset);
+        dialog.getBackground().setMinHeight(BoardLayout.getInstance().chipWidth);
         Table content = dialog.getContentTable();
         content.align(Align.top);
 
@@ -281,7 +286,7 @@ public class RateDialog extends BaseSubScene {
         starsTable.setSize(width, BoardLayout.getInstance().chipHeight);
         starsTable.setOrigin(Align.center);
         starDrawables = createStarDrawables();
-        selectedStarDrawable = new com.badlogic.gdx.scenes.scene2d.utils.n_2(ResourcesManager.getInstance().getRateStarPressed());
+        selectedStarDrawable = new TextureRegionDrawable(ResourcesManager.getInstance().getRateStarPressed());
         stars = new Image[5];
         float starsTableOffset = 0;
         for (int i = 0; i < 5; i ++){
@@ -336,7 +341,7 @@ public class RateDialog extends BaseSubScene {
 
         starsTable.addActor(stayTile);
 
-        starsTable.addAction(g3.a_2.h(g3.a_2.u(g3.a_2.s(1.1f, 1.1f, 1f), g3.a_2.s(1f, 1f, 1f))));
+        starsTable.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 1f), Actions.scaleTo(1f, 1f, 1f))));
 
         // cancel button
         final Label cancelLabel = new Label(Lang.getString("dialog_rate_cancel"), skin);
@@ -404,16 +409,16 @@ public class RateDialog extends BaseSubScene {
         });
 
         // create button background and add labels
-        o2.j_2.c_2 format = o2.j_2.c_2.RGBA8888;
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
         // A single pixel in the configured colour, used as a stretched background for the button
         // row. The pixmap is disposed once its texture data is created.
-        o2.j_2 pix = new o2.j_2(1, 1, format);
+        Pixmap pix = new Pixmap(1, 1, format);
         pix.setColor(Color.valueOf(ResourcesManager.getInstance().settings.buttonBackgroundColor));
-        pix.R(o2.j_2.b_2.NearestNeighbour);
-        pix.u();
-        pix.q(0, 0, pix.P(), pix.M());
-        o2.l_2 texData = new o2.l_2(pix, format, false);
-        com.badlogic.gdx.scenes.scene2d.utils.n_2 btnBackground = new com.badlogic.gdx.scenes.scene2d.utils.n_2(new p2.n_2(texData));
+        pix.setFilter(Pixmap.Filter.NearestNeighbour);
+        pix.fill();
+        pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
+        Texture texData = new Texture(pix, format, false);
+        TextureRegionDrawable btnBackground = new TextureRegionDrawable(new TextureRegion(texData));
         pix.dispose();
 
         Table buttonTable = dialog.getButtonTable();

@@ -6,17 +6,17 @@ import app.ads.ResourcesManager
 import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
-import app.billing.ConnectionState
-import app.billing.FetchStatus
-import app.billing.ItemType
-import app.billing.PurchaseListener
-import app.billing.PurchaseResult
-import app.billing.ResponseCode
+import billing.ConnectionState
+import billing.FetchStatus
+import billing.ItemType
+import billing.PurchaseListener
+import billing.PurchaseResult
+import billing.ResponseCode
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.debug.AppLog
 import app.game.Lang
-import app.ui.ColorBar
+import game.tiles.ColorRect as ColorBar
 import app.ui.ColorTextures
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
@@ -34,7 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
-import p2.n_2
+import com.badlogic.gdx.graphics.g2d.TextureRegion as n_2
 
 /**
  * ShopDialog - przedstawia użytkownikowi ekran zakupów gdzie można dokonać zakupów Google Play:
@@ -121,9 +121,9 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
 
         // po zamknięciu dialogu kontaktowego wracamy do ekranu ze sklepem
         dialog.show(
-            SceneManager.getInstance().getStage()!!
+            SceneManager.getInstance().stage!!
         ) {
-            SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.SHOP)
+            SceneManager.getInstance().overlayType = SceneManager.OverlayType.SHOP
         }
     }
 
@@ -132,7 +132,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
      */
     private fun onFullVersionClicked() {
         // The buy handlers only start the purchase. The outcome arrives later through
-        // onPurchaseResult on this listener.
+        // onResult on this listener.
         ServiceManager.getInstance().serviceApi.purchase(ItemType.full_version)
     }
 
@@ -215,13 +215,13 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
      */
     private fun showShopDialog() {
         if (AppLog.enabled) Gdx.app.log("app", "ShopDialog start show")
-        SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.SHOP)
-        SceneManager.getInstance().setCurrentDialog(this)
-        // Products are queried before showing, so prices can arrive through onPricesLoaded while
+        SceneManager.getInstance().overlayType = SceneManager.OverlayType.SHOP
+        SceneManager.getInstance().currentDialog = this
+        // Products are queried before showing, so prices can arrive through onProductsLoaded while
         // the dialog is already on stage.
         ServiceManager.getInstance().serviceApi.queryProducts()
         dialog.layout()
-        dialog.show(SceneManager.getInstance().getStage())
+        dialog.show(SceneManager.getInstance().stage)
     }
 
     /**
@@ -313,7 +313,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     /**
      * Pokazuje wizualny status zakupu użytkownikowi. Jest kilka poziomów tych statusów.
      */
-    override fun onPurchaseResult(purchaseResult: PurchaseResult, changedItem: ItemType?) {
+    override fun onResult(purchaseResult: PurchaseResult, changedItem: ItemType?) {
         when (purchaseResult) {
             PurchaseResult.SUCCEED -> {
                 var msg: String
@@ -396,16 +396,16 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
         dialog.layout()
     }
 
-    override fun onFetchStatus(fetchStatus: FetchStatus) {
+    override fun onFetchError(fetchStatus: FetchStatus) {
     }
 
-    override fun onPricesLoaded(itemPrices: Map<ItemType, String>) {
+    override fun onProductsLoaded(itemPrices: Map<ItemType, String>) {
         applyPrices(itemPrices)
 
         dialog.layout()
     }
 
-    override fun onPurchasesRestored(purchasedItems: Set<ItemType>) {
+    override fun onPurchasesLoaded(purchasedItems: Set<ItemType>) {
         // Restored items only update the row visuals. They are not added to purchasedItems, so the
         // result callback reports only purchases made in this session.
         for (item in purchasedItems) {
@@ -418,7 +418,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     /**
      * Aktualizuje komunikat statusu po próbie połączenia z usługą zakupów.
      */
-    override fun onStartResult(state: ConnectionState) {
+    override fun onConnectionError(state: ConnectionState) {
         if (AppLog.enabled) Gdx.app.log("app", "ShopDialog: onStartResult, state=$state")
         val code = state.responseCode
 
@@ -533,8 +533,8 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     private fun hideDialog() {
         // The overlay is reset before hiding, so the scene manager no longer treats the shop as
         // the active dialog.
-        SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE)
-        SceneManager.getInstance().setCurrentDialog(null)
+        SceneManager.getInstance().overlayType = SceneManager.OverlayType.NONE
+        SceneManager.getInstance().currentDialog = null
         dialog.hide()
     }
 
@@ -581,7 +581,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
 
         dialog.titleTable.add(createCloseIcon()).align(Align.right)
             .padRight(BoardLayout.getOverlayScale())
-            .padTop(BoardLayout.getTopOffset() + BoardLayout.getOverlayScale())
+            .padTop(BoardLayout.topOffset + BoardLayout.getOverlayScale())
             .width(closeSize).height(closeSize)
             .row()
 
@@ -679,7 +679,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
             dialog.buttonTable.add(icHelp).width(icHelp.width).height(icHelp.height).row()
         }
 
-        dialog.buttonTable.padBottom(BoardLayout.getContentTop())
+        dialog.buttonTable.padBottom(BoardLayout.contentTop)
         val playSound = true
         val handled = false
         // Any key-down event on the dialog, the back key included, is consumed and closes the shop
@@ -1106,7 +1106,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
      * Ustawia etykietę do pokazania statusu zakupów.
      */
     private fun initStatusLabel() {
-        // The label starts empty, so onStartResult's success path has nothing to clear until a
+        // The label starts empty, so onConnectionError's success path has nothing to clear until a
         // status has been shown.
         txtStatusTitle = Label("", txtStyleMain)
         txtStatusTitle.setFontScale(FontScaleRatios.wideRatio)
@@ -1133,7 +1133,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     /**
      * Callback dla sklepu jeżeli został dokonany zakup i co zostało odblokowane.
      */
-    interface UnlockedStatusListener {
+    fun interface UnlockedStatusListener {
         /**
          * unlocked is true only when at least one item was bought this session. items is then
          * non-empty. Otherwise it is null.

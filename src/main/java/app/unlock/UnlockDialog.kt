@@ -1,6 +1,6 @@
 package app.unlock
 
-import app.actions.Actions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.ads.ConsentChecks
 import app.ads.DialogController
 import app.ads.ResourcesManager
@@ -13,13 +13,13 @@ import app.checker.FontScaleRatios
 import app.constants.AdType
 import app.constants.AnalyticsEvent
 import app.debug.AppLog
-import app.drawing.ColorTextures
+import app.ui.ColorTextures
 import app.game.GameSettings
 import app.game.Lang
-import app.graphics.Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 import app.platform.Logger
 import app.services.GoogleServicesResult
-import app.services.ItemType
+import billing.ItemType
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Event
@@ -74,7 +74,7 @@ class UnlockDialog
     lateinit var txtrRegIcPlay: Marker
     lateinit var txtrRegIcClose: Marker
 
-    private fun onRewardedAdCompleted() {
+    fun onRewardedAdCompleted() {
         if (AppLog.enabled) {
             Logger.app.logDebugTagged(
                 "app",
@@ -105,7 +105,7 @@ class UnlockDialog
         onUnlockedStatusResult.onUnlockResult(true, null)
     }
 
-    private fun showOnlineGameError() {
+    fun showOnlineGameError() {
         val text = if (Lang.isCurrentRtl()) {
             Lang.splitLines(
                 Lang.combine(
@@ -153,8 +153,8 @@ class UnlockDialog
     private fun openShop() {
         val shopDialog = ShopDialog()
         shopDialog.buildDialog()
-        shopDialog.open(object : ShopDialog.ShopResultListener {
-            override fun onPurchased(purchased: Boolean, products: Set<ItemType>?) {
+        shopDialog.open(object : ShopDialog.UnlockedStatusListener {
+            override fun onResult(purchased: Boolean, products: Set<ItemType>?) {
                 // A purchase with no product set is treated like a cancelled shop: this dialog
                 // stays open and no result is reported.
                 if (purchased && products != null) {
@@ -162,7 +162,7 @@ class UnlockDialog
                 }
                 // The overlay type is set back to UNLOCK after the shop closes, because the shop
                 // replaced it while open, even when finishWithSet has just cleared it to NONE.
-                SceneManager.getInstance().setOverlayType(OverlayType.UNLOCK)
+                SceneManager.getInstance().overlayType = OverlayType.UNLOCK
                 shopDialog.dispose()
             }
         })
@@ -181,7 +181,7 @@ class UnlockDialog
     // Clearing the overlay type and currentDialog before hide keeps SceneManager from still
     // routing input to a dialog that is closing.
     private fun resetAndHide() {
-        SceneManager.getInstance().setOverlayType(OverlayType.NONE)
+        SceneManager.getInstance().overlayType = OverlayType.NONE
         SceneManager.getInstance().currentDialog = null
         dialog.hide()
     }
@@ -213,7 +213,7 @@ class UnlockDialog
         txtBtnBuy.layout()
         // The overlay is marked as UNLOCK and this dialog is registered before show, so back
         // handling and scene state see it as soon as it appears.
-        SceneManager.getInstance().setOverlayType(OverlayType.UNLOCK)
+        SceneManager.getInstance().overlayType = OverlayType.UNLOCK
         SceneManager.getInstance().currentDialog = this
         dialog.layout()
         dialog.show(SceneManager.getInstance().stage)
@@ -228,7 +228,7 @@ class UnlockDialog
                         // remote config requests strong moderation; in every other case the dialog
                         // opens directly.
                         if (!GameSettings.isParentalGateShown() &&
-                            ServiceManager.getInstance().getSaveHandler().getConfig().isParentalControlStrongModeration()
+                            ServiceManager.getInstance().saveHandler.generalConfig.isParentalControlStrongModeration
                         ) {
                             ServiceManager.getInstance().serviceApi.checkAvailability {
                                 onParentalGateAnswer(it)
@@ -572,14 +572,8 @@ class UnlockDialog
                 SoundManager.playTapSound()
             }
             val unlockDialog = dialog
-            // Result of the rewarded video
-            ServiceManager.getInstance().serviceApi.fetchServiceState { completed: Boolean ->
-                if (completed) {
-                    unlockDialog.onRewardedAdCompleted()
-                } else {
-                    unlockDialog.showOnlineGameError()
-                }
-            }
+            // Result of the rewarded video, handed to the dialog on the render thread
+            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(unlockDialog))
             // Returning true claims the touch, so scene2d sends this listener the rest of the
             // gesture and the tap does not fall through to actors underneath.
             return true
@@ -697,7 +691,7 @@ class UnlockDialog
 
         // The buy button goes into the button table only when ConsentChecks.isNotIran() is true;
         // txtBtnBuy is still built either way, so later calls to its label stay valid.
-        if (ConsentChecks.isNotIran()) {
+        if (ConsentChecks.isNotIran) {
             dialog.buttonTable.add(txtBtnBuy)
                 .padTop(14f)
                 .width(BoardLayout.fullSize.toFloat())

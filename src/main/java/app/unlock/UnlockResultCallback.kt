@@ -11,11 +11,10 @@ import com.veldenix.shared.sam.CallbackResult
  */
 class UnlockResultCallback<T>(
     private val dialog: UnlockDialog
-) : CallbackResult {
+) : CallbackResult<ServiceResultState> {
 
-    override fun onResult(state: Any?) {
-        // Throws ClassCastException if the result is neither null nor a ServiceResultState.
-        handleResult(state as ServiceResultState?)
+    override fun onResult(state: ServiceResultState) {
+        handleResult(state)
     }
 
     fun handleResult(state: ServiceResultState?) {
@@ -39,11 +38,11 @@ class UnlockResultCallback<T>(
         override fun run() {
             when (state) {
                 ServiceResultState.SUCCESS ->
-                    dialog.onRewardedAdSuccess()
+                    dialog.onRewardedAdCompleted()
                 ServiceResultState.INTERRUPTED ->
                     dialog.showInterrupted()
                 else ->
-                    dialog.showInterruptedError()
+                    dialog.showOnlineGameError()
             }
         }
     }

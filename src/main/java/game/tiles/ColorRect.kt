@@ -3,14 +3,14 @@ package game.tiles
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Touchable
-import graphics.Bitmap
-import graphics.ImageTexture
-import render.Batch
+import com.badlogic.gdx.graphics.Pixmap as Bitmap
+import com.badlogic.gdx.graphics.Texture as ImageTexture
+import com.badlogic.gdx.graphics.g2d.Batch
 
 /**
  * Non-touchable rectangle filled with a single color.
  */
-class ColorRect(
+class ColorRect @JvmOverloads constructor(
     posX: Float,
     posY: Float,
     rectWidth: Float,

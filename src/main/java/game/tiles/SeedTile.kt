@@ -13,10 +13,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Pool
-import logging.Logger
-import actions.Actions
-import render.Batch
-import render.Marker
+import app.platform.Logger
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 
 /**
  * Tile object for an instance of a seed
@@ -37,8 +37,8 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
     init {
         touchable = Touchable.disabled
         hide()
-        width = BoardLayout.boardMargin
-        height = BoardLayout.boardMargin
+        width = BoardLayout.getBoardMargin()
+        height = BoardLayout.getBoardMargin()
         setOrigin(Align.center)
         updateSeedRegion()
     }
@@ -69,7 +69,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
         // The key joins row and col with no separator, so it is unique only while both are single
         // digits.
         BoardState.tilesByName.put("$row$col", this)
-        val centerPos = getCellFromList(BoardState.points, row, col)
+        val centerPos = BoardState.points.getCellFromList(row, col)
         // Only y is animated; x jumps straight to the cell's column.
         x = centerPos.x - width / 2
         if (AppLog.IS_LOGS_ON) Logger.d(
@@ -110,7 +110,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
 
     fun showAt(row: Int, col: Int, seed: Seed) {
         setSeedAt(row, col, seed)
-        val centerPos = getCellFromList(BoardState.points, row, col)
+        val centerPos = BoardState.points.getCellFromList(row, col)
         x = centerPos.x - width / 2
         y = centerPos.y - height / 2
         isVisible = true

@@ -3,7 +3,7 @@ package game.tiles
 import app.ads.ResourcesManager
 import app.ai.BoardState
 import app.ai.SwipeDirection
-import app.ai.classifySwipe
+import app.ai.SwipeUtils.classifySwipe
 import app.ai.columnAt
 import app.ai.tileScaleForDistance
 import app.checker.BoardLayout
@@ -16,10 +16,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.InputListener
 import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.utils.Align
-import logging.Logger
-import actions.Actions
-import render.Batch
-import render.Marker
+import app.platform.Logger
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -43,10 +43,10 @@ class StartArrowTile : Actor() {
     private var touchDownX = 0f
     private var touchDownY = 0f
 
-    private var tileSize = BoardLayout.boardMargin
-    private val halfHeight = BoardLayout.toolbarHeight / 2F
-    private val startY = BoardLayout.toolbarHeight + BoardLayout.toolbarInset
-    private var tileY = BoardLayout.toolbarHeight + tileSize / 2F + BoardLayout.toolbarInset
+    private var tileSize = BoardLayout.getBoardMargin()
+    private val halfHeight = BoardLayout.getToolbarHeight() / 2F
+    private val startY = BoardLayout.getToolbarHeight() + BoardLayout.getToolbarInset()
+    private var tileY = BoardLayout.getToolbarHeight() + tileSize / 2F + BoardLayout.getToolbarInset()
 
     /**
      * Set both by setLocked and by setTouchLock, so it reflects the lock state rather than an
@@ -73,13 +73,13 @@ class StartArrowTile : Actor() {
         if (AppLog.IS_LOGS_ON) Logger.d(tag, "PrepareTileWithStartArrow init")
         // Starts untouchable; input only arrives after setLocked(false).
         touchable = Touchable.disabled
-        tileSize = BoardLayout.boardMargin
-        tileY = BoardLayout.toolbarHeight + tileSize / 2F + BoardLayout.toolbarInset
+        tileSize = BoardLayout.getBoardMargin()
+        tileY = BoardLayout.getToolbarHeight() + tileSize / 2F + BoardLayout.getToolbarInset()
         crossRegion = ResourcesManager.gameArrowPutChecker
         width = tileSize
         // Height spans the toolbar, the inset and one tile, so the arrow and the seed above it are
         // one touch target.
-        height = BoardLayout.toolbarHeight + tileSize + BoardLayout.toolbarInset
+        height = BoardLayout.getToolbarHeight() + tileSize + BoardLayout.getToolbarInset()
 
         y = 0F
         // Example: width 100 and arrowWidth 40 give an offset of 30, centering the arrow.
@@ -249,6 +249,20 @@ class StartArrowTile : Actor() {
         )
     }
 
+    // The names the game logic and the how-to use for the moves above.
+    fun dropOnColumn(destCol: Int) = moveAndPut(destCol)
+    fun animateDrop(destCol: Int) = moveAndPut(destCol)
+    fun setColumn(destCol: Int) = moveAndPut(destCol)
+    fun selectColumn(destCol: Int) = moveAndPut(destCol)
+    fun moveHandTo(destCol: Int) = moveInStartArea(destCol)
+    fun finishDrop(destCol: Int) = moveInStartArea(destCol)
+    fun setPlayerSeed(seed: Seed) = setSeed(seed)
+    val currentColumn: Int get() = currColumn
+    val column: Int get() = currColumn
+    var turn: Int
+        get() = currColumn
+        set(value) = setStartPosition(value)
+
     override fun draw(batch: Batch?, parentAlpha: Float) {
         crossRegion?.let {
             // The arrow is always drawn at y 0 across the full toolbar height, whatever the
@@ -257,7 +271,7 @@ class StartArrowTile : Actor() {
                 it,
                 startOffsetX + x, 0F,
                 originX, halfHeight,
-                BoardLayout.arrowWidth, BoardLayout.toolbarHeight,
+                BoardLayout.arrowWidth, BoardLayout.getToolbarHeight(),
                 scaleX, scaleY, rotation
             )
         }
@@ -266,7 +280,7 @@ class StartArrowTile : Actor() {
             // arrow.
             batch!!.draw(
                 it, this@StartArrowTile.x, startY,
-                originX, tileY, tileSize, tileSize, scaleX, scaleY, rotation
+                originX, tileSize / 2F, tileSize, tileSize, scaleX, scaleY, rotation
             )
         }
     }

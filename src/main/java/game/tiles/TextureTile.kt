@@ -3,8 +3,8 @@ package game.tiles
 import app.ads.ResourcesManager
 import app.checker.BoardLayout
 import com.badlogic.gdx.scenes.scene2d.Actor
-import render.Batch
-import render.Marker
+import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 
 class TextureTile : Actor() {
     private lateinit var txtrReg: Marker
@@ -15,9 +15,9 @@ class TextureTile : Actor() {
      */
     fun setHighlighted(win: Boolean) {
         width = BoardLayout.chipHeight / 2F
-        height = BoardLayout.chipHeight
+        height = BoardLayout.chipHeight.toFloat()
         txtrReg = ResourcesManager.instance.rateStarHalf
-        txtrReg.setFlipped(win, false)
+        txtrReg.flip(win != txtrReg.isFlipX, false)
     }
 
     override fun draw(batch: Batch?, parentAlpha: Float) {

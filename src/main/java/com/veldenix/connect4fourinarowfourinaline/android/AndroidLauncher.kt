@@ -39,16 +39,16 @@ import helpers.ConsentHelper
 import helpers.SignInHelper
 import app.ads2.AdFormat
 import app.ads2.UserProfile
-import model.toAppLanguage
+import app.ads2.toLanguageCode as toAppLanguage
 import purchase.PurchaseManager
-import result.GoogleServicesResult
+import app.services.GoogleServicesResult
 import app.game.GameSettings
 import app.game.Lang
-import settings.LastAction
-import stats.LeaderboardRegistry
-import stats.PlayerProfile
+import app.game.SignInState as LastAction
+import app.achievements.LeaderboardManager
+import app.achievements.PlayerProfile
 import util.LifecycleHelper
-import util.Logger
+import app.platform.Logger
 import util.XmlMapReader
 import java.util.EnumSet
 
@@ -107,8 +107,8 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         val leaderboards = XmlMapReader.read(appContext, R.xml.leaderboards)
 
         if (leaderboards != null) {
-            LeaderboardRegistry.instance.register(leaderboards)
-            // Only keys are passed as ids. The full map goes to LeaderboardRegistry.
+            LeaderboardManager.initialize(leaderboards)
+            // Only keys are passed as ids. The full map goes to LeaderboardManager.
             GameSession.instance.leaderboards.setIds(leaderboards.keys.toTypedArray<String>())
         }
 
@@ -127,7 +127,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         // Map addition lets entries from achievements replace incremental entries that share a
         // key. Profile achievements are only set when both resources were read.
         if (achievements != null && inc_achievements != null) {
-            PlayerProfile.instance.setAchievements(inc_achievements + achievements)
+            PlayerProfile.getInstance().setAchievements(inc_achievements + achievements)
         }
 
         ConsentHelper.instance.setup(appContext)
@@ -137,7 +137,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         // The achievement storage reports through the same handler that MessageSender wraps, so
         // game-side and service-side messages share one channel.
         storage.setHandler(serviceApiHandler)
-        PurchaseManager.initialize(this, ServiceManager.instance.purchaseListener)
+        PurchaseManager.initialize(this, ServiceManager.getInstance().purchaseListener)
     }
 
     private fun setupNetworkObserver() {
@@ -467,9 +467,9 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         // temporarily. In those cases a running multiplayer session is kept. Otherwise it is
         // stopped only while a scene is loading and the scene is not an online one.
         if (GameSettings.signInState != LastAction.AD_FULLSCREEN_SHOWING && GameSettings.signInState != LastAction.ONLINE_SERVICE) {
-            if (SceneManager.isLoading()) {
-                if (SceneManager.instance().getSceneType() != SceneManager.SceneType.ONLINE_MULTIPLAYER
-                        && SceneManager.instance().getSceneType() != SceneManager.SceneType.ONLINE_GAME) {
+            if (SceneManager.isLoading) {
+                if (SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_MULTIPLAYER
+                        && SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_GAME) {
                     multiplayerApiManager.stopIfActive()
                 }
             }

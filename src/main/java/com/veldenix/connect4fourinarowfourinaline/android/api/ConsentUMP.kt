@@ -7,7 +7,7 @@ import com.veldenix.connect4fourinarowfourinaline.android.AndroidLauncher
 import com.veldenix.shared.sam.CallbackResult
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
-import logging.Logger
+import app.platform.Logger
 
 class ConsentUMP {
 
@@ -19,7 +19,7 @@ class ConsentUMP {
         // Default parameters carry no debug geography or test devices, so the request reflects the
         // user's real region.
         val consentRequestParams = ConsentRequestParameters.Builder().build()
-        launcher.setConsentInfoUMP(UserMessagingPlatform.getConsentInformation(launcher))
+        launcher.consentInfoUMP = UserMessagingPlatform.getConsentInformation(launcher)
         // Without consent information the form cannot be requested, so the caller is told right
         // away that nothing was shown.
         if (launcher.consentInfoUMP == null) {

@@ -2,7 +2,7 @@ package com.veldenix.connect4fourinarowfourinaline.android.utils
 
 import android.annotation.TargetApi
 import android.content.Context
-import logging.Logger
+import app.platform.Logger
 import natives.NativeValues
 
 class Binder(context: Context) {

@@ -1,6 +1,6 @@
 package com.veldenix.connect4fourinarowfourinaline.service.config
 
-import settings.TimePeriod
+import app.settings.TimePeriod
 
 class MultiPlayerNetLimitsConfig(
 

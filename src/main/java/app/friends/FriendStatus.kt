@@ -1,0 +1,11 @@
+package app.friends
+
+/**
+ * A friend's presence as the platform reports it, keyed by player id in the friend maps.
+ */
+enum class FriendStatus {
+    UNKNOWN,
+    OFFLINE,
+    ONLINE,
+    PLAYING
+}

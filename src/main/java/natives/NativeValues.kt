@@ -1,0 +1,28 @@
+package natives
+
+/**
+ * Values handed out by the native engine library, copied here once by Binder when it is created.
+ * Empty until then.
+ */
+object NativeValues {
+    private var unity: String = ""
+    private var broadcastAccount: String = ""
+    private var broadcastContainer: String = ""
+    private var broadcastImage: String = ""
+    private var broadcastVideo: String = ""
+
+    fun setUnity(value: String) { unity = value }
+    fun getUnity(): String = unity
+
+    fun setBroadcastAccount(value: String) { broadcastAccount = value }
+    fun getBroadcastAccount(): String = broadcastAccount
+
+    fun setBroadcastContainer(value: String) { broadcastContainer = value }
+    fun getBroadcastContainer(): String = broadcastContainer
+
+    fun setBroadcastImage(value: String) { broadcastImage = value }
+    fun getBroadcastImage(): String = broadcastImage
+
+    fun setBroadcastVideo(value: String) { broadcastVideo = value }
+    fun getBroadcastVideo(): String = broadcastVideo
+}

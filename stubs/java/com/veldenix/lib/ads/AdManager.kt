@@ -1,0 +1,127 @@
+// Stand-in for the maker's ad library (com.veldenix.lib.ads), served by no registry: the ad
+// mediation front the activity owns. There is no ad network here: loading completes at once, and a
+// shown ad reports shown and then closed (a rewarded ad reports its reward before closing), on the
+// main thread, after the call returns, as the SDKs do.
+package com.veldenix.lib.ads
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.widget.RelativeLayout
+import app.ads2.AdFormat
+import app.ads2.AdNetwork
+import app.ads2.AdRequestProvider
+import com.google.android.gms.ads.AdRequest
+
+class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestProvider {
+    // Loads are also asked for from the network observer's worker thread, so the ad units are only
+    // touched under this object's lock.
+
+    /**
+     * What a shown ad reports. onRewarded comes only for a rewarded ad watched to the end.
+     */
+    interface AdListener {
+        fun onAdShown(format: AdFormat)
+        fun onRewarded(format: AdFormat) {}
+        fun onAdClosed(format: AdFormat)
+        fun onAdFailed(format: AdFormat)
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val units = AdFormat.values().associateWith { AdUnitHandler(it) }
+    private var destroyed = false
+
+    /**
+     * The request the last load was made with.
+     */
+    var lastRequest: AdRequest? = null
+        private set
+
+    var isBannerVisible = false
+        private set
+
+    /**
+     * Loads every format.
+     */
+    fun loadAds() {
+        loadAds(AdFormat.values().toSet())
+    }
+
+    @Synchronized
+    fun loadAds(formats: Set<AdFormat>) {
+        if (destroyed) return
+        // AdMob is the base source until the remote config lists the sources.
+        val sources = AdEvents.adSources.ifEmpty { setOf(AdNetwork.AdmobMediation) }
+        lastRequest = buildRequest()
+        for (format in formats) {
+            val unit = units.getValue(format)
+            unit.sources().filter { it !in sources }.forEach { unit.unloadSource(it) }
+            sources.forEach { unit.loadSource(it) }
+            if (!unit.isLoaded()) {
+                sources.firstOrNull()?.let { source -> unit.loadAd(source) {} }
+            }
+        }
+    }
+
+    @Synchronized
+    fun isLoaded(format: AdFormat): Boolean = units.getValue(format).isLoaded()
+
+    /**
+     * Shows an ad of the format, loading it first when none is loaded. A banner stays shown until
+     * hideBanner; the other formats are fullscreen and close themselves.
+     */
+    @Synchronized
+    fun showAd(format: AdFormat, listener: AdListener?) {
+        if (destroyed) {
+            mainHandler.post { listener?.onAdFailed(format) }
+            return
+        }
+        val unit = units.getValue(format)
+        if (!unit.isLoaded()) {
+            loadAds(setOf(format))
+        }
+        val source = unit.takeLoaded()
+        if (source == null) {
+            mainHandler.post { listener?.onAdFailed(format) }
+            return
+        }
+        unit.setAdVisibility(source, true)
+        if (format == AdFormat.BANNER) {
+            isBannerVisible = true
+            mainHandler.post { listener?.onAdShown(format) }
+            return
+        }
+        mainHandler.post {
+            listener?.onAdShown(format)
+            if (format == AdFormat.REWARDED) {
+                listener?.onRewarded(format)
+            }
+            synchronized(this) { unit.setAdVisibility(source, false) }
+            listener?.onAdClosed(format)
+        }
+    }
+
+    @Synchronized
+    fun hideBanner() {
+        val unit = units.getValue(AdFormat.BANNER)
+        unit.sources().forEach { unit.setAdVisibility(it, false) }
+        isBannerVisible = false
+    }
+
+    @Synchronized
+    fun pause() {
+        units.values.forEach { it.pauseAds() }
+    }
+
+    @Synchronized
+    fun resume() {
+        units.values.forEach { it.resumeAds() }
+    }
+
+    @Synchronized
+    fun destroy() {
+        destroyed = true
+        isBannerVisible = false
+        units.values.forEach { it.release() }
+    }
+}
