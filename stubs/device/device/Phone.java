@@ -2,12 +2,17 @@
  * The phone stand-in: screen, finger and GPU for running the game on the JVM under Robolectric.
  * It launches AndroidLauncher as Android would, drives the GL thread a phone runs (surface created,
  * surface changed, then one frame after another), and lets a caller look at what the stage shows
- * and touch it: a tap on a text or at a point, the back key, waiting. It keeps the app's data
+ * and touch it: a tap on a text or at a point, the back key, waiting. Its internet connection is on
+ * at launch and can be turned off and on. It keeps the app's data
  * (preferences and files) in a folder between runs, as a phone keeps an installed app's data.
  */
 package device;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,7 +60,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class Phone {
     /** Frames per second of the GL thread. */
@@ -66,6 +76,7 @@ public final class Phone {
     private final Thread glThread;
     private final File dataFolder;
     private volatile boolean on = true;
+    private NetworkInfo networkInfo;
 
     /** One thing the screen shows: what it is, its words, and its centre in screen pixels. */
     public static final class Shown {
@@ -115,6 +126,7 @@ public final class Phone {
             }
         }, "GLThread");
         glThread.start();
+        network(true);
         waitSeconds(2);
     }
 
@@ -154,16 +166,71 @@ public final class Phone {
 
     /** What the screen shows: its texts, buttons, items and images, top to bottom. */
     public java.util.List<Shown> shown() {
-        return onGlThread(() -> {
+        java.util.List<Shown> shown = onGlThread(() -> {
             java.util.List<Shown> all = new ArrayList<>();
             for (Stage stage : stages()) describe(stage, stage.getRoot(), all);
             all.sort(Comparator.comparingInt((Shown s) -> s.y).thenComparingInt(s -> s.x));
             return all;
         });
+        // a dialog of the system over the game (the platform and its stand-ins show theirs so)
+        android.app.AlertDialog dialog = systemDialog();
+        if (dialog != null) {
+            ShadowAlertDialog alert = Shadows.shadowOf(dialog);
+            StringBuilder lines = new StringBuilder(String.valueOf(alert.getTitle()));
+            if (alert.getMessage() != null && alert.getMessage().length() > 0) lines.append(" | ").append(alert.getMessage());
+            try {
+                for (CharSequence item : alert.getItems()) lines.append(" | ").append(item);
+            } catch (RuntimeException noItems) {
+            }
+            shown.add(new Shown("dialog", lines.toString(), graphics.getWidth() / 2, graphics.getHeight() / 2));
+            for (android.widget.Button button : dialogButtons(dialog)) {
+                shown.add(new Shown("button", button.getText().toString(), graphics.getWidth() / 2, graphics.getHeight() / 2));
+            }
+        }
+        // a fullscreen ad over the game (the ad library stand-in keeps it on a moment)
+        Object ad = ((AndroidLauncher) activity()).adManager.getFullscreenShown();
+        if (ad != null) shown.add(new Shown("ad", ad.toString(), graphics.getWidth() / 2, graphics.getHeight() / 2));
+        return shown;
+    }
+
+    private static android.app.AlertDialog systemDialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    private static java.util.List<android.widget.Button> dialogButtons(android.app.AlertDialog dialog) {
+        java.util.List<android.widget.Button> buttons = new ArrayList<>();
+        for (int which : new int[] {android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL, android.app.AlertDialog.BUTTON_POSITIVE}) {
+            android.widget.Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) buttons.add(button);
+        }
+        return buttons;
+    }
+
+    private static android.widget.EditText field(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = field(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the first thing shown whose words are the given text (or, failing that, contain it). */
     public boolean tap(String text) {
+        android.app.AlertDialog dialog = systemDialog();
+        if (dialog != null) {
+            // a dialog of the system takes the finger until it closes
+            for (android.widget.Button button : dialogButtons(dialog)) {
+                if (!button.getText().toString().equalsIgnoreCase(text)) continue;
+                button.performClick();
+                waitSeconds(0.1);
+                return true;
+            }
+            return false;
+        }
         Shown target = find(text);
         if (target == null) return false;
         tapAt(target.x, target.y);
@@ -189,6 +256,12 @@ public final class Phone {
 
     /** The phone's back key. */
     public void back() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+            waitSeconds(0.1);
+            return;
+        }
         View view = graphics.getView();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -197,10 +270,43 @@ public final class Phone {
 
     /** Types text into the field that has the keyboard focus. */
     public void type(String text) {
+        android.app.AlertDialog dialog = systemDialog();
+        android.widget.EditText field = dialog == null ? null : field(dialog.getWindow().getDecorView());
+        if (field != null) {
+            field.append(text);
+            return;
+        }
         onGlThread(() -> {
             for (char c : text.toCharArray()) Gdx.input.getInputProcessor().keyTyped(c);
             return null;
         });
+    }
+
+    /** Turns the phone's internet connection on or off; the system tells the app as a phone does. */
+    public void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = Shadows.shadowOf(manager);
+        if (networkInfo == null) networkInfo = manager.getActiveNetworkInfo();
+        shadow.setActiveNetworkInfo(on ? networkInfo : null);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadow.setNetworkCallbacksEnabled(true);
+        shadow.setNetworkCapabilities(ShadowNetwork.newInstance(networkInfo.getType()), capabilities);
+        waitSeconds(0.2);
+    }
+
+    /** The home key: the app goes to the background (paused and stopped) and stays there. */
+    public void home() {
+        controller.pause().stop();
+        waitSeconds(0.2);
+    }
+
+    /** Brings the app back from the background; the system tells it the network state again. */
+    public void reopen() {
+        controller.restart().resume();
+        network(((ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null);
     }
 
     /** Leaves the app as the system does when the user closes it: the activity is finished. */
@@ -293,9 +399,14 @@ public final class Phone {
         if (actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) describe(stage, child, out);
         }
-        if (out.size() == before && onScreen && tappable(actor)) {
-            String picture = picture(actor);
-            if (!picture.isEmpty()) out.add(new Shown("button", picture, x, y));
+        if (onScreen && (tappable(actor) || !(actor instanceof Group))) {
+            String picture = out.size() == before ? picture(actor) : "";
+            if (!picture.isEmpty()) out.add(new Shown(tappable(actor) ? "button" : "image", picture, x, y));
+            // a place to tap that shows nothing itself (a board): its size, to find a spot in it
+            else if (actor instanceof Group && words(actor).isEmpty()) {
+                Vector2 corner = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight())));
+                out.add(new Shown("area", Math.abs(Math.round(corner.x) - x) * 2 + "x" + Math.abs(Math.round(corner.y) - y) * 2, x, y));
+            }
         }
     }
 
@@ -353,8 +464,9 @@ public final class Phone {
                 if (!p.isEmpty()) return p;
             }
         }
-        if (drawable instanceof TextureRegionDrawable) {
-            TextureRegion region = ((TextureRegionDrawable) drawable).getRegion();
+        TextureRegion region = drawable instanceof TextureRegionDrawable ? ((TextureRegionDrawable) drawable).getRegion()
+                : actor instanceof Group ? null : drawn(actor);
+        if (region != null) {
             String known = regionNames().get(regionKey(region));
             if (known != null) return "[" + known + "]";
             if (region instanceof TextureAtlas.AtlasRegion) return "[" + ((TextureAtlas.AtlasRegion) region).name.replace('_', ' ') + "]";
@@ -365,6 +477,20 @@ public final class Phone {
             }
         }
         return "";
+    }
+
+    /** The picture a plain actor draws itself: the first one it holds. */
+    private static TextureRegion drawn(Actor actor) {
+        for (java.lang.reflect.Field field : actor.getClass().getDeclaredFields()) {
+            if (!TextureRegion.class.isAssignableFrom(field.getType())) continue;
+            try {
+                field.setAccessible(true);
+                TextureRegion region = (TextureRegion) field.get(actor);
+                if (region != null) return region;
+            } catch (ReflectiveOperationException | RuntimeException ignored) {
+            }
+        }
+        return null;
     }
 
     private static String regionKey(TextureRegion region) {
@@ -379,10 +505,13 @@ public final class Phone {
             Class<?> holder = Class.forName("app.ads.ResourcesManager");
             Object resources = holder.getField("INSTANCE").get(null);
             for (java.lang.reflect.Field field : holder.getDeclaredFields()) {
-                if (!TextureRegion.class.isAssignableFrom(field.getType())) continue;
                 field.setAccessible(true);
-                TextureRegion region = (TextureRegion) field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : resources);
-                if (region != null) names.putIfAbsent(regionKey(region), field.getName());
+                Object value = field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : resources);
+                if (value instanceof TextureRegion) names.putIfAbsent(regionKey((TextureRegion) value), field.getName());
+                // pictures kept by name, such as the checkers by colour
+                if (value instanceof java.util.Map) ((java.util.Map<?, ?>) value).forEach((name, region) -> {
+                    if (region instanceof TextureRegion) names.putIfAbsent(regionKey((TextureRegion) region), String.valueOf(name));
+                });
             }
         } catch (ReflectiveOperationException | RuntimeException ignored) {
         }

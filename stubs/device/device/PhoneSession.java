@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PhoneSession {
-    private static final String HELP = "commands: tap <text> | tap <x> <y> | type <text> | back | wait <seconds> | show | quit";
+    private static final String HELP = "commands: tap <text> | tap <x> <y> | type <text> | back | wait <seconds> | network on|off | opponent ... | show | quit";
 
     @Test
     public void run() throws Exception {
@@ -59,6 +59,12 @@ public class PhoneSession {
                     break;
                 case "type":
                     phone.type(rest);
+                    break;
+                case "network":
+                    phone.network(rest.equals("on"));
+                    break;
+                case "opponent":
+                    System.out.println(online.Opponent.command(rest));
                     break;
                 case "show":
                     break;

@@ -39,6 +39,10 @@ class MultiPlayerNetService(private val displayNameSource: () -> String) {
     internal var keepAlive = false
     internal var roomLifespanMinutes = 0
 
+    /** Told the round number when the other side of this client's match starts a round (see Opponent). */
+    @Volatile
+    internal var onOpponentRoundStarted: ((Int) -> Unit)? = null
+
     private val callbackThread = Executors.newSingleThreadExecutor { r ->
         Thread(r, "multiplayer-client").apply { isDaemon = true }
     }

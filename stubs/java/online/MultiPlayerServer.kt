@@ -189,6 +189,12 @@ object MultiPlayerServer {
         if (pending.joiner === client) pending.joiner = null
     }
 
+    /** A waiting room of another client, as board and server key, for a second client asked to join one. */
+    internal fun waitingRoomFor(client: MultiPlayerNetService): Pair<BoardSize, String>? = synchronized(lock) {
+        rooms.values.flatMap { it.values }.lastOrNull { it.room.status == Status.WAITING && it.creator !== client }
+            ?.let { it.board to it.room.serverKey }
+    }
+
     internal fun cancelJoin(client: MultiPlayerNetService) = synchronized(lock) {
         withdrawJoin(client)
     }
@@ -251,6 +257,7 @@ object MultiPlayerServer {
             client.deliver { it.onError(MultiPlayerSource.GAME, MultiPlayerError.NO_GAME) }
         } else {
             match.roundsStarted++
+            match.opponentOf(client).onOpponentRoundStarted?.invoke(match.roundsStarted)
         }
     }
 

@@ -3,7 +3,8 @@
 // callback on each fetch, on the main thread after the call returns, as Firebase's task listeners
 // do. Nothing is published here, so a fetch delivers the in-app defaults: empty JSON objects, which
 // the game's config classes read as their default values, no recommend screen, and AdMob as the
-// ad source. A test publishes other values with AdLoader.publish(key, value).
+// ad source. A test publishes other values with AdLoader.publish(key, value); a person at the start
+// command publishes one with the system property remote.<key> (see README).
 package app.core
 
 import android.os.Handler
@@ -41,7 +42,7 @@ class AdLoader {
             published[key] = value
         }
 
-        private fun value(key: String): String = published[key] ?: defaults.getValue(key)
+        private fun value(key: String): String = published[key] ?: System.getProperty("remote.$key") ?: defaults.getValue(key)
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -581,6 +581,7 @@ object DialogController {
         val labelMsg = Label(
             TextFormatter.format(
                 username,
+                " ",
                 Lang.get("user_join_notification"),
                 s = 24,
             ),

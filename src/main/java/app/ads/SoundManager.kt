@@ -1,6 +1,7 @@
 package app.ads
 
 import app.debug.AppLog
+import app.game.GameSettings
 import com.badlogic.gdx.Gdx as Platform
 import com.badlogic.gdx.audio.Music
 import com.badlogic.gdx.audio.Sound
@@ -195,12 +196,15 @@ object SoundManager {
 
     fun setSoundOn(value: Boolean) {
         this.soundOn = value
+        // kept for the next run
+        GameSettings.isSoundOn = value
     }
 
     fun setMusicOn(value: Boolean) {
         // The music follows the switch: it stops while the flag still lets it, and starts once on.
         if (!value) stopMusic()
         this.musicOn = value
+        GameSettings.isMusicOn = value
         if (value) playMusic()
     }
 

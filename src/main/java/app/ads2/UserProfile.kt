@@ -6,7 +6,7 @@ import com.veldenix.shared.corebridge.Gender
  * Represents a set of user identity and location data.
  */
 class UserProfile(
-    private val age: Int,
+    val age: Int,
     private val gender: Gender,
     private val appLangCode: AppLanguage,
     private val country: String?,

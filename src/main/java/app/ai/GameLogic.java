@@ -181,8 +181,8 @@ public class GameLogic extends GameController {
         int row = board.findDropRow(searchCol);
         if (row != -1) {
             setPendingCell(row, searchCol);
+            showUserTile();
         }
-        showUserTile();
     }
 
     @Override

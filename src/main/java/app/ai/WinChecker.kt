@@ -104,8 +104,8 @@ object WinChecker {
     }
 
     /**
-     * Checks the four lines through checkCell, using checkCell's own seed; true only when a line
-     * totals exactly GameSettings.winLength, so a longer run does not count as a win.
+     * Checks the four lines through checkCell, using checkCell's own seed; true when a line holds
+     * at least GameSettings.winLength, as GameBoard counts a win.
      */
     @JvmStatic
     fun isWinningMove(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
@@ -146,13 +146,13 @@ object WinChecker {
         lineLength += countConnected(cells, cell, cell.seed, dir, winLength)
         lineLength++
 
-        if (lineLength == winLength){
+        if (lineLength >= winLength){
             //found winning line
             return true
         } else {
             //add the pieces in the opposite direction of this diagonal/row
             lineLength += countConnected(cells, cell, cell.seed, dir2, winLength)
-            return (lineLength == winLength)
+            return (lineLength >= winLength)
         }
     }
 }

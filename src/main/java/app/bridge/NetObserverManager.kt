@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import app.platform.Logger
 import purchase.PurchaseManager
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -90,7 +90,7 @@ class NetObserverManager(private val activity: AndroidLauncher) : CoroutineScope
         }
     }
 
-    private val observers = LinkedList<NetConnectionObserverInfo<*>>()
+    private val observers = CopyOnWriteArrayList<NetConnectionObserverInfo<*>>()
 
     fun addObserver(observerInfo: NetConnectionObserverInfo<*>) {
         observers.add(observerInfo)
@@ -107,21 +107,22 @@ class NetObserverManager(private val activity: AndroidLauncher) : CoroutineScope
     private fun notifyObservers(isNetworkEnabled: Boolean) {
         observers.forEach { observerInfo ->
             if (observerInfo.notifyOnlyOnNetworkEnabled && (observerInfo.notifyOnlyOnNetworkEnabled && isNetworkEnabled.not())) return@forEach
-            if (isIntervalElapsed(observerInfo.notifyMinIntervalInSeconds).not()) return@forEach
+            if (isIntervalElapsed(observerInfo).not()) return@forEach
             Logger.d("notify observer: ${observerInfo.observerType} about isNetworkEnabled=${isNetworkEnabled}")
+            lastNetCheck[observerInfo] = TimeSource.Monotonic.markNow()
             observerInfo.callbackResult.onResult(isNetworkEnabled)
         }
     }
 
 
-    private var lastNetCheck: TimeSource.Monotonic.ValueTimeMark? = null
-    private fun isIntervalElapsed(intervalInSeconds: Int): Boolean {
-        // While lastNetCheck is null, every observer passes. Otherwise the interval must have
-        // passed since lastNetCheck: with 30 it must be at least 30 s later.
-        lastNetCheck ?: run {
+    private val lastNetCheck = HashMap<NetConnectionObserverInfo<*>, TimeSource.Monotonic.ValueTimeMark>()
+    private fun isIntervalElapsed(observerInfo: NetConnectionObserverInfo<*>): Boolean {
+        // Until an observer is first notified here, it passes. Otherwise its interval must have
+        // passed since it was last notified: with 30 it must be at least 30 s later.
+        val lastCheck = lastNetCheck[observerInfo] ?: run {
             return true
         }
-        val nextAllowedMark = lastNetCheck!!.plus(intervalInSeconds.toDuration(DurationUnit.SECONDS))
+        val nextAllowedMark = lastCheck.plus(observerInfo.notifyMinIntervalInSeconds.toDuration(DurationUnit.SECONDS))
         return nextAllowedMark.hasPassedNow()
     }
 

@@ -35,6 +35,7 @@ object GameSettings {
     private const val KEY_FIRST_STEP = "firstStep"
     private const val KEY_SIDE = "side"
     private const val KEY_CHECKER_SET = "checkerSet"
+    private const val KEY_UNLOCKED_SETS = "unlockedCheckerSets"
     private const val KEY_BOARD_THEME = "boardTheme"
     private const val KEY_BACKGROUND = "background"
     private const val KEY_AUTO_START = "autoStartRound"
@@ -331,17 +332,25 @@ object GameSettings {
 
     /**
      * The checker sets (registered by GameRegistry.registerGames) in id order; all are unlocked
-     * once all sets are bought.
+     * once all sets are bought, one by one by a rewarded video (unlockCheckerSet).
      */
     fun getCheckerSets(): List<ColorPair> {
         if (GameSetup.colorMap().isEmpty()) {
             GameRegistry.registerGames()
         }
         val sets = GameSetup.colorMap().values.sortedBy { it.size }
-        if (PremiumCheck.areXoSetsUnlocked()) {
-            sets.forEach { it.isLocked = false }
-        }
+        sets.forEach { if (PremiumCheck.areXoSetsUnlocked() || it.size in unlockedSetIds) it.isLocked = false }
         return sets
+    }
+
+    private val unlockedSetIds = HashSet<Int>()
+
+    /**
+     * Unlocks the current set for good (its rewarded video was watched).
+     */
+    fun unlockCheckerSet() {
+        unlockedSetIds.add(checkerSetId)
+        saveSettings()
     }
 
     val unlockedCheckerSets: Map<String, ColorPair>
@@ -419,9 +428,10 @@ object GameSettings {
     fun isRateEnabled(): Boolean = onlineAllowed
 
     /**
-     * One touch on a column drops the checker; otherwise the first touch only moves the arrow.
+     * A touch on the board drops the checker only into the column it stands over; off, a touch on
+     * any column drops it there.
      */
-    var isOneTouchPutChecker: Boolean = true
+    var isOneTouchPutChecker: Boolean = false
 
     private var lastRoundWon = false
 
@@ -656,6 +666,7 @@ object GameSettings {
         firstStep = stored.getEnum(KEY_FIRST_STEP, firstStep)
         side = stored.getEnum(KEY_SIDE, side)
         checkerSetId = stored.getInteger(KEY_CHECKER_SET, checkerSetId)
+        stored.getString(KEY_UNLOCKED_SETS, "").split(',').mapNotNullTo(unlockedSetIds) { it.toIntOrNull() }
         boardTheme = stored.getEnum(KEY_BOARD_THEME, boardTheme)
         backgroundIndex = stored.getInteger(KEY_BACKGROUND, backgroundIndex)
         isAutoStartRound = stored.getBoolean(KEY_AUTO_START, isAutoStartRound)
@@ -694,6 +705,7 @@ object GameSettings {
         stored.putString(KEY_FIRST_STEP, firstStep.name)
         stored.putString(KEY_SIDE, side.name)
         stored.putInteger(KEY_CHECKER_SET, checkerSetId)
+        stored.putString(KEY_UNLOCKED_SETS, unlockedSetIds.joinToString(","))
         stored.putString(KEY_BOARD_THEME, boardTheme.name)
         stored.putInteger(KEY_BACKGROUND, backgroundIndex)
         stored.putBoolean(KEY_AUTO_START, isAutoStartRound)

@@ -199,8 +199,8 @@ public class AgeChoiceScene extends BaseScene {
             items[i] = languages[i].getDisplayName();
         }
         languageBox.setItems(items);
-        // Index 0 is shown initially regardless of the active language.
-        languageBox.setSelectedIndex(0);
+        // The box shows the active language; a touch on it reacts to the language it shows.
+        languageBox.setSelected(Lang.getLanguage2().getDisplayName());
 
         languageBox.addListener(new EventListener() {
             @Override

@@ -253,6 +253,7 @@ class ConsentScreen(
                         a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
                     )
                 )
+                ServiceManager.requireInstance().serviceApi.setUserConsent(false)
                 ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.CONSENT_DISAGREE)
 
                 GameSettings.setConsentStatus(

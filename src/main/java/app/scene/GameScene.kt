@@ -327,7 +327,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
 
         turnMarker = ColorRect(0f, y, third / 2f, 4f, Color.valueOf(game.COLOR_GAME_CURR_RECT_TURN)).apply {
             isVisible = false
-            stage.addActor(this)
+            this@GameScene.stage.addActor(this)
         }
         logic.refreshScoreLabels()
     }
@@ -336,7 +336,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         Label("0", Label.LabelStyle(game.bmpFontDigits, Color.valueOf(colorHex))).apply {
             setBounds(x, y, width, BoardLayout.topBarHeight)
             setAlignment(Align.center)
-            stage.addActor(this)
+            this@GameScene.stage.addActor(this)
         }
 
     /**
@@ -450,7 +450,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         val onePlayer = logic as? OnePlayerLogic ?: return
         hintTile = ColorRect(0f, 0f, cellSize, cellSize, game.COLOR_GAME_RECT_TILE_HINT).apply {
             isVisible = false
-            stage.addActor(this)
+            this@GameScene.stage.addActor(this)
         }
         addBonusButton(Lang.getString("hint"), BoardLayout.REFERENCE_WIDTH * 0.3f) { useHint(onePlayer) }
         addBonusButton(Lang.getString("undo"), BoardLayout.REFERENCE_WIDTH * 0.7f) { undoMoves(onePlayer) }

@@ -550,7 +550,7 @@ public class MainMenuScene extends BaseScene {
         }
         languageBox.setItems(items);
         languageBox.getStyle().font = theme.getSecondaryFont();
-        languageBox.setSelectedIndex(0);
+        languageBox.setSelected(Lang.getLanguage2().getDisplayName());
 
         languageBox.addListener(new EventListener() {
             @Override
@@ -931,7 +931,8 @@ public class MainMenuScene extends BaseScene {
             soundImageStyleUp = ResourcesManager.getInstance().classicSwitchOff;
             musicImageStyleUp = ResourcesManager.getInstance().classicSwitchOn;
 
-            if (Lang.isCurrentRtl()) {
+            // The regions are the ones the panel was built with: mirrored back for left-to-right.
+            if (soundImageStyleUp.isFlipX() != Lang.isCurrentRtl()) {
                 soundImageStyleUp.flip(true, false);
                 musicImageStyleUp.flip(true, false);
             }

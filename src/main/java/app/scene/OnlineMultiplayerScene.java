@@ -127,7 +127,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    */
   public OnlineMultiplayerScene(Boolean isCreatedRoomFromPreGame) {
     super(SceneManager.SceneType.ONLINE_MULTIPLAYER);
-    this.networkCallback = this::onNetworkStateChanged;
+    this.networkCallback = isNetworkEnabled -> Gdx.app.postRunnable(() -> onNetworkStateChanged(isNetworkEnabled));
     this.observerInfo = new NetConnectionObserverInfo<>(SceneManager.SceneType.ONLINE_MULTIPLAYER, false, 5,
                                                         networkCallback);
     AppLog.logDebug("OnlineMultiplayerScene constructor begin");

@@ -734,7 +734,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
      */
     private val connectionObserverInfo =
         NetConnectionObserverInfo<Any>(OverlayType.ONLINE_AUTH) {
-            networkObserver.invoke(it)
+            platform.runOnMainThread { networkObserver.invoke(it) }
         }
 
     

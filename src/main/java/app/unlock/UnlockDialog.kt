@@ -83,7 +83,10 @@ class UnlockDialog
         }
         when (unlockType) {
             UnlockType.BOARD -> ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCKED_BOARD)
-            UnlockType.XO_SET -> ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCKED_SET)
+            UnlockType.XO_SET -> {
+                GameSettings.getInstance().unlockCheckerSet()
+                ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCKED_SET)
+            }
             UnlockType.NO_ADS -> {
                 // For NO_ADS the unlock moment is stored as wall-clock milliseconds; whatever
                 // reads it measures the ad-free period from this value.

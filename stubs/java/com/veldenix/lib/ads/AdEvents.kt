@@ -23,9 +23,22 @@ object AdEvents {
         private set
 
     /**
-     * The user and device data ads are targeted with.
+     * The user and device data ads are targeted with. The user's age caps the content rating of the
+     * AdMob ads (max_ad_content_rating, by Google Play's age ratings: G 3+, PG 7+, T 12+, MA 16+).
      */
     var userProfile: UserProfile? = null
+        set(value) {
+            field = value
+            if (value == null) return
+            val extras = AdExtras.getExtras()[AdNetwork.AdmobMediation] as? Bundle ?: Bundle()
+            extras.putString("max_ad_content_rating", when {
+                value.age >= 16 -> "MA"
+                value.age >= 12 -> "T"
+                value.age >= 7 -> "PG"
+                else -> "G"
+            })
+            AdExtras.setExtras(AdNetwork.AdmobMediation, extras)
+        }
 
     @JvmStatic
     fun handleAdSources(stringifiedAdSources: String, userProfile: UserProfile) {

@@ -1,7 +1,7 @@
 // Stand-in for the maker's ad library (com.veldenix.lib.ads), served by no registry: the ad
 // mediation front the activity owns. There is no ad network here: loading completes at once, and a
-// shown ad reports shown and then closed (a rewarded ad reports its reward before closing), on the
-// main thread, after the call returns, as the SDKs do.
+// shown ad reports shown and, a fullscreen one after FULLSCREEN_MILLIS on screen, closed (a rewarded
+// ad reports its reward before closing), on the main thread, after the call returns, as the SDKs do.
 package com.veldenix.lib.ads
 
 import android.app.Activity
@@ -27,6 +27,11 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
         fun onAdFailed(format: AdFormat)
     }
 
+    private companion object {
+        /** How long a fullscreen ad stays on screen before the viewer closes it. */
+        const val FULLSCREEN_MILLIS = 2000L
+    }
+
     private val mainHandler = Handler(Looper.getMainLooper())
     private val units = AdFormat.values().associateWith { AdUnitHandler(it) }
     private var destroyed = false
@@ -38,6 +43,13 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
         private set
 
     var isBannerVisible = false
+        private set
+
+    /**
+     * The fullscreen ad on screen now; null when none.
+     */
+    @Volatile
+    var fullscreenShown: AdFormat? = null
         private set
 
     /**
@@ -91,14 +103,18 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
             mainHandler.post { listener?.onAdShown(format) }
             return
         }
-        mainHandler.post {
-            listener?.onAdShown(format)
+        fullscreenShown = format
+        mainHandler.post { listener?.onAdShown(format) }
+        mainHandler.postDelayed({
             if (format == AdFormat.REWARDED) {
                 listener?.onRewarded(format)
             }
-            synchronized(this) { unit.setAdVisibility(source, false) }
+            synchronized(this) {
+                unit.setAdVisibility(source, false)
+                fullscreenShown = null
+            }
             listener?.onAdClosed(format)
-        }
+        }, FULLSCREEN_MILLIS)
     }
 
     @Synchronized

@@ -142,8 +142,8 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
 
     private fun setupNetworkObserver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // Started in onResume; before that (onStart) isNetworkAvailable asks ConnectivityManager.
             netObserverManager = NetObserverManager(this)
-            netObserverManager.start()
         }
     }
 

@@ -1,0 +1,104 @@
+package app.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import device.Phone;
+import online.Opponent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The lobby: rooms per board, creating and joining a room, the host's answer, leaving. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class OnlineMultiplayerSceneTest {
+
+    /** Creates a room with the pre-game's settings (6 x 7, 3 rounds, 30 s) and waits in the lobby. */
+    private static void createRoom(Phone phone) {
+        phone.tap("Create");
+        phone.waitSeconds(0.5);
+        phone.tap("Create");
+        phone.waitSeconds(1);
+    }
+
+    @Test
+    public void aRoomCreatedByAnotherIsListedAndJoiningItStartsTheGame() {
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            assertNull(phone.find("Bob"));
+            Opponent.command("create 6x7 5 20");
+            phone.waitSeconds(1);
+            for (String shown : new String[] {"Bob", "6x7", "X", "5", "Join"}) assertNotNull(shown, phone.find(shown));
+            phone.tap("Join");
+            phone.waitSeconds(3);
+            assertEquals("OnlineGameScene", phone.scene());
+            assertNotNull(phone.find("1/5"));
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void theHostSeesTheJoinRequestAndAcceptsIt() {
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            createRoom(phone);
+            assertEquals("OnlineMultiplayerScene", phone.scene());
+            assertNotNull(phone.find("Player"));
+            assertNull(phone.find("Join"));
+            Opponent.command("join");
+            phone.waitSeconds(0.5);
+            assertNotNull(phone.find("Bob wants to join your room"));
+            phone.tap("Accept");
+            phone.waitSeconds(1);
+            assertEquals("OnlineGameScene", phone.scene());
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void aRequestDeclinedOrLeftUnansweredFor30SecondsIsDeclined() {
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            createRoom(phone);
+            Opponent.news.clear();
+            Opponent.command("join");
+            phone.waitSeconds(0.5);
+            phone.tap("Decline");
+            phone.waitSeconds(0.5);
+            assertTrue(Opponent.news.contains("Player declines Bob"));
+            assertNull(phone.find("Bob wants to join your room"));
+            Opponent.command("join");
+            phone.waitSeconds(32);
+            assertNull(phone.find("Bob wants to join your room"));
+            assertEquals(2, Opponent.news.stream().filter("Player declines Bob"::equals).count());
+            assertEquals("OnlineMultiplayerScene", phone.scene());
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void leavingTheLobbyTheHostMayRemoveTheRoom() {
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            createRoom(phone);
+            phone.back();
+            phone.tap("Remove my room");
+            phone.waitSeconds(0.5);
+            assertEquals("MainMenuScene", phone.scene());
+            assertEquals("Bob finds no room to join", Opponent.command("join"));
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+}

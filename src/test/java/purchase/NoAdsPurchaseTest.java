@@ -1,0 +1,50 @@
+package purchase;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.ads.PremiumCheck;
+import app.ai.LocalGame;
+import com.android.billingclient.api.BillingStandIn;
+import device.Phone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** An owned "no ads" purchase found when the player comes back to the game: no interstitials. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class NoAdsPurchaseTest {
+
+    @Test
+    public void aRestoredNoAdsPurchaseStopsTheInterstitials() throws Exception {
+        Phone phone = Phone.launch(null);
+        try {
+            phone.waitSeconds(1);
+            phone.tap("13");
+            phone.tap("Continue");
+            phone.waitSeconds(1);
+            PurchaseManagerTest.useTheTestStoreKey();
+            BillingStandIn.addPurchase(PurchaseManagerTest.signedPurchase("no_ads", "token-no-ads"));
+            phone.home();
+            phone.reopen();
+            phone.waitSeconds(1);
+            assertTrue(PremiumCheck.INSTANCE.isAdsRemoved());
+            assertNotNull(phone.find("Thank you for your purchase!"));
+            phone.waitSeconds(5);
+
+            // without it, an interstitial would end the third round
+            LocalGame.start(phone);
+            for (int round = 1; round <= 3; round++) {
+                LocalGame.crossWinsARound(phone);
+                assertNull(LocalGame.adWithin(phone, 2.5));
+                LocalGame.nextRound(phone);
+            }
+        } finally {
+            phone.stop();
+            BillingStandIn.clear();
+        }
+    }
+}
