@@ -39,7 +39,7 @@ public class OnePlayerLogicTest {
             assertEquals(1, Play.checkers(phone, "yellow").size());
 
             // The player keeps to the first column with room until the round ends.
-            String[] results = {"You win", "Draw", "You lose"};
+            String[] results = {"You win!", "Draw", "You lose"};
             for (int turn = 0; turn < 21 && Play.open(phone); turn++) {
                 int column = 0;
                 while (inColumn(phone, column) == 6) column++;
