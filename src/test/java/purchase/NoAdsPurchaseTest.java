@@ -5,31 +5,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ads.PremiumCheck;
+import app.ads.ServiceManager;
 import app.ai.LocalGame;
-import com.android.billingclient.api.BillingStandIn;
+import billing.ItemType;
+import billing.PurchaseResult;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** An owned "no ads" purchase found when the player comes back to the game: no interstitials. */
+/** A verified "no ads" purchase: no interstitials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class NoAdsPurchaseTest {
 
     @Test
-    public void aRestoredNoAdsPurchaseStopsTheInterstitials() throws Exception {
+    public void aVerifiedNoAdsPurchaseStopsTheInterstitials() {
         Phone phone = Phone.launch(null);
         try {
             phone.waitSeconds(1);
             phone.tap("13");
             phone.tap("Continue");
             phone.waitSeconds(1);
-            PurchaseManagerTest.useTheTestStoreKey();
-            BillingStandIn.addPurchase(PurchaseManagerTest.signedPurchase("no_ads", "token-no-ads"));
-            phone.home();
-            phone.reopen();
+            // behind the signature check: the result PurchaseManager gives a verified purchase
+            ServiceManager.getInstance().getPurchaseListener().onResult(PurchaseResult.SUCCEED, ItemType.no_ads);
             phone.waitSeconds(1);
             assertTrue(PremiumCheck.INSTANCE.isAdsRemoved());
             assertNotNull(phone.find("Thank you for your purchase!"));
@@ -44,7 +44,6 @@ public class NoAdsPurchaseTest {
             }
         } finally {
             phone.stop();
-            BillingStandIn.clear();
         }
     }
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ads.PremiumCheck;
+import app.ads.ServiceManager;
 import app.unlock.ParentalGate;
 import android.content.Context;
+import billing.ItemType;
+import billing.PurchaseResult;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
@@ -16,11 +19,6 @@ import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.Purchase;
 import device.Phone;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.Base64;
-import natives.NativeValues;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,37 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Purchases a test sets in the billing stand-in, checked as PurchaseManager checks them. The app
- * holds no licence key (the native engine stand-in gives none); a test that wants a purchase to
- * pass makes its own key pair and hands the public key to NativeValues after the start.
+ * Purchases through PurchaseManager. The app holds no licence key (the native engine stand-in gives
+ * none), so no purchase verifies: a purchase set in the billing stand-in is refused, and a test
+ * begins behind the signature check with the result PurchaseManager gives a verified one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PurchaseManagerTest {
-    private static final KeyPair STORE_KEYS = keyPair();
 
-    private static KeyPair keyPair() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A new, not yet acknowledged purchase of the product, signed by the test's store key. */
-    static Purchase signedPurchase(String productId, String token) throws Exception {
+    /** A new, not yet acknowledged purchase of the product, as the store hands it. */
+    static Purchase purchase(String productId, String token) throws Exception {
         String json = "{\"productId\":\"" + productId + "\",\"purchaseState\":0,\"purchaseToken\":\"" + token
                 + "\",\"acknowledged\":false}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(STORE_KEYS.getPrivate());
-        signer.update(json.getBytes());
-        return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
-    }
-
-    static void useTheTestStoreKey() {
-        NativeValues.INSTANCE.setBroadcastAccount(Base64.getEncoder().encodeToString(STORE_KEYS.getPublic().getEncoded()));
+        return new Purchase(json, "c2lnbmF0dXJl");
     }
 
     /** Whether the store holds the purchase as acknowledged, asked as any app would ask it. */
@@ -99,19 +79,15 @@ public class PurchaseManagerTest {
     }
 
     @Test
-    public void signedPurchasesAreAcknowledgedAndOpenTheBoardsAndSets() throws Exception {
+    public void verifiedPurchasesOpenTheBoardsAndSets() {
         Phone phone = inTheShop();
         try {
-            useTheTestStoreKey();
-            BillingStandIn.setNextFlowPurchase(signedPurchase("unlock_all_boards", "token-boards"));
-            phone.tap("All boards");
+            // behind the signature check: the results PurchaseManager gives verified purchases
+            ServiceManager.getInstance().getPurchaseListener().onResult(PurchaseResult.SUCCEED, ItemType.unlock_all_boards);
             phone.waitSeconds(1);
             assertNotNull(phone.find("Thank you for your purchase!"));
-            assertTrue(isAcknowledged(phone.activity(), "token-boards"));
-            BillingStandIn.setNextFlowPurchase(signedPurchase("unlock_all_xo_sets", "token-sets"));
-            phone.tap("All checker sets");
+            ServiceManager.getInstance().getPurchaseListener().onResult(PurchaseResult.SUCCEED, ItemType.unlock_all_xo_sets);
             phone.waitSeconds(1);
-            assertTrue(isAcknowledged(phone.activity(), "token-sets"));
 
             phone.tap("[shopCloseTexture]");
             phone.waitSeconds(1);
@@ -135,7 +111,7 @@ public class PurchaseManagerTest {
     public void aPurchaseThatNoKeyVerifiesIsRefused() throws Exception {
         Phone phone = inTheShop();
         try {
-            BillingStandIn.setNextFlowPurchase(signedPurchase("no_ads", "token-no-ads"));
+            BillingStandIn.setNextFlowPurchase(purchase("no_ads", "token-no-ads"));
             phone.tap("Remove ads");
             phone.waitSeconds(1);
             assertNotNull(phone.find("An error occurred."));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import app.ads.PremiumCheck;
 import app.ads.SceneManager;
+import app.ai.LocalGame;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,14 +94,7 @@ public class ShopDialogTest {
     public void thePauseShopClosesBackToThePause() {
         Phone phone = atTheMenu();
         try {
-            phone.tap("Two players");
-            phone.waitSeconds(1);
-            phone.tap("Local");
-            phone.waitSeconds(1);
-            phone.tap("Skip");
-            phone.waitSeconds(1);
-            phone.tap("Start");
-            phone.waitSeconds(2);
+            LocalGame.start(phone);
             phone.back();
             phone.waitSeconds(1);
             phone.tap("No ads");

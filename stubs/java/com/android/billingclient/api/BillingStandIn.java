@@ -1,8 +1,8 @@
 /*
  * Part of the Google Play Billing stand-in (not in the real library): the store behind the fake
  * BillingClient. It sells the game's five one-time products at fixed prices and holds no purchase
- * of its own: queries find only what a test added with addPurchase, and a purchase flow ends
- * without payment (user cancelled) unless a test set the outcome with setNextFlowPurchase.
+ * of its own: a purchase flow ends without payment (user cancelled) unless a test set the outcome
+ * with setNextFlowPurchase, and queries find only the purchases such flows made.
  */
 package com.android.billingclient.api;
 
@@ -27,11 +27,6 @@ public final class BillingStandIn {
     private static Purchase nextFlowPurchase;
 
     private BillingStandIn() {
-    }
-
-    /** Adds a purchase the store reports as owned (for tests). */
-    public static synchronized void addPurchase(Purchase purchase) {
-        owned.put(purchase.getPurchaseToken(), purchase);
     }
 
     /** Forgets every owned purchase and a pending flow outcome (for tests). */
