@@ -384,7 +384,7 @@ public final class Phone {
             return;
         }
         if (actor instanceof Label) {
-            String text = ((Label) actor).getText().toString().replace('\n', ' ').trim();
+            String text = words(actor);
             if (onScreen && !text.isEmpty()) out.add(new Shown(tappable(actor) ? "button" : "text", text, x, y));
             return;
         }

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -194,16 +193,7 @@ public final class GameSession {
 
     /** Leaderboards: best score per leaderboard id, in memory. */
     public final class Leaderboards {
-        private final Set<String> ids = new LinkedHashSet<>();
-
-        public void setIds(String[] leaderboardIds) {
-            ids.clear();
-            ids.addAll(Arrays.asList(leaderboardIds));
-        }
-
-        public Set<String> getIds() {
-            return ids;
-        }
+        public void setIds(String[] leaderboardIds) {}
 
         /** Shows one leaderboard, or every known one when the id is null. */
         public void show(String leaderboardId) {
@@ -238,19 +228,11 @@ public final class GameSession {
 
     /** Achievements: unlocked ids in the preferences; unlocks run on the handler given, if any. */
     public final class Achievements {
-        private final Set<String> achievementIds = new LinkedHashSet<>();
-        private final Set<String> incrementalIds = new LinkedHashSet<>();
         private Handler handler;
 
-        public void setAchievementIds(String[] ids) {
-            achievementIds.clear();
-            achievementIds.addAll(Arrays.asList(ids));
-        }
+        public void setAchievementIds(String[] ids) {}
 
-        public void setIncrementalIds(String[] ids) {
-            incrementalIds.clear();
-            incrementalIds.addAll(Arrays.asList(ids));
-        }
+        public void setIncrementalIds(String[] ids) {}
 
         public void setHandler(Handler handler) {
             this.handler = handler;

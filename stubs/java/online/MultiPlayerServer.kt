@@ -37,7 +37,6 @@ object MultiPlayerServer {
     }
 
     internal class Match(val serverRoom: ServerRoom, val host: MultiPlayerNetService, val guest: MultiPlayerNetService) {
-        var roundsCreated = false
         var roundsStarted = 0
         var ended = false
 
@@ -64,6 +63,12 @@ object MultiPlayerServer {
             result[board] = waiting
         }
         return result
+    }
+
+    /** Sends the client the waiting rooms of the boards it observes. */
+    private fun deliverRooms(client: MultiPlayerNetService) {
+        val result = snapshot(client.observedBoards)
+        client.deliver { it.onRoomsResult(result) }
     }
 
     private fun observersOf(board: BoardSize) =
@@ -106,15 +111,13 @@ object MultiPlayerServer {
         client.observeStatus = status
         // A new subscription reports its rooms at once; a mode switch only when it starts showing.
         if (status == ObserveRoomsStatus.SHOW && client.observedBoards.isNotEmpty() && (boards != null || !wasShowing)) {
-            val result = snapshot(client.observedBoards)
-            client.deliver { it.onRoomsResult(result) }
+            deliverRooms(client)
         }
     }
 
     internal fun refresh(client: MultiPlayerNetService) = synchronized(lock) {
         if (client.observeStatus == ObserveRoomsStatus.SHOW) {
-            val result = snapshot(client.observedBoards)
-            client.deliver { it.onRoomsResult(result) }
+            deliverRooms(client)
         }
     }
 
@@ -240,7 +243,6 @@ object MultiPlayerServer {
     internal fun startAsHost(client: MultiPlayerNetService, board: BoardSize) = synchronized(lock) {
         val match = client.match
         val created = match != null && match.host === client && !match.ended && match.serverRoom.board == board
-        if (created) match!!.roundsCreated = true
         client.deliver { it.onRoundsCreated(created) }
     }
 

@@ -6,7 +6,8 @@
 // round he opens starts.
 package online
 
-import app.game.GameSettings
+import app.ai.Cell2
+import app.ai.WinChecker
 import app.multiplayer.MultiPlayerError
 import app.multiplayer.MultiPlayerNetListener
 import app.multiplayer.MultiPlayerSource
@@ -28,7 +29,7 @@ object Opponent {
     }
 
     // Bob's view of the round being played (on the worker thread): the cells, his side, the round.
-    private var cells: Array<Array<Seed?>> = emptyArray()
+    private var cells: Array<Array<Cell2>> = emptyArray()
     private var seed = Seed.CROSS
     private var round = 0
     private var roundOver = true
@@ -75,7 +76,7 @@ object Opponent {
         val board = match.serverRoom.board
         val creatorSeed = match.serverRoom.room.playerCreatorSeed
         seed = if (match.host === service) creatorSeed else if (creatorSeed == Seed.CROSS) Seed.NOUGHT else Seed.CROSS
-        cells = Array(board.rows) { arrayOfNulls(board.columns) }
+        cells = Array(board.rows) { row -> Array(board.columns) { col -> Cell2(row, col) } }
         this.round = round
         roundOver = false
         // Cross opens the first round, and the opener alternates.
@@ -88,32 +89,17 @@ object Opponent {
 
     private fun play() {
         if (roundOver || service.match?.ended != false) return
-        val col = cells[0].indices.filter { cells[0][it] == null }.random()
-        val row = cells.indices.last { cells[it][col] == null }
+        val col = cells[0].indices.filter { cells[0][it].isEmpty() }.random()
+        val row = cells.indices.last { cells[it][col].isEmpty() }
         place(row, col, seed)
         say("$NAME plays column ${col + 1}")
         service.sendMove(Move(row, col, round))
     }
 
     private fun place(row: Int, col: Int, placed: Seed) {
-        cells[row][col] = placed
-        val winLength = GameSettings.getDefaultMaxValue()
-        val won = listOf(0 to 1, 1 to 0, 1 to 1, 1 to -1).any { (dr, dc) ->
-            1 + run(row, col, dr, dc, placed) + run(row, col, -dr, -dc, placed) >= winLength
-        }
-        if (won || cells[0].all { it != null }) roundOver = true
-    }
-
-    private fun run(row: Int, col: Int, dr: Int, dc: Int, placed: Seed): Int {
-        var count = 0
-        var r = row + dr
-        var c = col + dc
-        while (r in cells.indices && c in cells[0].indices && cells[r][c] == placed) {
-            count++
-            r += dr
-            c += dc
-        }
-        return count
+        cells[row][col].seed = placed
+        val won = WinChecker.isWinningMove(cells, cells[row][col])
+        if (won || cells[0].none { it.isEmpty() }) roundOver = true
     }
 
     private val listener = object : MultiPlayerNetListener {

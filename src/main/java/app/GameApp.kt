@@ -70,8 +70,6 @@ class GameApp(
 
     override fun dispose() {
         super.dispose()
-        GameSettings.isSoundOn = SoundManager.isSoundOn()
-        GameSettings.isMusicOn = SoundManager.isMusicOn()
         SoundManager.dispose()
         ResourcesManager.dispose()
         GameSettings.saveSettings()

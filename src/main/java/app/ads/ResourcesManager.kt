@@ -479,10 +479,7 @@ object ResourcesManager {
     /**
      * A plain drawable in the given "#RRGGBB" colour; null before the resources are initialised.
      */
-    fun colorDrawable(hex: String): Drawable? = colorDrawable(Color.valueOf(hex))
-
-    private fun colorDrawable(color: Color): Drawable? =
-        whiteRegion?.let { TextureRegionDrawable(it).tint(color) }
+    fun colorDrawable(hex: String): Drawable? = whiteRegion?.let { solid(Color.valueOf(hex)) }
 
     private fun solid(color: Color, minSize: Float = 0f): Drawable =
         TextureRegionDrawable(whiteRegion).tint(color).apply {

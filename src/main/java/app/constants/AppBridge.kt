@@ -172,7 +172,6 @@ interface AppBridge {
 
     fun sendGameSettings(keys: List<SettingsKey>) = updateSettings(keys)
 
-    fun reportException(error: Throwable) = reportError(error)
 
     fun loadAd(adType: AdType) = showAd(adType)
 

@@ -2,6 +2,7 @@ package app.game
 
 import app.achievements.PlayerProfile
 import app.ads.PremiumCheck
+import app.ads.ResourcesManager
 import app.ads.ServiceManager
 import app.checker.ColorPair
 import board.BoardSize
@@ -61,10 +62,6 @@ object GameSettings {
      */
     private const val AD_FREE_PERIOD_MILLIS = 60 * 60 * 1000L
 
-    /**
-     * Background images background_0 to background_10 (ThemeColors.getBackgroundImages).
-     */
-    private const val BACKGROUND_COUNT = 11
 
     private const val MAX_RATE_DECLINES = 3
     private const val RATE_MIN_LAUNCHES = 2
@@ -386,12 +383,15 @@ object GameSettings {
             saveSettings()
         }
 
+    // the theme's background images
+    private val backgroundCount get() = ResourcesManager.settings.getBackgroundImages().size
+
     fun incrementBackground() {
-        backgroundIndex = (backgroundIndex + 1) % BACKGROUND_COUNT
+        backgroundIndex = (backgroundIndex + 1) % backgroundCount
     }
 
     fun decrementBackground() {
-        backgroundIndex = (backgroundIndex + BACKGROUND_COUNT - 1) % BACKGROUND_COUNT
+        backgroundIndex = (backgroundIndex + backgroundCount - 1) % backgroundCount
     }
 
     /**

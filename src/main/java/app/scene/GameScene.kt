@@ -318,10 +318,10 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
 
         val size = BoardLayout.topBarHeight / 2f
         val checkerSet = GameSettings.checkerSet
-        ResourcesManager.checkerRegions[checkerSet.crossKey]?.let {
+        checkerSet.primaryMarker?.let {
             stage.addActor(Image(it).apply { setBounds(BoardLayout.smallInset.toFloat(), y + size / 2f, size, size) })
         }
-        ResourcesManager.checkerRegions[checkerSet.noughtKey]?.let {
+        checkerSet.secondaryMarker?.let {
             stage.addActor(Image(it).apply { setBounds(third * 2f + BoardLayout.smallInset, y + size / 2f, size, size) })
         }
 

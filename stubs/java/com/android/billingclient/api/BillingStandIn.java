@@ -13,13 +13,13 @@ import java.util.Map;
 
 public final class BillingStandIn {
 
-    /** Product id, title, formatted price, price in micros (USD). */
-    private static final Object[][] CATALOGUE = {
-            {"no_ads", "Remove ads", "$1.99", 1_990_000L},
-            {"unlock_all_xo_sets", "Unlock all checker sets", "$0.99", 990_000L},
-            {"unlock_all_boards", "Unlock all boards", "$0.99", 990_000L},
-            {"unlock_hit_and_undo", "Unlock hint and undo", "$1.49", 1_490_000L},
-            {"full_version", "Full version", "$2.99", 2_990_000L},
+    /** Product id, formatted price. */
+    private static final String[][] CATALOGUE = {
+            {"no_ads", "$1.99"},
+            {"unlock_all_xo_sets", "$0.99"},
+            {"unlock_all_boards", "$0.99"},
+            {"unlock_hit_and_undo", "$1.49"},
+            {"full_version", "$2.99"},
     };
 
     /** Owned purchases by purchase token. */
@@ -47,10 +47,10 @@ public final class BillingStandIn {
         if (!BillingClient.ProductType.INAPP.equals(productType)) {
             return null;
         }
-        for (Object[] product : CATALOGUE) {
+        for (String[] product : CATALOGUE) {
             if (product[0].equals(productId)) {
-                return new ProductDetails(productId, productType, (String) product[1],
-                        new ProductDetails.OneTimePurchaseOfferDetails((String) product[2], (Long) product[3], "USD"));
+                return new ProductDetails(productId, productType,
+                        new ProductDetails.OneTimePurchaseOfferDetails(product[1]));
             }
         }
         return null;

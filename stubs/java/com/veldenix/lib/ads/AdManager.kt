@@ -13,7 +13,7 @@ import app.ads2.AdNetwork
 import app.ads2.AdRequestProvider
 import com.google.android.gms.ads.AdRequest
 
-class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestProvider {
+class AdManager(val activity: Activity, layout: RelativeLayout) : AdRequestProvider {
     // Loads are also asked for from the network observer's worker thread, so the ad units are only
     // touched under this object's lock.
 
@@ -33,16 +33,13 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val units = AdFormat.values().associateWith { AdUnitHandler(it) }
+    private val units = AdFormat.values().associateWith { AdUnitHandler() }
     private var destroyed = false
 
     /**
      * The request the last load was made with.
      */
     var lastRequest: AdRequest? = null
-        private set
-
-    var isBannerVisible = false
         private set
 
     /**
@@ -75,9 +72,6 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
         }
     }
 
-    @Synchronized
-    fun isLoaded(format: AdFormat): Boolean = units.getValue(format).isLoaded()
-
     /**
      * Shows an ad of the format, loading it first when none is loaded. A banner stays shown until
      * hideBanner; the other formats are fullscreen and close themselves.
@@ -97,9 +91,7 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
             mainHandler.post { listener?.onAdFailed(format) }
             return
         }
-        unit.setAdVisibility(source, true)
         if (format == AdFormat.BANNER) {
-            isBannerVisible = true
             mainHandler.post { listener?.onAdShown(format) }
             return
         }
@@ -110,19 +102,13 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
                 listener?.onRewarded(format)
             }
             synchronized(this) {
-                unit.setAdVisibility(source, false)
                 fullscreenShown = null
             }
             listener?.onAdClosed(format)
         }, FULLSCREEN_MILLIS)
     }
 
-    @Synchronized
-    fun hideBanner() {
-        val unit = units.getValue(AdFormat.BANNER)
-        unit.sources().forEach { unit.setAdVisibility(it, false) }
-        isBannerVisible = false
-    }
+    fun hideBanner() {}
 
     @Synchronized
     fun pause() {
@@ -137,7 +123,6 @@ class AdManager(val activity: Activity, val layout: RelativeLayout) : AdRequestP
     @Synchronized
     fun destroy() {
         destroyed = true
-        isBannerVisible = false
         units.values.forEach { it.release() }
     }
 }

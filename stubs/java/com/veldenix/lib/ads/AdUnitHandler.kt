@@ -3,14 +3,12 @@
 // enabled, unpaused source completes at once.
 package com.veldenix.lib.ads
 
-import app.ads2.AdFormat
 import app.ads2.AdNetwork
 import q1.AdControl
 
-class AdUnitHandler(val format: AdFormat) : AdControl {
+class AdUnitHandler : AdControl {
     private val sources = LinkedHashSet<AdNetwork>()
     private val loaded = LinkedHashSet<AdNetwork>()
-    private val visible = HashMap<AdNetwork, Boolean>()
     private var paused = false
 
     override fun loadAd(adSource: AdNetwork, callback: () -> Unit) {
@@ -20,11 +18,7 @@ class AdUnitHandler(val format: AdFormat) : AdControl {
         }
     }
 
-    override fun setAdVisibility(adSource: AdNetwork, visible: Boolean) {
-        this.visible[adSource] = visible
-    }
-
-    fun isVisible(adSource: AdNetwork): Boolean = visible[adSource] ?: false
+    override fun setAdVisibility(adSource: AdNetwork, visible: Boolean) {}
 
     fun loadSource(adSource: AdNetwork) {
         sources.add(adSource)
@@ -33,7 +27,6 @@ class AdUnitHandler(val format: AdFormat) : AdControl {
     fun unloadSource(adSource: AdNetwork) {
         sources.remove(adSource)
         loaded.remove(adSource)
-        visible.remove(adSource)
     }
 
     fun sources(): Set<AdNetwork> = sources
@@ -60,6 +53,5 @@ class AdUnitHandler(val format: AdFormat) : AdControl {
     fun release() {
         sources.clear()
         loaded.clear()
-        visible.clear()
     }
 }
