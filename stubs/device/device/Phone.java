@@ -218,8 +218,12 @@ public final class Phone {
         return null;
     }
 
-    /** Taps the first thing shown whose words are the given text (or, failing that, contain it). */
+    /**
+     * Taps the first thing shown whose words are the given text (or, failing that, contain it),
+     * waiting up to ten seconds for a slow phone to show it.
+     */
     public boolean tap(String text) {
+        for (int waited = 0; waited < 50 && systemDialog() == null && find(text) == null; waited++) waitSeconds(0.2);
         android.app.AlertDialog dialog = systemDialog();
         if (dialog != null) {
             // a dialog of the system takes the finger until it closes

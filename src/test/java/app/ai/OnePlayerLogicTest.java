@@ -34,8 +34,8 @@ public class OnePlayerLogicTest {
         try {
             assertEquals("GameScene", phone.scene());
             Play.tapColumn(phone, 3);
-            assertArrayEquals(new int[] {3, 0}, Play.checkers(phone, "red").get(0));
             assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            assertArrayEquals(new int[] {3, 0}, Play.checkers(phone, "red").get(0));
             assertEquals(1, Play.checkers(phone, "yellow").size());
 
             // The player keeps to the first column with room until the round ends.

@@ -23,7 +23,7 @@ final class Play {
         phone.waitSeconds(0.5);
         phone.tap("Skip");
         phone.tap("Start");
-        phone.waitSeconds(1);
+        until(phone, 10, () -> open(phone));
         return phone;
     }
 
