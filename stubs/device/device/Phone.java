@@ -10,6 +10,7 @@ package device;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -170,6 +171,10 @@ public final class Phone {
             java.util.List<Shown> all = new ArrayList<>();
             for (Stage stage : stages()) describe(stage, stage.getRoot(), all);
             all.sort(Comparator.comparingInt((Shown s) -> s.y).thenComparingInt(s -> s.x));
+            // a plain shape is listed where it lies on a board
+            all.removeIf(s -> s.kind.equals("shape") && all.stream().noneMatch(area -> area.kind.equals("area")
+                    && Math.abs(s.x - area.x) * 2 <= Integer.parseInt(area.text.split("x")[0])
+                    && Math.abs(s.y - area.y) * 2 <= Integer.parseInt(area.text.split("x")[1])));
             return all;
         });
         // a dialog of the system over the game (the platform and its stand-ins show theirs so)
@@ -191,6 +196,26 @@ public final class Phone {
         Object ad = ((AndroidLauncher) activity()).adManager.getFullscreenShown();
         if (ad != null) shown.add(new Shown("ad", ad.toString(), graphics.getWidth() / 2, graphics.getHeight() / 2));
         return shown;
+    }
+
+    /**
+     * What the app opened outside itself since last asked, one line per started activity: its
+     * action and data, the text, subject and addresses it carries (a chooser by the intent it wraps).
+     */
+    public java.util.List<String> opened() {
+        java.util.List<String> opened = new ArrayList<>();
+        for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            StringBuilder line = new StringBuilder(intent.getAction() != null ? intent.getAction().replace("android.intent.action.", "")
+                    : intent.getComponent().getShortClassName());
+            if (intent.getData() != null) line.append(' ').append(intent.getData());
+            String[] to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+            if (to != null) line.append(" to ").append(String.join(", ", to));
+            if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null) line.append(" subject: ").append(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+            if (intent.getStringExtra(Intent.EXTRA_TEXT) != null) line.append(" text: ").append(intent.getStringExtra(Intent.EXTRA_TEXT));
+            opened.add(line.toString());
+        }
+        return opened;
     }
 
     private static android.app.AlertDialog systemDialog() {
@@ -410,7 +435,7 @@ public final class Phone {
             else if (actor instanceof Group && words(actor).isEmpty()) {
                 Vector2 corner = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight())));
                 out.add(new Shown("area", Math.abs(Math.round(corner.x) - x) * 2 + "x" + Math.abs(Math.round(corner.y) - y) * 2, x, y));
-            }
+            } else if (!(actor instanceof Group) && !shape(actor).isEmpty()) out.add(new Shown("shape", "[" + shape(actor) + "]", x, y));
         }
     }
 
@@ -464,7 +489,7 @@ public final class Phone {
         else if (actor instanceof Button) drawable = ((Button) actor).getStyle().up;
         if (drawable == null && actor instanceof Group) {
             for (Actor child : ((Group) actor).getChildren()) {
-                String p = picture(child);
+                String p = child.isVisible() ? picture(child) : "";
                 if (!p.isEmpty()) return p;
             }
         }
@@ -495,6 +520,24 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** A plain shape an actor fills itself (a texture it holds): the screen's name for it, else "shape". */
+    private static String shape(Actor actor) {
+        boolean plain = false;
+        for (java.lang.reflect.Field field : actor.getClass().getDeclaredFields()) plain |= Texture.class.isAssignableFrom(field.getType());
+        if (!plain) return "";
+        Screen screen = currentScreen();
+        for (Class<?> type = screen == null ? null : screen.getClass(); type != null; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                try {
+                    field.setAccessible(true);
+                    if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.get(screen) == actor) return field.getName();
+                } catch (ReflectiveOperationException | RuntimeException ignored) {
+                }
+            }
+        }
+        return "shape";
     }
 
     private static String regionKey(TextureRegion region) {

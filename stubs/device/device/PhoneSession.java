@@ -89,6 +89,7 @@ public class PhoneSession {
 
     private static void show(Phone phone) {
         System.out.println("== " + phone.scene());
+        for (String opened : phone.opened()) System.out.println("   opens \"" + opened + "\"");
         for (Phone.Shown shown : phone.shown()) System.out.println("   " + shown);
         System.out.flush();
     }

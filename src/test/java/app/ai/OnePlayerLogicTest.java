@@ -9,6 +9,7 @@ import app.ads.ProgressManager;
 import app.game.Difficulty;
 import board.BoardSize;
 import device.Phone;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,47 @@ public class OnePlayerLogicTest {
             phone.tap("[gameIcRestart]");
             assertNotNull(phone.find("Your turn"));
             assertTrue(Play.checkers(phone, "red").isEmpty() && Play.checkers(phone, "yellow").isEmpty());
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void hintPaidWithTheRewardedVideoMarksTheCellWhereTheNextCheckerLands() {
+        Phone phone = Play.toGame("One player");
+        try {
+            Play.tapColumn(phone, 1);
+            assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            phone.tap("hint");
+            assertTrue(Play.until(phone, 10, () -> !Play.checkers(phone, "hintTile").isEmpty()));
+            int[] hinted = Play.checkers(phone, "hintTile").get(0);
+            assertEquals(hinted[1], inColumn(phone, hinted[0]));
+
+            Play.tapColumn(phone, hinted[0]);
+            assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            assertTrue(Play.checkers(phone, "red").stream().anyMatch(c -> Arrays.equals(c, hinted)));
+            assertTrue(Play.checkers(phone, "hintTile").isEmpty());
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void undoTakesBackTheLastCheckerAndTheComputersAnswer() {
+        Phone phone = Play.toGame("One player");
+        try {
+            Play.tapColumn(phone, 0);
+            assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            List<int[]> firstAnswer = Play.checkers(phone, "yellow");
+            Play.tapColumn(phone, 6);
+            assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            assertEquals(2, Play.checkers(phone, "yellow").size());
+
+            phone.tap("undo");
+            assertTrue(Play.until(phone, 10, () -> Play.checkers(phone, "red").size() == 1));
+            assertArrayEquals(new int[] {0, 0}, Play.checkers(phone, "red").get(0));
+            assertArrayEquals(firstAnswer.get(0), Play.checkers(phone, "yellow").get(0));
+            assertEquals(1, Play.checkers(phone, "yellow").size());
         } finally {
             phone.stop();
         }
