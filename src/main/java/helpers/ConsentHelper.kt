@@ -32,8 +32,6 @@ class ConsentHelper private constructor() {
         enabled = value
     }
 
-    fun isEnabled(): Boolean = enabled
-
     fun isAgreed(): Boolean = prefs?.getBoolean(KEY_AGREED, false) ?: false
 
     /**

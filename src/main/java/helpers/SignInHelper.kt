@@ -16,12 +16,6 @@ object SignInHelper {
     private var prefs: SharedPreferences? = null
     private var activityRef: WeakReference<Activity>? = null
 
-    /**
-     * The activity that currently shows the sign-in flows, or null while none is attached.
-     */
-    val activity: Activity?
-        get() = activityRef?.get()
-
     @JvmStatic
     fun attach(activity: Activity) {
         activityRef = WeakReference(activity)

@@ -12,17 +12,13 @@ object NativeValues {
     private var broadcastVideo: String = ""
 
     fun setUnity(value: String) { unity = value }
-    fun getUnity(): String = unity
 
     fun setBroadcastAccount(value: String) { broadcastAccount = value }
     fun getBroadcastAccount(): String = broadcastAccount
 
     fun setBroadcastContainer(value: String) { broadcastContainer = value }
-    fun getBroadcastContainer(): String = broadcastContainer
 
     fun setBroadcastImage(value: String) { broadcastImage = value }
-    fun getBroadcastImage(): String = broadcastImage
 
     fun setBroadcastVideo(value: String) { broadcastVideo = value }
-    fun getBroadcastVideo(): String = broadcastVideo
 }

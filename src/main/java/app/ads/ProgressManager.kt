@@ -192,7 +192,6 @@ class ProgressManager private constructor() {
     companion object {
         const val RESULT_TIE = 0
         const val RESULT_WIN = 1
-        const val RESULT_LOSS = 2
 
         /**
          * Wins on a board that make it count for the STRATEGIAN rank.

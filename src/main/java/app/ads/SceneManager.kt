@@ -314,12 +314,6 @@ class SceneManager private constructor() {
         @JvmStatic
         fun get(): SceneManager = instance
 
-        @JvmStatic
-        fun requireInstance(): SceneManager = instance
-
-        @JvmStatic
-        fun instance(): SceneManager = instance
-
         /**
          * True once GameApp has handed over the game, so scenes can be shown.
          */

@@ -305,11 +305,11 @@ object BoardLayout {
      */
     fun reportScreenInfo() {
         val key = SettingsKey.DEVICE_ASPECT_RATIO
-        key.value = screenDims.ratio.toString()
+        key.setValue(screenDims.ratio.toString())
         val key2 = SettingsKey.DEVICE_DIAGONAL
-        key2.value = screenDims.diagonal.toString()
+        key2.setValue(screenDims.diagonal.toString())
         val key3 = SettingsKey.DEVICE_WIDTH_HEIGHT
-        key3.value = "${screenDims.width} x ${screenDims.height}"
+        key3.setValue("${screenDims.width} x ${screenDims.height}")
         ServiceManager.getInstance().serviceApi.updateSettings(listOf(key, key2, key3))
     }
 

@@ -5,7 +5,6 @@ package app.friends
  */
 enum class FriendStatus {
     UNKNOWN,
-    OFFLINE,
     ONLINE,
     PLAYING
 }

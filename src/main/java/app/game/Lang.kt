@@ -150,7 +150,7 @@ object Lang {
         curr = I18NBundle.createBundle(Logger.files.internal(code.bundlePath), locale)
 
         val languageKey = SettingsKey.LANGUAGE
-        languageKey.value = code.displayName
+        languageKey.setValue(code.displayName)
         ServiceManager.getInstance().serviceApi.updateSetting(languageKey)
     }
 
@@ -178,7 +178,7 @@ object Lang {
         curr = I18NBundle.createBundle(Logger.files.internal(code.bundlePath), locale)
 
         val languageKey = SettingsKey.LANGUAGE
-        languageKey.value = code.displayName
+        languageKey.setValue(code.displayName)
         ServiceManager.getInstance().serviceApi.updateSetting(languageKey)
     }
 

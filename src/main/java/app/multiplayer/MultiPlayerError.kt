@@ -5,7 +5,6 @@ package app.multiplayer
  * effect.
  */
 enum class MultiPlayerError {
-    NOT_CONNECTED,
     ROOM_NOT_FOUND,
     ROOM_NOT_AVAILABLE,
     NO_JOIN_REQUEST,

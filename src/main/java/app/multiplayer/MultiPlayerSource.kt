@@ -4,8 +4,6 @@ package app.multiplayer
  * Which part of the multiplayer service reported an error.
  */
 enum class MultiPlayerSource {
-    CONNECTION,
-    ROOMS,
     ROOM,
     JOIN,
     GAME

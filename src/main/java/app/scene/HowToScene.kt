@@ -102,10 +102,10 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Finished versus skipped is told apart only by the control label text: showReadyText sets
         // it to "start_game", so any path that ends the tutorial before that logs HOW_TO_SKIPPED.
         if(txtControl.text.toString() == startGameLabel) {
-            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
+            ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
         }
         else
-            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
+            ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
 
         // Navigate to appropriate next screen
         when (GameSettings.playerMode) {

@@ -33,7 +33,7 @@ class RateLimitsConfigManager {
     }
 
     fun parseStats(strJson: String) {
-        if (AppLog.enabled) {
+        if (AppLog.isEnabled) {
             Logger.log("app","RateLimitsConfigManager convertJson = $strJson")
         }
         try {
@@ -42,7 +42,7 @@ class RateLimitsConfigManager {
             AppLog.reportError(e)
             rateLimitsConfig = RateLimitsConfig()
         }
-        if (AppLog.enabled) {
+        if (AppLog.isEnabled) {
             Logger.log("app","RateLimitsConfigManager config = $rateLimitsConfig")
         }
     }

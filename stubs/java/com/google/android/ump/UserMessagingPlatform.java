@@ -24,7 +24,7 @@ public final class UserMessagingPlatform {
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE));
     }
 
-    /** Shows the consent form when the status is REQUIRED; here it never is after an update. */
+    /** Shows the consent form when one is required; here none is after an update. */
     public static void loadAndShowConsentFormIfRequired(Activity activity,
             ConsentForm.OnConsentFormDismissedListener listener) {
         ConsentInformation info = getConsentInformation(activity);
@@ -56,9 +56,7 @@ public final class UserMessagingPlatform {
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                 OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
             post(() -> {
-                if (getConsentStatus() != ConsentStatus.OBTAINED) {
-                    prefs.edit().putInt(KEY_STATUS, ConsentStatus.NOT_REQUIRED).apply();
-                }
+                prefs.edit().putInt(KEY_STATUS, ConsentStatus.NOT_REQUIRED).apply();
                 onSuccess.onConsentInfoUpdateSuccess();
             });
         }
@@ -70,8 +68,7 @@ public final class UserMessagingPlatform {
 
         @Override
         public boolean canRequestAds() {
-            int status = getConsentStatus();
-            return status == ConsentStatus.OBTAINED || status == ConsentStatus.NOT_REQUIRED;
+            return getConsentStatus() == ConsentStatus.NOT_REQUIRED;
         }
     }
 }
