@@ -82,6 +82,14 @@ public class PhoneSession {
                     continue;
             }
             phone.waitSeconds(1.2);
+            if (phone.activity().isFinishing()) {
+                // The game closed itself: said first, as the app's destroy ends the process; then the
+                // system takes the activity on to its end (pause, stop, destroy), as on a phone.
+                System.out.println("== app closed");
+                System.out.flush();
+                phone.quit();
+                return;
+            }
             phone.keepData();
             show(phone);
         }

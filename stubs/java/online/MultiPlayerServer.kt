@@ -21,11 +21,12 @@ object MultiPlayerServer {
 
     /**
      * The build number of the latest published app version, answered to MultiPlayerNetService.connect().
-     * 0 until a version is published, so every build counts as current.
+     * Published with the system property server.latest_version when the server starts (see README);
+     * 0 when none is given, so every build counts as current.
      */
     @Volatile
     @JvmStatic
-    var latestVersion: Int = 0
+    var latestVersion: Int = Integer.getInteger("server.latest_version", 0)
 
     internal class ServerRoom(
         val board: BoardSize,
