@@ -435,7 +435,10 @@ public final class Phone {
             else if (actor instanceof Group && words(actor).isEmpty()) {
                 Vector2 corner = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth(), actor.getHeight())));
                 out.add(new Shown("area", Math.abs(Math.round(corner.x) - x) * 2 + "x" + Math.abs(Math.round(corner.y) - y) * 2, x, y));
-            } else if (!(actor instanceof Group) && !shape(actor).isEmpty()) out.add(new Shown("shape", "[" + shape(actor) + "]", x, y));
+            } else if (!(actor instanceof Group)) {
+                String shape = shape(actor);
+                if (!shape.isEmpty()) out.add(new Shown("shape", "[" + shape + "]", x, y));
+            }
         }
     }
 
