@@ -169,7 +169,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
                 when (secondAutoStage) {
                     AutoStage.Prepared -> {
                         // A touch while Prepared starts the same move that the delayed hint action
-                        // would run on its own; both paths set the stage to Moving.
+                        // would run on its own, so the delayed one is dropped first.
+                        imgHand.clearActions()
                         startMoveAnimation()
                     }
                     else -> {
@@ -329,8 +330,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val bgColor = SceneTheme.panelColor().apply { a = BoardLayout.panelAlpha }
 
         val format = Pixmap.Format.RGBA8888
-        // A 1x1 pixmap filled with the panel colour, used as a solid texture; it is disposed once
-        // the texture data has been built from it.
+        // A 1x1 pixmap filled with the panel colour, made into a solid texture; it is disposed once
+        // the texture data has been built from it, and the texture too, since nothing draws it.
         val labelStyle = Pixmap(1,1, format).apply {
             setColor(bgColor)
             setFilter(Pixmap.Filter.NearestNeighbour)
@@ -340,7 +341,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         }
         n_2(Marker(TextureData(
             labelStyle, format,
-            false)))
+            false))).region.texture.dispose()
         labelStyle.dispose()
 
         val labelStyle2 = Label.LabelStyle().apply {

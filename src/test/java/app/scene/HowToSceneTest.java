@@ -49,4 +49,25 @@ public class HowToSceneTest {
             phone.stop();
         }
     }
+
+    @Test
+    public void aTapOnTheHighlightedLastColumnDropsItsCrossOnce() {
+        Phone phone = Phone.launch(null);
+        try {
+            phone.tap("13");
+            phone.tap("Continue");
+            phone.tap("One player");
+            // The second step highlights the last column (x 959 on this screen) and waits for a tap.
+            for (int i = 0; i < 60 && phone.shown().stream().noneMatch(s -> s.text.equals("[rectBoardColTouchGreen]") && Math.abs(s.x - 959) < 5); i++) {
+                phone.waitSeconds(0.5);
+            }
+            phone.tapAt(959, 1195);
+            for (int i = 0; i < 60 && phone.find("Ready to play?") == null; i++) phone.waitSeconds(0.5);
+            phone.waitSeconds(7.5);
+            assertEquals("HowToScene", phone.scene());
+            assertEquals(1, checkersOn(phone, 959));
+        } finally {
+            phone.stop();
+        }
+    }
 }
