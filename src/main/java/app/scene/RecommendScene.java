@@ -35,6 +35,9 @@ import app.platform.Logger;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RecommendScene extends BaseScene {
 
     private final int buttonWidth;
@@ -43,6 +46,8 @@ public class RecommendScene extends BaseScene {
     private Image iconImage;
     // Индекс фона, который восстанавливается при выходе со сцены.
     private int skipOffset = GameSettings.getInstance().getBackgroundIndex();
+    // The button textures, released with the scene
+    private final List<Texture> buttonTextures = new ArrayList<>();
 
     public RecommendScene() {
         super(SceneManager.SceneType.RECOMMEND);
@@ -63,6 +68,7 @@ public class RecommendScene extends BaseScene {
         TextureRegion texture = new TextureRegion(new Texture(pixmap, Pixmap.Format.RGBA8888, false));
         TextureRegionDrawable drawable = new TextureRegionDrawable(texture);
         pixmap.dispose();
+        buttonTextures.add(texture.getTexture());
 
         TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = drawable;
@@ -109,6 +115,7 @@ public class RecommendScene extends BaseScene {
         TextureRegion textureSkip = new TextureRegion(new Texture(pixmapSkip, Pixmap.Format.RGBA8888, false));
         TextureRegionDrawable drawableSkip = new TextureRegionDrawable(textureSkip);
         pixmapSkip.dispose();
+        buttonTextures.add(textureSkip.getTexture());
 
         TextButton.TextButtonStyle buttonStyleSkip = new TextButton.TextButtonStyle();
         buttonStyleSkip.up = drawableSkip;
@@ -309,7 +316,8 @@ public class RecommendScene extends BaseScene {
             GameSettings.getInstance().setBackgroundIndex(skipOffset);
             ResourcesManager.getInstance().disposeRecommend();
             SoundManager.getInstance().dispose();
-            stage.dispose();
+            // The scene and its stage go together, so the released stage is drawn no more.
+            SceneManager.getInstance().changeScene(SceneManager.SceneType.NONE);
             Logger.INSTANCE.close();
         } catch (Exception e) {
             Logger.INSTANCE.error("xo", "RecommendScene onExit", e);
@@ -333,6 +341,12 @@ public class RecommendScene extends BaseScene {
 
     @Override
     public void hide() {}
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        for (Texture texture : buttonTextures) texture.dispose();
+    }
 
     @Override
     public void pause() {}

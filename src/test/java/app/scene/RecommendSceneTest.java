@@ -45,6 +45,8 @@ public class RecommendSceneTest {
             phone.tap("Skip");
             phone.waitSeconds(0.3);
             assertTrue(phone.activity().isFinishing());
+            // the released scene is no longer drawn while the app closes
+            assertEquals("(none)", phone.scene());
         } finally {
             phone.stop();
         }
