@@ -119,6 +119,9 @@ public class PreGameScreen extends BaseScene {
     private final int padding = 40;
     private boolean adShown = false;
 
+    // The solid textures of the styles, released with the scene
+    private final List<Texture> styleTextures = new ArrayList<>();
+
     public PreGameScreen() {
         super(SceneManager.SceneType.PRE_GAME);
     }
@@ -393,6 +396,7 @@ public class PreGameScreen extends BaseScene {
         lockedTextStyle.up = drawable3a;
         lockedTextStyle.font = game.getSmallFont();
         lockedTextStyle.fontColor = Color.valueOf(game.startTextColor);
+        styleTextures.addAll(List.of(textureData1, textureData2, textureData2a, textureData3, textureData3a));
 
         // Both preview tables are two knobs wide and one knob high, room for one X and one O piece
         // side by side.
@@ -1304,6 +1308,12 @@ public class PreGameScreen extends BaseScene {
     @Override
     public void hide() {
 
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        for (Texture texture : styleTextures) texture.dispose();
     }
 
     /**

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import app.ads.SceneManager;
 import app.unlock.ParentalGate;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +91,27 @@ public class PreGameScreenTest {
             assertEquals(1, stored.getInt("background", 0));
             assertEquals("O", stored.getString("firstStep", null));
             assertEquals("NOUGHT", stored.getString("side", null));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void leavingForTheMenuReleasesTheButtonTextures() {
+        Phone phone = Phone.launch(null);
+        try {
+            phone.tap("13");
+            phone.tap("Continue");
+            phone.tap("One player");
+            phone.waitSeconds(0.5);
+            phone.tap("Skip");
+            assertEquals("PreGameScreen", phone.scene());
+            PreGameScreen preGame = SceneManager.getInstance().getPreGameScene();
+            Texture start = ((TextureRegionDrawable) preGame.startButton.getStyle().up).getRegion().getTexture();
+
+            phone.back();
+            assertEquals("MainMenuScene", phone.scene());
+            assertEquals(0, start.getTextureObjectHandle());
         } finally {
             phone.stop();
         }
