@@ -49,6 +49,9 @@ import app.achievements.LeaderboardManager;
 import app.achievements.GameStats;
 import app.achievements.PlayerProfile;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ProfileScreen extends BaseScene {
 
     private Label welcomeLabel, positionLabel, rankLabel, winsLabel, tiesLabel, losesLabel, gamesPlayedLabel;
@@ -74,6 +77,8 @@ public class ProfileScreen extends BaseScene {
      * used for the back button's edge gap.
      */
     private final int sideMargin = (int) (BoardLayout.referenceWidth - BoardLayout.getInstance().panelWidth) / 2;
+    // The solid background textures, released with the scene
+    private final List<Texture> textures = new ArrayList<>();
 
     public ProfileScreen() {
         super(SceneManager.SceneType.PROFILE);
@@ -187,6 +192,7 @@ public class ProfileScreen extends BaseScene {
         pixmap.fillRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
 
         Texture td = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        textures.add(td);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(td));
         pixmap.dispose();
 
@@ -657,6 +663,7 @@ public class ProfileScreen extends BaseScene {
         // The texture is created before pixmap.dispose, since it copies the pixel data on
         // creation.
         Texture td = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        textures.add(td);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(td));
 
         pixmap.dispose();
@@ -789,6 +796,7 @@ public class ProfileScreen extends BaseScene {
         pixmap.fillRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
 
         Texture td = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        textures.add(td);
         TextureRegionDrawable bg =  new TextureRegionDrawable( new TextureRegion(td));
         pixmap.dispose();
         // --- Button style ---
@@ -861,6 +869,7 @@ public class ProfileScreen extends BaseScene {
         pixmap.fillRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
 
         Texture td = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        textures.add(td);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(td));
         pixmap.dispose();
 
@@ -1188,12 +1197,12 @@ public class ProfileScreen extends BaseScene {
     }
     /**
      * Removes whichever gender actor is present, then adds an image. It is only called after MALE
-     * or FEMALE was chosen. Once the unknown label has been removed it still stays non-null, so
-     * later calls keep removing that label rather than the old image.
+     * or FEMALE was chosen.
      */
     private void updateGenderIcon() {
         if (unknownGenderLabel != null) {
             genderStack.removeActor(unknownGenderLabel);
+            unknownGenderLabel = null;
         } else if (genderImage != null) {
             genderStack.removeActor(genderImage);
         }
@@ -1232,7 +1241,8 @@ public class ProfileScreen extends BaseScene {
     public void refresh(){
         ResourcesManager.getInstance().disposeRankTexture();
         ResourcesManager.getInstance().loadRankTexture();
-        // The old image is removed first so the new avatar does not stack on top of it.
+        // The old images are removed first so the new avatar does not stack on top of them.
+        boardImage.remove();
         avatarImage.remove();
         buildAvatar();
         avatarImage.invalidate();
@@ -1288,6 +1298,12 @@ public class ProfileScreen extends BaseScene {
 
     @Override
     public void hide() {
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        for (Texture texture : textures) texture.dispose();
     }
 
     @Override
