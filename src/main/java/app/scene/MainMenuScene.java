@@ -178,6 +178,9 @@ public class MainMenuScene extends BaseScene {
         super.dispose();
         cancelScheduledSignIn();
         signInExecutor.shutdownNow();
+        if (consentTimer != null) {
+            consentTimer.cancel();
+        }
     }
 
     @Override
@@ -979,13 +982,13 @@ public class MainMenuScene extends BaseScene {
 
             if (Lang.isCurrentRtl()) {
                 settingsTable.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .padTop(BoardLayout.getInstance().columnGap * 1.5f).padLeft(8.0f);
                 settingsTable.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
                 settingsTable.add(shareImage).center().width(shareImage.getWidth()).height(shareImage.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
                 if (ConsentChecks.INSTANCE.isNotIran()) {
                     settingsTable.add(noAdsImage).center().width(noAdsImage.getWidth()).height(noAdsImage.getHeight())
@@ -1005,15 +1008,15 @@ public class MainMenuScene extends BaseScene {
                 }
 
                 settingsTable.add(shareImage).center().width(shareImage.getWidth()).height(shareImage.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
 
                 settingsTable.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
 
                 settingsTable.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
-                        .maxWidth(tableWidth / 4).uniformX()
+                        .maxWidth(tableWidth / panes).uniformX()
                         .padTop(BoardLayout.getInstance().columnGap * 1.5f).padRight(8.0f).row();
             }
 
