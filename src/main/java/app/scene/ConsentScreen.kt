@@ -44,6 +44,8 @@ class ConsentScreen(
     private lateinit var scrollPaneContent: ScrollPane
     private lateinit var txtBtnDisagree: TextButton
     private lateinit var txtBtnAgree: TextButton
+    // The solid textures of the background and buttons, released with the scene
+    private val textures = ArrayList<l_2>()
 
     override fun show() {
         // The background is added first so every later actor draws above it.
@@ -58,6 +60,11 @@ class ConsentScreen(
     }
 
     override fun hide() {
+    }
+
+    override fun dispose() {
+        super.dispose()
+        textures.forEach { it.dispose() }
     }
 
     override fun pause() {
@@ -86,7 +93,7 @@ class ConsentScreen(
         pixmap.setBlending(j_2.Blending.None)
         pixmap.fill()
         pixmap.fillRectangle(0, 0, pixmap.width, pixmap.height)
-        val textureData = l_2(pixmap)
+        val textureData = l_2(pixmap).also { textures.add(it) }
         val texture = TextureRegion(textureData)
         // The pixmap is freed once its pixels have been taken into the texture data; the texture
         // stays in use by the background drawable.
@@ -110,7 +117,7 @@ class ConsentScreen(
         pixmapUp.setBlending(j_2.Blending.None)
         pixmapUp.fill()
         pixmapUp.fillRectangle(0, 0, pixmapUp.width, pixmapUp.height)
-        val textureData = l_2(pixmapUp, j_2.Format.RGBA8888, false)
+        val textureData = l_2(pixmapUp, j_2.Format.RGBA8888, false).also { textures.add(it) }
         val textureRegionUp = TextureRegion(textureData)
         pixmapUp.dispose()
         val textButtonStyle = TextButton.TextButtonStyle()
@@ -172,7 +179,7 @@ class ConsentScreen(
         pixmapDown.setBlending(j_2.Blending.None)
         pixmapDown.fill()
         pixmapDown.fillRectangle(0, 0, pixmapDown.width, pixmapDown.height)
-        val textureDataDown = l_2(pixmapDown, j_2.Format.RGBA8888, false)
+        val textureDataDown = l_2(pixmapDown, j_2.Format.RGBA8888, false).also { textures.add(it) }
         val textureRegionDown = TextureRegion(textureDataDown)
         pixmapDown.dispose()
         val textButtonStyle2 = TextButton.TextButtonStyle()
