@@ -358,13 +358,14 @@ public class AgeChoiceScene extends BaseScene {
                 ));
 
                 // task runnable to update the list selection
+                if (scrollTimer != null) scrollTimer.cancel();
                 scrollTimer = new Timer();
-                Logger.instance.post(new Runnable() {
+                // Starts after 1 ms and repeats every 300 ms while the arrow is held; it runs on a
+                // java.util.Timer thread, which hands each step to the render thread.
+                scrollTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        // Starts after 1 ms and repeats every 300 ms while the arrow is held; it
-                        // runs on a java.util.Timer thread, not the render thread.
-                        scrollTimer.scheduleAtFixedRate(new TimerTask() {
+                        Logger.instance.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (ageList.getSelectedIndex() >= 0) {
@@ -373,9 +374,9 @@ public class AgeChoiceScene extends BaseScene {
                                     scrollPane.setScrollY((scrollPane.getScrollY() - BoardLayout.getInstance().iconSize * 1.71f));
                                 }
                             }
-                        }, 1, 300); // delay to milliseconds
+                        });
                     }
-                });
+                }, 1, 300); // delay to milliseconds
                 return true;
             }
 
@@ -403,11 +404,12 @@ public class AgeChoiceScene extends BaseScene {
                 ));
 
                 // task runnable to update the list selection
+                if (scrollTimer != null) scrollTimer.cancel();
                 scrollTimer = new Timer();
-                Logger.instance.post(new Runnable() {
+                scrollTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        scrollTimer.scheduleAtFixedRate(new TimerTask() {
+                        Logger.instance.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Moves down by one row per tick even with no selection.
@@ -419,9 +421,9 @@ public class AgeChoiceScene extends BaseScene {
 
                                 }
                             }
-                        }, 1, 300); // delay to milliseconds
+                        });
                     }
-                });
+                }, 1, 300); // delay to milliseconds
                 return true;
             }
 
@@ -536,6 +538,7 @@ public class AgeChoiceScene extends BaseScene {
     public void hide() {
         // Restores the shared list font scale changed in buildLayout.
         ageList.getStyle().font.getData().setScale(1f);
+        if (scrollTimer != null) scrollTimer.cancel();
     }
 
     @Override
