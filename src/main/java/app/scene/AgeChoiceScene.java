@@ -286,6 +286,7 @@ public class AgeChoiceScene extends BaseScene {
         // own scale.
         languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
         languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
+        listStyle.font.getData().setScale(FontScaleRatios.tertiaryRatio);
 
         // update all components
         titleLabel.setStyle(titleStyle);
