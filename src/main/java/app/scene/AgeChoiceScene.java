@@ -64,6 +64,10 @@ public class AgeChoiceScene extends BaseScene {
     private List.ListStyle listStyle;
     private Label.LabelStyle titleStyle;
     private Timer scrollTimer;
+    private Texture topTexture;
+    private Texture midTexture;
+    private Texture btnTexture;
+    private Texture inactiveTexture;
 
     private boolean consentRequested;
 
@@ -97,7 +101,7 @@ public class AgeChoiceScene extends BaseScene {
         topPixmap.setBlending(Pixmap.Blending.None);
         topPixmap.fill();
         topPixmap.fillRectangle(0, 0, topPixmap.getWidth(), topPixmap.getHeight());
-        Texture topTexture = new Texture(topPixmap, Pixmap.Format.RGBA8888, false);
+        topTexture = new Texture(topPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion topRegion = new TextureRegion(topTexture);
         TextureRegionDrawable topDrawable = new TextureRegionDrawable(topRegion);
         topPixmap.dispose();
@@ -107,7 +111,7 @@ public class AgeChoiceScene extends BaseScene {
         midPixmap.setBlending(Pixmap.Blending.None);
         midPixmap.fill();
         midPixmap.fillRectangle(0, 0, midPixmap.getWidth(), midPixmap.getHeight());
-        Texture midTexture = new Texture(midPixmap, Pixmap.Format.RGBA8888, false);
+        midTexture = new Texture(midPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion midRegion = new TextureRegion(midTexture);
         TextureRegionDrawable midDrawable = new TextureRegionDrawable(midRegion);
         midPixmap.dispose();
@@ -442,7 +446,7 @@ public class AgeChoiceScene extends BaseScene {
         btnPixmap.setBlending(Pixmap.Blending.None);
         btnPixmap.fill();
         btnPixmap.fillRectangle(0, 0, btnPixmap.getWidth(), btnPixmap.getHeight());
-        Texture btnTexture = new Texture(btnPixmap, Pixmap.Format.RGBA8888, false);
+        btnTexture = new Texture(btnPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion btnRegion = new TextureRegion(btnTexture);
         TextureRegionDrawable btnDrawable = new TextureRegionDrawable(btnRegion);
         btnPixmap.dispose();
@@ -458,7 +462,7 @@ public class AgeChoiceScene extends BaseScene {
         inactivePixmap.setBlending(Pixmap.Blending.None);
         inactivePixmap.fill();
         inactivePixmap.fillRectangle(0, 0, inactivePixmap.getWidth(), inactivePixmap.getHeight());
-        Texture inactiveTexture = new Texture(inactivePixmap, Pixmap.Format.RGBA8888, false);
+        inactiveTexture = new Texture(inactivePixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion inactiveRegion = new TextureRegion(inactiveTexture);
         TextureRegionDrawable inactiveDrawable = new TextureRegionDrawable(inactiveRegion);
         inactivePixmap.dispose();
@@ -540,6 +544,15 @@ public class AgeChoiceScene extends BaseScene {
         // Restores the shared list font scale changed in buildLayout.
         ageList.getStyle().font.getData().setScale(1f);
         if (scrollTimer != null) scrollTimer.cancel();
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        topTexture.dispose();
+        midTexture.dispose();
+        btnTexture.dispose();
+        inactiveTexture.dispose();
     }
 
     @Override

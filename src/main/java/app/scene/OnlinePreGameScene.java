@@ -42,6 +42,8 @@ public class OnlinePreGameScene extends PreGameScreen {
     private TextButton timeoutButton;
     /** Стиль кнопок. */
     private TextButton.TextButtonStyle buttonStyle;
+    /** Текстура фона кнопок. */
+    private Texture texData;
 
     public OnlinePreGameScene() {
         super(SceneManager.SceneType.ONLINE_PRE_GAME);
@@ -208,7 +210,7 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The texture is one solid colour, so the stripe size only sets the drawable's base size.
         pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
 
-        Texture texData = new Texture(pix, Pixmap.Format.RGBA8888, false);
+        texData = new Texture(pix, Pixmap.Format.RGBA8888, false);
         TextureRegion tex = new TextureRegion(texData);
         TextureRegionDrawable drawable = new TextureRegionDrawable(tex);
         // The pixmap is disposed after the texture has been built from it, so it must not be used
@@ -247,5 +249,11 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The unlock icon and board state come after the start button, which they may change.
         createUnlockIcon();
         refreshBoardState();
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        texData.dispose();
     }
 }
