@@ -1173,10 +1173,12 @@ public class OnlineMultiplayerScene extends BaseScene {
       if (!room.playerCreatorDisplayName.equals(GameSettings.getInstance().getUsername())) {
         roomsTable.clearChildren();
         roomsTable.invalidate();
-        // The rebuild walks every cached board regardless of selectedBoard, so with a specific
-        // board selected rows from other boards are also drawn until refreshRoomList runs.
+        // The rebuild keeps to the board filter, as onRoomFetched does.
         for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
-          for (Room r : entry.getValue().values()) addRoomToUi(entry.getKey(), r);
+          for (Room r : entry.getValue().values()) {
+            if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
+                || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+          }
         }
       }
     }
@@ -1218,7 +1220,10 @@ public class OnlineMultiplayerScene extends BaseScene {
       roomsTable.clearChildren();
       roomsTable.invalidate();
       for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
-        for (Room r : entry.getValue().values()) addRoomToUi(entry.getKey(), r);
+        for (Room r : entry.getValue().values()) {
+          if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
+              || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+        }
       }
     }
 

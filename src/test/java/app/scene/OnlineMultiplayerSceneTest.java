@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.game.GameSettings;
+import board.BoardSize;
+import com.veldenix.shared.multiplayer.data.Seed;
 import device.Phone;
+import online.MultiPlayerNetService;
 import online.Opponent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,39 @@ public class OnlineMultiplayerSceneTest {
             assertEquals(2, Opponent.news.stream().filter("Player declines Bob"::equals).count());
             assertEquals("OnlineMultiplayerScene", phone.scene());
         } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void underABoardFilterOnlyThatBoardsRoomsAreListed() {
+        // 7x7 is unlocked too; Carol, a third player, opens rooms on 6x7, Bob one on 7x7.
+        GameSettings.getInstance().setUpdatedLastUnlockedBoard(BoardSize.BOARD_7x7);
+        MultiPlayerNetService carol = new MultiPlayerNetService("Carol");
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            Opponent.command("create 7x7 1 30");
+            carol.createRoom(BoardSize.BOARD_6x7, 3, 30, Seed.CROSS);
+            phone.waitSeconds(1);
+            assertNotNull(phone.find("Bob"));
+            // The selector steps on from all boards to 6x7.
+            Phone.Shown boards = phone.find("All boards");
+            phone.tapAt(boards.x + 300, boards.y);
+            assertNull(phone.find("Bob"));
+            // Carol's new room replaces her first one, which leaves the list.
+            carol.createRoom(BoardSize.BOARD_6x7, 3, 30, Seed.CROSS);
+            phone.waitSeconds(1);
+            assertNotNull(phone.find("Carol"));
+            assertNull(phone.find("Bob"));
+            // Bob joins Carol's room: its game starts.
+            Opponent.command("join");
+            carol.acceptJoin();
+            phone.waitSeconds(1);
+            assertNull(phone.find("Carol"));
+            assertNull(phone.find("Bob"));
+        } finally {
+            carol.stop();
             OnlineSteps.leave(phone);
         }
     }
