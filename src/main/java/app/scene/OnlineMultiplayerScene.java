@@ -969,8 +969,7 @@ public class OnlineMultiplayerScene extends BaseScene {
 
   /**
    * Auto-match picks a random joinable room. Every early exit that reports an error re-enables the
-   * Auto button, which onAutoMatchClicked disabled; the exit for a board missing from the cache
-   * does not.
+   * Auto button, which onAutoMatchClicked disabled; a board missing from the cache has no rooms.
    */
   private void onAutoMatchResult(Boolean isAllowed) {
     if (!isAllowed) {
@@ -992,8 +991,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     String roomKey;
     if (selectedBoard != BoardSize.BOARD_ALL) {// selected exact board size
       Map<String, Room> roomMap = fetchedRooms.get(selectedBoard);
-      if (roomMap == null) return;
-      if (roomMap.size() == 0 || !isBoardUnlocked(selectedBoard, false)) {
+      if (roomMap == null || roomMap.size() == 0 || !isBoardUnlocked(selectedBoard, false)) {
         showNoRoomsToJoinError(true);
         autoButton.setTouchable(Touchable.enabled);
         return;

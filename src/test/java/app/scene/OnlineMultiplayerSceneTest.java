@@ -124,6 +124,27 @@ public class OnlineMultiplayerSceneTest {
     }
 
     @Test
+    public void autoOnABoardWithoutRoomsLeavesAutoForTheNextTry() {
+        Phone phone = Phone.launch(null);
+        try {
+            OnlineSteps.openLobby(phone);
+            Opponent.command("create 6x7 1 30");
+            phone.waitSeconds(1);
+            // The selector steps back from all boards to 9 x 9, which is locked.
+            Phone.Shown boards = phone.find("All boards");
+            phone.tapAt(boards.x - 300, boards.y);
+            phone.tap("Auto");
+            phone.waitSeconds(0.5);
+            phone.tapAt(boards.x + 300, boards.y);
+            phone.tap("Auto");
+            phone.waitSeconds(3);
+            assertEquals("OnlineGameScene", phone.scene());
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
     public void leavingTheLobbyTheHostMayRemoveTheRoom() {
         Phone phone = Phone.launch(null);
         try {
