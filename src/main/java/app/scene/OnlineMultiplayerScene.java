@@ -101,7 +101,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   private  long                        lastTimerMillis;
   private  int                         timerDelay            = 12;
   private  int                         timerCycle            = 1;
-  private  boolean                     lastNetworkState      = false;
+  private  boolean                     lastNetworkState      = true;
   private  boolean                     networkKnown          = false;
   private  ScrollPane                  roomsScroll;
   private  Table                       roomsTable;
@@ -1166,9 +1166,8 @@ public class OnlineMultiplayerScene extends BaseScene {
     } else b.remove(room.serverKey);
 
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard) {
-      // Changes to a room created under this user's own name skip the rebuild; rooms are compared
-      // by display name here, not by server key.
-      if (!room.playerCreatorDisplayName.equals(GameSettings.getInstance().getUsername())) {
+      // Changes to the room this user created skip the rebuild; rooms are compared by server key.
+      if (!room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {
         roomsTable.clearChildren();
         roomsTable.invalidate();
         // The rebuild keeps to the board filter, as onRoomFetched does.
@@ -1225,11 +1224,9 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
     }
 
-    String roomCreatorName = room.playerCreatorDisplayName;
-    String myLocalName = GameSettings.getInstance().getUsername();
-    // When the removed room carries this user's name, the Create button is enabled again because
-    // addRoomToUi disables it while the user's own room is listed.
-    if (roomCreatorName.equals(myLocalName)) {// if I am Creator
+    // When the removed room is the one this user created, the Create button is enabled again
+    // because addRoomToUi disables it while the user's own room is listed.
+    if (room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {// if I am Creator
       createButton.setTouchable(Touchable.enabled);
       createButton.setStyle(createStyle);
     }
