@@ -64,6 +64,10 @@ public class AgeChoiceScene extends BaseScene {
     private List.ListStyle listStyle;
     private Label.LabelStyle titleStyle;
     private Timer scrollTimer;
+    private Texture topTexture;
+    private Texture midTexture;
+    private Texture btnTexture;
+    private Texture inactiveTexture;
 
     private boolean consentRequested;
 
@@ -97,7 +101,7 @@ public class AgeChoiceScene extends BaseScene {
         topPixmap.setBlending(Pixmap.Blending.None);
         topPixmap.fill();
         topPixmap.fillRectangle(0, 0, topPixmap.getWidth(), topPixmap.getHeight());
-        Texture topTexture = new Texture(topPixmap, Pixmap.Format.RGBA8888, false);
+        topTexture = new Texture(topPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion topRegion = new TextureRegion(topTexture);
         TextureRegionDrawable topDrawable = new TextureRegionDrawable(topRegion);
         topPixmap.dispose();
@@ -107,7 +111,7 @@ public class AgeChoiceScene extends BaseScene {
         midPixmap.setBlending(Pixmap.Blending.None);
         midPixmap.fill();
         midPixmap.fillRectangle(0, 0, midPixmap.getWidth(), midPixmap.getHeight());
-        Texture midTexture = new Texture(midPixmap, Pixmap.Format.RGBA8888, false);
+        midTexture = new Texture(midPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion midRegion = new TextureRegion(midTexture);
         TextureRegionDrawable midDrawable = new TextureRegionDrawable(midRegion);
         midPixmap.dispose();
@@ -286,6 +290,7 @@ public class AgeChoiceScene extends BaseScene {
         // own scale.
         languageBox.getStyle().font.getData().setScale(FontScaleRatios.captionRatio);
         languageBox.getStyle().listStyle.font.getData().setScale(FontScaleRatios.captionRatio);
+        listStyle.font.getData().setScale(FontScaleRatios.tertiaryRatio);
 
         // update all components
         titleLabel.setStyle(titleStyle);
@@ -358,13 +363,14 @@ public class AgeChoiceScene extends BaseScene {
                 ));
 
                 // task runnable to update the list selection
+                if (scrollTimer != null) scrollTimer.cancel();
                 scrollTimer = new Timer();
-                Logger.instance.post(new Runnable() {
+                // Starts after 1 ms and repeats every 300 ms while the arrow is held; it runs on a
+                // java.util.Timer thread, which hands each step to the render thread.
+                scrollTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        // Starts after 1 ms and repeats every 300 ms while the arrow is held; it
-                        // runs on a java.util.Timer thread, not the render thread.
-                        scrollTimer.scheduleAtFixedRate(new TimerTask() {
+                        Logger.instance.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (ageList.getSelectedIndex() >= 0) {
@@ -373,9 +379,9 @@ public class AgeChoiceScene extends BaseScene {
                                     scrollPane.setScrollY((scrollPane.getScrollY() - BoardLayout.getInstance().iconSize * 1.71f));
                                 }
                             }
-                        }, 1, 300); // delay to milliseconds
+                        });
                     }
-                });
+                }, 1, 300); // delay to milliseconds
                 return true;
             }
 
@@ -403,11 +409,12 @@ public class AgeChoiceScene extends BaseScene {
                 ));
 
                 // task runnable to update the list selection
+                if (scrollTimer != null) scrollTimer.cancel();
                 scrollTimer = new Timer();
-                Logger.instance.post(new Runnable() {
+                scrollTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        scrollTimer.scheduleAtFixedRate(new TimerTask() {
+                        Logger.instance.post(new Runnable() {
                             @Override
                             public void run() {
                                 // Moves down by one row per tick even with no selection.
@@ -419,9 +426,9 @@ public class AgeChoiceScene extends BaseScene {
 
                                 }
                             }
-                        }, 1, 300); // delay to milliseconds
+                        });
                     }
-                });
+                }, 1, 300); // delay to milliseconds
                 return true;
             }
 
@@ -439,7 +446,7 @@ public class AgeChoiceScene extends BaseScene {
         btnPixmap.setBlending(Pixmap.Blending.None);
         btnPixmap.fill();
         btnPixmap.fillRectangle(0, 0, btnPixmap.getWidth(), btnPixmap.getHeight());
-        Texture btnTexture = new Texture(btnPixmap, Pixmap.Format.RGBA8888, false);
+        btnTexture = new Texture(btnPixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion btnRegion = new TextureRegion(btnTexture);
         TextureRegionDrawable btnDrawable = new TextureRegionDrawable(btnRegion);
         btnPixmap.dispose();
@@ -455,7 +462,7 @@ public class AgeChoiceScene extends BaseScene {
         inactivePixmap.setBlending(Pixmap.Blending.None);
         inactivePixmap.fill();
         inactivePixmap.fillRectangle(0, 0, inactivePixmap.getWidth(), inactivePixmap.getHeight());
-        Texture inactiveTexture = new Texture(inactivePixmap, Pixmap.Format.RGBA8888, false);
+        inactiveTexture = new Texture(inactivePixmap, Pixmap.Format.RGBA8888, false);
         TextureRegion inactiveRegion = new TextureRegion(inactiveTexture);
         TextureRegionDrawable inactiveDrawable = new TextureRegionDrawable(inactiveRegion);
         inactivePixmap.dispose();
@@ -536,6 +543,16 @@ public class AgeChoiceScene extends BaseScene {
     public void hide() {
         // Restores the shared list font scale changed in buildLayout.
         ageList.getStyle().font.getData().setScale(1f);
+        if (scrollTimer != null) scrollTimer.cancel();
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        topTexture.dispose();
+        midTexture.dispose();
+        btnTexture.dispose();
+        inactiveTexture.dispose();
     }
 
     @Override

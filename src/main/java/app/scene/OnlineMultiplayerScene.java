@@ -101,7 +101,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   private  long                        lastTimerMillis;
   private  int                         timerDelay            = 12;
   private  int                         timerCycle            = 1;
-  private  boolean                     lastNetworkState      = false;
+  private  boolean                     lastNetworkState      = true;
   private  boolean                     networkKnown          = false;
   private  ScrollPane                  roomsScroll;
   private  Table                       roomsTable;
@@ -969,8 +969,7 @@ public class OnlineMultiplayerScene extends BaseScene {
 
   /**
    * Auto-match picks a random joinable room. Every early exit that reports an error re-enables the
-   * Auto button, which onAutoMatchClicked disabled; the exit for a board missing from the cache
-   * does not.
+   * Auto button, which onAutoMatchClicked disabled; a board missing from the cache has no rooms.
    */
   private void onAutoMatchResult(Boolean isAllowed) {
     if (!isAllowed) {
@@ -992,8 +991,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     String roomKey;
     if (selectedBoard != BoardSize.BOARD_ALL) {// selected exact board size
       Map<String, Room> roomMap = fetchedRooms.get(selectedBoard);
-      if (roomMap == null) return;
-      if (roomMap.size() == 0 || !isBoardUnlocked(selectedBoard, false)) {
+      if (roomMap == null || roomMap.size() == 0 || !isBoardUnlocked(selectedBoard, false)) {
         showNoRoomsToJoinError(true);
         autoButton.setTouchable(Touchable.enabled);
         return;
@@ -1168,15 +1166,16 @@ public class OnlineMultiplayerScene extends BaseScene {
     } else b.remove(room.serverKey);
 
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard) {
-      // Changes to a room created under this user's own name skip the rebuild; rooms are compared
-      // by display name here, not by server key.
-      if (!room.playerCreatorDisplayName.equals(GameSettings.getInstance().getUsername())) {
+      // Changes to the room this user created skip the rebuild; rooms are compared by server key.
+      if (!room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {
         roomsTable.clearChildren();
         roomsTable.invalidate();
-        // The rebuild walks every cached board regardless of selectedBoard, so with a specific
-        // board selected rows from other boards are also drawn until refreshRoomList runs.
+        // The rebuild keeps to the board filter, as onRoomFetched does.
         for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
-          for (Room r : entry.getValue().values()) addRoomToUi(entry.getKey(), r);
+          for (Room r : entry.getValue().values()) {
+            if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
+                || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+          }
         }
       }
     }
@@ -1218,15 +1217,16 @@ public class OnlineMultiplayerScene extends BaseScene {
       roomsTable.clearChildren();
       roomsTable.invalidate();
       for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
-        for (Room r : entry.getValue().values()) addRoomToUi(entry.getKey(), r);
+        for (Room r : entry.getValue().values()) {
+          if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
+              || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+        }
       }
     }
 
-    String roomCreatorName = room.playerCreatorDisplayName;
-    String myLocalName = GameSettings.getInstance().getUsername();
-    // When the removed room carries this user's name, the Create button is enabled again because
-    // addRoomToUi disables it while the user's own room is listed.
-    if (roomCreatorName.equals(myLocalName)) {// if I am Creator
+    // When the removed room is the one this user created, the Create button is enabled again
+    // because addRoomToUi disables it while the user's own room is listed.
+    if (room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {// if I am Creator
       createButton.setTouchable(Touchable.enabled);
       createButton.setStyle(createStyle);
     }
