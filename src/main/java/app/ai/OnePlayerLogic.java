@@ -331,10 +331,12 @@ public class OnePlayerLogic extends GameLogic {
    }
 
    /**
-    * shutdownNow cannot be reused; setInputEnabled makes a new executor after calling this.
+    * Neither the shut-down executor nor the cancelled timer can be reused; setInputEnabled makes
+    * new ones after calling this.
     */
    public void stopAi() {
       this.executor.shutdownNow();
+      this.timer.cancel();
       if (this.pendingTask != null) {
          this.pendingTask.cancel();
       }
@@ -513,9 +515,10 @@ public class OnePlayerLogic extends GameLogic {
       ProgressManager.getInstance().cancelPending();
       if (!enabled) {
          this.stopAi();
-         // The old executor was shut down by stopAi, so a fresh one is required before any further
-         // AI work.
+         // The old executor and timer were stopped by stopAi, so fresh ones are required before
+         // any further AI work.
          this.executor = Executors.newFixedThreadPool(1);
+         this.timer = new Timer();
          this.determineNextRoundFirstTurn();
       }
 

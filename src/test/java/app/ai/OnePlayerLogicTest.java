@@ -2,6 +2,7 @@ package app.ai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import app.game.Difficulty;
 import board.BoardSize;
 import device.Phone;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,6 +107,30 @@ public class OnePlayerLogicTest {
             assertArrayEquals(new int[] {0, 0}, Play.checkers(phone, "red").get(0));
             assertArrayEquals(firstAnswer.get(0), Play.checkers(phone, "yellow").get(0));
             assertEquals(1, Play.checkers(phone, "yellow").size());
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void leavingTheGameEndsItsTimerThread() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Phone phone = Play.toGame("One player");
+        try {
+            Play.tapColumn(phone, 3);
+            assertTrue(Play.until(phone, 10, () -> Play.open(phone)));
+            Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+            timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+            assertEquals(1, timers.size());
+
+            phone.back();
+            phone.tap("Menu");
+            phone.waitSeconds(1);
+            assertEquals("MainMenuScene", phone.scene());
+            for (Thread timer : timers) {
+                timer.join(2000);
+                assertFalse(timer.isAlive());
+            }
         } finally {
             phone.stop();
         }
