@@ -66,7 +66,7 @@ public class OnlineGameLogic extends GameLogic {
 
     private Move userMove;
     /**
-     * An opponent move whose round number differs from roundsPlayed is held here. startNewRound
+     * An opponent move whose round number is ahead of roundsPlayed is held here. startNewRound
      * replays it, and it is cleared once an opponent tile finishes landing.
      */
     private Move queuedOpponentMove;
@@ -364,6 +364,7 @@ public class OnlineGameLogic extends GameLogic {
 
         if (GameSettings.getInstance().isUserAgreedFlag()) {
             ServiceManager.getInstance().serviceApi.showNativeRateDialog();
+            changeSceneWithAd(loadSceneOnCancel, false);
         } else {
             Logger.INSTANCE.postRunnable(() -> showRateMeDialogAndLoad(loadSceneOnCancel));
         }
@@ -747,11 +748,11 @@ public class OnlineGameLogic extends GameLogic {
         if (AppLog.enabled) AppLog.logDebugTagged(tag, "OnlineMultiGameLogic userTurnReceived: " +
                 "[" + move.row + "][" + move.col + "]" + " for round = " + move.round +
                 ", currRound = " + roundsPlayed + ", lastMoveQueued = " + queuedOpponentMove);
-        // A move for a different round is held until startNewRound. Only a move for the current
-        // round is applied now.
-        if (roundsPlayed != move.round) {
+        // A move for a later round is held until startNewRound, and one for an earlier round is
+        // dropped. Only a move for the current round is applied now.
+        if (roundsPlayed < move.round) {
             queuedOpponentMove = move;
-        } else {
+        } else if (roundsPlayed == move.round) {
             // A move that arrives while the 1.5 s timeout follow-up is pending cancels that
             // follow-up, so the game carries on.
             if (scheduledRoundTask != null && !scheduledRoundTask.isDone()) {

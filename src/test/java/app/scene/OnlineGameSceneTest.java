@@ -3,6 +3,8 @@ package app.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import app.game.ConsentState;
+import app.game.GameSettings;
 import device.Phone;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,6 +81,54 @@ public class OnlineGameSceneTest {
             phone.tap("Menu");
             phone.waitSeconds(1);
             assertEquals("MainMenuScene", phone.scene());
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void aWinnerWhoAgreedToRatingLeavesTheEndedGame() {
+        Phone phone = joinOpponentsGame("6x7 1 30");
+        try {
+            GameSettings.getInstance().setConsentStatus(ConsentState.AGREED);
+            Phone.Shown area = phone.shown().stream().filter(s -> s.kind.equals("area")).findFirst().get();
+            int width = Integer.parseInt(area.text.split("x")[0]);
+            int height = Integer.parseInt(area.text.split("x")[1]);
+            int left = area.x - width / 2;
+            int bottom = area.y + height / 2;
+            // This player (yellow) drops on the column whose top holds most of his checkers in a
+            // row, until the random opponent lets him have four.
+            for (int turn = 0; turn < 21 && phone.find("You win!") == null && phone.find("You lose") == null; turn++) {
+                String[][] cells = new String[7][6];
+                for (Phone.Shown s : phone.shown()) {
+                    if (s.y < area.y - height / 2 || !(s.text.equals("[red]") || s.text.equals("[yellow]"))) continue;
+                    cells[(s.x - left) * 7 / width][(bottom - s.y) * 6 / height] = s.text;
+                }
+                int best = -1;
+                int bestRun = -1;
+                for (int col = 0; col < 7; col++) {
+                    int top = 0;
+                    while (top < 6 && cells[col][top] != null) top++;
+                    int run = 0;
+                    while (run < top && "[yellow]".equals(cells[col][top - 1 - run])) run++;
+                    if (top < 6 && run > bestRun) {
+                        best = col;
+                        bestRun = run;
+                    }
+                }
+                long placed = checkers(phone, "red") + checkers(phone, "yellow");
+                phone.tapAt(left + width * (2 * best + 1) / 14, area.y);
+                for (int waited = 0; waited < 20 && checkers(phone, "red") + checkers(phone, "yellow") < placed + 2
+                        && phone.find("You win!") == null; waited++) {
+                    phone.waitSeconds(0.5);
+                }
+                phone.waitSeconds(1);
+            }
+            assertNotNull(phone.find("You win!"));
+            phone.waitSeconds(2);
+            phone.tap("Continue");
+            phone.waitSeconds(1);
+            assertEquals("OnlineMultiplayerScene", phone.scene());
         } finally {
             OnlineSteps.leave(phone);
         }
