@@ -14,7 +14,7 @@ object SwipeUtils {
         val dx = abs(endX - startX).toDouble()
         val dy = abs(endY - startY).toDouble()
         val angle = Math.toDegrees(atan2(dy, dx))
-          return if (angle.toInt() <= 45) {
+          return if (angle <= 45) {
             if (endX < startX) SwipeDirection.LEFT else SwipeDirection.RIGHT
         } else {
             // Larger endY reads as UP, so y is taken to grow upwards.
