@@ -130,6 +130,8 @@ public class OnlineGameSceneTest {
             phone.waitSeconds(1);
             assertEquals("OnlineMultiplayerScene", phone.scene());
         } finally {
+            // The settings object outlives the test's app: the next test starts without consent.
+            GameSettings.getInstance().setConsentStatus(ConsentState.UNKNOWN);
             OnlineSteps.leave(phone);
         }
     }
