@@ -2,6 +2,7 @@ package app.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import app.game.ConsentState;
 import app.game.GameSettings;
@@ -86,53 +87,81 @@ public class OnlineGameSceneTest {
         }
     }
 
+    /** Whether a checker of this colour on cells[col][row] (row 0 at the bottom) makes four in a row. */
+    private static boolean makesFour(String[][] cells, int col, int row, String colour) {
+        for (int[] d : new int[][] {{1, 0}, {0, 1}, {1, 1}, {1, -1}}) {
+            int run = 1;
+            for (int sign = -1; sign <= 1; sign += 2) {
+                for (int c = col + sign * d[0], r = row + sign * d[1]; c >= 0 && c < 7 && r >= 0 && r < 6
+                        && colour.equals(cells[c][r]); c += sign * d[0], r += sign * d[1]) run++;
+            }
+            if (run >= 4) return true;
+        }
+        return false;
+    }
+
+    /**
+     * This player (yellow) wins with a free column's top where he can, blocks the random opponent's
+     * four, or else drops on the column whose top holds most of his checkers in a row; true if he won.
+     */
+    private static boolean playToTheEnd(Phone phone) {
+        Phone.Shown area = phone.shown().stream().filter(s -> s.kind.equals("area")).findFirst().get();
+        int width = Integer.parseInt(area.text.split("x")[0]);
+        int height = Integer.parseInt(area.text.split("x")[1]);
+        int left = area.x - width / 2;
+        int bottom = area.y + height / 2;
+        for (int turn = 0; turn < 21 && phone.find("You win!") == null && phone.find("You lose") == null; turn++) {
+            String[][] cells = new String[7][6];
+            for (Phone.Shown s : phone.shown()) {
+                if (s.y < area.y - height / 2 || !(s.text.equals("[red]") || s.text.equals("[yellow]"))) continue;
+                cells[(s.x - left) * 7 / width][(bottom - s.y) * 6 / height] = s.text;
+            }
+            int best = -1;
+            int bestRun = -1;
+            for (int col = 0; col < 7; col++) {
+                int top = 0;
+                while (top < 6 && cells[col][top] != null) top++;
+                if (top == 6) continue;
+                int run = makesFour(cells, col, top, "[yellow]") ? 100 : makesFour(cells, col, top, "[red]") ? 50 : 0;
+                while (run < top && "[yellow]".equals(cells[col][top - 1 - run])) run++;
+                if (run > bestRun) {
+                    best = col;
+                    bestRun = run;
+                }
+            }
+            long placed = checkers(phone, "red") + checkers(phone, "yellow");
+            phone.tapAt(left + width * (2 * best + 1) / 14, area.y);
+            for (int waited = 0; waited < 20 && checkers(phone, "red") + checkers(phone, "yellow") < placed + 2
+                    && phone.find("You win!") == null; waited++) {
+                phone.waitSeconds(0.5);
+            }
+            phone.waitSeconds(1);
+        }
+        return phone.find("You win!") != null;
+    }
+
     @Test
     public void aWinnerWhoAgreedToRatingLeavesTheEndedGame() {
-        Phone phone = joinOpponentsGame("6x7 1 30");
+        GameSettings.getInstance().setConsentStatus(ConsentState.AGREED);
         try {
-            GameSettings.getInstance().setConsentStatus(ConsentState.AGREED);
-            Phone.Shown area = phone.shown().stream().filter(s -> s.kind.equals("area")).findFirst().get();
-            int width = Integer.parseInt(area.text.split("x")[0]);
-            int height = Integer.parseInt(area.text.split("x")[1]);
-            int left = area.x - width / 2;
-            int bottom = area.y + height / 2;
-            // This player (yellow) drops on the column whose top holds most of his checkers in a
-            // row, until the random opponent lets him have four.
-            for (int turn = 0; turn < 21 && phone.find("You win!") == null && phone.find("You lose") == null; turn++) {
-                String[][] cells = new String[7][6];
-                for (Phone.Shown s : phone.shown()) {
-                    if (s.y < area.y - height / 2 || !(s.text.equals("[red]") || s.text.equals("[yellow]"))) continue;
-                    cells[(s.x - left) * 7 / width][(bottom - s.y) * 6 / height] = s.text;
+            // The opponent plays at random and may win a game: a lost one is left for a new one.
+            for (int game = 0; game < 3; game++) {
+                Phone phone = joinOpponentsGame("6x7 1 30");
+                try {
+                    if (!playToTheEnd(phone)) continue;
+                    phone.waitSeconds(2);
+                    phone.tap("Continue");
+                    phone.waitSeconds(1);
+                    assertEquals("OnlineMultiplayerScene", phone.scene());
+                    return;
+                } finally {
+                    OnlineSteps.leave(phone);
                 }
-                int best = -1;
-                int bestRun = -1;
-                for (int col = 0; col < 7; col++) {
-                    int top = 0;
-                    while (top < 6 && cells[col][top] != null) top++;
-                    int run = 0;
-                    while (run < top && "[yellow]".equals(cells[col][top - 1 - run])) run++;
-                    if (top < 6 && run > bestRun) {
-                        best = col;
-                        bestRun = run;
-                    }
-                }
-                long placed = checkers(phone, "red") + checkers(phone, "yellow");
-                phone.tapAt(left + width * (2 * best + 1) / 14, area.y);
-                for (int waited = 0; waited < 20 && checkers(phone, "red") + checkers(phone, "yellow") < placed + 2
-                        && phone.find("You win!") == null; waited++) {
-                    phone.waitSeconds(0.5);
-                }
-                phone.waitSeconds(1);
             }
-            assertNotNull(phone.find("You win!"));
-            phone.waitSeconds(2);
-            phone.tap("Continue");
-            phone.waitSeconds(1);
-            assertEquals("OnlineMultiplayerScene", phone.scene());
+            fail("no game won");
         } finally {
             // The settings object outlives the test's app: the next test starts without consent.
             GameSettings.getInstance().setConsentStatus(ConsentState.UNKNOWN);
-            OnlineSteps.leave(phone);
         }
     }
 }
