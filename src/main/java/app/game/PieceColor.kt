@@ -6,10 +6,10 @@ package app.game
 enum class PieceColor(val hex: String) {
     red("#ff4747"),
     yellow("#f9fe71"),
-    blue("#ff4747"),
+    blue("#4f8dff"),
     green("#7dff63"),
     white("#eeeeee"),
-    black("#ff4747"),
+    black("#333333"),
     red_glow("#ff4747"),
     cyan_glow("#6bd0ff"),
     pink_glow("#ff699a"),

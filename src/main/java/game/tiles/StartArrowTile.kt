@@ -195,9 +195,10 @@ class StartArrowTile : Actor() {
             tag, "PrepareTileWithStartArrow moveInStartArea to destCol=[$destCol], currColumn=$currColumn"
         )
 
-        // No animation when already in place, but the listener is still notified so callers always
-        // get onMoveFinished.
+        // No animation in the same column: the tile snaps back to its centre, and the listener is
+        // still notified so callers always get onMoveFinished.
         if (currColumn == destCol) {
+            x = BoardState.columnWidths[destCol].toFloat() - width / 2
             listener.onMoveFinished(currColumn, currSeed)
             return
         }

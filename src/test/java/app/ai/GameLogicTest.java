@@ -5,10 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import app.ads.SceneManager;
+import app.game.GameSettings;
+import app.game.PieceColor;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.Gdx;
 import com.veldenix.shared.multiplayer.data.Seed;
 import device.Phone;
+import game.tiles.StartArrowTile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +73,49 @@ public class GameLogicTest {
             assertTrue(Play.until(phone, 3, () -> phone.find("Draw") != null));
             assertEquals("1", phone.shown().get(2).text);
         } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void aCheckerDraggedALittleAsideGoesBackOverItsColumn() {
+        Phone phone = Play.toGame("Local");
+        try {
+            StartArrowTile tile = BoardState.tileAnimator;
+            float centred = tile.getX();
+            Phone.Shown arrow = phone.find("[gameArrowPutChecker]");
+            View view = ((AndroidGraphics) ((AndroidApplication) phone.activity()).getGraphics()).getView();
+            long down = SystemClock.uptimeMillis();
+            int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            for (int i = 0; i < 3; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], arrow.x + (i == 0 ? 0 : 30), arrow.y, 0));
+                phone.waitSeconds(0.2);
+            }
+            phone.waitSeconds(1);
+            assertEquals(0, tile.getColumn());
+            assertEquals(centred, tile.getX(), 0.5f);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void theBlackCheckerScoresInADarkColour() {
+        Phone phone = Phone.launch(null);
+        try {
+            phone.tap("13");
+            phone.tap("Continue");
+            // The white and black set, chosen and unlocked (its rewarded video watched).
+            Gdx.app.postRunnable(() -> {
+                GameSettings.getInstance().setCheckerSet(GameSettings.getInstance().getCheckerSets().get(3));
+                GameSettings.getInstance().unlockCheckerSet();
+            });
+            LocalGame.start(phone);
+            assertEquals(PieceColor.black, GameSettings.getInstance().getCheckerSet().oColor);
+            Color score = SceneManager.getInstance().getGameScene().txtScoreO.getStyle().fontColor;
+            assertTrue(score.toString(), score.r < 0.5f && score.g < 0.5f && score.b < 0.5f);
+        } finally {
+            GameSettings.getInstance().setCheckerSet(GameSettings.getInstance().getCheckerSets().get(0));
             phone.stop();
         }
     }
