@@ -2,6 +2,7 @@ package game.tiles
 
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.graphics.Pixmap as Bitmap
 import com.badlogic.gdx.graphics.Texture as ImageTexture
@@ -43,6 +44,12 @@ class ColorRect @JvmOverloads constructor(
 
     override fun draw(batch: Batch, parentAlpha: Float) {
         batch.draw(texture, x, y, width, height)
+    }
+
+    // Taken off its stage (or the stage is disposed), the rectangle is not drawn again.
+    override fun setStage(stage: Stage?) {
+        if (stage == null && this.stage != null) texture.dispose()
+        super.setStage(stage)
     }
 
     override fun toString(): String = "pos{$x, $y} w = $width, h =$height"
