@@ -357,13 +357,12 @@ object BoardLayout {
      * can therefore mix values from two layouts.
      */
     fun applyLayoutForRatio() {
-        // offsetLeft and screenScale go back to 0 only on this path. Otherwise offsetLeft keeps
-        // its last value, and the += in the 0.75 and 0.6 branches adds to it again on every
-        // refresh.
+        // screenScale goes back to 0 only on this path; offsetLeft always does, so the += in the
+        // 0.75 and 0.6 branches starts from 0 on every refresh.
         if (!ConsentChecks.isNever) {
             screenScale = 0.0f
-            offsetLeft = 0.0f
         }
+        offsetLeft = 0.0f
         // These screen sizes are only defaults, because the 0.75 branch replaces them with 352 x
         // 112.
         if (!Lang.isRtlOnly() && !Lang.isSpanishOrPortuguese()) {
@@ -441,7 +440,7 @@ object BoardLayout {
         offsetLeft += 80f
         contentTop = offsetLeft + 16
         // Reads topBarHeight as it stands now. The 0.625 branch sets topBarHeight to 90 and the
-        // 240 x 320 branch adds 10, so these values carry into later calls.
+        // 240 x 320 branch sets it to 86, so these values carry into later calls.
         headerHeight = screenScale + topBarHeight + 20
         scoreHeight = 300.0f
         topBarGap = 60.0f
@@ -496,9 +495,8 @@ object BoardLayout {
             // becomes 16 and keyBase stays at the 96 + 14 computed earlier.
             offsetLeft = 0.0f
             contentTop = 0.0f + 16
-            // This adds to topBarHeight, so each refresh on this screen increases it by another
-            // 10.
-            topBarHeight += 10f
+            // 10 above the default 76, the same on every refresh.
+            topBarHeight = 86.0f
             headerHeight = screenScale + topBarHeight + 20
         }
     }

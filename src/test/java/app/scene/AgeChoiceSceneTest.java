@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.checker.BoardLayout;
 import app.game.GameSettings;
 import com.badlogic.gdx.Gdx;
 import device.Phone;
@@ -81,6 +82,21 @@ public class AgeChoiceSceneTest {
             // The consent SDK (stand-in: no regulation applies) answers; ads may be requested.
             assertEquals("MainMenuScene", phone.scene());
             assertTrue(GameSettings.getInstance().isUserAgreedFlag());
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void onTheSmallestScreenTheTopBarKeepsItsHeightWhenTheLanguageChanges() {
+        Phone phone = Phone.launch(null);
+        try {
+            float height = BoardLayout.getInstance().topBarHeight;
+            phone.tap("English");
+            phone.tap("German");
+            assertNotNull(phone.find("Wie alt bist du?"));
+            assertEquals(height, BoardLayout.getInstance().topBarHeight, 0f);
         } finally {
             phone.stop();
         }
