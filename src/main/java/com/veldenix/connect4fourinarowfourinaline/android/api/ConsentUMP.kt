@@ -13,8 +13,11 @@ class ConsentUMP {
 
     fun showConsentUMP(
         launcher: AndroidLauncher,
-        onDisplayRes: CallbackResult<Boolean>
+        onResult: CallbackResult<Boolean>
     ) {
+        // The caller is answered once, by whichever result comes first.
+        var answered = false
+        val onDisplayRes = CallbackResult<Boolean> { if (!answered) { answered = true; onResult.onResult(it) } }
 
         // Default parameters carry no debug geography or test devices, so the request reflects the
         // user's real region.
@@ -33,9 +36,9 @@ class ConsentUMP {
                 // fires when nothing is shown.
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(launcher) { formError ->
                     Logger.info("start UMP consent")
-                    // On a form error the result callback is never invoked from this branch.
                     if (formError != null) {
                         Logger.error("${formError.errorCode}, msg: ${formError.message}")
+                        onDisplayRes.onResult(false)
                     } else {
                         // Consent is recorded as agreed only when ads may be requested; otherwise
                         // the caller still gets true.
@@ -57,8 +60,8 @@ class ConsentUMP {
 
         // Consent may already be stored from an earlier session
         if (launcher.consentInfoUMP.canRequestAds()) {
-            // This check runs right after the asynchronous request starts, so onDisplayRes may be
-            // invoked twice: once here and once from the form callback.
+            // This check runs right after the asynchronous request starts; the form callback's
+            // later result is then not passed on.
             Logger.info("UMP consent already obtained previously")
             GameSettings.getInstance().setConsentStatus(ConsentState.AGREED)
             onDisplayRes.onResult(true)

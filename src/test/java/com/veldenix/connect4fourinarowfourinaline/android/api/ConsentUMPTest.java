@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import app.game.GameSettings;
+import com.google.android.ump.ConsentInformation;
 import com.veldenix.connect4fourinarowfourinaline.android.AndroidLauncher;
 import device.Phone;
 import java.util.ArrayList;
@@ -46,6 +47,21 @@ public class ConsentUMPTest {
             List<Boolean> results = new ArrayList<>();
             new ConsentUMP().showConsentUpdateOptionsUMP((AndroidLauncher) phone.activity(), results::add);
             phone.waitSeconds(0.2);
+            assertEquals(List.of(true), results);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void aConsentStoredOnAnEarlierRunIsAnsweredOnce() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ump_stand_in", Context.MODE_PRIVATE)
+                .edit().putInt("consentStatus", ConsentInformation.ConsentStatus.NOT_REQUIRED).commit();
+        Phone phone = Phone.launch(null);
+        try {
+            List<Boolean> results = new ArrayList<>();
+            new ConsentUMP().showConsentUMP((AndroidLauncher) phone.activity(), results::add);
+            phone.waitSeconds(0.5);
             assertEquals(List.of(true), results);
         } finally {
             phone.stop();
