@@ -122,10 +122,10 @@ public enum BoardSize {
     }
 
     /**
-     * Built from the previous size, not this one. BOARD_7x7 gives "6x7" and BOARD_6x7 gives "9x9".
+     * Rows, then columns: BOARD_6x7 gives "6x7".
      */
     public String getSizeKey() {
-        BoardSize board = this.previous(false);
+        BoardSize board = this;
         StringBuilder builder = new StringBuilder();
         builder.append(board.rows)
             .append('x')
