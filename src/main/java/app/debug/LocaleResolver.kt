@@ -104,9 +104,9 @@ object LocaleResolver {
         strCountry = groupValues?.get(0)
         val strLcc: String? = groupValues?.get(1)
 
-        // The fallback runs only when nothing matched. A match on an unlisted code gives null
-        // without trying it.
-        return if (strCountry.isNullOrEmpty()) resolveFallback(strLang) else countryLocales[strCountry]
+        // The fallback runs when nothing matched or the match is an unlisted code, such as the "sp"
+        // of "spa".
+        return if (strCountry.isNullOrEmpty()) resolveFallback(strLang) else countryLocales[strCountry] ?: resolveFallback(strLang)
     }
 
     private fun findByPrefix(text: String, map: Map<String, Language>): Language? {
