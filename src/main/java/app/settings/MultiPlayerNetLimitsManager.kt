@@ -55,9 +55,8 @@ class MultiPlayerNetLimitsManager {
     private var lastDatePlayedOnline: String? = null
 
     private fun resetDailyCounts() {
-        // Compares only the day digits of dd-MM-yy, so the same day-of-month in a new month does
-        // not reset the counts. A null last date always resets.
-        if (todayDate.substring(0, 2) != lastDatePlayedOnline?.substring(0, 2)) {
+        // Compares the whole dd-MM-yy date. A null last date always resets.
+        if (todayDate != lastDatePlayedOnline) {
             //day is changed
             playedOnlineGames[TimePeriod.DAY] = 0
             playedOnlineMinutes[TimePeriod.DAY] = 0
@@ -65,11 +64,11 @@ class MultiPlayerNetLimitsManager {
     }
 
     /**
-     * Compares only the month digits, so the same month in a new year does not reset the counts.
+     * Compares the month and year digits.
      */
     private fun resetMonthlyCounts() {
-        // month digits of "dd-MM-yy"
-        if (todayDate.substring(3, 5) != lastDatePlayedOnline?.substring(3, 5)) {
+        // "MM-yy" of "dd-MM-yy"
+        if (todayDate.substring(3) != lastDatePlayedOnline?.substring(3)) {
             //month is changed
             playedOnlineGames[TimePeriod.CURR_MONTH] = 0
             playedOnlineMinutes[TimePeriod.CURR_MONTH] = 0
@@ -77,10 +76,9 @@ class MultiPlayerNetLimitsManager {
     }
 
     /**
-     * Computed once when the object is created, so a session that runs past midnight keeps the old
-     * date.
+     * Read anew on every use, so a session that runs past midnight sees the new date.
      */
-    val todayDate: String = SimpleDateFormat("dd-MM-yy", Locale.getDefault()).format(Date())
+    val todayDate: String get() = SimpleDateFormat("dd-MM-yy", Locale.getDefault()).format(Date())
 
     fun getPlayedGamesByPeriod(): Map<String, Int> =
         prefixKeys(playedOnlineGames, gamesPrefKey)
@@ -117,7 +115,9 @@ class MultiPlayerNetLimitsManager {
                     if (it.contains(countryISO)) return false
                 }
             }
-            //check count limitations
+            //check count limitations, of today and this month
+            resetDailyCounts()
+            resetMonthlyCounts()
             config.maxTimePeriod?.let { timePeriod ->
                 if (config.maxPlayedGames != 0) {
                     // A maxTimePeriod outside the three seeded periods would make the !! throw
@@ -292,15 +292,15 @@ class MultiPlayerNetLimitsManager {
      * Save Online Game Statistic (date and time)
      */
     fun saveSettings(prefs: Preferences) {
-        // Always stores today, not lastDatePlayedOnline, so the next load compares against the
-        // save date.
-        prefs.putString("lastDatePlayedOnline", todayDate)
+        // Stores the date the counts belong to (today when none was played), so the next load
+        // compares against it.
+        prefs.putString("lastDatePlayedOnline", lastDatePlayedOnline ?: todayDate)
         prefs.put(getPlayedGamesByPeriod())
         prefs.put(getPlayedMinutesByPeriod())
         if (AppLog.enabled) Logger.instance.log(
             "app",
             "MultiPlayerNetLimitsConfigManager saveSettings: " +
-                    "lastDate=$todayDate, " +
+                    "lastDate=${lastDatePlayedOnline ?: todayDate}, " +
                     "playedOnlineGames=$playedOnlineGames, playedOnlineMinutes=$playedOnlineMinutes"
         )
     }
