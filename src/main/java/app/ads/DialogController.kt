@@ -304,6 +304,9 @@ object DialogController {
         if (dialogEndGame.hasParent()) {
             return
         }
+        // What an earlier showing added goes first, so the dialog holds one of each row.
+        dialogEndGame.contentTable.clearChildren()
+        dialogEndGame.buttonTable.clearChildren()
 
         SoundManager.fadeMusic()
 

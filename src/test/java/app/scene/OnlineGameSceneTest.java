@@ -3,6 +3,9 @@ package app.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import app.ads.DialogController;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
 import device.Phone;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,6 +82,26 @@ public class OnlineGameSceneTest {
             phone.tap("Menu");
             phone.waitSeconds(1);
             assertEquals("MainMenuScene", phone.scene());
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
+    @Test
+    public void theEndOfGameDialogShownAgainShowsItsContentOnce() {
+        Phone phone = joinOpponentsGame("6x7 3 30");
+        try {
+            Opponent.command("leave");
+            phone.waitSeconds(0.5);
+            // closed without leaving the scene, then the game ends once more
+            Gdx.app.postRunnable(() -> {
+                DialogController.dialogEndGame.remove();
+                DialogController.INSTANCE.showGameEnd(new int[] {0, 0, 0}, "Your opponent left the game.", Color.WHITE, r -> { }, r -> { });
+            });
+            phone.waitSeconds(0.5);
+            for (String shown : new String[] {"VS", "Menu", "Continue"}) {
+                assertEquals(shown, 1, phone.shown().stream().filter(s -> s.text.equals(shown)).count());
+            }
         } finally {
             OnlineSteps.leave(phone);
         }
