@@ -49,6 +49,8 @@ object DialogController {
     lateinit var txtBtnToastMsg: TextButton
     lateinit var txtBtnStyleToastMsg: TextButton.TextButtonStyle
     lateinit var skinEndGame: Skin
+    // The toast's height as created; showToast starts each message from it.
+    private var toastHeight = 0f
     private lateinit var dialogJoinConfirm: Dialog
     private lateinit var txtJoinRoomTimeLeft: Label
 
@@ -286,6 +288,7 @@ object DialogController {
             y = BoardLayout.referenceHeight / 2f - height / 2f
             isVisible = false
         }
+        toastHeight = txtBtnToastMsg.height
     }
 
     /**
@@ -886,10 +889,13 @@ object DialogController {
                 Actions.fadeOut(0.1f),
                 Actions.run(hideAndRemove)
             )
-            // Restores full opacity, which the previous toast's fade-out had lowered.
+            // Drops the previous toast's actions, so its end cannot hide this one, and restores
+            // full opacity, which its fade-out had lowered.
+            clearActions()
             color.a = 1f
             setText(msg)
             // Long messages get an extra 50 of height for the wrapped lines.
+            height = toastHeight
             if (Lang.isLongText(msg, null)) {
                 height += 50
             }

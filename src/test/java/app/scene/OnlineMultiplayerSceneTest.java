@@ -86,6 +86,38 @@ public class OnlineMultiplayerSceneTest {
         }
     }
 
+    /** A long toast (German: no room to join, six seconds) shown again while the first still runs. */
+    @Test
+    @Config(qualifiers = "de-w360dp-h640dp-xxhdpi")
+    public void aToastShownAgainKeepsItsPlaceAndItsWholeTime() {
+        Phone phone = Phone.launch(null);
+        try {
+            if (phone.scene().equals("AgeChoiceScene")) {
+                phone.tap("13");
+                phone.tap("Weiter");
+            }
+            if (phone.scene().equals("ConsentScreen")) phone.tap("Ich stimme zu");
+            phone.tap("Zwei Spieler");
+            phone.waitSeconds(0.5);
+            phone.tap("Online");
+            phone.waitSeconds(0.5);
+            phone.tap("Weiter");
+            phone.waitSeconds(1);
+            String noRooms = "Noch keine Räume. Erstelle deinen eigenen!";
+            phone.tap("Auto");
+            phone.waitSeconds(0.5);
+            Phone.Shown first = phone.find(noRooms);
+            phone.waitSeconds(3);
+            phone.tap("Auto");
+            phone.waitSeconds(0.5);
+            assertEquals(first.y, phone.find(noRooms).y);
+            phone.waitSeconds(4);
+            assertTrue(phone.shown().stream().anyMatch(s -> s.kind.equals("button") && s.text.equals(noRooms)));
+        } finally {
+            OnlineSteps.leave(phone);
+        }
+    }
+
     @Test
     public void leavingTheLobbyTheHostMayRemoveTheRoom() {
         Phone phone = Phone.launch(null);
