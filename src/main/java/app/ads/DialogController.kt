@@ -55,14 +55,14 @@ object DialogController {
     private lateinit var txtJoinRoomTimeLeft: Label
 
     /**
-     * Seconds left to answer a join request. startCountdown resets it to 30 on each call, matching
-     * the "30" that showJoinConfirm puts in txtJoinRoomTimeLeft.
+     * The next number of seconds left that the countdown shows. startCountdown resets it to 29 on
+     * each call, the second after the "30" that showJoinConfirm puts in txtJoinRoomTimeLeft.
      */
     private var joinTimeLeft: Int = 30
 
     // Counts down once per second; declines the join request when time runs out.
     private fun startCountdown() {
-        joinTimeLeft = 30
+        joinTimeLeft = 29
         Timer.instance().scheduleTask(
             object : Timer.Task() {
                 override fun run() {
@@ -606,8 +606,7 @@ object DialogController {
             setFontScale(FontScaleRatios.badgeRatio)
         }
 
-        // Starts at "30" to match the initial joinTimeLeft, so the label is correct before the
-        // first tick a second later.
+        // Starts at "30", so the label is correct before the first tick shows 29 a second later.
         txtJoinRoomTimeLeft = Label("30", skinBar).apply {
             setFontScale(FontScaleRatios.badgeRatio)
             setOrigin(Align.center)
