@@ -81,7 +81,7 @@ class FontLoader {
             // Latin letters, so mixed text still renders.
             val langGlyphList = buildString {
                 append(RtlGlyphs.collect().toString())
-                append(" \u0651\u0621\u02be\u0627\u25cc\u064f\ufe78\u25cc\u064b\ufe70\\u06C7")
+                append(" \u0651\u0621\u02be\u0627\u25cc\u064f\ufe78\u25cc\u064b\ufe70\u06C7")
                 append("1234567890.,:;_¡!؟¿?\"'+-*/()[]={}x‘’“”")
                 append("،.")
                 append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz")
