@@ -126,8 +126,11 @@ class SceneManager private constructor() {
             SceneType.PROFILE -> {
                 ResourcesManager.instance.disposeProfile()
             }
+            SceneType.HOW_TO -> {
+                ResourcesManager.instance.disposeGameAtlases()
+            }
             // Nothing to free; returns before the finish log.
-            SceneType.NONE, SceneType.HOW_TO -> return
+            SceneType.NONE -> return
         }
         if (AppLog.enabled) Logger.app.log("app", "disposeResources finished")
     }
@@ -138,7 +141,7 @@ class SceneManager private constructor() {
             "SceneManage loadScene -> $type, currSceneType = $sceneType"
         )
         // The old scene's resources and Screen are released before the new scene's assets load.
-        disposeScene(sceneType)
+        disposeScene(type)
         currentScene?.dispose()
         currentScene = when (type) {
             SceneType.AGE_CHOICE -> {
