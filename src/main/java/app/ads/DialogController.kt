@@ -49,18 +49,20 @@ object DialogController {
     lateinit var txtBtnToastMsg: TextButton
     lateinit var txtBtnStyleToastMsg: TextButton.TextButtonStyle
     lateinit var skinEndGame: Skin
+    // The toast's height as created; showToast starts each message from it.
+    private var toastHeight = 0f
     private lateinit var dialogJoinConfirm: Dialog
     private lateinit var txtJoinRoomTimeLeft: Label
 
     /**
-     * Seconds left to answer a join request. startCountdown resets it to 30 on each call, matching
-     * the "30" that showJoinConfirm puts in txtJoinRoomTimeLeft.
+     * The next number of seconds left that the countdown shows. startCountdown resets it to 29 on
+     * each call, the second after the "30" that showJoinConfirm puts in txtJoinRoomTimeLeft.
      */
     private var joinTimeLeft: Int = 30
 
     // Counts down once per second; declines the join request when time runs out.
     private fun startCountdown() {
-        joinTimeLeft = 30
+        joinTimeLeft = 29
         Timer.instance().scheduleTask(
             object : Timer.Task() {
                 override fun run() {
@@ -286,6 +288,7 @@ object DialogController {
             y = BoardLayout.referenceHeight / 2f - height / 2f
             isVisible = false
         }
+        toastHeight = txtBtnToastMsg.height
     }
 
     /**
@@ -304,6 +307,9 @@ object DialogController {
         if (dialogEndGame.hasParent()) {
             return
         }
+        // What an earlier showing added goes first, so the dialog holds one of each row.
+        dialogEndGame.contentTable.clearChildren()
+        dialogEndGame.buttonTable.clearChildren()
 
         SoundManager.fadeMusic()
 
@@ -600,8 +606,7 @@ object DialogController {
             setFontScale(FontScaleRatios.badgeRatio)
         }
 
-        // Starts at "30" to match the initial joinTimeLeft, so the label is correct before the
-        // first tick a second later.
+        // Starts at "30", so the label is correct before the first tick shows 29 a second later.
         txtJoinRoomTimeLeft = Label("30", skinBar).apply {
             setFontScale(FontScaleRatios.badgeRatio)
             setOrigin(Align.center)
@@ -883,10 +888,13 @@ object DialogController {
                 Actions.fadeOut(0.1f),
                 Actions.run(hideAndRemove)
             )
-            // Restores full opacity, which the previous toast's fade-out had lowered.
+            // Drops the previous toast's actions, so its end cannot hide this one, and restores
+            // full opacity, which its fade-out had lowered.
+            clearActions()
             color.a = 1f
             setText(msg)
             // Long messages get an extra 50 of height for the wrapped lines.
+            height = toastHeight
             if (Lang.isLongText(msg, null)) {
                 height += 50
             }
