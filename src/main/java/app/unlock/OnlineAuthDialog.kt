@@ -27,6 +27,7 @@ import app.platform.Logger as platform
 import app.ui.ColorTextures
 import com.veldenix.shared.corebridge.NetConnectionObserverInfo
 import com.veldenix.shared.sam.CallbackResult
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Event
 import com.badlogic.gdx.scenes.scene2d.EventListener
@@ -206,6 +207,8 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             // Service callbacks may arrive on another thread; all UI and stepResults changes are
             // posted to the main thread.
             platform.runOnMainThread {
+                // Closed meanwhile: the answer no longer has a dialog to go on with.
+                if( dialog.stage == null ) return@runOnMainThread
                 if( result == GoogleServicesResult.SUCCEED ) {
                     stepResults[AuthStep.GooglePlayGames] = true
                     updateStepState(AuthStep.GooglePlayGames, true)
@@ -247,6 +250,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
                             // fallback cannot re-enable Continue after a result has arrived.
                             cancelScheduledTask()
                             platform.runOnMainThread {
+                                if( dialog.stage == null ) return@runOnMainThread
                                 if( isSignedIn ) {
                                     startOnlineMultiplayer()
                                 } else {
@@ -407,12 +411,13 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             .height( continueButton.height )
             .row()
 
-        // Any key press, not only back, closes the dialog. The event is stopped so it does not
-        // reach other listeners.
+        // The back key closes the dialog. The event is stopped so it does not reach other
+        // listeners.
         dialog.addListener(object : EventListener {
             override fun handle(event: Event): Boolean {
                 if (event is InputEvent) {
-                    if (event.type == InputEvent.Type.keyDown) {
+                    if (event.type == InputEvent.Type.keyDown &&
+                        (event.keyCode == Input.Keys.BACK || event.keyCode == Input.Keys.ESCAPE)) {
                         SoundManager.playButtonClick()
                         event.stop()
                         if( AppLog.isEnabled ) {
@@ -490,6 +495,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
                         )
                     }
                     platform.runOnMainThread {
+                        if( dialog.stage == null ) return@runOnMainThread
                         networkEnabled = isNetworkAvailable
                         onNetworkResult( isNetworkAvailable )
                     }
