@@ -20,6 +20,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 import app.platform.Logger
 import app.services.GoogleServicesResult
 import billing.ItemType
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Event
@@ -162,10 +163,11 @@ class UnlockDialog
                 // stays open and no result is reported.
                 if (purchased && products != null) {
                     finishWithSet(products)
+                } else {
+                    // The overlay type is set back to UNLOCK after the shop closes, because the
+                    // shop replaced it while open; after a purchase finishWithSet has cleared it.
+                    SceneManager.getInstance().overlayType = OverlayType.UNLOCK
                 }
-                // The overlay type is set back to UNLOCK after the shop closes, because the shop
-                // replaced it while open, even when finishWithSet has just cleared it to NONE.
-                SceneManager.getInstance().overlayType = OverlayType.UNLOCK
                 shopDialog.dispose()
             }
         })
@@ -609,7 +611,7 @@ class UnlockDialog
         }
     }
 
-    // Any key-down on the dialog cancels it
+    // The back key on the dialog cancels it
     private class BackKeyListener(
         private val playSound: Boolean,
         private val consumeBack: Boolean,
@@ -618,7 +620,8 @@ class UnlockDialog
 
         override fun handle(event: Event?): Boolean {
             (event as? InputEvent)?.let {
-                if (it.type === InputEvent.Type.keyDown) {
+                if (it.type === InputEvent.Type.keyDown &&
+                    (it.keyCode == Input.Keys.BACK || it.keyCode == Input.Keys.ESCAPE)) {
                     if (playSound) {
                         SoundManager.playButtonClick()
                     }

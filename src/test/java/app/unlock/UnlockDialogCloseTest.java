@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import app.ads.SceneManager;
+import app.ads.ServiceManager;
+import billing.ItemType;
+import billing.PurchaseResult;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,26 @@ public class UnlockDialogCloseTest {
             phone.waitSeconds(1);
             assertEquals(SceneManager.OverlayType.UNLOCK, SceneManager.getInstance().getOverlayType());
             assertNotNull(phone.find("Watch video"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void aPurchaseInTheShopClosesTheDialogAndLeavesNoOverlay() {
+        Phone phone = atThePreGame();
+        try {
+            chooseNextUntil(phone, boardButton(phone).y, "wins on");
+            openTheUnlockDialog(phone);
+            phone.tap("Unlock the board");
+            phone.waitSeconds(1);
+            // behind the signature check: the result PurchaseManager gives a verified purchase
+            ServiceManager.getInstance().getPurchaseListener().onResult(PurchaseResult.SUCCEED, ItemType.unlock_all_boards);
+            phone.waitSeconds(1);
+            phone.tap("[shopCloseTexture]");
+            phone.waitSeconds(1);
+            assertNull(phone.find("Watch video"));
+            assertEquals(SceneManager.OverlayType.NONE, SceneManager.getInstance().getOverlayType());
         } finally {
             phone.stop();
         }
