@@ -9,6 +9,7 @@ import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.game.Lang
 import com.veldenix.shared.sam.CallbackResult
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Event
 import com.badlogic.gdx.scenes.scene2d.EventListener
@@ -86,10 +87,11 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         dialog.addListener(object : EventListener {
             override fun handle(event: Event?): Boolean {
                 if (event is InputEvent) {
-                    if (event.type == InputEvent.Type.keyDown) {
+                    if (event.type == InputEvent.Type.keyDown &&
+                        (event.keyCode == Input.Keys.BACK || event.keyCode == Input.Keys.ESCAPE)) {
                         SoundManager.playBackSound()
-                        // Runs for any keyDown, not only a back key, so every key press closes the
-                        // dialog. The back sound and the click sound both play.
+                        // Only the back key closes the dialog. The back sound and the click sound
+                        // both play.
                         event.stop()
                         SoundManager.instance.playClickSound()
                         dismiss()

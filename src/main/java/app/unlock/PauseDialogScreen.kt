@@ -2,6 +2,7 @@ package app.unlock
 
 import app.constants.AnalyticsEvent
 import com.veldenix.shared.sam.CallbackResult
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Event
@@ -397,8 +398,8 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 .padLeft(12f).padRight(100f).row()
         }
 
-        // Any keyDown reaching the dialog resumes the game, not only a back key. With consumeEvent
-        // false the event is reported as not handled.
+        // The back key reaching the dialog resumes the game. With consumeEvent false the event is
+        // reported as not handled.
         val backKeyClicked = BackKeyListener(true,false, this)
         dialogPause.addListener(backKeyClicked)
 
@@ -520,12 +521,13 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         {
             var handled = false
 
-            // Non-input events and input other than keyDown fall through and are reported as not
-            // handled.
+            // Non-input events and input other than a back keyDown fall through and are reported as
+            // not handled.
             if (event is InputEvent)
             {
                 val input = event as InputEvent
-                if (input.type == InputEvent.Type.keyDown)
+                if (input.type == InputEvent.Type.keyDown &&
+                    (input.keyCode == Input.Keys.BACK || input.keyCode == Input.Keys.ESCAPE))
                 {
                     if (playSound)
                     {
