@@ -52,6 +52,7 @@ public class RateDialog extends BaseSubScene {
     private int countdown = 3;
     private Label okLabel;
     private Dialog dialog;
+    private Texture texData;
 
     private OverlayType previousMode;
     private BaseSubScene previousScreen;
@@ -111,6 +112,7 @@ public class RateDialog extends BaseSubScene {
         dialog.hide();
         dialog.remove();
         ResourcesManager.getInstance().disposeRatingDialog();
+        texData.dispose();
         SceneManager.getInstance().setOverlayType(previousMode);
         SceneManager.getInstance().setCurrentDialog(previousScreen);
     }
@@ -411,13 +413,14 @@ public class RateDialog extends BaseSubScene {
         // create button background and add labels
         Pixmap.Format format = Pixmap.Format.RGBA8888;
         // A single pixel in the configured colour, used as a stretched background for the button
-        // row. The pixmap is disposed once its texture data is created.
+        // row. The pixmap is disposed once its texture data is created; the texture is disposed in
+        // closeDialog().
         Pixmap pix = new Pixmap(1, 1, format);
         pix.setColor(Color.valueOf(ResourcesManager.getInstance().settings.buttonBackgroundColor));
         pix.setFilter(Pixmap.Filter.NearestNeighbour);
         pix.fill();
         pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
-        Texture texData = new Texture(pix, format, false);
+        texData = new Texture(pix, format, false);
         TextureRegionDrawable btnBackground = new TextureRegionDrawable(new TextureRegion(texData));
         pix.dispose();
 
