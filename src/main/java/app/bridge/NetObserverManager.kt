@@ -31,7 +31,7 @@ private class NetObserverExceptionHandler :
     AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger.error("NetObserverManager CoroutineExceptionHandler: $context, $exception")
-        Logger.exception(exception.cause)
+        Logger.exception(exception)
     }
 }
 
