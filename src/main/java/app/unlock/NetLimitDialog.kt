@@ -4,6 +4,7 @@ import app.ads.ResourcesManager
 import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.checker.BoardLayout
 import app.checker.FontScaleRatios
@@ -59,10 +60,10 @@ class NetLimitDialog {
 
         dialog.addListener(object : EventListener {
             override fun handle(e: Event?): Boolean {
-                if (e is InputEvent && e.type == InputEvent.Type.keyDown) {
+                if (e is InputEvent && e.type == InputEvent.Type.keyDown &&
+                    (e.keyCode == Input.Keys.BACK || e.keyCode == Input.Keys.ESCAPE)) {
                     SoundManager.playBackSound()
-                    // Runs for any keyDown. The dialog is removed and exit() is called, just as
-                    // when OK is pressed.
+                    // The back key removes the dialog and calls exit(), just as OK does.
                     e.stop()
                     if (AppLog.enabled) Logger.log("app", "dialogPause back clicked")
                     SoundManager.instance.playClickSound()

@@ -19,6 +19,7 @@ import app.game.Lang
 import game.tiles.ColorRect as ColorBar
 import app.ui.ColorTextures
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.math.Interpolation
 import com.badlogic.gdx.scenes.scene2d.Event
@@ -682,12 +683,12 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
         dialog.buttonTable.padBottom(BoardLayout.contentTop)
         val playSound = true
         val handled = false
-        // Any key-down event on the dialog, the back key included, is consumed and closes the shop
-        // with the session result.
+        // The back key on the dialog is consumed and closes the shop with the session result.
         dialog.addListener(object : EventListener {
             override fun handle(event: Event): Boolean {
                 val keyEvent = event as? InputEvent ?: return false
-                if (keyEvent.type == InputEvent.Type.keyDown) {
+                if (keyEvent.type == InputEvent.Type.keyDown &&
+                    (keyEvent.keyCode == Input.Keys.BACK || keyEvent.keyCode == Input.Keys.ESCAPE)) {
                     if (playSound) {
                         SoundManager.playButtonClick()
                     }
