@@ -591,11 +591,11 @@ public class OnlineMultiplayerScene extends BaseScene {
         } catch (IllegalArgumentException ignore) {}
         if (validCheck) {
           GameSettings.getInstance().setUsernameFlag(usernameField.getText());
-          String chouta = usernameField.getText();
+          String username = usernameField.getText();
           // Both branches of this ternary yield the same string, so the regex match does not
           // change the text.
-          String patternTest = chouta.matches("(([A-Z]|[a-z])([a-z]*)){" + 3 + "," + 12 + "}") ? chouta : chouta;
-          String welcomeString = Lang.isCurrentRtl() ? patternTest + Lang.combine(Lang.getString("welcome"), " ") : Lang.combine(Lang.getString("welcome"), " ", patternTest);
+          String displayName = username.matches("(([A-Z]|[a-z])([a-z]*)){" + 3 + "," + 12 + "}") ? username : username;
+          String welcomeString = Lang.isCurrentRtl() ? displayName + Lang.combine(Lang.getString("welcome"), " ") : Lang.combine(Lang.getString("welcome"), " ", displayName);
           welcomeLabel.setText(welcomeString);
           // The name is sent to roomService on a separate thread so the call does not block the
           // render thread; the dialog closes without waiting for it.
@@ -812,10 +812,10 @@ public class OnlineMultiplayerScene extends BaseScene {
 
   private void initWelcomeLabel() {
     String usernameFormatted = NameFormat.format(GameSettings.getInstance().getUsername());
-    String patternTest = usernameFormatted.matches("(([A-Z]|[a-z])([a-z]*)){" + 3 + "," + 12 + "}") ? usernameFormatted
+    String displayName = usernameFormatted.matches("(([A-Z]|[a-z])([a-z]*)){" + 3 + "," + 12 + "}") ? usernameFormatted
                                                                                        : usernameFormatted;
-    String welcomeString = Lang.isCurrentRtl() ? patternTest + Lang.combine(Lang.getString("welcome"), " ") :
-                                    Lang.combine(Lang.getString("welcome"), " ", patternTest);
+    String welcomeString = Lang.isCurrentRtl() ? displayName + Lang.combine(Lang.getString("welcome"), " ") :
+                                    Lang.combine(Lang.getString("welcome"), " ", displayName);
     welcomeLabel = new Label(welcomeString, creatorLabelStyle);
     welcomeLabel.setFontScale(FontScaleRatios.listRatio);
     welcomeLabel.setColor(Color.valueOf(palette.colorWelcome));
