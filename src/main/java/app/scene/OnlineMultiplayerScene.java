@@ -105,7 +105,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   private  boolean                     networkKnown          = false;
   private  ScrollPane                  roomsScroll;
   private  Table                       roomsTable;
-  private  AppBridge                   roomService;
+  private  AppBridge                   serviceApi;
   private  Table                       headerTable;
   private  Label                       countdownLabel;
   private  Label                       waitingLabel;
@@ -114,7 +114,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   private  Dialog                      usernameDialog;
   private  TextField                   usernameField;
   private  Skin                        dialogSkin;
-  private  String                      declinerName;
+  private  String                      creatorName;
   private  Dialog                      joinDialog;
   private  ErrorState                  errorState = ErrorState.NONE;
   private  CallbackResult<Boolean>     networkCallback;
@@ -131,7 +131,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     this.observerInfo = new NetConnectionObserverInfo<>(SceneManager.SceneType.ONLINE_MULTIPLAYER, false, 5,
                                                         networkCallback);
     AppLog.logDebug("OnlineMultiplayerScene constructor begin");
-    roomService = ServiceManager.getInstance().serviceApi;
+    serviceApi = ServiceManager.getInstance().serviceApi;
     multiplayerService = ServiceManager.getInstance().multiPlayerApi;
 
     if (isCreatedRoomFromPreGame != null) createdFromPreGame = isCreatedRoomFromPreGame;
@@ -318,14 +318,14 @@ public class OnlineMultiplayerScene extends BaseScene {
 
   /**
    * Uses the cached network state once any network callback has arrived; before that it asks
-   * roomService, and the answer is posted back to the render thread so UI code in the callback
+   * serviceApi, and the answer is posted back to the render thread so UI code in the callback
    * runs there.
    */
   private void checkNetworkThen(final CallbackResult<Boolean> result) {
     if (networkKnown) {
       result.onResult(lastNetworkState);
     } else {
-      roomService.requestConsent(isAllowed -> invokeCallbackResult(result, isAllowed));
+      serviceApi.requestConsent(isAllowed -> invokeCallbackResult(result, isAllowed));
     }
   }
 
@@ -597,7 +597,7 @@ public class OnlineMultiplayerScene extends BaseScene {
           String displayName = username.matches("(([A-Z]|[a-z])([a-z]*)){" + 3 + "," + 12 + "}") ? username : username;
           String welcomeString = Lang.isCurrentRtl() ? displayName + Lang.combine(Lang.getString("welcome"), " ") : Lang.combine(Lang.getString("welcome"), " ", displayName);
           welcomeLabel.setText(welcomeString);
-          // The name is sent to roomService on a separate thread so the call does not block the
+          // The name is sent to serviceApi on a separate thread so the call does not block the
           // render thread; the dialog closes without waiting for it.
           new Thread(this::applyUsername).start();
           usernameDialog.hide();
@@ -609,7 +609,7 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
   
       private void applyUsername() {
-        roomService.setDeviceId(usernameField.getText());
+        serviceApi.setDeviceId(usernameField.getText());
       }
     });
 
@@ -1376,9 +1376,9 @@ public class OnlineMultiplayerScene extends BaseScene {
    */
   public void showWaitingDialog(String player) {
     GameSettings.getInstance().setAdsFlag(false);
-    declinerName = player;
-    String waitingMessage = Lang.isCurrentRtl() ? Lang.splitLines(Lang.combine(Lang.getString("waiting_for"), " ", declinerName, " ", Lang.getString("confirmation"), "."), 24, false) :
-            Lang.combine(Lang.getString("waiting_for"), " ", declinerName, " ", Lang.getString("confirmation"), ".");
+    creatorName = player;
+    String waitingMessage = Lang.isCurrentRtl() ? Lang.splitLines(Lang.combine(Lang.getString("waiting_for"), " ", creatorName, " ", Lang.getString("confirmation"), "."), 24, false) :
+            Lang.combine(Lang.getString("waiting_for"), " ", creatorName, " ", Lang.getString("confirmation"), ".");
     waitingLabel.setText(waitingMessage);
     waitingLabel.setWrap(!Lang.isCurrentRtl());
     countdown = 30;
@@ -1391,8 +1391,8 @@ public class OnlineMultiplayerScene extends BaseScene {
         if (countdown == 0) {
           countdownLabel.setText("0");
           hideJoinDialog();
-          String declinedString = Lang.isCurrentRtl() ? Lang.splitLines(Lang.combine(declinerName, " ", Lang.getString("declined_your_join")), 30, false) :
-                                           Lang.combine(declinerName, " ", Lang.getString("declined_your_join"));
+          String declinedString = Lang.isCurrentRtl() ? Lang.splitLines(Lang.combine(creatorName, " ", Lang.getString("declined_your_join")), 30, false) :
+                                           Lang.combine(creatorName, " ", Lang.getString("declined_your_join"));
           DialogController.INSTANCE.showToast(declinedString, 3f);
           multiplayerService.cancelJoin();
         } else {
