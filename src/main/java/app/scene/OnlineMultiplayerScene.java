@@ -182,9 +182,9 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
     } else {
       if (unlockedBoards.contains(selectedBoard)) {
-        Map<String, Room> room = fetchedRooms.get(selectedBoard);
-        if (room != null && !room.isEmpty()) {
-          for (Room r : room.values()) addRoomToUi(selectedBoard, r);
+        Map<String, Room> rooms = fetchedRooms.get(selectedBoard);
+        if (rooms != null && !rooms.isEmpty()) {
+          for (Room r : rooms.values()) addRoomToUi(selectedBoard, r);
         }
       }
     }
@@ -231,12 +231,12 @@ public class OnlineMultiplayerScene extends BaseScene {
     roundsLabel.setColor(Color.valueOf(palette.colorCounter));
     roundsLabel.setFontScale(FontScaleRatios.noteRatio);
 
-    TextButton.TextButtonStyle nickButtonStyle;
+    TextButton.TextButtonStyle joinButtonStyle;
     // Rooms on locked boards still get a Join button, drawn in the disabled style; the click
     // handler re-checks the lock and shows a toast instead of joining.
-    if (isBoardUnlocked(boardSize, false)) nickButtonStyle = this.joinStyle;
-    else nickButtonStyle = this.joinDisabledStyle;
-    TextButton joinButton = new TextButton(Lang.getString("join"), nickButtonStyle);
+    if (isBoardUnlocked(boardSize, false)) joinButtonStyle = this.joinStyle;
+    else joinButtonStyle = this.joinDisabledStyle;
+    TextButton joinButton = new TextButton(Lang.getString("join"), joinButtonStyle);
 
     if (!isMyRoom) {
       String roomKey = room.serverKey;
@@ -868,8 +868,8 @@ public class OnlineMultiplayerScene extends BaseScene {
    * ordinal, so this relies on BoardSize declaring boards in unlock order. Pass true to also show
    * a two-second toast when it is locked.
    */
-  private boolean isBoardUnlocked(BoardSize b, boolean isShowingErrorIfNot) {
-    if (b.ordinal() <= GameSettings.getInstance().getLastUnlockedGameBoard().ordinal()) return true;
+  private boolean isBoardUnlocked(BoardSize board, boolean isShowingErrorIfNot) {
+    if (board.ordinal() <= GameSettings.getInstance().getLastUnlockedGameBoard().ordinal()) return true;
 
     if (isShowingErrorIfNot) {
       String errMsgFitted;
@@ -890,21 +890,20 @@ public class OnlineMultiplayerScene extends BaseScene {
   }
 
   /**
-   * Counts boards that both hold at least one room and are unlocked for this player; despite the
-   * counter's name it counts non-empty boards. Rooms on locked boards do not count as available. A
-   * null or empty map also counts as no rooms.
+   * Counts boards that both hold at least one room and are unlocked for this player. Rooms on
+   * locked boards do not count as available. A null or empty map also counts as no rooms.
    */
   private boolean noRoomsAvailable() {
     boolean noRoomsAvailable = true;
     if (fetchedRooms == null || fetchedRooms.isEmpty()) return true;
-    int amountOfUnlockedEmptyBoards = 0;
+    int unlockedBoardsWithRooms = 0;
     for (Map.Entry<BoardSize, Map<String, Room>> boardSizeMapEntry : fetchedRooms.entrySet()) {
       int sizeMapValues = boardSizeMapEntry.getValue().values().size();
       if (sizeMapValues > 0 && isBoardUnlocked(boardSizeMapEntry.getKey(), false)) {
-        amountOfUnlockedEmptyBoards++;
+        unlockedBoardsWithRooms++;
       }
     }
-    if (amountOfUnlockedEmptyBoards != 0) noRoomsAvailable = false;
+    if (unlockedBoardsWithRooms != 0) noRoomsAvailable = false;
     return noRoomsAvailable;
   }
 
@@ -1158,12 +1157,12 @@ public class OnlineMultiplayerScene extends BaseScene {
   public synchronized void onRoomChanged(BoardSize boardSize, Room room) {
     AppLog.logDebug("OnlineMultiplayerScene onRoomChanged, curr showBoardSize = " + selectedBoard);
 
-    Map<String, Room> b = fetchedRooms.get(boardSize);
-    if (b == null) return;
-    if (room.status == Status.WAITING && b.containsKey(room.serverKey)) return;
+    Map<String, Room> boardRooms = fetchedRooms.get(boardSize);
+    if (boardRooms == null) return;
+    if (room.status == Status.WAITING && boardRooms.containsKey(room.serverKey)) return;
     if (room.status == Status.WAITING) {
-      b.put(room.serverKey, room);
-    } else b.remove(room.serverKey);
+      boardRooms.put(room.serverKey, room);
+    } else boardRooms.remove(room.serverKey);
 
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard) {
       // Changes to the room this user created skip the rebuild; rooms are compared by server key.
@@ -1208,9 +1207,9 @@ public class OnlineMultiplayerScene extends BaseScene {
    */
   public synchronized void onRoomRemoved(BoardSize boardSize, Room room) {
     AppLog.logDebug("OnlineMultiplayerScene onRoomRemoved");
-    Map<String, Room> b = fetchedRooms.get(boardSize);
-    if (b == null) return;
-    Room removed = b.remove(room.serverKey);
+    Map<String, Room> boardRooms = fetchedRooms.get(boardSize);
+    if (boardRooms == null) return;
+    Room removed = boardRooms.remove(room.serverKey);
     if (removed == null) return;
 
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard) {
@@ -1333,11 +1332,11 @@ public class OnlineMultiplayerScene extends BaseScene {
         AppLog.logDebug("OnlineMultiplayerScene roomFetched, fetchedRooms size = " + fetchedRooms.size() + ", is ROOM already in map = " + fetchedRooms.get(boardSize).containsKey(room.serverKey));
       }
     }
-    Map<String, Room> b = fetchedRooms.get(boardSize);
+    Map<String, Room> boardRooms = fetchedRooms.get(boardSize);
     // Boards not present in the cache (not unlocked when the cache was built) are dropped.
-    if (b == null) return;
-    if (!b.containsKey(room.serverKey)) {
-      b.put(room.serverKey, room);
+    if (boardRooms == null) return;
+    if (!boardRooms.containsKey(room.serverKey)) {
+      boardRooms.put(room.serverKey, room);
     } else return;
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard
         // the room is on another board but was created by this user
@@ -1616,15 +1615,13 @@ public class OnlineMultiplayerScene extends BaseScene {
         // again; if rooms are already present the task cancels itself and never shows the
         // empty-list message.
         if (timerCycle == 1) {
-          boolean b = noRoomsAvailable();
-          if (b) {
+          if (noRoomsAvailable()) {
             multiplayerService.observeRooms(GameSettings.getInstance().getAvailableBoards(), ObserveRoomsStatus.SHOW);
           } else {
             cancel();
           }
         } else if (timerCycle == 2) {
-          boolean b = noRoomsAvailable();
-          if (b) {
+          if (noRoomsAvailable()) {
             showNoRoomsToJoinError(false);
           } else {
             cancel();
