@@ -80,7 +80,7 @@ public class MainMenuScene extends BaseScene {
     private Image shareImage;
     private ImageButton settingsButton;
     private ImageButton.ImageButtonStyle imageButtonStyle;
-    private Image rateImage;
+    private Image consentImage;
     private Image noAdsImage;
     private Image exitImage;
     private Image unlockImage;
@@ -723,23 +723,23 @@ public class MainMenuScene extends BaseScene {
         });
 
         ///////////// CONSENT BUTTON ///////////////
-        TextureRegion markerRating = ResourcesManager.getInstance().icGdpr;
-        rateImage = new Image(markerRating);
-        rateImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
+        TextureRegion consentRegion = ResourcesManager.getInstance().icGdpr;
+        consentImage = new Image(consentRegion);
+        consentImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
 
-        rateImage.addListener(new ClickListener() {
+        consentImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                rateImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                consentImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
-                onUnlockClicked();
+                onConsentClicked();
                 return true;
             }
         });
 
         if (Lang.isCurrentRtl()) {
-            table.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
+            table.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .padTop(BoardLayout.getInstance().columnGap * 1.5f).padLeft(8.0f);
             table.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
@@ -774,7 +774,7 @@ public class MainMenuScene extends BaseScene {
             table.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
-            table.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
+            table.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .padTop(BoardLayout.getInstance().columnGap * 1.5f).padRight(8.0f).row();
         }
@@ -981,7 +981,7 @@ public class MainMenuScene extends BaseScene {
             }
 
             if (Lang.isCurrentRtl()) {
-                settingsTable.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
+                settingsTable.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                         .maxWidth(tableWidth / panes).uniformX()
                         .padTop(BoardLayout.getInstance().columnGap * 1.5f).padLeft(8.0f);
                 settingsTable.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
@@ -1015,7 +1015,7 @@ public class MainMenuScene extends BaseScene {
                         .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
 
-                settingsTable.add(rateImage).center().width(rateImage.getWidth()).height(rateImage.getHeight())
+                settingsTable.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                         .maxWidth(tableWidth / panes).uniformX()
                         .padTop(BoardLayout.getInstance().columnGap * 1.5f).padRight(8.0f).row();
             }
@@ -1041,10 +1041,10 @@ public class MainMenuScene extends BaseScene {
         layoutBottomIcons();
     }
 
-    private void onUnlockClicked() {
+    private void onConsentClicked() {
         // The consent icon stays disabled until the result arrives or the 15-second fallback runs,
         // which stops double requests from repeated taps.
-        rateImage.setTouchable(Touchable.disabled);
+        consentImage.setTouchable(Touchable.disabled);
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
         // consentRequested blocks a second UMP request while one is pending. Only a true result
         // clears it; after a false or missing result, later taps go to the consent scene instead.
@@ -1058,13 +1058,13 @@ public class MainMenuScene extends BaseScene {
                 public void run() {
                     // java.util.Timer runs on its own thread, so the UI change is posted to the
                     // main thread.
-                    Logger.INSTANCE.postToMain(() -> enableRateImage());
+                    Logger.INSTANCE.postToMain(() -> enableConsentImage());
                 }
 
-                private void enableRateImage() {
+                private void enableConsentImage() {
                     try {
-                        if (rateImage != null) {
-                            rateImage.setTouchable(Touchable.enabled);
+                        if (consentImage != null) {
+                            consentImage.setTouchable(Touchable.enabled);
                         }
                     } catch (Exception e) {
                     }
@@ -1093,7 +1093,7 @@ public class MainMenuScene extends BaseScene {
         if (consentTimer != null) {
             consentTimer.cancel();
         }
-        rateImage.setTouchable(Touchable.enabled);
+        consentImage.setTouchable(Touchable.enabled);
         // A false result, meaning the UMP dialog did not settle consent, falls through to the
         // app's own consent scene.
         if (!aBoolean) {
