@@ -111,7 +111,7 @@ public class MainMenuScene extends BaseScene {
     private ImageButton musicToggleButton;
     private TextureRegion soundImageStyleUp;
     private TextureRegion musicImageStyleUp;
-    private Image settingsIcon;
+    private Image contactsImage;
     private ColorRect colorBar;
 
     private int backPressCount = 0;
@@ -671,13 +671,13 @@ public class MainMenuScene extends BaseScene {
                     .padRight(8.0f).maxWidth(tableWidth / 2).row();
         }
         TextureRegion markerEmail = ResourcesManager.getInstance().menuEmailIcon;
-        settingsIcon = new Image(markerEmail);
-        settingsIcon.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
-        settingsIcon.addListener(new ClickListener() {
+        contactsImage = new Image(markerEmail);
+        contactsImage.setSize(BoardLayout.sideBarMargin, BoardLayout.sideBarMargin);
+        contactsImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playClickSound();
-                settingsIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                contactsImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 // Closing the contacts dialog restores the settings overlay it was opened from.
@@ -742,7 +742,7 @@ public class MainMenuScene extends BaseScene {
             table.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .padTop(BoardLayout.getInstance().columnGap * 1.5f).padLeft(8.0f);
-            table.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
+            table.add(contactsImage).center().width(contactsImage.getWidth()).height(contactsImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
             table.add(shareImage).center().width(shareImage.getWidth()).height(shareImage.getHeight())
@@ -771,7 +771,7 @@ public class MainMenuScene extends BaseScene {
             table.add(shareImage).center().width(shareImage.getWidth()).height(shareImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
-            table.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
+            table.add(contactsImage).center().width(contactsImage.getWidth()).height(contactsImage.getHeight())
                     .maxWidth(tableWidth / panes).uniformX()
                     .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
             table.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
@@ -984,7 +984,7 @@ public class MainMenuScene extends BaseScene {
                 settingsTable.add(consentImage).center().width(consentImage.getWidth()).height(consentImage.getHeight())
                         .maxWidth(tableWidth / panes).uniformX()
                         .padTop(BoardLayout.getInstance().columnGap * 1.5f).padLeft(8.0f);
-                settingsTable.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
+                settingsTable.add(contactsImage).center().width(contactsImage.getWidth()).height(contactsImage.getHeight())
                         .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
                 settingsTable.add(shareImage).center().width(shareImage.getWidth()).height(shareImage.getHeight())
@@ -1011,7 +1011,7 @@ public class MainMenuScene extends BaseScene {
                         .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
 
-                settingsTable.add(settingsIcon).center().width(settingsIcon.getWidth()).height(settingsIcon.getHeight())
+                settingsTable.add(contactsImage).center().width(contactsImage.getWidth()).height(contactsImage.getHeight())
                         .maxWidth(tableWidth / panes).uniformX()
                         .spaceLeft(30).spaceRight(30).padTop(BoardLayout.getInstance().columnGap * 1.5f);
 
