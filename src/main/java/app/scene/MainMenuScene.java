@@ -87,7 +87,7 @@ public class MainMenuScene extends BaseScene {
     private Image rateAppImage;
 
     private Table multiplayerTable;
-    private Table onePlayerTable;
+    private Table backgroundTable;
     private Table settingsTable;
     private Table logoTable;
     private Table mainTable;
@@ -135,12 +135,12 @@ public class MainMenuScene extends BaseScene {
     @Override
     public void show() {
         AppLog.logDebug("menu show");
-        onePlayerTable = createBackgroundTable();
+        backgroundTable = createBackgroundTable();
         logoTable = buildLogoTable();
         // Must be built before the settings and online tables: both read mainTable.getY(), and
         // buildOnlineTable also needs hiddenTableOffsetLeft and onePlayerTableX, which are set
         // here.
-        mainTable = buildMultiplayerTable();
+        mainTable = buildMainTable();
         settingsTable = buildSettingsTable();
 
         float x = BoardLayout.getInstance().pieceOffset;
@@ -148,7 +148,7 @@ public class MainMenuScene extends BaseScene {
         float height = BoardLayout.getInstance().rowGap + BoardLayout.getInstance().actionRow;
 
         colorBar = new ColorRect(0, x, width, height, theme.getBackgroundColor());
-        stage.addActor(onePlayerTable);
+        stage.addActor(backgroundTable);
         stage.addActor(logoTable);
         stage.addActor(mainTable);
         stage.addActor(settingsTable);
@@ -157,7 +157,7 @@ public class MainMenuScene extends BaseScene {
         // layoutBottomIcons, called at the end, aligns the unlock and rate icons to
         // settingsButton, so that button has to exist and be positioned first.
         buildSettingsIcons();
-        // Built last because it reuses the offsets computed by buildMultiplayerTable and the
+        // Built last because it reuses the offsets computed by buildMainTable and the
         // button styles created there.
         multiplayerTable = buildOnlineTable();
         stage.addActor(multiplayerTable);
@@ -332,7 +332,7 @@ public class MainMenuScene extends BaseScene {
         return table;
     }
 
-    private Table buildMultiplayerTable() {
+    private Table buildMainTable() {
         // Centres the menu table horizontally. With a reference width of 480 and a previewHeight
         // of 400, x = (480 - 400) / 2 = 40.
         onePlayerTableX = (BoardLayout.referenceWidth - BoardLayout.previewHeight) / 2;
