@@ -258,19 +258,19 @@ public class MainMenuScene extends BaseScene {
 
         ///////////// UNLOCK BUTTON //////////////////
         TextureRegion styleUnlock;
-        float scale2;
+        float unlockScale;
         // Under strong moderation, the cart icon replaces the unlock icon and is drawn larger, at
         // 0.85 of the margin instead of 0.7.
         if (ServiceManager.getInstance().getSaveHandler().getAppSettings().isParentalControlStrongModeration()) {
             styleUnlock = ResourcesManager.getInstance().menuCartIconAlt;
-            scale2 = 0.85f;
+            unlockScale = 0.85f;
         } else {
             styleUnlock = ResourcesManager.getInstance().menuIcUnlock;
-            scale2 = 0.7f;
+            unlockScale = 0.7f;
         }
 
         unlockImage = new Image(styleUnlock);
-        unlockImage.setSize(BoardLayout.sideBarMargin * scale2, BoardLayout.sideBarMargin * scale2);
+        unlockImage.setSize(BoardLayout.sideBarMargin * unlockScale, BoardLayout.sideBarMargin * unlockScale);
         unlockImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
