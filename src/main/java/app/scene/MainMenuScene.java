@@ -373,7 +373,7 @@ public class MainMenuScene extends BaseScene {
                 SoundManager.getInstance().playClickSound();
                 onePlayerButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
-                openOnlineMultiplayer();
+                openOnePlayer();
                 return true;
             }
         });
@@ -1140,23 +1140,23 @@ public class MainMenuScene extends BaseScene {
         if (isGoogleServicesConnected == GoogleServicesResult.SUCCEED) {
             if (moderation) {
                 ServiceManager.getInstance().serviceApi.checkConsent(
-                        aBoolean -> onShopSignInDone(showSettings, aBoolean));
+                        aBoolean -> onShopConsentChecked(showSettings, aBoolean));
             } else {
-                showConsentThenShop(showSettings);
+                closeLoadingThenShowShop(showSettings);
             }
         }
     }
 
-    private void onShopSignInDone(boolean showSettings, Boolean aBoolean) {
+    private void onShopConsentChecked(boolean showSettings, Boolean aBoolean) {
         if (aBoolean) {
-            showConsentThenShop(showSettings);
+            closeLoadingThenShowShop(showSettings);
         }
     }
 
     /**
      * Closes the loading overlay before posting the shop dialog to the main thread.
      */
-    private void showConsentThenShop(boolean showSettings) {
+    private void closeLoadingThenShowShop(boolean showSettings) {
         ServiceManager.getInstance().serviceApi.closeLoadingOverlay();
         Logger.INSTANCE.postToMain(() -> showUnlockDialog(showSettings));
     }
@@ -1178,7 +1178,7 @@ public class MainMenuScene extends BaseScene {
         }
     }
 
-    private void openOnlineMultiplayer() {
+    private void openOnePlayer() {
         ServiceManager.getInstance().serviceApi.checkNetwork(isNetworkAvailable -> onNetworkAvailable(isNetworkAvailable));
     }
 
@@ -1267,7 +1267,7 @@ public class MainMenuScene extends BaseScene {
             startSignInWithTimeout(new Runnable() {
                 @Override
                 public void run() {
-                    onProfileSignInDone();
+                    enableProfileLater();
                 }
             });
 
@@ -1403,7 +1403,7 @@ public class MainMenuScene extends BaseScene {
         profileButton.setTouchable(Touchable.enabled);
     }
 
-    private void onProfileSignInDone() {
+    private void enableProfileLater() {
         Logger.INSTANCE.postToMain(() -> enableProfileButton());
     }
 
