@@ -109,8 +109,8 @@ public class MainMenuScene extends BaseScene {
     private SelectBox<String> languageBox;
     private ImageButton soundToggleButton;
     private ImageButton musicToggleButton;
-    private TextureRegion soundImageStyleUp;
-    private TextureRegion musicImageStyleUp;
+    private TextureRegion switchOffRegion;
+    private TextureRegion switchOnRegion;
     private Image contactsImage;
     private ColorRect colorBar;
 
@@ -599,17 +599,17 @@ public class MainMenuScene extends BaseScene {
             table.add(languageBox).right().colspan(2).maxWidth(tableWidth / 2).padRight(8.0f).row();
         }
 
-        soundImageStyleUp = ResourcesManager.getInstance().classicSwitchOff;
-        musicImageStyleUp = ResourcesManager.getInstance().classicSwitchOn;
+        switchOffRegion = ResourcesManager.getInstance().classicSwitchOff;
+        switchOnRegion = ResourcesManager.getInstance().classicSwitchOn;
 
         if (Lang.isCurrentRtl()) {
-            soundImageStyleUp.flip(true, false);
-            musicImageStyleUp.flip(true, false);
+            switchOffRegion.flip(true, false);
+            switchOnRegion.flip(true, false);
         }
 
         imageButtonStyle = new ImageButton.ImageButtonStyle();
-        imageButtonStyle.up = new TextureRegionDrawable(soundImageStyleUp);
-        imageButtonStyle.checked = new TextureRegionDrawable(musicImageStyleUp);
+        imageButtonStyle.up = new TextureRegionDrawable(switchOffRegion);
+        imageButtonStyle.checked = new TextureRegionDrawable(switchOnRegion);
 
         soundLabel = new Label(Lang.combine(Lang.getString("sound"), " :"), labelStyle);
         soundLabel.setFontScale(FontScaleRatios.heading6Ratio);
@@ -931,18 +931,18 @@ public class MainMenuScene extends BaseScene {
                 settingsTable.add(languageBox).right().colspan(2).maxWidth(tableWidth / 2).padRight(8.0f).row();
             }
 
-            soundImageStyleUp = ResourcesManager.getInstance().classicSwitchOff;
-            musicImageStyleUp = ResourcesManager.getInstance().classicSwitchOn;
+            switchOffRegion = ResourcesManager.getInstance().classicSwitchOff;
+            switchOnRegion = ResourcesManager.getInstance().classicSwitchOn;
 
             // The regions are the ones the panel was built with: mirrored back for left-to-right.
-            if (soundImageStyleUp.isFlipX() != Lang.isCurrentRtl()) {
-                soundImageStyleUp.flip(true, false);
-                musicImageStyleUp.flip(true, false);
+            if (switchOffRegion.isFlipX() != Lang.isCurrentRtl()) {
+                switchOffRegion.flip(true, false);
+                switchOnRegion.flip(true, false);
             }
 
             imageButtonStyle = new ImageButton.ImageButtonStyle();
-            imageButtonStyle.up = new TextureRegionDrawable(soundImageStyleUp);
-            imageButtonStyle.checked = new TextureRegionDrawable(musicImageStyleUp);
+            imageButtonStyle.up = new TextureRegionDrawable(switchOffRegion);
+            imageButtonStyle.checked = new TextureRegionDrawable(switchOnRegion);
             // Both toggles share one style, so the up drawable shows the off switch and checked
             // shows the on switch for sound and music alike.
             soundToggleButton.setStyle(imageButtonStyle);
