@@ -64,7 +64,7 @@ public class ProfileScreen extends BaseScene {
     private TextButton globalStatsButton;
     private Table rankTable;
     private Table statsTable;
-    private Image boardImage;
+    private Image rankDialImage;
     private Image avatarImage;
     private  Image editNameIcon;
     private TextField usernameField;
@@ -754,17 +754,17 @@ public class ProfileScreen extends BaseScene {
         if (Lang.isCurrentRtl()) {
             rankTexture.flip(true, false);
         }
-        boardImage = new Image(rankTexture);
-        boardImage.setSize(BoardLayout.dialWidth, BoardLayout.dialGap);
-        boardImage.setX((BoardLayout.referenceWidth / 2f) - boardImage.getWidth() / 2f);
+        rankDialImage = new Image(rankTexture);
+        rankDialImage.setSize(BoardLayout.dialWidth, BoardLayout.dialGap);
+        rankDialImage.setX((BoardLayout.referenceWidth / 2f) - rankDialImage.getWidth() / 2f);
         // The dial sits 6 units above the rank panel, so rankTable must already be laid out.
-        boardImage.setY(rankTable.getY() + rankTable.getHeight() + 6f);
-        stage.addActor(boardImage);
+        rankDialImage.setY(rankTable.getY() + rankTable.getHeight() + 6f);
+        stage.addActor(rankDialImage);
 
         avatarImage = new Image(ResourcesManager.getInstance().getRankTexture());
         avatarImage.setSize(BoardLayout.getInstance().getGrandMasterHeight() * 0.8f, BoardLayout.getInstance().getBaseHeight() * 0.8f);
         avatarImage.setX(BoardLayout.referenceWidth / 2f - avatarImage.getWidth() / 2f);
-        avatarImage.setY(boardImage.getY() + 18f);
+        avatarImage.setY(rankDialImage.getY() + 18f);
         avatarImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1242,7 +1242,7 @@ public class ProfileScreen extends BaseScene {
         ResourcesManager.getInstance().disposeRankTexture();
         ResourcesManager.getInstance().loadRankTexture();
         // The old images are removed first so the new avatar does not stack on top of them.
-        boardImage.remove();
+        rankDialImage.remove();
         avatarImage.remove();
         buildAvatar();
         avatarImage.invalidate();
