@@ -521,7 +521,7 @@ public class ProfileScreen extends BaseScene {
         saveButton.getLabel().setAlignment(Align.center);
         saveButton.getLabel().setFontScale(FontScaleRatios.toastRatio);
 
-        ClickListener closeButtonListener = new ClickListener() {
+        ClickListener saveButtonListener = new ClickListener() {
 
             private void saveUsername() {
                 ServiceManager.getInstance().serviceApi.updateUsername(usernameField.getText());
@@ -593,7 +593,7 @@ public class ProfileScreen extends BaseScene {
                 return true;
             }
         };
-        saveButton.addListener(closeButtonListener);
+        saveButton.addListener(saveButtonListener);
 
         // Layout table
         if (Lang.isCurrentRtl()) {
