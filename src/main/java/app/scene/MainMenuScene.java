@@ -94,9 +94,9 @@ public class MainMenuScene extends BaseScene {
     private TextButton.TextButtonStyle primaryButtonStyle;
     private TextButton.TextButtonStyle secondaryButtonStyle;
 
-    private float onePlayerTableX;
+    private float mainTableX;
     private float settingsTableX;
-    private float onePlayerTableOffset;
+    private float centredTableX;
     private float hiddenTableOffsetLeft;
     private float settingsTableOffsetRight;
     private float multiplayerTableOffset;
@@ -138,7 +138,7 @@ public class MainMenuScene extends BaseScene {
         backgroundTable = createBackgroundTable();
         logoTable = buildLogoTable();
         // Must be built before the settings and online tables: both read mainTable.getY(), and
-        // buildOnlineTable also needs hiddenTableOffsetLeft and onePlayerTableX, which are set
+        // buildOnlineTable also needs hiddenTableOffsetLeft and mainTableX, which are set
         // here.
         mainTable = buildMainTable();
         settingsTable = buildSettingsTable();
@@ -335,15 +335,15 @@ public class MainMenuScene extends BaseScene {
     private Table buildMainTable() {
         // Centres the menu table horizontally. With a reference width of 480 and a previewHeight
         // of 400, x = (480 - 400) / 2 = 40.
-        onePlayerTableX = (BoardLayout.referenceWidth - BoardLayout.previewHeight) / 2;
+        mainTableX = (BoardLayout.referenceWidth - BoardLayout.previewHeight) / 2;
         // This is far enough left that the table is completely off screen. With the numbers above:
         // -(480 * 1.5 + 40 + 400) = -1160.
-        hiddenTableOffsetLeft = -(BoardLayout.referenceWidth * 1.5f + onePlayerTableX + BoardLayout.previewHeight);
+        hiddenTableOffsetLeft = -(BoardLayout.referenceWidth * 1.5f + mainTableX + BoardLayout.previewHeight);
 
         Table table = new Table();
         table.setTransform(true);
         table.setSize(BoardLayout.previewHeight, BoardLayout.previewWidth);
-        table.setX(onePlayerTableX);
+        table.setX(mainTableX);
         table.setY(BoardLayout.referenceHeight / 2 - BoardLayout.previewWidth / 2 - BoardLayout.getInstance().marginSmall);
         table.align(Align.center);
 
@@ -436,7 +436,7 @@ public class MainMenuScene extends BaseScene {
     }
 
     private Table buildOnlineTable() {
-        onePlayerTableOffset = onePlayerTableX;
+        centredTableX = mainTableX;
         // The same distance mirrored to the right (1160 in the example), so the online table
         // starts off screen on the right and slides in as the main table slides out left.
         multiplayerTableOffset = Math.abs(hiddenTableOffsetLeft);
@@ -836,7 +836,7 @@ public class MainMenuScene extends BaseScene {
         // Each slide lasts 1 second. The overlay type is set at once, not when the move finishes,
         // so back and settings presses during the slide already see the new state.
         mainTable.addAction(Actions.moveTo(hiddenTableOffsetLeft, mainTable.getY(), 1f, Interpolation.elasticOut));
-        multiplayerTable.addAction(Actions.moveTo(onePlayerTableOffset, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
+        multiplayerTable.addAction(Actions.moveTo(centredTableX, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     public void showSettingsMenu() {
@@ -856,15 +856,15 @@ public class MainMenuScene extends BaseScene {
     public void hideMultiplayerMenu() {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
         multiplayerTable.addAction(Actions.moveTo(multiplayerTableOffset, multiplayerTable.getY(), 1f, Interpolation.elasticOut));
-        mainTable.addAction(Actions.moveTo(onePlayerTableOffset, mainTable.getY(), 1f, Interpolation.elasticOut));
+        mainTable.addAction(Actions.moveTo(centredTableX, mainTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     public void hideSettingsMenu() {
         SceneManager.getInstance().setOverlayType(SceneManager.OverlayType.NONE);
         settingsTable.addAction(Actions.moveTo(settingsTableOffsetRight, settingsTable.getY(), 1f, Interpolation.elasticOut));
-        // onePlayerTableX equals onePlayerTableOffset, so this returns the main table to the same
+        // mainTableX equals centredTableX, so this returns the main table to the same
         // centred spot as hideMultiplayerMenu.
-        mainTable.addAction(Actions.moveTo(onePlayerTableX, mainTable.getY(), 1f, Interpolation.elasticOut));
+        mainTable.addAction(Actions.moveTo(mainTableX, mainTable.getY(), 1f, Interpolation.elasticOut));
     }
 
 
