@@ -661,19 +661,19 @@ public class OnlineMultiplayerScene extends BaseScene {
               .expand()
               .row();
     
-    // This local shadows the waitingLabel field; the field stays the message label and the local
-    // is the "waiting" caption beside the countdown.
-    Label waitingLabel = new Label(Lang.getString("waiting"), skin);
-    waitingLabel.setColor(Color.valueOf(palette.colorTitle));
-    waitingLabel.setFontScale(FontScaleRatios.badgeRatio);
+    // The waitingLabel field stays the message label; waitingCaption is the "waiting" caption
+    // beside the countdown.
+    Label waitingCaption = new Label(Lang.getString("waiting"), skin);
+    waitingCaption.setColor(Color.valueOf(palette.colorTitle));
+    waitingCaption.setFontScale(FontScaleRatios.badgeRatio);
     countdownLabel = new Label("30", skin);
     countdownLabel.setFontScale(FontScaleRatios.badgeRatio);
     countdownLabel.setOrigin(1);
     if (Lang.isCurrentRtl()) {
       joinDialog.getContentTable().add(countdownLabel).right().padTop(20f).padBottom(30f);
-      joinDialog.getContentTable().add(waitingLabel).left().padTop(20f).padBottom(30f).row();
+      joinDialog.getContentTable().add(waitingCaption).left().padTop(20f).padBottom(30f).row();
     } else {
-      joinDialog.getContentTable().add(waitingLabel).right().padTop(20f).padBottom(30f);
+      joinDialog.getContentTable().add(waitingCaption).right().padTop(20f).padBottom(30f);
       joinDialog.getContentTable().add(countdownLabel).left().padTop(20f).padBottom(30f).row();
     }
   }
