@@ -1179,10 +1179,10 @@ public class MainMenuScene extends BaseScene {
     }
 
     private void openOnePlayer() {
-        ServiceManager.getInstance().serviceApi.checkNetwork(isNetworkAvailable -> onNetworkAvailable(isNetworkAvailable));
+        ServiceManager.getInstance().serviceApi.checkNetwork(isNetworkAvailable -> onOnePlayerNetworkAvailable(isNetworkAvailable));
     }
 
-    private Unit onNetworkAvailable(Boolean isNetworkAvailable) {
+    private Unit onOnePlayerNetworkAvailable(Boolean isNetworkAvailable) {
         if (AppLog.enabled) {
             AppLog.logDebug("menu clicked One Player isNetworkAvailable = " + isNetworkAvailable + ", signInServicesStartCount=" + signInServicesStartCount);
         }
