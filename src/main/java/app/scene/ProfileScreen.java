@@ -314,43 +314,43 @@ public class ProfileScreen extends BaseScene {
         // =====================
         // TOP PLAYERS (CURRENT BOARD) button
         // =====================
-        ImageButton.ImageButtonStyle achStyle = new ImageButton.ImageButtonStyle();
+        ImageButton.ImageButtonStyle boardTopPlayersStyle = new ImageButton.ImageButtonStyle();
 
 // background states (no visual change)
-        achStyle.imageUp = bg;
-        achStyle.up = bg;
-        achStyle.imageDown = bg;
-        achStyle.down = bg;
+        boardTopPlayersStyle.imageUp = bg;
+        boardTopPlayersStyle.up = bg;
+        boardTopPlayersStyle.imageDown = bg;
+        boardTopPlayersStyle.down = bg;
 
-        Image achievementsImage = new Image(
+        Image boardTopPlayersImage = new Image(
             new TextureRegionDrawable(ResourcesManager.profileStats)
         );
-        achievementsImage.setSize(
+        boardTopPlayersImage.setSize(
             BoardLayout.sliderWidth * 0.8f,
             BoardLayout.sliderWidth * 0.8f
         );
-        achievementsImage.setX(
+        boardTopPlayersImage.setX(
             (BoardLayout.sliderHeight
-                - achievementsImage.getWidth()) / 2f
+                - boardTopPlayersImage.getWidth()) / 2f
         );
 
-        achievementsImage.setY(
+        boardTopPlayersImage.setY(
             (BoardLayout.getInstance().sliderWidth
-                - achievementsImage.getHeight()) / 2f
+                - boardTopPlayersImage.getHeight()) / 2f
         );
 
 
 // image button container
-        ImageButton achievementsButton = new ImageButton(achStyle);
-        achievementsButton.setSize(BoardLayout.sliderHeight, BoardLayout.getInstance().sliderWidth);
-        achievementsButton.setOrigin(Align.center);
-        achievementsButton.setTransform(true);
-        achievementsButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + BoardLayout.iconPadding);
-        achievementsButton.setY(topPlayersButton.getY());
+        ImageButton boardTopPlayersButton = new ImageButton(boardTopPlayersStyle);
+        boardTopPlayersButton.setSize(BoardLayout.sliderHeight, BoardLayout.getInstance().sliderWidth);
+        boardTopPlayersButton.setOrigin(Align.center);
+        boardTopPlayersButton.setTransform(true);
+        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + BoardLayout.iconPadding);
+        boardTopPlayersButton.setY(topPlayersButton.getY());
 
-        achievementsButton.addActor(achievementsImage);
+        boardTopPlayersButton.addActor(boardTopPlayersImage);
 
-        achievementsButton.addListener(new ClickListener() {
+        boardTopPlayersButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
@@ -382,7 +382,7 @@ public class ProfileScreen extends BaseScene {
         });
 
 
-        stage.addActor(achievementsButton);
+        stage.addActor(boardTopPlayersButton);
     }
 
     private void buildSettingsDialog() {
