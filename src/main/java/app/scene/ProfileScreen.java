@@ -407,9 +407,9 @@ public class ProfileScreen extends BaseScene {
         settingsDialog.key(Input.Keys.BACK, true);
         settingsDialog.getTitleLabel().setFontScale(FontScaleRatios.navRatio);
         settingsDialog.getTitleLabel().setAlignment(Align.center);
-        Color colors = Color.valueOf(game.dialogTitleColor);
-        colors.a = 1f;
-        settingsDialog.getTitleLabel().setColor(colors);
+        Color titleColor = Color.valueOf(game.dialogTitleColor);
+        titleColor.a = 1f;
+        settingsDialog.getTitleLabel().setColor(titleColor);
 
         AppLog.logDebug("Profile: dialog settings title font = " + settingsDialog.getTitleLabel().getStyle().font);
         // --- Content table ---
