@@ -37,6 +37,7 @@ import app.constants.AppBridge;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import app.debug.AppLog;
 import util.NameFormat;
@@ -533,7 +534,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     usernameDialog.getBackground().setMinWidth(300);
     usernameDialog.getBackground().setMinHeight(200);
     usernameDialog.getContentTable().align(1);
-    usernameDialog.key(4, Boolean.TRUE);
+    usernameDialog.key(Input.Keys.BACK, Boolean.TRUE);
     usernameDialog.getTitleLabel().setFontScale(FontScaleRatios.navRatio);
     usernameDialog.getTitleLabel().setAlignment(1);
     Color titleColor = Color.valueOf(palette.colorTitle);
@@ -1589,7 +1590,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     }
 
     // Both keys close the dialog with result true.
-    dialog.key(4, Boolean.TRUE).key(3, Boolean.TRUE);
+    dialog.key(Input.Keys.BACK, Boolean.TRUE).key(Input.Keys.HOME, Boolean.TRUE);
     dialog.show(stage);
   }
 
