@@ -26,13 +26,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
-import com.badlogic.gdx.math.Interpolation as f_2
-import com.badlogic.gdx.Gdx as h_2
-import com.badlogic.gdx.scenes.scene2d.actions.Actions as a_2
-import com.badlogic.gdx.graphics.Pixmap as j_2
-import com.badlogic.gdx.graphics.Texture as l_2
+import com.badlogic.gdx.math.Interpolation
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.Texture
 
 class ConsentScreen(
 ) : BaseScene(
@@ -45,7 +45,7 @@ class ConsentScreen(
     private lateinit var txtBtnDisagree: TextButton
     private lateinit var txtBtnAgree: TextButton
     // The solid textures of the background and buttons, released with the scene
-    private val textures = ArrayList<l_2>()
+    private val textures = ArrayList<Texture>()
 
     override fun show() {
         // The background is added first so every later actor draws above it.
@@ -83,22 +83,22 @@ class ConsentScreen(
     private fun addBackground() {
         val background = Table()
         background.setFillParent(true)
-        var pixmap = j_2(
+        var pixmap = Pixmap(
             /* width = */ BoardLayout.referenceWidth.toInt(),
             /* height = */ BoardLayout.referenceHeight.toInt(),
-            /* pixmapFormat = */ j_2.Format.RGBA4444
+            /* pixmapFormat = */ Pixmap.Format.RGBA4444
         )
         pixmap.setColor(Color.WHITE)
-        pixmap.setFilter(j_2.Filter.NearestNeighbour)
-        pixmap.setBlending(j_2.Blending.None)
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour)
+        pixmap.setBlending(Pixmap.Blending.None)
         pixmap.fill()
         pixmap.fillRectangle(0, 0, pixmap.width, pixmap.height)
-        val textureData = l_2(pixmap).also { textures.add(it) }
+        val textureData = Texture(pixmap).also { textures.add(it) }
         val texture = TextureRegion(textureData)
         // The pixmap is freed once its pixels have been taken into the texture data; the texture
         // stays in use by the background drawable.
         pixmap.dispose()
-        val drawable = n_2(texture)
+        val drawable = TextureRegionDrawable(texture)
         background.setBackground(drawable)
         stage.addActor(background)
     }
@@ -107,21 +107,21 @@ class ConsentScreen(
         // Button textures are solid fills sized to the button, so the agree face is tallSpace by
         // hintHeight and the disagree face below is tallSpace by captionHeight; keep these in step
         // with the setSize calls.
-        val pixmapUp = j_2(
+        val pixmapUp = Pixmap(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.hintHeight.toInt(),
-            /* pixmapFormat = */ j_2.Format.RGBA8888
+            /* pixmapFormat = */ Pixmap.Format.RGBA8888
         )
         pixmapUp.setColor(Color.valueOf(Theme.agreeButtonColor()))
-        pixmapUp.setFilter(j_2.Filter.NearestNeighbour)
-        pixmapUp.setBlending(j_2.Blending.None)
+        pixmapUp.setFilter(Pixmap.Filter.NearestNeighbour)
+        pixmapUp.setBlending(Pixmap.Blending.None)
         pixmapUp.fill()
         pixmapUp.fillRectangle(0, 0, pixmapUp.width, pixmapUp.height)
-        val textureData = l_2(pixmapUp, j_2.Format.RGBA8888, false).also { textures.add(it) }
+        val textureData = Texture(pixmapUp, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
         val textureRegionUp = TextureRegion(textureData)
         pixmapUp.dispose()
         val textButtonStyle = TextButton.TextButtonStyle()
-        textButtonStyle.up = n_2(textureRegionUp)
+        textButtonStyle.up = TextureRegionDrawable(textureRegionUp)
         textButtonStyle.font = Theme.font()
         textButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
         txtBtnAgree = TextButton(Lang.getString("consent_agree"), textButtonStyle)
@@ -149,9 +149,9 @@ class ConsentScreen(
                 // A short press pulse: scale to 90% over 0.05 s, then back to full size over
                 // another 0.05 s.
                 txtBtnAgree.addAction(
-                    a_2.sequence(
-                        a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear),
-                        a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                     )
                 )
                 // Consent is passed to the service before the local setting is stored, and the
@@ -169,21 +169,21 @@ class ConsentScreen(
         })
         stage.addActor(txtBtnAgree)
 
-        val pixmapDown = j_2(
+        val pixmapDown = Pixmap(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.captionHeight.toInt(),
-            /* pixmapFormat = */ j_2.Format.RGBA8888
+            /* pixmapFormat = */ Pixmap.Format.RGBA8888
         )
         pixmapDown.setColor(Color.valueOf(Theme.disagreeButtonColor()))
-        pixmapDown.setFilter(j_2.Filter.NearestNeighbour)
-        pixmapDown.setBlending(j_2.Blending.None)
+        pixmapDown.setFilter(Pixmap.Filter.NearestNeighbour)
+        pixmapDown.setBlending(Pixmap.Blending.None)
         pixmapDown.fill()
         pixmapDown.fillRectangle(0, 0, pixmapDown.width, pixmapDown.height)
-        val textureDataDown = l_2(pixmapDown, j_2.Format.RGBA8888, false).also { textures.add(it) }
+        val textureDataDown = Texture(pixmapDown, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
         val textureRegionDown = TextureRegion(textureDataDown)
         pixmapDown.dispose()
         val textButtonStyle2 = TextButton.TextButtonStyle()
-        textButtonStyle2.up = n_2(textureRegionDown)
+        textButtonStyle2.up = TextureRegionDrawable(textureRegionDown)
         textButtonStyle2.font = Theme.font()
         textButtonStyle2.fontColor = Color.valueOf(Theme.buttonFontColor())
         // Disagree text starts at the subtitle scale and is shrunk per language: by 0.06 for FA
@@ -255,9 +255,9 @@ class ConsentScreen(
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.playClickSound()
                 txtBtnDisagree.addAction(
-                    a_2.sequence(
-                        a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear),
-                        a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                     )
                 )
                 ServiceManager.requireInstance().serviceApi.setUserConsent(false)
@@ -376,7 +376,7 @@ class ConsentScreen(
         this.scrollPaneContent = scrollPane
 
         if (AppLog.enabled) {
-            h_2.app.log("app", "scrollPaneContent.y = " + scrollPane.y + ", h = " + this.scrollPaneContent.height)
+            Gdx.app.log("app", "scrollPaneContent.y = " + scrollPane.y + ", h = " + this.scrollPaneContent.height)
         }
         stage.addActor(this.scrollPaneContent)
     }
@@ -580,8 +580,8 @@ class ConsentScreen(
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
             if (showAnimation) {
                 target.addAction(
-                    a_2.sequence(
-                        a_2.scaleTo(0.9f, 0.9f, 0.05f), a_2.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -591,8 +591,8 @@ class ConsentScreen(
             // This pulse runs every time, whatever showAnimation says; the caller passes the same
             // label as target, so with showAnimation true two pulses are queued on one actor.
             label.addAction(
-                a_2.sequence(
-                    a_2.scaleTo(0.9f, 0.9f, 0.05f, f_2.linear), a_2.scaleTo(1.0f, 1.0f, 0.05f, f_2.linear)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 )
             )
             // The sign-in state is set before the link is opened, so it is already recorded even
@@ -605,16 +605,16 @@ class ConsentScreen(
                 try {
                     // RU users are sent to russianUrl; everyone else goes to englishUrl.
                     if (Lang.code == Lang.Language.RU) {
-                        h_2.net.openURI(
+                        Gdx.net.openURI(
                             russianUrl
                         )
                     } else {
-                        h_2.net.openURI(
+                        Gdx.net.openURI(
                             englishUrl
                         )
                     }
                 } catch (e: Exception) {
-                    h_2.app.error("xo", "", e)
+                    Gdx.app.error("xo", "", e)
                     DialogController.showError(
                         if (Lang.isCurrentRtl())
                             Lang.splitLines(
