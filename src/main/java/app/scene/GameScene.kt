@@ -35,10 +35,10 @@ import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
-import com.badlogic.gdx.scenes.scene2d.Actor as b_2
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
-import com.badlogic.gdx.utils.Pool as d0_2
+import com.badlogic.gdx.utils.Pool
 import com.badlogic.gdx.utils.Timer
 import com.veldenix.shared.corebridge.ServiceResultState
 import game.tiles.ColorRect
@@ -96,7 +96,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
     private class TileActorPool(
         capacity: Int,
         private val scene: GameScene
-    ) : d0_2<SeedTile>(capacity, capacity) {
+    ) : Pool<SeedTile>(capacity, capacity) {
 
         override fun newObject(): SeedTile {
             val tile = SeedTile()
@@ -122,10 +122,10 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
 
     private class TouchFeedbackListener(
         private val animated: Boolean,
-        private val actor: b_2,
+        private val actor: Actor,
         private val playSound: Boolean,
         private val scene: GameScene
-    ) : e_2() {
+    ) : ClickListener() {
 
         /**
          * Press feedback shrinks to 0.9 over 0.05s and returns to 1 over 0.05s, about 0.1s in
@@ -152,10 +152,10 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
      */
     private class TouchFeedbackRestartListener(
         private val animated: Boolean,
-        private val actor: b_2,
+        private val actor: Actor,
         private val playSound: Boolean,
         private val scene: GameScene
-    ) : e_2() {
+    ) : ClickListener() {
 
         override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
             if (animated) actor.addAction(
@@ -413,7 +413,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
             setOrigin(Align.center)
             setPosition(BoardLayout.smallInset.toFloat(), BoardLayout.contentTop)
             if (Lang.isCurrentRtl()) x = BoardLayout.REFERENCE_WIDTH - size - BoardLayout.smallInset
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     addAction(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 0.05f), Actions.scaleTo(1f, 1f, 0.05f)))
                     SoundManager.playClickSound()
@@ -463,7 +463,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         val button = Label(text, Label.LabelStyle(game.bmpFontMain, Color.valueOf(game.COLOR_GAME_UNDO_HINT_ON))).apply {
             setPosition(centerX - prefWidth / 2f, BoardLayout.contentTop)
             setSize(prefWidth, BoardLayout.buttonSize.toFloat())
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun clicked(event: InputEvent?, x: Float, y: Float) {
                     SoundManager.playTapSound()
                     if (adIcons.isEmpty()) {
