@@ -1,6 +1,6 @@
 package app.scene
 
-import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction as ActionPair
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.constants.AnalyticsEvent
 import app.ai.BoardState
@@ -15,17 +15,16 @@ import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
 import app.debug.AppLog
-import app.checker.Easings as Easing
+import app.checker.Easings
 import com.badlogic.gdx.graphics.Pixmap
-import com.badlogic.gdx.graphics.Texture as TextureData
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import app.checker.BoardLayout
-import app.checker.Easings as CheckerTiming
 import app.checker.FontScaleRatios
 import app.platform.Logger
 import app.ads.ResourcesManager
@@ -39,17 +38,16 @@ import settings.GameSetup
 import app.game.Lang
 import app.game.Mark
 import app.game.PlayerSide
-import game.tiles.ColorRect as PixmapActor
+import game.tiles.ColorRect
 import game.tiles.SeedTile
-import game.tiles.ColorRect as ColorBar
 
 class HowToScene : GameScene(SceneType.HOW_TO) {
     private lateinit var txtControl: Label
     private lateinit var txtHowToFirst: Label
     private lateinit var txtHowToSecond: Label
-    private lateinit var background2: ColorBar
-    private lateinit var rectBoardColTouchGreen: PixmapActor
-    private lateinit var rectStartAreaTouchGreen: PixmapActor
+    private lateinit var background2: ColorRect
+    private lateinit var rectBoardColTouchGreen: ColorRect
+    private lateinit var rectStartAreaTouchGreen: ColorRect
 
     private lateinit var imgHand: Image
 
@@ -188,7 +186,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
     class SkipTouchListener(
         private val label: Label,
         private val scene: HowToScene
-    ) : e_2() {
+    ) : ClickListener() {
         override fun touchDown(
             event: InputEvent?,
             x: Float,
@@ -201,8 +199,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             // Tiny squeeze animation
             label.addAction(
                 Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Easing.standard),
-                    Actions.scaleTo(1f, 1f, 0.05f, Easing.standard)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Easings.standard),
+                    Actions.scaleTo(1f, 1f, 0.05f, Easings.standard)
                 )
             )
 
@@ -214,7 +212,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
     override fun initMenuButtons() {
         // Top background panel
-        background2 = ColorBar(0f, BoardLayout.offsetLeft,
+        background2 = ColorRect(0f, BoardLayout.offsetLeft,
             BoardLayout.referenceWidth,
             BoardLayout.topBarHeight +BoardLayout.screenScale, SceneTheme.panelColor())
 
@@ -293,13 +291,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Semi-transparent highlight color matching theme
         val color = Color.valueOf(SceneTheme.highlightHex()).apply { a = 0.5f }
 
-        // Position the PixmapActor over that column
+        // Position the ColorRect over that column
         val xPos = boardGroup.x + position.x - columnWidth/2
         val yPos = boardGroup.y
         val width = columnWidth
         val height = BoardLayout.getBoardWidth()
 
-        rectBoardColTouchGreen = PixmapActor(xPos, yPos, width, height, color).apply {
+        rectBoardColTouchGreen = ColorRect(xPos, yPos, width, height, color).apply {
             isVisible = false  // Hidden by default
             touchable = Touchable.disabled  // Don't intercept touches
         }
@@ -311,13 +309,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Use highlight color for touch area (same as column highlight)
         val color = Color.valueOf(SceneTheme.highlightHex()).apply { a = 0.5f }
 
-        // Position the PixmapActor at start area position and size
+        // Position the ColorRect at start area position and size
         val xPos = BoardState.startGroup.x
         val yPos = BoardState.startGroup.y
         val width = BoardState.startGroup.width
         val height = BoardState.startGroup.height
 
-        rectStartAreaTouchGreen = PixmapActor(xPos, yPos, width, height, color).apply {
+        rectStartAreaTouchGreen = ColorRect(xPos, yPos, width, height, color).apply {
             isVisible = false  // Hidden by default
             touchable = Touchable.disabled  // Don't intercept touches
         }
@@ -339,7 +337,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             fill()
             fillRectangle(0,0,width,height)
         }
-        n_2(Marker(TextureData(
+        TextureRegionDrawable(TextureRegion(Texture(
             labelStyle, format,
             false))).region.texture.dispose()
         labelStyle.dispose()
@@ -381,7 +379,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
             // The backing panel goes on the stage before the label group, so it draws behind the
             // text.
-            val backPanel  = PixmapActor(x, y, width, height, bgColor)
+            val backPanel  = ColorRect(x, y, width, height, bgColor)
             this@HowToScene.stage.addActor(backPanel)
         }
 
@@ -431,7 +429,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         }
 
         val firstTile = BoardState.points.getCellFromList(4, 2)
-        val interp = Easing.standard
+        val interp = Easings.standard
         val animation = Actions.run {
             firstAutoStage = AutoStage.Moving
             imgHand.isVisible = false
@@ -490,8 +488,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Animate final progress state with pulse effect
         initialCells.add(2 to 6)
         for(pairItem in initialCells) {
-            val interp = Easing.pulse
-            val action: ActionPair = ActionPair(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
+            val interp = Easings.pulse
+            val action: SequenceAction = SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
 
             // Tiles are looked up by column and row joined as one string, e.g. (2,6) gives "26". A
             // missing key fails the cast and throws.
@@ -522,8 +520,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Animate final progress state with pulse effect
         initialCells.add(2 to 2)
         for(pairItem in initialCells) {
-            val interp = Easing.pulse
-            val action: ActionPair = ActionPair(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
+            val interp = Easings.pulse
+            val action: SequenceAction = SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
 
             val tile = BoardState.tilesByName["${pairItem.first}${pairItem.second}"] as SeedTile
             tile.clearActions()
@@ -622,7 +620,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
         imgHand.addAction(
             Actions.sequence(
-                Actions.moveTo(x, y, tileScaleForDistance(0,6), CheckerTiming.defaultInterpolation()),
+                Actions.moveTo(x, y, tileScaleForDistance(0,6), Easings.defaultInterpolation()),
                 Actions.run {
                     val column = 6
                     val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(column) as Number).toFloat() - imgHand.width/3f
@@ -630,7 +628,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
                     imgHand.addAction(
                         Actions.sequence(
                         Actions.repeat(6, Actions.sequence(
-                            Actions.moveTo(x, y - imgHand.height, (0.5f), Easing.standard),
+                            Actions.moveTo(x, y - imgHand.height, (0.5f), Easings.standard),
                             Actions.run {
                                 val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
                                 imgHand.y = y
