@@ -15,7 +15,7 @@ import com.badlogic.gdx.InputAdapter
 import com.badlogic.gdx.InputMultiplexer
 import com.badlogic.gdx.Screen
 import com.badlogic.gdx.graphics.GL20
-import com.badlogic.gdx.graphics.g2d.TextureRegion as SpriteRegion
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Table
@@ -25,7 +25,7 @@ abstract class BaseScene(val sceneType: SceneManager.SceneType) : Screen {
     // The same theme under the names the scenes written in Java read it by
     @JvmField protected val theme: GameTheme = game
     @JvmField protected val palette: GameTheme = game
-    protected lateinit var background: SpriteRegion
+    protected lateinit var background: TextureRegion
     @JvmField val stage: Stage
 
     init {
@@ -111,7 +111,7 @@ abstract class BaseScene(val sceneType: SceneManager.SceneType) : Screen {
      */
     protected fun createBackgroundTable(): Table = Table().apply {
         setFillParent(true)
-        this@BaseScene.background = SpriteRegion(ResourcesManager.instance.backgroundTexture, 0, 0, BoardLayout.REFERENCE_WIDTH.toInt(), BoardLayout.REFERENCE_HEIGHT.toInt())
+        this@BaseScene.background = TextureRegion(ResourcesManager.instance.backgroundTexture, 0, 0, BoardLayout.REFERENCE_WIDTH.toInt(), BoardLayout.REFERENCE_HEIGHT.toInt())
         add(Image(this@BaseScene.background))
     }
 
