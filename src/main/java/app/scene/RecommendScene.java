@@ -45,7 +45,7 @@ public class RecommendScene extends BaseScene {
     private int padding = 40;
     private Image iconImage;
     // Индекс фона, который восстанавливается при выходе со сцены.
-    private int skipOffset = GameSettings.getInstance().getBackgroundIndex();
+    private int savedBackgroundIndex = GameSettings.getInstance().getBackgroundIndex();
     // The button textures, released with the scene
     private final List<Texture> buttonTextures = new ArrayList<>();
 
@@ -313,7 +313,7 @@ public class RecommendScene extends BaseScene {
      */
     private void exitScene() {
         try {
-            GameSettings.getInstance().setBackgroundIndex(skipOffset);
+            GameSettings.getInstance().setBackgroundIndex(savedBackgroundIndex);
             ResourcesManager.getInstance().disposeRecommend();
             SoundManager.getInstance().dispose();
             // The scene and its stage go together, so the released stage is drawn no more.
@@ -326,7 +326,7 @@ public class RecommendScene extends BaseScene {
 
     @Override
     public void show() {
-        // Background 11 is forced while this scene shows. The earlier value was kept in skipOffset
+        // Background 11 is forced while this scene shows. The earlier value was kept in savedBackgroundIndex
         // when the scene was constructed.
         GameSettings.getInstance().setBackgroundIndex(11);
         ResourcesManager.getInstance().loadBackground();
