@@ -91,8 +91,8 @@ public class OnlineGameScene extends GameScene {
                     askForLeaveDialogStr = Lang.getString("dialog_ask_for_leave_game");
                 // A true answer leaves the match. Any other answer cancels, hides and removes the
                 // shared question dialog so it does not stay on the stage.
-                DialogController.INSTANCE.showQuestion(true, askForLeaveDialogStr, showAd -> {
-                    if (showAd) {
+                DialogController.INSTANCE.showQuestion(true, askForLeaveDialogStr, confirmed -> {
+                    if (confirmed) {
                         navigateBack();
                     } else {
                         DialogController.dialogQuestion.cancel();
@@ -188,7 +188,7 @@ public class OnlineGameScene extends GameScene {
         } else
             askForLeaveDialogStr = Lang.getString("dialog_ask_for_leave_game");
         // This is the same leave confirmation as the back icon, with identical text fitting.
-        DialogController.INSTANCE.showQuestion(true, askForLeaveDialogStr, showAd -> onLeaveDialogResult(showAd));
+        DialogController.INSTANCE.showQuestion(true, askForLeaveDialogStr, confirmed -> onLeaveDialogResult(confirmed));
     }
 
     private void onLeaveDialogResult(Boolean confirmed) {
