@@ -125,7 +125,7 @@ public class OnlinePreGameScene extends PreGameScreen {
     /** Собирает строки настроек. */
     @Override
     protected void buildLayout(Table table) {
-        createPieceImages();
+        createLockBadges();
         addSideSelectRow(table);
         addBoardRow(table);
         addSetRow(table);

@@ -76,8 +76,8 @@ public class PreGameScreen extends BaseScene {
     protected TextButton.TextButtonStyle lockedTextStyle;
     protected Label.LabelStyle titleStyle;
 
-    private Image leftPieceBorder;
-    private Image rightPieceBorder;
+    private Image boardLockBadge;
+    private Image setLockBadge;
     private Image imgUnlock;
 
     private Image xSideImage;
@@ -117,7 +117,7 @@ public class PreGameScreen extends BaseScene {
     private Table setPreviewTable;
 
     private final int padding = 40;
-    private boolean adShown = false;
+    private boolean rateFlowShown = false;
 
     // The solid textures of the styles, released with the scene
     private final List<Texture> styleTextures = new ArrayList<>();
@@ -504,12 +504,12 @@ public class PreGameScreen extends BaseScene {
 
         // True when both the current board and the next locked board are the last board. In that
         // case the selection is left where it is, not moved back.
-        boolean catchNotchBoard = GameSettings.getInstance().getBoardSize() == BoardSize.largestBoard()
+        boolean alreadyOnLastBoard = GameSettings.getInstance().getBoardSize() == BoardSize.largestBoard()
                 && nextLockedBoard == BoardSize.largestBoard();
 
         // Moves the selection back to the next locked board only when the current board lies
         // beyond it in ordinal order. A null nextLockedBoard leaves the selection unchanged.
-        if (nextLockedBoard != null && !catchNotchBoard && GameSettings.getInstance().getBoardSize().ordinal() > nextLockedBoard.ordinal()) {
+        if (nextLockedBoard != null && !alreadyOnLastBoard && GameSettings.getInstance().getBoardSize().ordinal() > nextLockedBoard.ordinal()) {
             GameSettings.getInstance().setBoardSize(nextLockedBoard);
         }
 
@@ -520,7 +520,7 @@ public class PreGameScreen extends BaseScene {
         checkAchievementUnlocks();
     }
 
-    private void loadBoardPreview(boolean isNext) {
+    private void cycleBackground(boolean isNext) {
         if (isNext) {
             GameSettings.getInstance().incrementBackground();
         } else {
@@ -612,7 +612,7 @@ public class PreGameScreen extends BaseScene {
         if (PremiumCheck.ShopFeatureFlagsHolder.isEnabled() || (PlayerProfile.getInstance().rank != null && PlayerProfile.getInstance().rank.ordinal() >= PlayerProfile.Rank.CONQUEROR.ordinal())) {
             if (boardButton.getStyle() == unlockTextStyle) {
                 boardButton.setStyle(selectedTextStyle);
-                boardButton.removeActor(leftPieceBorder);
+                boardButton.removeActor(boardLockBadge);
             }
 
             return;
@@ -628,7 +628,7 @@ public class PreGameScreen extends BaseScene {
         // unlocked board. Either one is enough.
         if (currentWins >= requiredWins || GameSettings.getInstance().getBoardSize().ordinal() <= GameSettings.getInstance().getLastUnlockedGameBoard().ordinal()) {
             boardButton.setStyle(selectedTextStyle);
-            boardButton.removeActor(leftPieceBorder);
+            boardButton.removeActor(boardLockBadge);
 
             setStartButtonText();
 
@@ -638,7 +638,7 @@ public class PreGameScreen extends BaseScene {
         boardButton.setStyle(unlockTextStyle);
 
         // The lock badge sits a sixth of the way across the button and is centred vertically.
-        leftPieceBorder.setPosition(boardButton.getWidth() / 6, (boardButton.getHeight() - leftPieceBorder.getHeight()) / 2);
+        boardLockBadge.setPosition(boardButton.getWidth() / 6, (boardButton.getHeight() - boardLockBadge.getHeight()) / 2);
 
         String currWinsText = currentWins + "/" + requiredWins;
 
@@ -672,7 +672,7 @@ public class PreGameScreen extends BaseScene {
             fontScale = FontScaleRatios.dialogRatio - 0.05f;
         }
 
-        boardButton.addActor(leftPieceBorder);
+        boardButton.addActor(boardLockBadge);
 
         startButton.setStyle(lockedTextStyle);
         startButton.getLabel().setText(text);
@@ -753,7 +753,7 @@ public class PreGameScreen extends BaseScene {
      * set row, is made earlier in createStyles.
      */
     protected void buildLayout(Table table) {
-        createPieceImages();
+        createLockBadges();
         addSideSelectRow(table);
         addBoardRow(table);
         addSetRow(table);
@@ -826,7 +826,7 @@ public class PreGameScreen extends BaseScene {
         updateBoardButton();
 
         // A locked board keeps its own unlock text on the start button, so the set state must not
-        // overwrite it (isLocked false). Only an open board lets the set state drive the start
+        // overwrite it (updateStartButton false). Only an open board lets the set state drive the start
         // button.
         if (boardButton.getStyle() != selectedTextStyle) {
             refreshSetState(false);
@@ -844,22 +844,22 @@ public class PreGameScreen extends BaseScene {
 
     /**
      * An active checker set is shown as locked: locked style, lock badge and pulsing icon.
-     * isLocked only controls whether the start button text is also changed.
+     * updateStartButton only controls whether the start button text is also changed.
      */
-    protected void refreshSetState(boolean isLocked) {
+    protected void refreshSetState(boolean updateStartButton) {
         if (GameSettings.getInstance().getCheckerSet().isActive()) {
             imgBtnSelectSet.setStyle(lockedBoardStyle);
 
             // Same badge placement as the board button: a sixth of the way in and centred
             // vertically.
-            rightPieceBorder.setPosition(imgBtnSelectSet.getWidth() / 6, (imgBtnSelectSet.getHeight() - rightPieceBorder.getHeight()) / 2);
-            imgBtnSelectSet.addActor(rightPieceBorder);
+            setLockBadge.setPosition(imgBtnSelectSet.getWidth() / 6, (imgBtnSelectSet.getHeight() - setLockBadge.getHeight()) / 2);
+            imgBtnSelectSet.addActor(setLockBadge);
 
             if (!imgUnlock.isVisible()) {
                 showUnlockIcon(true);
             }
 
-            if (isLocked) {
+            if (updateStartButton) {
                 String text = Lang.getString("pregame_unlock_xo_set");
 
                 float fontScale = FontScaleRatios.dialogRatio;
@@ -870,9 +870,9 @@ public class PreGameScreen extends BaseScene {
             }
         } else {
             imgBtnSelectSet.setStyle(boardStyle);
-            imgBtnSelectSet.removeActor(rightPieceBorder);
+            imgBtnSelectSet.removeActor(setLockBadge);
 
-            if (isLocked) {
+            if (updateStartButton) {
                 setStartButtonText();
             }
         }
@@ -897,7 +897,7 @@ public class PreGameScreen extends BaseScene {
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear))
                 );
 
-                loadBoardPreview(x > backgroundButton.getOriginX());
+                cycleBackground(x > backgroundButton.getOriginX());
 
                 return true;
             }
@@ -1204,12 +1204,12 @@ public class PreGameScreen extends BaseScene {
                 (BoardLayout.getInstance().stripeHeight - imgCurrStep.getHeight()) / 2f);
     }
 
-    protected void createPieceImages() {
-        leftPieceBorder = new Image(ResourcesManager.getInstance().getPreGameIcLock());
-        leftPieceBorder.setSize(BoardLayout.getInstance().tinyScale, BoardLayout.getInstance().tinyScale);
+    protected void createLockBadges() {
+        boardLockBadge = new Image(ResourcesManager.getInstance().getPreGameIcLock());
+        boardLockBadge.setSize(BoardLayout.getInstance().tinyScale, BoardLayout.getInstance().tinyScale);
 
-        rightPieceBorder = new Image(ResourcesManager.getInstance().getPreGameIcLock());
-        rightPieceBorder.setSize(BoardLayout.getInstance().tinyScale, BoardLayout.getInstance().tinyScale);
+        setLockBadge = new Image(ResourcesManager.getInstance().getPreGameIcLock());
+        setLockBadge.setSize(BoardLayout.getInstance().tinyScale, BoardLayout.getInstance().tinyScale);
     }
 
     protected void createUnlockIcon() {
@@ -1358,7 +1358,7 @@ public class PreGameScreen extends BaseScene {
         // unlock dialog and the game does not start.
         if (startButton.getStyle() == lockedTextStyle) {
             showUnlockDialog();
-        } else if (adShown || !GameSettings.getInstance().isShowRateMeDialogInPreGame()) {
+        } else if (rateFlowShown || !GameSettings.getInstance().isShowRateMeDialogInPreGame()) {
             AppLog.logDebug("onStartClicked loading game.");
 
             ServiceManager.getInstance().serviceApi.sendGameSettings(collectStartParams());
@@ -1370,7 +1370,7 @@ public class PreGameScreen extends BaseScene {
             // onStartConfirmed.
             if (GameSettings.getInstance().isUserAgreedFlag()) {
                 ServiceManager.getInstance().serviceApi.showRateFlow();
-                adShown = true;
+                rateFlowShown = true;
             } else {
                 new RateDialog().show(stage, this::onStartConfirmed);
             }
