@@ -45,7 +45,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
     private lateinit var txtControl: Label
     private lateinit var txtHowToFirst: Label
     private lateinit var txtHowToSecond: Label
-    private lateinit var background2: ColorRect
+    private lateinit var topBar: ColorRect
     private lateinit var rectBoardColTouchGreen: ColorRect
     private lateinit var rectStartAreaTouchGreen: ColorRect
 
@@ -212,13 +212,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
     override fun initMenuButtons() {
         // Top background panel
-        background2 = ColorRect(0f, BoardLayout.offsetLeft,
+        topBar = ColorRect(0f, BoardLayout.offsetLeft,
             BoardLayout.referenceWidth,
             BoardLayout.topBarHeight +BoardLayout.screenScale, SceneTheme.panelColor())
 
 
 
-        stage.addActor(background2)
+        stage.addActor(topBar)
 
         // "Skip" label
         val btnFontSmall = Label.LabelStyle()
@@ -330,7 +330,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val format = Pixmap.Format.RGBA8888
         // A 1x1 pixmap filled with the panel colour, made into a solid texture; it is disposed once
         // the texture data has been built from it, and the texture too, since nothing draws it.
-        val labelStyle = Pixmap(1,1, format).apply {
+        val pixmap = Pixmap(1,1, format).apply {
             setColor(bgColor)
             setFilter(Pixmap.Filter.NearestNeighbour)
             setBlending(Pixmap.Blending.None)
@@ -338,15 +338,15 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             fillRectangle(0,0,width,height)
         }
         TextureRegionDrawable(TextureRegion(Texture(
-            labelStyle, format,
+            pixmap, format,
             false))).region.texture.dispose()
-        labelStyle.dispose()
+        pixmap.dispose()
 
-        val labelStyle2 = Label.LabelStyle().apply {
+        val labelStyle = Label.LabelStyle().apply {
             font = SceneTheme.bodyFont()
         }
 
-        txtHowToFirst = Label(Lang.getString("how_to_drag_checker"), labelStyle2).apply {
+        txtHowToFirst = Label(Lang.getString("how_to_drag_checker"), labelStyle).apply {
             setFontScale(FontScaleRatios.bottomRatio)
             color = Color.valueOf(SceneTheme.textHex())
             setAlignment(Align.center)
@@ -354,7 +354,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             wrap = false
         }
 
-        txtHowToSecond = Label(Lang.getString("how_to_or_touch_column"), labelStyle2).apply {
+        txtHowToSecond = Label(Lang.getString("how_to_or_touch_column"), labelStyle).apply {
             setFontScale(FontScaleRatios.bottomRatio)
             color = Color.valueOf(SceneTheme.textHex())
             setAlignment(Align.center)
@@ -366,7 +366,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val yAdjustLabel = if (Lang.isRtlOnly()) 30f else 0f
         val yAdjustButton = if (!Lang.isRtlOnly()) 0f else 30f
 
-        val spacer1 = VerticalGroup().apply {
+        val instructionGroup = VerticalGroup().apply {
             setSize(BoardLayout.referenceWidth, BoardLayout.segmentHeight + 60f + yAdjustButton)
              x = 0f
             y = BoardLayout.referenceHeight - BoardLayout.segmentHeight - BoardLayout.topOffset - yAdjustLabel
@@ -383,7 +383,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             this@HowToScene.stage.addActor(backPanel)
         }
 
-        stage.addActor(spacer1)
+        stage.addActor(instructionGroup)
     }
 
     private fun createHandImage() {
@@ -400,12 +400,12 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
     private fun initAndStartInitialStage() {
         // Seeds crosses on row 2 in columns 3 to 5 and a fixed nought layout, so dropping a cross
         // in column 2 completes a row of four.
-        if (AppLog.enabled && AppLog.enabled) Logger.instance.log("HowTo", "HowToScene initAndStartInitialStage start")
+        if (AppLog.enabled) Logger.instance.log("HowTo", "HowToScene initAndStartInitialStage start")
         BoardState.tileAnimator.setPlayerSeed(Seed.CROSS)
         BoardState.tileAnimator.turn = 0
 
         for(pairItem in initialCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.CROSS)
@@ -415,14 +415,14 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         }
 
         for(pairItem in secondCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.CROSS)
         }
 
         for(pairItem in noughtCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.NOUGHT)
@@ -507,7 +507,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
     fun spawnTileIfMoving() {
         if (firstAutoStage == AutoStage.Moving) {
-            val tile = BoardState.poolTiles.obtain() as SeedTile
+            val tile = BoardState.poolTiles.obtain()
             // Only places a tile in the first stage; calls in any other state do nothing.
             tile.setSeedAt(2, 2, Seed.CROSS)
             tile.showInStartArea(2)
@@ -566,7 +566,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // completeSecondStage later adds the final cell to it.
         initialCells.addAll(secondCells)
         BoardState.tileAnimator.turn = 0
-        val starX = (BoardState.columnWidths.get(0) as Number).toFloat()
+        val startX = BoardState.columnWidths.get(0)
 
         val action = Actions.run {
             imgHand.color.a = 1f
@@ -577,7 +577,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // The hand waits 6 seconds at the start area, then moves by itself unless a touch on
         // column 6 has already started the move.
         val sequence = Actions.sequence(action, Actions.delay(6f), movement)
-        imgHand.x = BoardState.boardGroup.x + starX - imgHand.width/4f
+        imgHand.x = BoardState.boardGroup.x + startX - imgHand.width/4f
         imgHand.y = BoardState.startGroup.y+BoardState.tileHeight-imgHand.height
 
         // Simple visibility + start
@@ -602,7 +602,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         rectStartAreaTouchGreen.isVisible = false
         BoardState.tileAnimator.hide()
 
-        val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+        val tile: SeedTile = BoardState.poolTiles.obtain()
         tile.setSeedAt(2,6, Seed.CROSS)
         tile.showInStartArea(6)
         tile.putToBoard()
@@ -616,14 +616,14 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // makes six tap motions before the tile is dropped.
         BoardState.tileAnimator.moveHandTo(6)
         // Move the hand to column 6, then tap there repeatedly
-        val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(6) as Number).toFloat() - imgHand.width/3f
+        val x = BoardState.boardGroup.x + BoardState.columnWidths.get(6) - imgHand.width/3f
         val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
         imgHand.addAction(
             Actions.sequence(
                 Actions.moveTo(x, y, tileScaleForDistance(0,6), Easings.defaultInterpolation()),
                 Actions.run {
                     val column = 6
-                    val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(column) as Number).toFloat() - imgHand.width/3f
+                    val x = BoardState.boardGroup.x + BoardState.columnWidths.get(column) - imgHand.width/3f
                     val y = BoardState.startGroup.y
                     imgHand.addAction(
                         Actions.sequence(
