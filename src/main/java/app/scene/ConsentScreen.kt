@@ -188,20 +188,19 @@ class ConsentScreen(
         textButtonStyle2.fontColor = Color.valueOf(Theme.buttonFontColor())
         // Disagree text starts at the subtitle scale and is shrunk per language: by 0.06 for FA
         // and by 0.05 for ES, PT, DE, FR and IT, so a subtitleRatio of 0.8 becomes 0.74 or 0.75.
-        var tinyFontSize = FontScaleRatios.subtitleRatio
-        var scaleUnderline: Boolean
+        var disagreeFontScale = FontScaleRatios.subtitleRatio
+        var tallButton: Boolean
         val disagreeText: String
-        var textScale = 1f
         if (Lang.isCurrentRtl()) {
-            scaleUnderline = false
+            tallButton = false
             if (Lang.language2 == Lang.Language.AR) {
                 disagreeText = Lang.getString("consent_disagree")
             } else if (Lang.language2 == Lang.Language.FA) {
                 // FA text is split into lines of at most 30 characters here because wrapping is
                 // turned off for right-to-left labels below.
                 disagreeText = Lang.splitLines(Lang.getString("consent_disagree"), 30, false)
-                tinyFontSize -= 0.06f
-                scaleUnderline = true
+                disagreeFontScale -= 0.06f
+                tallButton = true
             } else {
                 disagreeText = Lang.getString("consent_disagree")
             }
@@ -209,14 +208,13 @@ class ConsentScreen(
             if (Lang.language2 == Lang.Language.ES || Lang.language2 == Lang.Language.PT || Lang.language2 == Lang.Language.DE || Lang.language2 == Lang.Language.FR || Lang.language2 == Lang.Language.IT) {
                 // IT shares the smaller font but keeps the normal button height; the other four
                 // languages also get the taller button.
-                scaleUnderline = Lang.language2 != Lang.Language.IT
-                tinyFontSize -= 0.05f
+                tallButton = Lang.language2 != Lang.Language.IT
+                disagreeFontScale -= 0.05f
             } else {
-                scaleUnderline = false
+                tallButton = false
             }
             disagreeText = Lang.getString("consent_disagree")
         }
-        textScale = tinyFontSize
         txtBtnDisagree = TextButton(
             disagreeText,
             textButtonStyle2
@@ -228,7 +226,7 @@ class ConsentScreen(
         txtBtnDisagree.setTransform(true)
         txtBtnDisagree.setOrigin(Align.center)
         txtBtnDisagree.label.setFontScale(
-            textScale
+            disagreeFontScale
         )
         // Stacked directly above the agree button with sideMargin between them.
         txtBtnDisagree.setPosition(
@@ -246,7 +244,7 @@ class ConsentScreen(
         txtBtnDisagree.label.setWidth(BoardLayout.tallSpace.toFloat())
         // When set, the button grows by 30 units while its y stays put, so the extra height
         // extends upward toward the scroll pane, which is positioned from this height later.
-        if (scaleUnderline) {
+        if (tallButton) {
             // Taller button with the label kept at the bottom for long texts
             txtBtnDisagree.setHeight(BoardLayout.captionHeight + 30f)
             txtBtnDisagree.label.setAlignment(Align.bottom)
