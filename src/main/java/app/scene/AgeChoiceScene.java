@@ -38,6 +38,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -86,10 +87,10 @@ public class AgeChoiceScene extends BaseScene {
         titleStyle.fontColor = Color.valueOf(UiTheme.titleColor);
         titleLabel = new Label(Lang.getString("age_choice_main_title"), titleStyle);
         titleLabel.setFontScale(FontScaleRatios.primaryRatio);
-        titleLabel.setOrigin(1);
+        titleLabel.setOrigin(Align.center);
 
         titleContainer = new Container();
-        titleContainer.align(1);
+        titleContainer.align(Align.center);
         titleContainer.setActor(titleLabel);
         titleContainer.setX((BoardLayout.referenceWidth - titleContainer.getWidth()) / 2.0f);
         titleContainer.setY(logoImage.getY() - BoardLayout.getInstance().bottomMargin - (titleLabel.getHeight() / 2));
@@ -139,7 +140,7 @@ public class AgeChoiceScene extends BaseScene {
         // Start with nothing selected; the continue button and both scroll handlers treat index -1
         // as "no age chosen yet".
         ageList.setSelectedIndex(-1);
-        ageList.setAlignment(1);
+        ageList.setAlignment(Align.center);
         // Scales the shared list font in place; hide() resets that scale to 1 so other scenes
         // using the same font are not left shrunk.
         ageList.getStyle().font.getData().setScale(FontScaleRatios.tertiaryRatio);
@@ -186,7 +187,7 @@ public class AgeChoiceScene extends BaseScene {
         languageBox = new SelectBox<>(ResourcesManager.getInstance().getSkin(), "default");
 
         // bottom-left
-        languageBox.setAlignment(12);
+        languageBox.setAlignment(Align.bottomLeft);
         languageBox.setSize(BoardLayout.footerHeight, BoardLayout.dotSize);
         languageBox.setX(BoardLayout.referenceWidth - languageBox.getWidth() - BoardLayout.gapMedium);
         languageBox.setY(BoardLayout.referenceHeight - BoardLayout.getInstance().dotSize - BoardLayout.rowHeightU);
@@ -477,11 +478,11 @@ public class AgeChoiceScene extends BaseScene {
         continueButton.setSize(BoardLayout.getInstance().listHeight, BoardLayout.getInstance().iconInset);
         // Transform is required for the press scale action to affect the whole button.
         continueButton.setTransform(true); // apply scaling transforms to the button, not just label/font
-        continueButton.setOrigin(1); // scale around the center
+        continueButton.setOrigin(Align.center); // scale around the center
         continueButton.getLabel().setColor(Color.valueOf(UiTheme.buttonFontColor));
         continueButton.getLabel().setFontScale(FontScaleRatios.secondaryRatio);
         continueButton.setPosition((BoardLayout.referenceWidth - continueButton.getWidth()) / 2.0f, BoardLayout.getInstance().cellHeight);
-        continueButton.getLabel().setAlignment(1);
+        continueButton.getLabel().setAlignment(Align.center);
 
         continueButton.addListener(new InputListener() {
             @Override
