@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import com.badlogic.gdx.math.Interpolation;
 
@@ -61,8 +62,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // to an int, so the label must hold only the number.
         roundsButton = new TextButton(String.valueOf(roundOptions[0]), buttonStyle);
         roundsButton.setTransform(true);
-        roundsButton.setOrigin(1);
-        roundsButton.getLabel().setOrigin(1);
+        roundsButton.setOrigin(Align.center);
+        roundsButton.getLabel().setOrigin(Align.center);
         roundsButton.getLabel().setFontScale(FontScaleRatios.dialogTitleRatio);
         roundsButton.addListener(new InputListener() {
             @Override
@@ -74,7 +75,7 @@ public class OnlinePreGameScene extends PreGameScreen {
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
-                // Touches right of the origin step forward, left step back. setOrigin(1) puts the
+                // Touches right of the origin step forward, left step back. setOrigin(Align.center) puts the
                 // origin at the centre, so each half of the button acts as one arrow.
                 cycleValue(roundsButton, roundOptions, x > roundsButton.getOriginX());
                 // Returning true claims the touch, so this listener keeps the rest of the gesture.
@@ -97,8 +98,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The timeout button starts on the second option, 30, not the first.
         timeoutButton = new TextButton(String.valueOf(timeoutOptions[1]), buttonStyle);
         timeoutButton.setTransform(true);
-        timeoutButton.setOrigin(1);
-        timeoutButton.getLabel().setOrigin(1);
+        timeoutButton.setOrigin(Align.center);
+        timeoutButton.getLabel().setOrigin(Align.center);
         timeoutButton.getLabel().setFontScale(FontScaleRatios.dialogTitleRatio);
         timeoutButton.addListener(new InputListener() {
             @Override
