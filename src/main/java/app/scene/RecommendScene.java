@@ -25,6 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import com.badlogic.gdx.math.Interpolation;
 
@@ -78,9 +79,9 @@ public class RecommendScene extends BaseScene {
         TextButton recommendButton = new TextButton(Lang.getString("recommend_try"), buttonStyle);
         recommendButton.setSize(buttonWidth, buttonHeight);
         recommendButton.setTransform(true);
-        recommendButton.setOrigin(1);
+        recommendButton.setOrigin(Align.center);
         recommendButton.getLabel().setFontScale(FontScaleRatios.bodySmallRatio);
-        recommendButton.getLabel().setAlignment(1);
+        recommendButton.getLabel().setAlignment(Align.center);
         recommendButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -125,9 +126,9 @@ public class RecommendScene extends BaseScene {
         TextButton skipButton = new TextButton(Lang.getString("skip"), buttonStyleSkip);
         skipButton.setSize(buttonWidth, buttonHeight);
         skipButton.setTransform(true);
-        skipButton.setOrigin(1);
+        skipButton.setOrigin(Align.center);
         skipButton.getLabel().setFontScale(FontScaleRatios.bodySmallRatio);
-        skipButton.getLabel().setAlignment(1);
+        skipButton.getLabel().setAlignment(Align.center);
         skipButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -195,7 +196,7 @@ public class RecommendScene extends BaseScene {
         Label titleLabel = new Label(strRecommend, labelStyle);
         titleLabel.setFontScale(FontScaleRatios.headerRatio);
         titleLabel.setFillParent(!Lang.isCurrentRtl());
-        titleLabel.setAlignment(1);
+        titleLabel.setAlignment(Align.center);
         titleLabel.setWrap(!Lang.isCurrentRtl());
 
         Container titleContainer = new Container(titleLabel);
@@ -205,9 +206,8 @@ public class RecommendScene extends BaseScene {
         titleContainer.setHeight(Lang.isCurrentRtl() ? titleLabel.getHeight() / 3f : titleLabel.getHeight());
         titleContainer.setX((BoardLayout.referenceWidth - titleContainer.getWidth()) / 2f);
         titleContainer.setY(BoardLayout.referenceHeight - BoardLayout.bottomHeight - titleContainer.getHeight() + 8);
-        // Align 8 is left, 1 is centre: left-to-right titles align left and right-to-left titles
-        // are centred.
-        titleContainer.align(!Lang.isCurrentRtl() ? 8 : 1);
+        // Left-to-right titles align left and right-to-left titles are centred.
+        titleContainer.align(!Lang.isCurrentRtl() ? Align.left : Align.center);
 
         if (BoardLayout.getInstance().isShortScreen())
             titleContainer.setY(titleContainer.getY() + 10);
@@ -266,13 +266,13 @@ public class RecommendScene extends BaseScene {
 
         Table labelContainer = new Table();
         labelContainer.setWidth(BoardLayout.getInstance().overlayWidth - 40);
-        labelContainer.align(1);
+        labelContainer.align(Align.center);
         labelContainer.add(useLabel).center().padRight(40);
         labelContainer.add(bonusesLabel).center();
 
         Container container = new Container(labelContainer);
         container.setWidth(BoardLayout.overlayWidth);
-        container.align(4);
+        container.align(Align.bottom);
         container.setX(BoardLayout.referenceWidth / 2f - container.getWidth() / 2);
         container.setY(iconImage.getY() + BoardLayout.markerWidth);
         stage.addActor(container);
@@ -285,12 +285,12 @@ public class RecommendScene extends BaseScene {
         Label bonusesLabel = new Label(sBonuses, labelStyle);
         bonusesLabel.setFontScale(FontScaleRatios.bodyLargeRatio);
         bonusesLabel.setColor(Color.valueOf("#54FC1D"));
-        // Align 16 puts the text on the right for right-to-left languages.
-        bonusesLabel.setAlignment(16);
+        // The text goes on the right for right-to-left languages.
+        bonusesLabel.setAlignment(Align.right);
 
         Container container = new Container(bonusesLabel);
         container.setWidth(BoardLayout.overlayWidth);
-        container.align(4);
+        container.align(Align.bottom);
         container.setX(BoardLayout.referenceWidth / 2f - container.getWidth() / 2);
         container.setY(iconImage.getY() + BoardLayout.markerWidth);
         stage.addActor(container);
