@@ -87,7 +87,7 @@ public class PreGameScreen extends BaseScene {
     private int requiredWins;
     private int currentWins;
 
-    private List<ColorPair> themeList;
+    private List<ColorPair> checkerSets;
 
     private UnlockDialog unlockDialog;
     private UnlockDialog.UnlockType unlockType;
@@ -572,7 +572,7 @@ public class PreGameScreen extends BaseScene {
     }
 
     private void cycleSet(boolean isNext) {
-        // getSize() of the current set is used as its position in themeList. Stepping past either
+        // getSize() of the current set is used as its position in checkerSets. Stepping past either
         // end wraps around: with 3 sets, index 2 going forward becomes 3 and wraps to 0, and index
         // 0 going back wraps to 2.
         int index = GameSettings.getInstance().getCheckerSet().getSize();
@@ -580,27 +580,27 @@ public class PreGameScreen extends BaseScene {
         if (isNext) {
             index++;
 
-            // The wrap relies on themeList not being empty. With an empty list, both get calls
+            // The wrap relies on checkerSets not being empty. With an empty list, both get calls
             // would throw.
-            if (index >= themeList.size()) {
-                GameSettings.getInstance().setCheckerSet(themeList.get(0));
+            if (index >= checkerSets.size()) {
+                GameSettings.getInstance().setCheckerSet(checkerSets.get(0));
             } else {
-                GameSettings.getInstance().setCheckerSet(themeList.get(index));
+                GameSettings.getInstance().setCheckerSet(checkerSets.get(index));
             }
         } else {
             index--;
 
             if (index < 0) {
-                GameSettings.getInstance().setCheckerSet(themeList.get(themeList.size() - 1));
+                GameSettings.getInstance().setCheckerSet(checkerSets.get(checkerSets.size() - 1));
             } else {
-                GameSettings.getInstance().setCheckerSet(themeList.get(index));
+                GameSettings.getInstance().setCheckerSet(checkerSets.get(index));
             }
         }
     }
 
     private void reloadSets() {
         GameSettings.getInstance().loadSettings();
-        themeList = GameSettings.getInstance().getCheckerSets();
+        checkerSets = GameSettings.getInstance().getCheckerSets();
         updateSetPreview();
         rebuildSetTextures();
         updateFirstStep();
@@ -987,7 +987,7 @@ public class PreGameScreen extends BaseScene {
     }
 
     protected void addSetRow(Table table) {
-        themeList = GameSettings.getInstance().getCheckerSets();
+        checkerSets = GameSettings.getInstance().getCheckerSets();
 
         xPieceImage = new Image();
         oPieceImage = new Image();
