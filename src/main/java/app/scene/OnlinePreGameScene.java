@@ -44,7 +44,7 @@ public class OnlinePreGameScene extends PreGameScreen {
     /** Стиль кнопок. */
     private TextButton.TextButtonStyle buttonStyle;
     /** Текстура фона кнопок. */
-    private Texture texData;
+    private Texture buttonTexture;
 
     public OnlinePreGameScene() {
         super(SceneManager.SceneType.ONLINE_PRE_GAME);
@@ -211,8 +211,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The texture is one solid colour, so the stripe size only sets the drawable's base size.
         pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
 
-        texData = new Texture(pix, Pixmap.Format.RGBA8888, false);
-        TextureRegion tex = new TextureRegion(texData);
+        buttonTexture = new Texture(pix, Pixmap.Format.RGBA8888, false);
+        TextureRegion tex = new TextureRegion(buttonTexture);
         TextureRegionDrawable drawable = new TextureRegionDrawable(tex);
         // The pixmap is disposed after the texture has been built from it, so it must not be used
         // again.
@@ -255,6 +255,6 @@ public class OnlinePreGameScene extends PreGameScreen {
     @Override
     public void dispose() {
         super.dispose();
-        texData.dispose();
+        buttonTexture.dispose();
     }
 }
