@@ -85,7 +85,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         GameSession.gameScene = this
     }
 
-    private class ActionInvoker(private val scene: GameScene) : () -> Unit {
+    private class AdIconRemover(private val scene: GameScene) : () -> Unit {
         override fun invoke() {
             scene.removeAdIcons()
         }
@@ -190,7 +190,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         initStartTimerLabel()
         initGameButtons()
         // bought hint and undo need no rewarded video
-        if (PremiumCheck.isHintAndUndoUnlocked()) ActionInvoker(this)()
+        if (PremiumCheck.isHintAndUndoUnlocked()) AdIconRemover(this)()
         logic.setInputEnabled(true)
     }
 
