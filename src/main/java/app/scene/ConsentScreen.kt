@@ -182,10 +182,10 @@ class ConsentScreen(
         val textureDataDown = Texture(pixmapDown, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
         val textureRegionDown = TextureRegion(textureDataDown)
         pixmapDown.dispose()
-        val textButtonStyle2 = TextButton.TextButtonStyle()
-        textButtonStyle2.up = TextureRegionDrawable(textureRegionDown)
-        textButtonStyle2.font = Theme.font()
-        textButtonStyle2.fontColor = Color.valueOf(Theme.buttonFontColor())
+        val disagreeButtonStyle = TextButton.TextButtonStyle()
+        disagreeButtonStyle.up = TextureRegionDrawable(textureRegionDown)
+        disagreeButtonStyle.font = Theme.font()
+        disagreeButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
         // Disagree text starts at the subtitle scale and is shrunk per language: by 0.06 for FA
         // and by 0.05 for ES, PT, DE, FR and IT, so a subtitleRatio of 0.8 becomes 0.74 or 0.75.
         var disagreeFontScale = FontScaleRatios.subtitleRatio
@@ -217,7 +217,7 @@ class ConsentScreen(
         }
         txtBtnDisagree = TextButton(
             disagreeText,
-            textButtonStyle2
+            disagreeButtonStyle
         )
         txtBtnDisagree.setSize(
             /* width = */ BoardLayout.tallSpace.toFloat(),
