@@ -1,6 +1,6 @@
 package app.scene
 
-import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction as ActionPair
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.constants.AnalyticsEvent
 import app.ai.BoardState
@@ -15,17 +15,16 @@ import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
 import app.debug.AppLog
-import app.checker.Easings as Easing
+import app.checker.Easings
 import com.badlogic.gdx.graphics.Pixmap
-import com.badlogic.gdx.graphics.Texture as TextureData
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import app.checker.BoardLayout
-import app.checker.Easings as CheckerTiming
 import app.checker.FontScaleRatios
 import app.platform.Logger
 import app.ads.ResourcesManager
@@ -39,17 +38,16 @@ import settings.GameSetup
 import app.game.Lang
 import app.game.Mark
 import app.game.PlayerSide
-import game.tiles.ColorRect as PixmapActor
+import game.tiles.ColorRect
 import game.tiles.SeedTile
-import game.tiles.ColorRect as ColorBar
 
 class HowToScene : GameScene(SceneType.HOW_TO) {
     private lateinit var txtControl: Label
     private lateinit var txtHowToFirst: Label
     private lateinit var txtHowToSecond: Label
-    private lateinit var background2: ColorBar
-    private lateinit var rectBoardColTouchGreen: PixmapActor
-    private lateinit var rectStartAreaTouchGreen: PixmapActor
+    private lateinit var topBar: ColorRect
+    private lateinit var rectBoardColTouchGreen: ColorRect
+    private lateinit var rectStartAreaTouchGreen: ColorRect
 
     private lateinit var imgHand: Image
 
@@ -188,7 +186,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
     class SkipTouchListener(
         private val label: Label,
         private val scene: HowToScene
-    ) : e_2() {
+    ) : ClickListener() {
         override fun touchDown(
             event: InputEvent?,
             x: Float,
@@ -201,8 +199,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             // Tiny squeeze animation
             label.addAction(
                 Actions.sequence(
-                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Easing.standard),
-                    Actions.scaleTo(1f, 1f, 0.05f, Easing.standard)
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Easings.standard),
+                    Actions.scaleTo(1f, 1f, 0.05f, Easings.standard)
                 )
             )
 
@@ -214,13 +212,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
     override fun initMenuButtons() {
         // Top background panel
-        background2 = ColorBar(0f, BoardLayout.offsetLeft,
+        topBar = ColorRect(0f, BoardLayout.offsetLeft,
             BoardLayout.referenceWidth,
             BoardLayout.topBarHeight +BoardLayout.screenScale, SceneTheme.panelColor())
 
 
 
-        stage.addActor(background2)
+        stage.addActor(topBar)
 
         // "Skip" label
         val btnFontSmall = Label.LabelStyle()
@@ -293,13 +291,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Semi-transparent highlight color matching theme
         val color = Color.valueOf(SceneTheme.highlightHex()).apply { a = 0.5f }
 
-        // Position the PixmapActor over that column
+        // Position the ColorRect over that column
         val xPos = boardGroup.x + position.x - columnWidth/2
         val yPos = boardGroup.y
         val width = columnWidth
         val height = BoardLayout.getBoardWidth()
 
-        rectBoardColTouchGreen = PixmapActor(xPos, yPos, width, height, color).apply {
+        rectBoardColTouchGreen = ColorRect(xPos, yPos, width, height, color).apply {
             isVisible = false  // Hidden by default
             touchable = Touchable.disabled  // Don't intercept touches
         }
@@ -311,13 +309,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Use highlight color for touch area (same as column highlight)
         val color = Color.valueOf(SceneTheme.highlightHex()).apply { a = 0.5f }
 
-        // Position the PixmapActor at start area position and size
+        // Position the ColorRect at start area position and size
         val xPos = BoardState.startGroup.x
         val yPos = BoardState.startGroup.y
         val width = BoardState.startGroup.width
         val height = BoardState.startGroup.height
 
-        rectStartAreaTouchGreen = PixmapActor(xPos, yPos, width, height, color).apply {
+        rectStartAreaTouchGreen = ColorRect(xPos, yPos, width, height, color).apply {
             isVisible = false  // Hidden by default
             touchable = Touchable.disabled  // Don't intercept touches
         }
@@ -332,23 +330,23 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val format = Pixmap.Format.RGBA8888
         // A 1x1 pixmap filled with the panel colour, made into a solid texture; it is disposed once
         // the texture data has been built from it, and the texture too, since nothing draws it.
-        val labelStyle = Pixmap(1,1, format).apply {
+        val pixmap = Pixmap(1,1, format).apply {
             setColor(bgColor)
             setFilter(Pixmap.Filter.NearestNeighbour)
             setBlending(Pixmap.Blending.None)
             fill()
             fillRectangle(0,0,width,height)
         }
-        n_2(Marker(TextureData(
-            labelStyle, format,
+        TextureRegionDrawable(TextureRegion(Texture(
+            pixmap, format,
             false))).region.texture.dispose()
-        labelStyle.dispose()
+        pixmap.dispose()
 
-        val labelStyle2 = Label.LabelStyle().apply {
+        val labelStyle = Label.LabelStyle().apply {
             font = SceneTheme.bodyFont()
         }
 
-        txtHowToFirst = Label(Lang.getString("how_to_drag_checker"), labelStyle2).apply {
+        txtHowToFirst = Label(Lang.getString("how_to_drag_checker"), labelStyle).apply {
             setFontScale(FontScaleRatios.bottomRatio)
             color = Color.valueOf(SceneTheme.textHex())
             setAlignment(Align.center)
@@ -356,7 +354,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             wrap = false
         }
 
-        txtHowToSecond = Label(Lang.getString("how_to_or_touch_column"), labelStyle2).apply {
+        txtHowToSecond = Label(Lang.getString("how_to_or_touch_column"), labelStyle).apply {
             setFontScale(FontScaleRatios.bottomRatio)
             color = Color.valueOf(SceneTheme.textHex())
             setAlignment(Align.center)
@@ -368,7 +366,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         val yAdjustLabel = if (Lang.isRtlOnly()) 30f else 0f
         val yAdjustButton = if (!Lang.isRtlOnly()) 0f else 30f
 
-        val spacer1 = VerticalGroup().apply {
+        val instructionGroup = VerticalGroup().apply {
             setSize(BoardLayout.referenceWidth, BoardLayout.segmentHeight + 60f + yAdjustButton)
              x = 0f
             y = BoardLayout.referenceHeight - BoardLayout.segmentHeight - BoardLayout.topOffset - yAdjustLabel
@@ -381,11 +379,11 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
             // The backing panel goes on the stage before the label group, so it draws behind the
             // text.
-            val backPanel  = PixmapActor(x, y, width, height, bgColor)
+            val backPanel  = ColorRect(x, y, width, height, bgColor)
             this@HowToScene.stage.addActor(backPanel)
         }
 
-        stage.addActor(spacer1)
+        stage.addActor(instructionGroup)
     }
 
     private fun createHandImage() {
@@ -402,12 +400,12 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
     private fun initAndStartInitialStage() {
         // Seeds crosses on row 2 in columns 3 to 5 and a fixed nought layout, so dropping a cross
         // in column 2 completes a row of four.
-        if (AppLog.enabled && AppLog.enabled) Logger.instance.log("HowTo", "HowToScene initAndStartInitialStage start")
+        if (AppLog.enabled) Logger.instance.log("HowTo", "HowToScene initAndStartInitialStage start")
         BoardState.tileAnimator.setPlayerSeed(Seed.CROSS)
         BoardState.tileAnimator.turn = 0
 
         for(pairItem in initialCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.CROSS)
@@ -417,21 +415,21 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         }
 
         for(pairItem in secondCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.CROSS)
         }
 
         for(pairItem in noughtCells) {
-            val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+            val tile: SeedTile = BoardState.poolTiles.obtain()
             tile.showAt(pairItem.first,
                 pairItem.second,
                 Seed.NOUGHT)
         }
 
         val firstTile = BoardState.points.getCellFromList(4, 2)
-        val interp = Easing.standard
+        val interp = Easings.standard
         val animation = Actions.run {
             firstAutoStage = AutoStage.Moving
             imgHand.isVisible = false
@@ -490,8 +488,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Animate final progress state with pulse effect
         initialCells.add(2 to 6)
         for(pairItem in initialCells) {
-            val interp = Easing.pulse
-            val action: ActionPair = ActionPair(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
+            val interp = Easings.pulse
+            val action: SequenceAction = SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
 
             // Tiles are looked up by column and row joined as one string, e.g. (2,6) gives "26". A
             // missing key fails the cast and throws.
@@ -509,7 +507,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
     fun spawnTileIfMoving() {
         if (firstAutoStage == AutoStage.Moving) {
-            val tile = BoardState.poolTiles.obtain() as SeedTile
+            val tile = BoardState.poolTiles.obtain()
             // Only places a tile in the first stage; calls in any other state do nothing.
             tile.setSeedAt(2, 2, Seed.CROSS)
             tile.showInStartArea(2)
@@ -522,8 +520,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Animate final progress state with pulse effect
         initialCells.add(2 to 2)
         for(pairItem in initialCells) {
-            val interp = Easing.pulse
-            val action: ActionPair = ActionPair(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
+            val interp = Easings.pulse
+            val action: SequenceAction = SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1f, interp), Actions.scaleTo(1f, 1f, 1f, interp))
 
             val tile = BoardState.tilesByName["${pairItem.first}${pairItem.second}"] as SeedTile
             tile.clearActions()
@@ -568,7 +566,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // completeSecondStage later adds the final cell to it.
         initialCells.addAll(secondCells)
         BoardState.tileAnimator.turn = 0
-        val starX = (BoardState.columnWidths.get(0) as Number).toFloat()
+        val startX = BoardState.columnWidths.get(0)
 
         val action = Actions.run {
             imgHand.color.a = 1f
@@ -579,7 +577,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // The hand waits 6 seconds at the start area, then moves by itself unless a touch on
         // column 6 has already started the move.
         val sequence = Actions.sequence(action, Actions.delay(6f), movement)
-        imgHand.x = BoardState.boardGroup.x + starX - imgHand.width/4f
+        imgHand.x = BoardState.boardGroup.x + startX - imgHand.width/4f
         imgHand.y = BoardState.startGroup.y+BoardState.tileHeight-imgHand.height
 
         // Simple visibility + start
@@ -604,7 +602,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         rectStartAreaTouchGreen.isVisible = false
         BoardState.tileAnimator.hide()
 
-        val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
+        val tile: SeedTile = BoardState.poolTiles.obtain()
         tile.setSeedAt(2,6, Seed.CROSS)
         tile.showInStartArea(6)
         tile.putToBoard()
@@ -618,19 +616,19 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // makes six tap motions before the tile is dropped.
         BoardState.tileAnimator.moveHandTo(6)
         // Move the hand to column 6, then tap there repeatedly
-        val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(6) as Number).toFloat() - imgHand.width/3f
+        val x = BoardState.boardGroup.x + BoardState.columnWidths.get(6) - imgHand.width/3f
         val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
         imgHand.addAction(
             Actions.sequence(
-                Actions.moveTo(x, y, tileScaleForDistance(0,6), CheckerTiming.defaultInterpolation()),
+                Actions.moveTo(x, y, tileScaleForDistance(0,6), Easings.defaultInterpolation()),
                 Actions.run {
                     val column = 6
-                    val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(column) as Number).toFloat() - imgHand.width/3f
+                    val x = BoardState.boardGroup.x + BoardState.columnWidths.get(column) - imgHand.width/3f
                     val y = BoardState.startGroup.y
                     imgHand.addAction(
                         Actions.sequence(
                         Actions.repeat(6, Actions.sequence(
-                            Actions.moveTo(x, y - imgHand.height, (0.5f), Easing.standard),
+                            Actions.moveTo(x, y - imgHand.height, (0.5f), Easings.standard),
                             Actions.run {
                                 val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
                                 imgHand.y = y

@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import com.badlogic.gdx.math.Interpolation;
 
@@ -43,7 +44,7 @@ public class OnlinePreGameScene extends PreGameScreen {
     /** Стиль кнопок. */
     private TextButton.TextButtonStyle buttonStyle;
     /** Текстура фона кнопок. */
-    private Texture texData;
+    private Texture buttonTexture;
 
     public OnlinePreGameScene() {
         super(SceneManager.SceneType.ONLINE_PRE_GAME);
@@ -61,8 +62,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // to an int, so the label must hold only the number.
         roundsButton = new TextButton(String.valueOf(roundOptions[0]), buttonStyle);
         roundsButton.setTransform(true);
-        roundsButton.setOrigin(1);
-        roundsButton.getLabel().setOrigin(1);
+        roundsButton.setOrigin(Align.center);
+        roundsButton.getLabel().setOrigin(Align.center);
         roundsButton.getLabel().setFontScale(FontScaleRatios.dialogTitleRatio);
         roundsButton.addListener(new InputListener() {
             @Override
@@ -74,7 +75,7 @@ public class OnlinePreGameScene extends PreGameScreen {
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                     )
                 );
-                // Touches right of the origin step forward, left step back. setOrigin(1) puts the
+                // Touches right of the origin step forward, left step back. setOrigin(Align.center) puts the
                 // origin at the centre, so each half of the button acts as one arrow.
                 cycleValue(roundsButton, roundOptions, x > roundsButton.getOriginX());
                 // Returning true claims the touch, so this listener keeps the rest of the gesture.
@@ -97,8 +98,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The timeout button starts on the second option, 30, not the first.
         timeoutButton = new TextButton(String.valueOf(timeoutOptions[1]), buttonStyle);
         timeoutButton.setTransform(true);
-        timeoutButton.setOrigin(1);
-        timeoutButton.getLabel().setOrigin(1);
+        timeoutButton.setOrigin(Align.center);
+        timeoutButton.getLabel().setOrigin(Align.center);
         timeoutButton.getLabel().setFontScale(FontScaleRatios.dialogTitleRatio);
         timeoutButton.addListener(new InputListener() {
             @Override
@@ -125,7 +126,7 @@ public class OnlinePreGameScene extends PreGameScreen {
     /** Собирает строки настроек. */
     @Override
     protected void buildLayout(Table table) {
-        createPieceImages();
+        createLockBadges();
         addSideSelectRow(table);
         addBoardRow(table);
         addSetRow(table);
@@ -210,8 +211,8 @@ public class OnlinePreGameScene extends PreGameScreen {
         // The texture is one solid colour, so the stripe size only sets the drawable's base size.
         pix.fillRectangle(0, 0, pix.getWidth(), pix.getHeight());
 
-        texData = new Texture(pix, Pixmap.Format.RGBA8888, false);
-        TextureRegion tex = new TextureRegion(texData);
+        buttonTexture = new Texture(pix, Pixmap.Format.RGBA8888, false);
+        TextureRegion tex = new TextureRegion(buttonTexture);
         TextureRegionDrawable drawable = new TextureRegionDrawable(tex);
         // The pixmap is disposed after the texture has been built from it, so it must not be used
         // again.
@@ -254,6 +255,6 @@ public class OnlinePreGameScene extends PreGameScreen {
     @Override
     public void dispose() {
         super.dispose();
-        texData.dispose();
+        buttonTexture.dispose();
     }
 }
