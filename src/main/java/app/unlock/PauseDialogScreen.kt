@@ -15,8 +15,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import app.ads.ConsentChecks
 import app.ads.ResourcesManager
@@ -227,20 +227,20 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         this.txtStyleAward = txtStyleAward
 
         val rm = ResourcesManager.instance
-        val dr1 = rm.gameSwitchOff
-        val dr2 = rm.gameSwitchOn
+        val switchOff = rm.gameSwitchOff
+        val switchOn = rm.gameSwitchOn
 
         // In right-to-left layouts both switch images are mirrored horizontally, so the knob
         // travel matches the reading direction.
         if (Lang.currentRtl)
         {
-            dr1.flip(true, false)
-            dr2.flip(true, false)
+            switchOff.flip(true, false)
+            switchOn.flip(true, false)
         }
 
         val imgBtnStyleSwitch = ImageButton.ImageButtonStyle()
-        imgBtnStyleSwitch.up = n_2(dr1)
-        imgBtnStyleSwitch.checked = n_2(dr2)
+        imgBtnStyleSwitch.up = TextureRegionDrawable(switchOff)
+        imgBtnStyleSwitch.checked = TextureRegionDrawable(switchOn)
         this.imgBtnStyleSwitch = imgBtnStyleSwitch
 
     }
@@ -469,7 +469,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -554,7 +554,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -597,7 +597,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val label: Label,
         private val pauseDialog: PauseDialogScreen,
         private val exit: () -> Unit
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -642,7 +642,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val label: Label,
         private val pauseDialog: PauseDialogScreen,
         private val exit: () -> Unit
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -685,7 +685,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -728,7 +728,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val image: Image,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -769,7 +769,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val target: Actor,
         private val playSound: Boolean,
         private val image: Image
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -836,7 +836,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val image: Image,
         private val pauseDialog: PauseDialogScreen,
         private val table: Table
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -895,7 +895,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val target: Actor,
         private val playSound: Boolean,
         private val image: Image
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -942,7 +942,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val animate: Boolean,
         private val target: Actor,
         private val playSound: Boolean
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
