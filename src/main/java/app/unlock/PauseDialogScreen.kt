@@ -24,7 +24,7 @@ import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
 import app.debug.AppLog
-import com.badlogic.gdx.scenes.scene2d.actions.Actions as ActorActions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.game.GameSettings
 import app.game.Lang
 import app.checker.BoardLayout
@@ -484,9 +484,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 // When animate is true, target and label are the same actor here, so the two
                 // pulses run at the same time.
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -497,9 +497,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "dialogPause resume clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.resumeGame()
@@ -567,9 +567,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -580,9 +580,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "dialogPause resume clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.resumeGame()
@@ -610,9 +610,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -623,9 +623,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu menu clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             // Hides first so the overlay type is NONE before exit runs.
@@ -655,9 +655,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -668,9 +668,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu menu clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.hideDialog()
@@ -698,9 +698,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -711,9 +711,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu no ads clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             // Opening the shop leaves the pause dialog on screen; the shop is shown over it.
@@ -741,9 +741,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -754,9 +754,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu no ads clicked")
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.openShop()
@@ -782,9 +782,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -794,9 +794,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
@@ -849,9 +849,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -861,9 +861,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
@@ -908,9 +908,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -920,9 +920,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
@@ -955,9 +955,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -1264,9 +1264,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 if (animate)
                 {
                     target.addAction(
-                        ActorActions.sequence(
-                            ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                            ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                            Actions.scaleTo(1.0f, 1.0f, 0.05f)
                         )
                     )
                 }
@@ -1302,9 +1302,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 if (animate)
                 {
                     target.addAction(
-                        ActorActions.sequence(
-                            ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                            ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                            Actions.scaleTo(1.0f, 1.0f, 0.05f)
                         )
                     )
                 }
