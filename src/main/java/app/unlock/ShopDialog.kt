@@ -16,7 +16,7 @@ import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.debug.AppLog
 import app.game.Lang
-import game.tiles.ColorRect as ColorBar
+import game.tiles.ColorRect
 import app.ui.ColorTextures
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
@@ -35,7 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
-import com.badlogic.gdx.graphics.g2d.TextureRegion as n_2
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * ShopDialog - przedstawia użytkownikowi ekran zakupów gdzie można dokonać zakupów Google Play:
@@ -643,7 +643,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
         val settings = ResourcesManager.settings
         // The separator spans three columns so it lines up under the icon, label and price columns
         // of each row.
-        val separator = ColorBar(0f, 0f,
+        val separator = ColorRect(0f, 0f,
             width * 0.9f, 6f,
             Color.valueOf(settings.divideBarColor))
         dialog.contentTable.add(separator).colspan(3).width(width * 0.9f).height(6f).padTop(BoardLayout.getOverlayAlpha()).row()
@@ -935,7 +935,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     /**
      * Tworzy obrazek, który działa jak przycisk.
      */
-    private fun createTappableImage(resource: n_2, onClick: () -> Unit): Image {
+    private fun createTappableImage(resource: TextureRegion, onClick: () -> Unit): Image {
         val img = Image(resource).apply {
             val imgSize = BoardLayout.getBannerSize().toFloat()
             setSize(imgSize, imgSize)
