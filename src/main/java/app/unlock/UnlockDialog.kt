@@ -16,7 +16,7 @@ import app.debug.AppLog
 import app.ui.ColorTextures
 import app.game.GameSettings
 import app.game.Lang
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import app.platform.Logger
 import app.services.GoogleServicesResult
 import billing.ItemType
@@ -71,9 +71,9 @@ class UnlockDialog
     lateinit var unlockType: UnlockType
 
     // Textures
-    lateinit var txtrRegIcPay: Marker
-    lateinit var txtrRegIcPlay: Marker
-    lateinit var txtrRegIcClose: Marker
+    lateinit var txtrRegIcPay: TextureRegion
+    lateinit var txtrRegIcPlay: TextureRegion
+    lateinit var txtrRegIcClose: TextureRegion
 
     fun onRewardedAdCompleted() {
         if (AppLog.enabled) {
@@ -646,9 +646,9 @@ class UnlockDialog
     }
 
     fun build(
-        txtrRegIcPay: Marker,
-        txtrRegIcPlay: Marker,
-        txtrRegIcClose: Marker
+        txtrRegIcPay: TextureRegion,
+        txtrRegIcPlay: TextureRegion,
+        txtrRegIcClose: TextureRegion
     ) {
         txtStyle = LabelStyle().apply {
             font = ResourcesManager.settings.getMainFont()
