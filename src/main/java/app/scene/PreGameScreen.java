@@ -1386,7 +1386,7 @@ public class PreGameScreen extends BaseScene {
 
         unlockType = selectedUnlockType();
 
-        unlockDialog.show2(unlockType, new ScreenRelayListener(this));
+        unlockDialog.show(unlockType, new ScreenRelayListener(this));
 
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PRE_GAME_IC_UNLOCK);
     }

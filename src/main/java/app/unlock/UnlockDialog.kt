@@ -741,7 +741,7 @@ class UnlockDialog
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
-    fun show2(
+    fun show(
         unlockType: UnlockType,
         onUnlockedStatusResult: UnlockedStatusListener
     ) {
