@@ -34,6 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton.TextButtonStyle
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.utils.Align
 
 class UnlockDialog
     : BaseSubScene(OverlayType.UNLOCK) {
@@ -299,9 +300,9 @@ class UnlockDialog
     private fun addCloseButton() {
         val closeClickListener = Image(txtrRegIcClose).apply {
             setSize(BoardLayout.fifteenthSize.toFloat(), BoardLayout.fifteenthSize.toFloat())
-            // Origin 1 is Align.center, so the press scale animation shrinks toward the middle of
-            // the image.
-            setOrigin(1)
+            // The centred origin makes the press scale animation shrink toward the middle of the
+            // image.
+            setOrigin(Align.center)
         }.also {
             it.addListener(
                 CloseClickListener(
@@ -319,14 +320,14 @@ class UnlockDialog
     private fun addPayIcon() {
         icPay = Image(txtrRegIcPay).apply {
             setSize(BoardLayout.eighthGap.toFloat(), BoardLayout.eighthSize.toFloat())
-            setOrigin(1)
+            setOrigin(Align.center)
         }
     }
 
     private fun addPlayIcon() {
         icPlay = Image(txtrRegIcPlay).apply {
             setSize(BoardLayout.quarterGap.toFloat(), BoardLayout.quarterInset.toFloat())
-            setOrigin(1)
+            setOrigin(Align.center)
         }
     }
 
@@ -344,7 +345,7 @@ class UnlockDialog
             setWidth(BoardLayout.fullSize.toFloat())
             setHeight(height.toFloat())
             setTransform(true)
-            setOrigin(1)
+            setOrigin(Align.center)
             label.setFontScale(FontScaleRatios.buttonFontScale)
             label.color = Color.valueOf(skin.getBuyTextColor())
             addListener(
@@ -386,7 +387,7 @@ class UnlockDialog
             setWidth(BoardLayout.fullSize.toFloat())
             setHeight(height.toFloat())
             setTransform(true)
-            setOrigin(1)
+            setOrigin(Align.center)
             label.setFontScale(FontScaleRatios.buttonFontScale)
             label.color = Color.valueOf(settings.getWatchTextColor())
             addListener(
@@ -416,10 +417,9 @@ class UnlockDialog
             setFontScale(FontScaleRatios.wideRatio)
             color = Color.valueOf(ResourcesManager.settings.getTextColor())
             setWrap(!Lang.isCurrentRtl())
-            // Alignment 16 is right and 8 is left in libGDX Align values, matching the text
-            // direction.
-            setAlignment(if (Lang.isCurrentRtl()) 16 else 8)
-            setOrigin(1)
+            // Right or left alignment, matching the text direction.
+            setAlignment(if (Lang.isCurrentRtl()) Align.right else Align.left)
+            setOrigin(Align.center)
         }
     }
 
@@ -655,11 +655,11 @@ class UnlockDialog
         }
 
         val skin = ResourcesManager.getInstance().createDefaultSkin()
-        // Alignment 1 is Align.center, so the dialog content is centred.
+        // The dialog content is centred.
         dialog = Dialog("", skin).apply {
             width = BoardLayout.fullSize.toFloat()
             height = BoardLayout.halfSize.toFloat()
-            align(1)
+            align(Align.center)
             contentTable.center()
         }
 
@@ -683,7 +683,7 @@ class UnlockDialog
         }
         (dialog.contentTable.add(txtMain))
             .width(BoardLayout.fullSize.toFloat())
-            .align(if (Lang.isCurrentRtl()) 16 else 8)
+            .align(if (Lang.isCurrentRtl()) Align.right else Align.left)
             .padTop(40f)
             .padBottom(30f)
             .padLeft(10f)
