@@ -260,7 +260,7 @@ class UnlockDialog
                 }
 
                 private fun handleParentalGate(res: Boolean) {
-                    if (AppLog.enabled && AppLog.enabled) {
+                    if (AppLog.enabled) {
                         Logger.app.logDebugTagged(
                             "app",
                             "UnlockDialog parentalGate res: $res"
@@ -298,7 +298,7 @@ class UnlockDialog
 
     // Init buttons
     private fun addCloseButton() {
-        val closeClickListener = Image(txtrRegIcClose).apply {
+        val closeIcon = Image(txtrRegIcClose).apply {
             setSize(BoardLayout.fifteenthSize.toFloat(), BoardLayout.fifteenthSize.toFloat())
             // The centred origin makes the press scale animation shrink toward the middle of the
             // image.
@@ -314,7 +314,7 @@ class UnlockDialog
                 )
             )
         }
-        icClose = closeClickListener
+        icClose = closeIcon
     }
 
     private fun addPayIcon() {
@@ -332,14 +332,14 @@ class UnlockDialog
     }
 
     private fun addRemoveAdsButton() {
-        val skin = ResourcesManager.settings
+        val settings = ResourcesManager.settings
         val width = dialog.width.toInt()
         val height = BoardLayout.quarterOffset
-        val axisColor = Color.valueOf(skin.getButtonColor())
-        val drawable = ColorTextures.buttonBackgDrawable(width, height, axisColor)
+        val buttonColor = Color.valueOf(settings.getButtonColor())
+        val drawable = ColorTextures.buttonBackgDrawable(width, height, buttonColor)
         val buttonStyle = TextButtonStyle().apply {
             up = drawable
-            font = skin.getMainFont()
+            font = settings.getMainFont()
         }
         txtBtnBuy = TextButton(Lang.getString("remove_ads"), buttonStyle).apply {
             setWidth(BoardLayout.fullSize.toFloat())
@@ -347,7 +347,7 @@ class UnlockDialog
             setTransform(true)
             setOrigin(Align.center)
             label.setFontScale(FontScaleRatios.buttonFontScale)
-            label.color = Color.valueOf(skin.getBuyTextColor())
+            label.color = Color.valueOf(settings.getBuyTextColor())
             addListener(
                 ShopClickListener(
                     true,
@@ -377,8 +377,8 @@ class UnlockDialog
         val settings = ResourcesManager.settings
         val width = dialog.width.toInt()
         val height = BoardLayout.quarterScale
-        val axisColor = Color.valueOf(settings.getButtonColor())
-        val drawable = ColorTextures.buttonBackgDrawable(width, height, axisColor)
+        val buttonColor = Color.valueOf(settings.getButtonColor())
+        val drawable = ColorTextures.buttonBackgDrawable(width, height, buttonColor)
         val buttonStyle = TextButtonStyle().apply {
             up = drawable
             font = settings.getMainFont()
@@ -576,9 +576,8 @@ class UnlockDialog
             if (playSound) {
                 SoundManager.playTapSound()
             }
-            val unlockDialog = dialog
             // Result of the rewarded video, handed to the dialog on the render thread
-            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(unlockDialog))
+            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(dialog))
             // Returning true claims the touch, so scene2d sends this listener the rest of the
             // gesture and the tap does not fall through to actors underneath.
             return true
@@ -681,7 +680,7 @@ class UnlockDialog
         } else {
             dialog.titleTable.add(icClose).left().row()
         }
-        (dialog.contentTable.add(txtMain))
+        dialog.contentTable.add(txtMain)
             .width(BoardLayout.fullSize.toFloat())
             .align(if (Lang.isCurrentRtl()) Align.right else Align.left)
             .padTop(40f)
