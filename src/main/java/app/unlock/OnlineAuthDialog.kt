@@ -98,7 +98,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         isVisible = false
     }
 
-    private fun createLogoImage(): Image = Image( ResourcesManager.onlineAuthCloseTexture ).apply {
+    private fun createCloseImage(): Image = Image( ResourcesManager.onlineAuthCloseTexture ).apply {
         val size = BoardLayout.sixteenthSize.toFloat()
         setSize( size, size  )
         setOrigin( Align.center )
@@ -114,7 +114,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         })
     }
 
-    private fun createIconImage(): Image = Image( ResourcesManager.onlineAuthLogo ).apply {
+    private fun createLogoImage(): Image = Image( ResourcesManager.onlineAuthLogo ).apply {
         setSize( BoardLayout.screenWidthDp, BoardLayout.screenHeightDp )
     }
 
@@ -302,7 +302,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
         }
         //create dialog content
         dialog.titleTable
-            .add( createLogoImage() )
+            .add( createCloseImage() )
             .align( Align.right )
             .padRight( BoardLayout.bannerPad )
             .padTop( BoardLayout.topOffset + BoardLayout.bannerPad )
@@ -317,7 +317,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             .padBottom( BoardLayout.smallPad )
             .row()
         dialog.contentTable
-            .add( createIconImage() )
+            .add( createLogoImage() )
             .width( BoardLayout.screenWidthDp )
             .height( BoardLayout.screenHeightDp )
             .colspan( 2 )
