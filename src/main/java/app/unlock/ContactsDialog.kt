@@ -56,7 +56,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         dialog.buttonTable.bottom()
 
         dialog.titleTable
-            .add<Image?>(createPrimaryIcon())
+            .add<Image?>(createCloseIcon())
             .align(Align.right)
             .padRight(BoardLayout.overlayScale)
             .padTop(BoardLayout.contentTop + BoardLayout.overlayScale)
@@ -70,15 +70,15 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
             .row()
 
         // Both link icons are built first so their own sizes can be read for the cells below.
-        val tertiaryIcon = createTertiaryIcon()
-        val secondaryIcon = createSecondaryIcon()
-        dialog.buttonTable.add<Image?>(tertiaryIcon).width(tertiaryIcon.getWidth())
-            .height(tertiaryIcon.getHeight())
+        val telegramIcon = createTelegramIcon()
+        val emailIcon = createEmailIcon()
+        dialog.buttonTable.add<Image?>(telegramIcon).width(telegramIcon.getWidth())
+            .height(telegramIcon.getHeight())
         // Each row is an icon followed by its label; row() ends the Telegram row before the e-mail
         // row starts.
         dialog.getButtonTable().add<Label?>(createTelegramLabel()).padLeft(30f).row()
-        dialog.getButtonTable().add<Image?>(secondaryIcon).width(secondaryIcon.getWidth())
-            .height(secondaryIcon.getHeight()).padTop(BoardLayout.tinyOffset)
+        dialog.getButtonTable().add<Image?>(emailIcon).width(emailIcon.getWidth())
+            .height(emailIcon.getHeight()).padTop(BoardLayout.tinyOffset)
         dialog.getButtonTable().add<Label?>(createEmailLabel()).padLeft(30f)
             .padTop(BoardLayout.tinyOffset).row()
         dialog.getButtonTable()
@@ -105,7 +105,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         dialog.layout()
     }
 
-    private fun createPrimaryIcon(): Image {
+    private fun createCloseIcon(): Image {
         val icon = Image(ResourcesManager.instance.contactsIcClose)
 
         icon.setSize(BoardLayout.sixteenthSize.toFloat(), BoardLayout.sixteenthSize.toFloat())
@@ -150,7 +150,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         return icon
     }
 
-    private fun createSecondaryIcon(): Image {
+    private fun createEmailIcon(): Image {
         val icon = Image(ResourcesManager.instance.contactsIcEmail)
 
         // Width and height come from two different BoardLayout values, so the e-mail icon need not
@@ -185,7 +185,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
                         Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
-                openSecondaryLink()
+                openEmail()
                 return false
             }
         })
@@ -193,7 +193,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         return icon
     }
 
-    private fun createTertiaryIcon(): Image {
+    private fun createTelegramIcon(): Image {
         val icon = Image(ResourcesManager.instance.contactsIcTelegram)
 
         // The Telegram icon is square, sized by sixteenthGap.
@@ -227,7 +227,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
                         Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
-                openTertiaryLink()
+                openTelegram()
                 return false
             }
         })
@@ -271,7 +271,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
                         Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
-                openSecondaryLink()
+                openEmail()
                 return false
             }
         })
@@ -328,7 +328,7 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
                         Actions.scaleTo(1f, 1f, 0.05f)
                     )
                 )
-                openTertiaryLink()
+                openTelegram()
                 return false
             }
         })
@@ -350,11 +350,11 @@ class ContactsDialog : BaseSubScene(SceneManager.OverlayType.CONTACTS) {
         this.close()
     }
 
-    private fun openSecondaryLink() {
+    private fun openEmail() {
         ServiceManager.instance.serviceApi.openEmail()
     }
 
-    private fun openTertiaryLink() {
+    private fun openTelegram() {
         ServiceManager.instance.serviceApi.openTelegram()
     }
 
