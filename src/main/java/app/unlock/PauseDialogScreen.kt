@@ -251,7 +251,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     lateinit var dialogPause: Dialog
 
     lateinit var imgIcRate: Image
-    lateinit var shopIcon: Image
+    lateinit var leaderboardIcon: Image
     lateinit var shareIcon: Image
 
     /**
@@ -888,9 +888,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     }
 
     /**
-     * Despite its name, this opens the leaderboard for the current game mode and level.
+     * Opens the leaderboard for the current game mode and level.
      */
-    private class ShopIconListener(
+    private class LeaderboardIconListener(
         private val animate: Boolean,
         private val target: Actor,
         private val playSound: Boolean,
@@ -928,8 +928,8 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
 
             // The leaderboard id depends on both mode and level, so each combination shows its own
             // board.
-            val parameters = Leaderboards.instance.getLeaderboardId(GameSettings.instance.boardSize, GameSettings.instance.difficulty)
-            ServiceManager.requireInstance().serviceApi.showLeaderboard(parameters)
+            val leaderboardId = Leaderboards.instance.getLeaderboardId(GameSettings.instance.boardSize, GameSettings.instance.difficulty)
+            ServiceManager.requireInstance().serviceApi.showLeaderboard(leaderboardId)
 
             return false
         }
@@ -938,7 +938,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     /**
      * Attached to the whole rank table, so a tap anywhere on it opens the rank screen.
      */
-    private class ShopButtonListener(
+    private class RankTableListener(
         private val animate: Boolean,
         private val target: Actor,
         private val playSound: Boolean
@@ -983,7 +983,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         tableRank.height = BoardLayout.scoreBoxWidth
         tableRank.align(Align.top)
         tableRank.addListener(
-            ShopButtonListener(
+            RankTableListener(
                 true, tableRank, false
             )
         )
@@ -1145,17 +1145,17 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         tbIconRow.width = BoardLayout.DIALOG_WINDOW_WIDTH
         tbIconRow.align(Align.center)
 
-        val shopTexture = ResourcesManager.instance.gameIcLeaderboard
-        val shopIcon = Image(shopTexture)
-        shopIcon.setSize(BoardLayout.scoreBoxHeight, BoardLayout.scoreBoxHeight)
-        shopIcon.setOrigin(Align.center)
-        shopIcon.addListener(ShopIconListener(true, shopIcon, 
-            false, shopIcon
+        val leaderboardTexture = ResourcesManager.instance.gameIcLeaderboard
+        val leaderboardIcon = Image(leaderboardTexture)
+        leaderboardIcon.setSize(BoardLayout.scoreBoxHeight, BoardLayout.scoreBoxHeight)
+        leaderboardIcon.setOrigin(Align.center)
+        leaderboardIcon.addListener(LeaderboardIconListener(true, leaderboardIcon, 
+            false, leaderboardIcon
         ))
-        tbIconRow.add(shopIcon).align(Align.center)
+        tbIconRow.add(leaderboardIcon).align(Align.center)
         // Kept as fields so the icons can be reached after build; RateDeclinedCallback removes
         // imgIcRate.
-        this.shopIcon = shopIcon
+        this.leaderboardIcon = leaderboardIcon
 
         val rateTexture = ResourcesManager.instance.gameIcLeaderboard2
         val rateIcon = Image(rateTexture)
