@@ -525,15 +525,14 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             // not handled.
             if (event is InputEvent)
             {
-                val input = event as InputEvent
-                if (input.type == InputEvent.Type.keyDown &&
-                    (input.keyCode == Input.Keys.BACK || input.keyCode == Input.Keys.ESCAPE))
+                if (event.type == InputEvent.Type.keyDown &&
+                    (event.keyCode == Input.Keys.BACK || event.keyCode == Input.Keys.ESCAPE))
                 {
                     if (playSound)
                     {
                         SoundManager.playButtonClick()
                     }
-                    input.stop()
+                    event.stop()
                     if (AppLog.enabled)
                         Logger.debug("app", "dialogPause back clicked")
                     SoundManager.instance.playClickSound()
