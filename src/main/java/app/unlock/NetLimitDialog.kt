@@ -167,9 +167,9 @@ class NetLimitDialog {
     private fun createTitleLabel(skin: Skin): Label {
         // When the net limit is enabled the personal-limit title is shown; otherwise the
         // server-limit title is shown.
-        val isOtherUsed: Boolean = ServiceManager.instance.purchaseHandler.config.isEnabled
+        val isLimitEnabled: Boolean = ServiceManager.instance.purchaseHandler.config.isEnabled
         val titleText: String =
-            if (isOtherUsed) {
+            if (isLimitEnabled) {
                 Lang.getEng("dialog_mutliplayer_net_limit_you_reached_title")
             } else {
                 Lang.getEng("dialog_mutliplayer_net_limit_server_reached_title")
