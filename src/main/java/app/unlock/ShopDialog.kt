@@ -117,7 +117,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
     /**
      * Tworzy i od razu pokazuje dialog kontaktowy.
      */
-    private fun showConfirmDialog() {
+    private fun showContactsDialog() {
         val dialog = ContactsDialog()
 
         // po zamknięciu dialogu kontaktowego wracamy do ekranu ze sklepem
@@ -880,7 +880,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
                     )
                     // Opening the contact dialog leaves the shop in place. When the contact dialog
                     // closes, its callback restores the SHOP overlay type.
-                    showConfirmDialog()
+                    showContactsDialog()
                     return false
                 }
             })
@@ -1019,7 +1019,7 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
                         )
                     )
 
-                    showConfirmDialog()
+                    showContactsDialog()
                     return false
                 }
             })
