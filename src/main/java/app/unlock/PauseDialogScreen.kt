@@ -1022,7 +1022,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         rankProgressIcon.setSize(rankWidthRight, rankHeightRight)
 
         //Create the rank and next step labels
-        val iconLabel = createRankLabel(rank)
+        val rankLabel = createRankLabel(rank)
         val todoLabel = createTodoLabel(rank)
 
         tableLeft.add(rankIcon).width(rankIcon.width).height(rankIcon.height).center().row()
@@ -1033,11 +1033,11 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         // right-aligned with 20 padding on the right.
         if (Lang.currentRtl)
         {
-            iconLabel.setAlignment(Align.right)
+            rankLabel.setAlignment(Align.right)
             todoLabel.setAlignment(Align.right)
 
             tableRight.padTop(8f)
-            tableRight.add(iconLabel).right().padRight(20f).row()
+            tableRight.add(rankLabel).right().padRight(20f).row()
             // The 20 subtracted here equals the side padding, so the label plus padding fills the
             // text column exactly.
             tableRight.add(todoLabel).width(rankWidth - tableLeft.width - 20f).right().padRight(20f)
@@ -1048,7 +1048,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         else
         {
             tableRight.padTop(8f)
-            tableRight.add(iconLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
+            tableRight.add(rankLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
                 .row()
             tableRight.add(todoLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
                 .padTop(10f).row()
@@ -1089,12 +1089,12 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
         }
 
-        val iconLabel = Label(title, txtStyleAward)
-        iconLabel.setFontScale(FontScaleRatios.captionRatioOrDefault())
-        iconLabel.color = Color.WHITE
-        iconLabel.setWrap(!Lang.currentRtl)
+        val rankLabel = Label(title, txtStyleAward)
+        rankLabel.setFontScale(FontScaleRatios.captionRatioOrDefault())
+        rankLabel.color = Color.WHITE
+        rankLabel.setWrap(!Lang.currentRtl)
 
-        return iconLabel
+        return rankLabel
     }
 
     private fun createTodoLabel(rank: PlayerProfile.Rank): Label
