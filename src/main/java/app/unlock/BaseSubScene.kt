@@ -8,7 +8,7 @@ import app.checker.GameTheme
  * Base class for overlay scenes; prepares the resources of its overlay type when created.
  */
 abstract class BaseSubScene(subSceneType: SceneManager.OverlayType) {
-    private val game: GameTheme = ResourcesManager.settings
+    private val settings: GameTheme = ResourcesManager.settings
     /**
      * Set once in init from the constructor argument.
      */
@@ -19,10 +19,10 @@ abstract class BaseSubScene(subSceneType: SceneManager.OverlayType) {
         // Overlay types without a branch, such as CONTACTS, load nothing here, so their subclasses
         // load their own resources.
         when (subSceneType) {
-            SceneManager.OverlayType.SHOP -> game.loadShopResources()
-            SceneManager.OverlayType.UNLOCK -> game.loadUnlockResources()
-            SceneManager.OverlayType.ONLINE_AUTH -> game.loadOnlineAuthResources()
-            SceneManager.OverlayType.PAUSE_GAME -> game.loadPauseResources()
+            SceneManager.OverlayType.SHOP -> settings.loadShopResources()
+            SceneManager.OverlayType.UNLOCK -> settings.loadUnlockResources()
+            SceneManager.OverlayType.ONLINE_AUTH -> settings.loadOnlineAuthResources()
+            SceneManager.OverlayType.PAUSE_GAME -> settings.loadPauseResources()
             else -> {}
         }
     }
