@@ -15,8 +15,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable as n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import app.ads.ConsentChecks
 import app.ads.ResourcesManager
@@ -24,7 +24,7 @@ import app.ads.SceneManager
 import app.ads.ServiceManager
 import app.ads.SoundManager
 import app.debug.AppLog
-import com.badlogic.gdx.scenes.scene2d.actions.Actions as ActorActions
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.game.GameSettings
 import app.game.Lang
 import app.checker.BoardLayout
@@ -227,20 +227,20 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         this.txtStyleAward = txtStyleAward
 
         val rm = ResourcesManager.instance
-        val dr1 = rm.gameSwitchOff
-        val dr2 = rm.gameSwitchOn
+        val switchOff = rm.gameSwitchOff
+        val switchOn = rm.gameSwitchOn
 
         // In right-to-left layouts both switch images are mirrored horizontally, so the knob
         // travel matches the reading direction.
         if (Lang.currentRtl)
         {
-            dr1.flip(true, false)
-            dr2.flip(true, false)
+            switchOff.flip(true, false)
+            switchOn.flip(true, false)
         }
 
         val imgBtnStyleSwitch = ImageButton.ImageButtonStyle()
-        imgBtnStyleSwitch.up = n_2(dr1)
-        imgBtnStyleSwitch.checked = n_2(dr2)
+        imgBtnStyleSwitch.up = TextureRegionDrawable(switchOff)
+        imgBtnStyleSwitch.checked = TextureRegionDrawable(switchOn)
         this.imgBtnStyleSwitch = imgBtnStyleSwitch
 
     }
@@ -251,7 +251,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     lateinit var dialogPause: Dialog
 
     lateinit var imgIcRate: Image
-    lateinit var shopIcon: Image
+    lateinit var leaderboardIcon: Image
     lateinit var shareIcon: Image
 
     /**
@@ -469,7 +469,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -484,9 +484,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 // When animate is true, target and label are the same actor here, so the two
                 // pulses run at the same time.
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -497,9 +497,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "dialogPause resume clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.resumeGame()
@@ -525,15 +525,14 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             // not handled.
             if (event is InputEvent)
             {
-                val input = event as InputEvent
-                if (input.type == InputEvent.Type.keyDown &&
-                    (input.keyCode == Input.Keys.BACK || input.keyCode == Input.Keys.ESCAPE))
+                if (event.type == InputEvent.Type.keyDown &&
+                    (event.keyCode == Input.Keys.BACK || event.keyCode == Input.Keys.ESCAPE))
                 {
                     if (playSound)
                     {
                         SoundManager.playButtonClick()
                     }
-                    input.stop()
+                    event.stop()
                     if (AppLog.enabled)
                         Logger.debug("app", "dialogPause back clicked")
                     SoundManager.instance.playClickSound()
@@ -554,7 +553,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -567,9 +566,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -580,9 +579,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "dialogPause resume clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.resumeGame()
@@ -597,7 +596,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val label: Label,
         private val pauseDialog: PauseDialogScreen,
         private val exit: () -> Unit
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -610,9 +609,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -623,9 +622,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu menu clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             // Hides first so the overlay type is NONE before exit runs.
@@ -642,7 +641,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val label: Label,
         private val pauseDialog: PauseDialogScreen,
         private val exit: () -> Unit
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -655,9 +654,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -668,9 +667,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu menu clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.hideDialog()
@@ -685,7 +684,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val label: Label,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -698,9 +697,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -711,9 +710,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu no ads clicked")
             label.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             // Opening the shop leaves the pause dialog on screen; the shop is shown over it.
@@ -728,7 +727,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val playSound: Boolean,
         private val image: Image,
         private val pauseDialog: PauseDialogScreen
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -741,9 +740,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -754,9 +753,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (AppLog.enabled)
                 Logger.debug("app", "PauseMenu no ads clicked")
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
             pauseDialog.openShop()
@@ -769,7 +768,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val target: Actor,
         private val playSound: Boolean,
         private val image: Image
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -782,9 +781,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -794,9 +793,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
@@ -836,7 +835,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         private val image: Image,
         private val pauseDialog: PauseDialogScreen,
         private val table: Table
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -849,9 +848,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -861,9 +860,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
@@ -888,14 +887,14 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     }
 
     /**
-     * Despite its name, this opens the leaderboard for the current game mode and level.
+     * Opens the leaderboard for the current game mode and level.
      */
-    private class ShopIconListener(
+    private class LeaderboardIconListener(
         private val animate: Boolean,
         private val target: Actor,
         private val playSound: Boolean,
         private val image: Image
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -908,9 +907,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -920,16 +919,16 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
 
             image.addAction(
-                ActorActions.sequence(
-                    ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                    ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                    Actions.scaleTo(1.0f, 1.0f, 0.05f)
                 )
             )
 
             // The leaderboard id depends on both mode and level, so each combination shows its own
             // board.
-            val parameters = Leaderboards.instance.getLeaderboardId(GameSettings.instance.boardSize, GameSettings.instance.difficulty)
-            ServiceManager.requireInstance().serviceApi.showLeaderboard(parameters)
+            val leaderboardId = Leaderboards.instance.getLeaderboardId(GameSettings.instance.boardSize, GameSettings.instance.difficulty)
+            ServiceManager.requireInstance().serviceApi.showLeaderboard(leaderboardId)
 
             return false
         }
@@ -938,11 +937,11 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     /**
      * Attached to the whole rank table, so a tap anywhere on it opens the rank screen.
      */
-    private class ShopButtonListener(
+    private class RankTableListener(
         private val animate: Boolean,
         private val target: Actor,
         private val playSound: Boolean
-    ) : e_2()
+    ) : ClickListener()
     {
         override fun touchDown(
             event: InputEvent?,
@@ -955,9 +954,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             if (animate)
             {
                 target.addAction(
-                    ActorActions.sequence(
-                        ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                        ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                    Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f)
                     )
                 )
             }
@@ -983,7 +982,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         tableRank.height = BoardLayout.scoreBoxWidth
         tableRank.align(Align.top)
         tableRank.addListener(
-            ShopButtonListener(
+            RankTableListener(
                 true, tableRank, false
             )
         )
@@ -1023,7 +1022,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         rankProgressIcon.setSize(rankWidthRight, rankHeightRight)
 
         //Create the rank and next step labels
-        val iconLabel = createRankLabel(rank)
+        val rankLabel = createRankLabel(rank)
         val todoLabel = createTodoLabel(rank)
 
         tableLeft.add(rankIcon).width(rankIcon.width).height(rankIcon.height).center().row()
@@ -1034,11 +1033,11 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         // right-aligned with 20 padding on the right.
         if (Lang.currentRtl)
         {
-            iconLabel.setAlignment(Align.right)
+            rankLabel.setAlignment(Align.right)
             todoLabel.setAlignment(Align.right)
 
             tableRight.padTop(8f)
-            tableRight.add(iconLabel).right().padRight(20f).row()
+            tableRight.add(rankLabel).right().padRight(20f).row()
             // The 20 subtracted here equals the side padding, so the label plus padding fills the
             // text column exactly.
             tableRight.add(todoLabel).width(rankWidth - tableLeft.width - 20f).right().padRight(20f)
@@ -1049,7 +1048,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         else
         {
             tableRight.padTop(8f)
-            tableRight.add(iconLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
+            tableRight.add(rankLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
                 .row()
             tableRight.add(todoLabel).width(rankWidth - tableLeft.width - 20f).left().padLeft(20f)
                 .padTop(10f).row()
@@ -1090,12 +1089,12 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             }
         }
 
-        val iconLabel = Label(title, txtStyleAward)
-        iconLabel.setFontScale(FontScaleRatios.captionRatioOrDefault())
-        iconLabel.color = Color.WHITE
-        iconLabel.setWrap(!Lang.currentRtl)
+        val rankLabel = Label(title, txtStyleAward)
+        rankLabel.setFontScale(FontScaleRatios.captionRatioOrDefault())
+        rankLabel.color = Color.WHITE
+        rankLabel.setWrap(!Lang.currentRtl)
 
-        return iconLabel
+        return rankLabel
     }
 
     private fun createTodoLabel(rank: PlayerProfile.Rank): Label
@@ -1145,17 +1144,17 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
         tbIconRow.width = BoardLayout.DIALOG_WINDOW_WIDTH
         tbIconRow.align(Align.center)
 
-        val shopTexture = ResourcesManager.instance.gameIcLeaderboard
-        val shopIcon = Image(shopTexture)
-        shopIcon.setSize(BoardLayout.scoreBoxHeight, BoardLayout.scoreBoxHeight)
-        shopIcon.setOrigin(Align.center)
-        shopIcon.addListener(ShopIconListener(true, shopIcon, 
-            false, shopIcon
+        val leaderboardTexture = ResourcesManager.instance.gameIcLeaderboard
+        val leaderboardIcon = Image(leaderboardTexture)
+        leaderboardIcon.setSize(BoardLayout.scoreBoxHeight, BoardLayout.scoreBoxHeight)
+        leaderboardIcon.setOrigin(Align.center)
+        leaderboardIcon.addListener(LeaderboardIconListener(true, leaderboardIcon, 
+            false, leaderboardIcon
         ))
-        tbIconRow.add(shopIcon).align(Align.center)
+        tbIconRow.add(leaderboardIcon).align(Align.center)
         // Kept as fields so the icons can be reached after build; RateDeclinedCallback removes
         // imgIcRate.
-        this.shopIcon = shopIcon
+        this.leaderboardIcon = leaderboardIcon
 
         val rateTexture = ResourcesManager.instance.gameIcLeaderboard2
         val rateIcon = Image(rateTexture)
@@ -1264,9 +1263,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 if (animate)
                 {
                     target.addAction(
-                        ActorActions.sequence(
-                            ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                            ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                            Actions.scaleTo(1.0f, 1.0f, 0.05f)
                         )
                     )
                 }
@@ -1302,9 +1301,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 if (animate)
                 {
                     target.addAction(
-                        ActorActions.sequence(
-                            ActorActions.scaleTo(0.9f, 0.9f, 0.05f),
-                            ActorActions.scaleTo(1.0f, 1.0f, 0.05f)
+                        Actions.sequence(
+                            Actions.scaleTo(0.9f, 0.9f, 0.05f),
+                            Actions.scaleTo(1.0f, 1.0f, 0.05f)
                         )
                     )
                 }

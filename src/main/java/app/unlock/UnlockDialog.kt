@@ -16,7 +16,7 @@ import app.debug.AppLog
 import app.ui.ColorTextures
 import app.game.GameSettings
 import app.game.Lang
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import app.platform.Logger
 import app.services.GoogleServicesResult
 import billing.ItemType
@@ -34,6 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton.TextButtonStyle
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.utils.Align
 
 class UnlockDialog
     : BaseSubScene(OverlayType.UNLOCK) {
@@ -71,9 +72,9 @@ class UnlockDialog
     lateinit var unlockType: UnlockType
 
     // Textures
-    lateinit var txtrRegIcPay: Marker
-    lateinit var txtrRegIcPlay: Marker
-    lateinit var txtrRegIcClose: Marker
+    lateinit var txtrRegIcPay: TextureRegion
+    lateinit var txtrRegIcPlay: TextureRegion
+    lateinit var txtrRegIcClose: TextureRegion
 
     fun onRewardedAdCompleted() {
         if (AppLog.enabled) {
@@ -259,7 +260,7 @@ class UnlockDialog
                 }
 
                 private fun handleParentalGate(res: Boolean) {
-                    if (AppLog.enabled && AppLog.enabled) {
+                    if (AppLog.enabled) {
                         Logger.app.logDebugTagged(
                             "app",
                             "UnlockDialog parentalGate res: $res"
@@ -297,11 +298,11 @@ class UnlockDialog
 
     // Init buttons
     private fun addCloseButton() {
-        val closeClickListener = Image(txtrRegIcClose).apply {
+        val closeIcon = Image(txtrRegIcClose).apply {
             setSize(BoardLayout.fifteenthSize.toFloat(), BoardLayout.fifteenthSize.toFloat())
-            // Origin 1 is Align.center, so the press scale animation shrinks toward the middle of
-            // the image.
-            setOrigin(1)
+            // The centred origin makes the press scale animation shrink toward the middle of the
+            // image.
+            setOrigin(Align.center)
         }.also {
             it.addListener(
                 CloseClickListener(
@@ -313,40 +314,40 @@ class UnlockDialog
                 )
             )
         }
-        icClose = closeClickListener
+        icClose = closeIcon
     }
 
     private fun addPayIcon() {
         icPay = Image(txtrRegIcPay).apply {
             setSize(BoardLayout.eighthGap.toFloat(), BoardLayout.eighthSize.toFloat())
-            setOrigin(1)
+            setOrigin(Align.center)
         }
     }
 
     private fun addPlayIcon() {
         icPlay = Image(txtrRegIcPlay).apply {
             setSize(BoardLayout.quarterGap.toFloat(), BoardLayout.quarterInset.toFloat())
-            setOrigin(1)
+            setOrigin(Align.center)
         }
     }
 
     private fun addRemoveAdsButton() {
-        val skin = ResourcesManager.settings
+        val settings = ResourcesManager.settings
         val width = dialog.width.toInt()
         val height = BoardLayout.quarterOffset
-        val axisColor = Color.valueOf(skin.getButtonColor())
-        val drawable = ColorTextures.buttonBackgDrawable(width, height, axisColor)
+        val buttonColor = Color.valueOf(settings.getButtonColor())
+        val drawable = ColorTextures.buttonBackgDrawable(width, height, buttonColor)
         val buttonStyle = TextButtonStyle().apply {
             up = drawable
-            font = skin.getMainFont()
+            font = settings.getMainFont()
         }
         txtBtnBuy = TextButton(Lang.getString("remove_ads"), buttonStyle).apply {
             setWidth(BoardLayout.fullSize.toFloat())
             setHeight(height.toFloat())
             setTransform(true)
-            setOrigin(1)
+            setOrigin(Align.center)
             label.setFontScale(FontScaleRatios.buttonFontScale)
-            label.color = Color.valueOf(skin.getBuyTextColor())
+            label.color = Color.valueOf(settings.getBuyTextColor())
             addListener(
                 ShopClickListener(
                     true,
@@ -376,8 +377,8 @@ class UnlockDialog
         val settings = ResourcesManager.settings
         val width = dialog.width.toInt()
         val height = BoardLayout.quarterScale
-        val axisColor = Color.valueOf(settings.getButtonColor())
-        val drawable = ColorTextures.buttonBackgDrawable(width, height, axisColor)
+        val buttonColor = Color.valueOf(settings.getButtonColor())
+        val drawable = ColorTextures.buttonBackgDrawable(width, height, buttonColor)
         val buttonStyle = TextButtonStyle().apply {
             up = drawable
             font = settings.getMainFont()
@@ -386,7 +387,7 @@ class UnlockDialog
             setWidth(BoardLayout.fullSize.toFloat())
             setHeight(height.toFloat())
             setTransform(true)
-            setOrigin(1)
+            setOrigin(Align.center)
             label.setFontScale(FontScaleRatios.buttonFontScale)
             label.color = Color.valueOf(settings.getWatchTextColor())
             addListener(
@@ -416,10 +417,9 @@ class UnlockDialog
             setFontScale(FontScaleRatios.wideRatio)
             color = Color.valueOf(ResourcesManager.settings.getTextColor())
             setWrap(!Lang.isCurrentRtl())
-            // Alignment 16 is right and 8 is left in libGDX Align values, matching the text
-            // direction.
-            setAlignment(if (Lang.isCurrentRtl()) 16 else 8)
-            setOrigin(1)
+            // Right or left alignment, matching the text direction.
+            setAlignment(if (Lang.isCurrentRtl()) Align.right else Align.left)
+            setOrigin(Align.center)
         }
     }
 
@@ -576,9 +576,8 @@ class UnlockDialog
             if (playSound) {
                 SoundManager.playTapSound()
             }
-            val unlockDialog = dialog
             // Result of the rewarded video, handed to the dialog on the render thread
-            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(unlockDialog))
+            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(dialog))
             // Returning true claims the touch, so scene2d sends this listener the rest of the
             // gesture and the tap does not fall through to actors underneath.
             return true
@@ -646,20 +645,20 @@ class UnlockDialog
     }
 
     fun build(
-        txtrRegIcPay: Marker,
-        txtrRegIcPlay: Marker,
-        txtrRegIcClose: Marker
+        txtrRegIcPay: TextureRegion,
+        txtrRegIcPlay: TextureRegion,
+        txtrRegIcClose: TextureRegion
     ) {
         txtStyle = LabelStyle().apply {
             font = ResourcesManager.settings.getMainFont()
         }
 
         val skin = ResourcesManager.getInstance().createDefaultSkin()
-        // Alignment 1 is Align.center, so the dialog content is centred.
+        // The dialog content is centred.
         dialog = Dialog("", skin).apply {
             width = BoardLayout.fullSize.toFloat()
             height = BoardLayout.halfSize.toFloat()
-            align(1)
+            align(Align.center)
             contentTable.center()
         }
 
@@ -681,9 +680,9 @@ class UnlockDialog
         } else {
             dialog.titleTable.add(icClose).left().row()
         }
-        (dialog.contentTable.add(txtMain))
+        dialog.contentTable.add(txtMain)
             .width(BoardLayout.fullSize.toFloat())
-            .align(if (Lang.isCurrentRtl()) 16 else 8)
+            .align(if (Lang.isCurrentRtl()) Align.right else Align.left)
             .padTop(40f)
             .padBottom(30f)
             .padLeft(10f)
@@ -741,7 +740,7 @@ class UnlockDialog
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
-    fun show2(
+    fun show(
         unlockType: UnlockType,
         onUnlockedStatusResult: UnlockedStatusListener
     ) {
