@@ -1,6 +1,6 @@
 package app.ai
 
-import com.badlogic.gdx.scenes.scene2d.Group as e_2
+import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.utils.Pool
 import game.tiles.SeedTile
 import game.tiles.StartArrowTile
@@ -23,9 +23,9 @@ object BoardState {
     @JvmField
     val tilesByName: HashMap<String, SeedTile> = HashMap()
     @JvmField
-    val boardGroup: e_2 = e_2()
+    val boardGroup: Group = Group()
     @JvmField
-    val startGroup: e_2 = e_2()
+    val startGroup: Group = Group()
 
     /**
      * Must be assigned before first read or Kotlin throws UninitializedPropertyAccessException.

@@ -4,8 +4,8 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.Touchable
-import com.badlogic.gdx.graphics.Pixmap as Bitmap
-import com.badlogic.gdx.graphics.Texture as ImageTexture
+import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Batch
 
 /**
@@ -17,27 +17,27 @@ class ColorRect @JvmOverloads constructor(
     rectWidth: Float,
     rectHeight: Float,
     color: Color,
-    pixmapFormat: Bitmap.Format = Bitmap.Format.RGBA4444,
-    pixmapFilter: Bitmap.Filter = Bitmap.Filter.NearestNeighbour
+    pixmapFormat: Pixmap.Format = Pixmap.Format.RGBA4444,
+    pixmapFilter: Pixmap.Filter = Pixmap.Filter.NearestNeighbour
 ) : Actor() {
 
-    private val texture: ImageTexture
+    private val texture: Texture
 
     init {
         width = rectWidth
         height = rectHeight
         x = posX
         y = posY
-        // Fractional sizes are truncated for the bitmap, while width and height stay fractional,
+        // Fractional sizes are truncated for the pixmap, while width and height stay fractional,
         // so drawing stretches it slightly.
-        val pixmap = Bitmap(rectWidth.toInt(), rectHeight.toInt(), pixmapFormat)
+        val pixmap = Pixmap(rectWidth.toInt(), rectHeight.toInt(), pixmapFormat)
         pixmap.setColor(color)
         pixmap.setFilter(pixmapFilter)
         // Blending is off, so fill writes the color, alpha included, directly into the pixels.
-        pixmap.setBlending(Bitmap.Blending.None)
+        pixmap.setBlending(Pixmap.Blending.None)
         pixmap.fill()
-        texture = ImageTexture(pixmap)
-        // The bitmap can be freed once the texture is made from it.
+        texture = Texture(pixmap)
+        // The pixmap can be freed once the texture is made from it.
         pixmap.dispose()
         touchable = Touchable.disabled
     }

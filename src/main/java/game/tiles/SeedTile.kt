@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Pool
 import app.platform.Logger
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import com.badlogic.gdx.graphics.g2d.Batch
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * Tile object for an instance of a seed
@@ -24,7 +24,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 class SeedTile(private var row: Int = -1, private var col: Int = -1, private var seed: Seed? = null) :
     Actor(), Pool.Poolable {
 
-    private var seedRegion: Marker? = null
+    private var seedRegion: TextureRegion? = null
     private var startMovePosCenterY: Float = 0f
 
     lateinit var listener: PlacementListener

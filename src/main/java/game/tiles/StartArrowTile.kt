@@ -19,7 +19,7 @@ import com.badlogic.gdx.utils.Align
 import app.platform.Logger
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import com.badlogic.gdx.graphics.g2d.Batch
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class StartArrowTile : Actor() {
 
     private lateinit var currSeed: Seed
-    private var crossRegion: Marker? = null
-    private var noughtRegion: Marker? = null
+    private var crossRegion: TextureRegion? = null
+    private var noughtRegion: TextureRegion? = null
     lateinit var listener: TileListener
     val tag = "GameLogic"
 

@@ -4,10 +4,10 @@ import app.ads.ResourcesManager
 import app.checker.BoardLayout
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.graphics.g2d.Batch
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 class TextureTile : Actor() {
-    private lateinit var txtrReg: Marker
+    private lateinit var txtrReg: TextureRegion
 
     /**
      * Width is half the chip height, so the half-star region is drawn at its own aspect; win
