@@ -6,7 +6,7 @@
 // round he opens starts.
 package online
 
-import app.ai.Cell2
+import app.ai.Cell
 import app.ai.WinChecker
 import app.multiplayer.MultiPlayerError
 import app.multiplayer.MultiPlayerNetListener
@@ -29,7 +29,7 @@ object Opponent {
     }
 
     // Bob's view of the round being played (on the worker thread): the cells, his side, the round.
-    private var cells: Array<Array<Cell2>> = emptyArray()
+    private var cells: Array<Array<Cell>> = emptyArray()
     private var seed = Seed.CROSS
     private var round = 0
     private var roundOver = true
@@ -76,7 +76,7 @@ object Opponent {
         val board = match.serverRoom.board
         val creatorSeed = match.serverRoom.room.playerCreatorSeed
         seed = if (match.host === service) creatorSeed else if (creatorSeed == Seed.CROSS) Seed.NOUGHT else Seed.CROSS
-        cells = Array(board.rows) { row -> Array(board.columns) { col -> Cell2(row, col) } }
+        cells = Array(board.rows) { row -> Array(board.columns) { col -> Cell(row, col) } }
         this.round = round
         roundOver = false
         // Cross opens the first round, and the opener alternates.

@@ -5,7 +5,7 @@ import com.veldenix.connect4fourinarowfourinaline.service.config.GeneralConfig a
 import app.constants.AnalyticsEvent
 import app.constants.AppBridge
 import app.debug.AppLog
-import app.game.GameMode2
+import app.game.PlayerMode
 import app.game.GameSettings
 import app.game.Lang
 import app.game.Mark
@@ -455,7 +455,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 						Timer.instance().clear()
 						multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
 						multiPlayerApi.refreshRooms()
-						GameSettings.setPlayerModeValue(GameMode2.ONLINE)
+						GameSettings.setPlayerModeValue(PlayerMode.ONLINE)
 						GameSettings.setOpponentName(opponentUsername)
 						SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_GAME)
 					} else {
@@ -505,7 +505,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 				// scene-facing settings and the scene change wait for the render thread.
 				if (SceneManager.getInstance().getCurrSceneType() != SceneManager.SceneType.ONLINE_GAME) {
 					serviceApi.logEvent(AnalyticsEvent.ONLINE_STARTED_GAME)
-					GameSettings.setPlayerModeValue(GameMode2.ONLINE)
+					GameSettings.setPlayerModeValue(PlayerMode.ONLINE)
 					multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
 					multiPlayerApi.refreshRooms()
 					Logger.post {

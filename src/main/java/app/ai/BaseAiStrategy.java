@@ -121,8 +121,8 @@ public abstract class BaseAiStrategy {
    // tries each candidate with the given seed; returns the first one that completes a line, else {-1, -1}
    protected int[] findWinningOrBlockingMove(List<int[]> candidates, Seed seed) {
       for (int[] move : candidates) {
-         Cell2[][] cells = this.logic.cells;
-         Cell2 cell = cells[move[0]][move[1]];
+         Cell[][] cells = this.logic.cells;
+         Cell cell = cells[move[0]][move[1]];
          // The board is mutated in place for the test; each path resets the cell to EMPTY before
          // moving on or returning.
          cell.seed = seed;

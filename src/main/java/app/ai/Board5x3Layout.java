@@ -80,7 +80,7 @@ public class Board5x3Layout extends MinimaxAi {
 
     @Override
     boolean hasRandomMove() {
-        Cell2[][] board = this.logic.cells;
+        Cell[][] board = this.logic.cells;
         return board[5][3].seed == opponentSeed;
     }
 

@@ -85,7 +85,7 @@ public class Board6x3Layout extends MinimaxAi {
 
     @Override
     boolean hasRandomMove() {
-        Cell2[][] board = this.logic.cells;
+        Cell[][] board = this.logic.cells;
         return board[6][3].seed == opponentSeed;
     }
 

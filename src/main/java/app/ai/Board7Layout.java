@@ -107,13 +107,13 @@ public class Board7Layout extends MinimaxAi {
 
   @Override
   boolean hasRandomMove() {
-    Cell2[][] board = this.logic.cells;
+    Cell[][] board = this.logic.cells;
     return board[7][3].seed == opponentSeed || board[7][4].seed == opponentSeed;
   }
 
   @Override
   int[] randomMove() {
-    Cell2[][] board = this.logic.cells;
+    Cell[][] board = this.logic.cells;
     if (board[7][3].seed == opponentSeed) return new int[]{6, 3};
     if (board[7][4].seed == opponentSeed) return new int[]{6, 4};
     return new int[]{7, 5};

@@ -134,7 +134,7 @@ public class Board8x4Layout extends MinimaxAi {
 
   @Override
   boolean hasRandomMove() {
-    Cell2[][] board = this.logic.cells;
+    Cell[][] board = this.logic.cells;
     return board[8][4].seed == opponentSeed;
   }
 

@@ -16,7 +16,7 @@ class DeliverResultTask implements Runnable {
       int[] move = task.logic.lastMove;
       // Runs on the main thread; it reads lastMove again, which still holds the completed hint
       // move.
-      result.onResult(new Cell2(move[0], move[1]));
+      result.onResult(new Cell(move[0], move[1]));
       BoardState.tileAnimator.finishDrop(this.awaitTask.logic.lastMove[1]);
    }
 }

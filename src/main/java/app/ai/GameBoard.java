@@ -15,14 +15,14 @@ public class GameBoard {
     /**
      * Row 0 is the top. Discs fill from row rows-1 upward.
      */
-    public Cell2[][] cells;      // indexed [row][col]
+    public Cell[][] cells;      // indexed [row][col]
     /**
      * This is a reusable buffer of winLength cells. The select* methods overwrite it and findLine
      * reads it, so it is not safe to use it in nested or concurrent scans.
      */
-    private Cell2[] lineCells;   // used to check raw win conditions
+    private Cell[] lineCells;   // used to check raw win conditions
 
-    public List<Cell2> winningCells;
+    public List<Cell> winningCells;
 
     // containing cells of winning combination
 
@@ -56,11 +56,11 @@ public class GameBoard {
         this.player2 = player2;
         winLength = GameSettings.getInstance().getDefaultMaxValue();
 
-        cells = new Cell2[rows][cols];
+        cells = new Cell[rows][cols];
 
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++)
-                cells[r][c] = new Cell2(r, c);
+                cells[r][c] = new Cell(r, c);
 
         // reset() runs before the strategy is created and before winningCells and lineCells exist.
         // Because of this, reset must not touch those fields.
@@ -69,12 +69,12 @@ public class GameBoard {
         rules.setSeed(player2);
 
         winningCells = new ArrayList<>(winLength);
-        lineCells = new Cell2[winLength];
+        lineCells = new Cell[winLength];
     }
 
     private void saveWinningLine() {
         winningCells.clear();
-        for (Cell2 cell : lineCells)
+        for (Cell cell : lineCells)
             winningCells.add(cell);
     }
 

@@ -148,7 +148,7 @@ public abstract class GameController implements PlacementListener, TileListener 
     protected void markWinningCombination() {
         AppLog.logDebugTagged(tag, "markWinningCombination");
 
-        for (Cell2 cell : board.winningCells) {
+        for (Cell cell : board.winningCells) {
             SequenceAction zoom = new SequenceAction(
                     Actions.scaleTo(0.8f, 0.8f, 1.0f, Easings.pulse),
                     Actions.scaleTo(1.0f, 1.0f, 1.0f, Easings.pulse)

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 public class OnePlayerLogic extends GameLogic {
    private int roundCount = 0;
    private BaseAiStrategy strategy;
-   private LinkedList<Cell2> moveHistory;
+   private LinkedList<Cell> moveHistory;
    private boolean userWon;
    private int userMoveCount;
    private boolean firstTurnUser;
@@ -110,7 +110,7 @@ public class OnePlayerLogic extends GameLogic {
     * Searches only the last two history entries; null when neither belongs to the seed or the
     * history is empty.
     */
-   private Cell2 popLastMoveBy(Seed seed) {
+   private Cell popLastMoveBy(Seed seed) {
       if (this.moveHistory.size() == 0) {
          return null;
       } else {
@@ -199,7 +199,7 @@ public class OnePlayerLogic extends GameLogic {
       // Marks the cell with the computer seed and records the move so that undo can pop it later.
       Seed seed = board.cells[row][col].seed = board.player2;
       ++board.moveCount;
-      this.moveHistory.add(new Cell2(row, col, seed));
+      this.moveHistory.add(new Cell(row, col, seed));
       if (this.isRoundOver(this.board.player2)) {
          this.roundOver();
       } else {
@@ -225,7 +225,7 @@ public class OnePlayerLogic extends GameLogic {
       int col = this.lastMove[1];
       Seed seed = board.cells[row][col].seed = board.player1;
       ++board.moveCount;
-      this.moveHistory.add(new Cell2(row, col, seed));
+      this.moveHistory.add(new Cell(row, col, seed));
       if (this.isRoundOver(this.board.player1)) {
          this.roundOver();
       } else {
@@ -343,7 +343,7 @@ public class OnePlayerLogic extends GameLogic {
 
    }
 
-   public void requestMove(CallbackResult<Cell2> result) {
+   public void requestMove(CallbackResult<Cell> result) {
       this.lastMove[0] = -1;
       this.lastMove[1] = -1;
       this.executor.execute(new Runnable() {
@@ -390,15 +390,15 @@ public class OnePlayerLogic extends GameLogic {
       return this.board.moveCount >= 2 && !this.board.isGameOver;
    }
 
-   public Cell2 popCompMove() {
+   public Cell popCompMove() {
       return this.popLastMoveBy(this.board.player2);
    }
 
-   public Cell2 popUserMove() {
+   public Cell popUserMove() {
       return this.popLastMoveBy(this.board.player1);
    }
 
-   public void undoUserMove(Cell2 cell) {
+   public void undoUserMove(Cell cell) {
       // The tile key joins row and column with no separator, so row 1 col 12 and row 11 col 2 both
       // give "112".
       SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
@@ -410,7 +410,7 @@ public class OnePlayerLogic extends GameLogic {
       }
    }
 
-   public void undoMove(Cell2 cell) {
+   public void undoMove(Cell cell) {
       SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
       if (seedTile != null) {
          this.board.cells[cell.getRow()][cell.getColumn()].seed = Seed.EMPTY;

@@ -10,7 +10,7 @@ object WinChecker {
      * first mismatch or board edge; the start cell itself is not counted. Recursion depth is at
      * most the board span, and winLength is passed along but never limits the count.
      */
-    private fun countConnected(cells: Array<Array<Cell2>>, cell: Cell2, seed: Seed, direction: Direction, winLength: Int): Int {
+    private fun countConnected(cells: Array<Array<Cell>>, cell: Cell, seed: Seed, direction: Direction, winLength: Int): Int {
         var cOffset: Int
         var rOffset: Int
         var rowMoved = cell.row
@@ -108,7 +108,7 @@ object WinChecker {
      * at least GameSettings.winLength, as GameBoard counts a win.
      */
     @JvmStatic
-    fun isWinningMove(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
+    fun isWinningMove(cells: Array<Array<Cell>>, checkCell: Cell): Boolean {
         var doesWinningMoveExist = false
         val winLength = GameSettings.winLength
         //check horizontal
@@ -139,7 +139,7 @@ object WinChecker {
      * Line length is one for the cell itself plus matches in dir, then in dir2. Example: winLength
      * 4, two matching to the left and one to the right gives 1+2+1 = 4.
      */
-    private fun checkLine(cells: Array<Array<Cell2>>, cell: Cell2, winLength: Int, dir : Direction, dir2 : Direction)
+    private fun checkLine(cells: Array<Array<Cell>>, cell: Cell, winLength: Int, dir : Direction, dir2 : Direction)
     :Boolean{
         var lineLength = 0
         //currentCell = 1 piece already

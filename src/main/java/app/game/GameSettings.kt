@@ -321,9 +321,9 @@ object GameSettings {
         saveSettings()
     }
 
-    var playerMode: GameMode2 = GameMode2.ONE_PLAYER
+    var playerMode: PlayerMode = PlayerMode.ONE_PLAYER
 
-    fun setPlayerModeValue(mode: GameMode2) {
+    fun setPlayerModeValue(mode: PlayerMode) {
         playerMode = mode
     }
 

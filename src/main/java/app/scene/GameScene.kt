@@ -9,7 +9,7 @@ import app.ads.SceneManager.SceneType
 import app.ads.ServiceManager
 import app.ads.SoundManager
 import app.ai.BoardState
-import app.ai.Cell2
+import app.ai.Cell
 import app.ai.GameController
 import app.ai.GameLogic
 import app.ai.HowToLogic
@@ -22,7 +22,7 @@ import app.ai.setBoardLocked
 import app.ai.setStartAreaLocked
 import app.checker.BoardLayout
 import app.checker.CheckerState
-import app.game.GameMode2
+import app.game.PlayerMode
 import app.game.GameSettings
 import app.game.Lang
 import app.game.PlayerSide
@@ -63,7 +63,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
     val logic: GameController = when (sceneType) {
         SceneType.ONLINE_GAME -> OnlineGameLogic(this)
         SceneType.HOW_TO -> HowToLogic(this)
-        else -> if (GameSettings.playerMode == GameMode2.ONE_PLAYER) OnePlayerLogic(this) else GameLogic(this)
+        else -> if (GameSettings.playerMode == PlayerMode.ONE_PLAYER) OnePlayerLogic(this) else GameLogic(this)
     }
 
     protected lateinit var imgMenu: Image
@@ -500,7 +500,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
         onePlayer.requestMove { cell -> showHintTile(cell) }
     }
 
-    private fun showHintTile(cell: Cell2) {
+    private fun showHintTile(cell: Cell) {
         val tile = hintTile ?: return
         val point = BoardState.points.getCellFromList(cell.row, cell.column)
         tile.setPosition(BoardState.boardGroup.x + point.x - cellSize / 2f, BoardState.boardGroup.y + point.y - cellSize / 2f)

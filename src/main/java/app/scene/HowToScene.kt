@@ -33,7 +33,7 @@ import app.ads.SceneManager
 import app.ads.SceneManager.SceneType
 import app.ads.ServiceManager
 import app.ads.SoundManager
-import app.game.GameMode2
+import app.game.PlayerMode
 import app.game.GameSettings
 import settings.GameSetup
 import app.game.Lang
@@ -111,9 +111,9 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         when (GameSettings.playerMode) {
             // Only these modes navigate on; for any other mode the flags are still reset and the
             // event logged, but the scene stays where it is.
-            GameMode2.ONE_PLAYER, GameMode2.MULTI_PLAYER ->
+            PlayerMode.ONE_PLAYER, PlayerMode.MULTI_PLAYER ->
                 SceneManager.instance.changeScene(SceneType.PRE_GAME)
-            GameMode2.ONLINE ->
+            PlayerMode.ONLINE ->
                 SceneManager.instance.changeScene(SceneType.ONLINE_MULTIPLAYER)
             else -> {}
         }

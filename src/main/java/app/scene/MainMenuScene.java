@@ -15,7 +15,7 @@ import app.constants.AnalyticsEvent;
 import app.debug.AppLog;
 
 import app.game.SignInState;
-import app.game.GameMode2;
+import app.game.PlayerMode;
 import app.game.GameSettings;
 import app.game.Lang;
 
@@ -477,7 +477,7 @@ public class MainMenuScene extends BaseScene {
 
                 // Local multiplayer skips the network and sign-in entirely and clears the overlay
                 // before changing scene.
-                GameSettings.getInstance().setPlayerModeValue(GameMode2.MULTI_PLAYER);
+                GameSettings.getInstance().setPlayerModeValue(PlayerMode.MULTI_PLAYER);
                 if (GameSettings.getInstance().isShowFirstHowTo()) {
                     SceneManager.getInstance().changeScene(SceneManager.SceneType.HOW_TO);
                 } else {
@@ -1289,7 +1289,7 @@ public class MainMenuScene extends BaseScene {
 
     private static void onOnePlayerNoSignIn() {
         AppLog.logDebug("menu clicked One Player no sign in open pre game");
-        GameSettings.getInstance().setPlayerModeValue(GameMode2.ONE_PLAYER);
+        GameSettings.getInstance().setPlayerModeValue(PlayerMode.ONE_PLAYER);
         PlayerProfile.getInstance().clear();
         if (GameSettings.getInstance().isShowFirstHowTo()) {
             SceneManager.getInstance().changeScene(SceneManager.SceneType.HOW_TO);
@@ -1348,7 +1348,7 @@ public class MainMenuScene extends BaseScene {
         AppLog.logDebug("menu clicked One Player no sign in open pre game");
         // Same steps as onOnePlayerNoSignIn: one-player mode, cleared profile, then the how-to or
         // the pre-game.
-        GameSettings.getInstance().setPlayerModeValue(GameMode2.ONE_PLAYER);
+        GameSettings.getInstance().setPlayerModeValue(PlayerMode.ONE_PLAYER);
         PlayerProfile.getInstance().clear();
         if (GameSettings.getInstance().isShowFirstHowTo()) {
             SceneManager.getInstance().changeScene(SceneManager.SceneType.HOW_TO);
@@ -1414,7 +1414,7 @@ public class MainMenuScene extends BaseScene {
 
     private static void onOnePlayerSignedIn(boolean isSignedIn) {
         AppLog.logDebug("menu clicked One Player AFTER SIGN IN open pre game isSignedIn = " + isSignedIn);
-        GameSettings.getInstance().setPlayerModeValue(GameMode2.ONE_PLAYER);
+        GameSettings.getInstance().setPlayerModeValue(PlayerMode.ONE_PLAYER);
         // The first run goes through the how-to screen before the pre-game.
         if (GameSettings.getInstance().isShowFirstHowTo()) {
             SceneManager.getInstance().changeScene(SceneManager.SceneType.HOW_TO);

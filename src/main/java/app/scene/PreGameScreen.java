@@ -30,7 +30,7 @@ import app.unlock.UnlockDialog;
 
 import app.game.BoardTheme;
 import app.game.Difficulty;
-import app.game.GameMode2;
+import app.game.PlayerMode;
 import app.game.GameSettings;
 import app.game.Lang;
 import app.game.PlayerSide;
@@ -763,7 +763,7 @@ public class PreGameScreen extends BaseScene {
 
         // The difficulty row exists only in one-player mode, so difficultyButton stays null
         // otherwise.
-        if (GameSettings.getInstance().getPlayerMode() == GameMode2.ONE_PLAYER) {
+        if (GameSettings.getInstance().getPlayerMode() == PlayerMode.ONE_PLAYER) {
             addDifficultyRow(table);
         }
     }

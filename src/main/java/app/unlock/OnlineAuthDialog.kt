@@ -13,7 +13,7 @@ import app.checker.BoardLayout
 import app.checker.FontScaleRatios
 import app.constants.AnalyticsEvent
 import app.debug.AppLog
-import app.game.GameMode2 as GameMode
+import app.game.PlayerMode
 import app.game.GameSettings
 import app.game.Lang
 import app.game.Lang.Language
@@ -469,7 +469,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
     private fun startOnlineMultiplayer() {
         val sceneManager = SceneManager.instance
         sceneManager.overlayType = OverlayType.NONE
-        GameSettings.getInstance().playerMode = GameMode.ONLINE
+        GameSettings.getInstance().playerMode = PlayerMode.ONLINE
         sceneManager.changeScene(SceneType.ONLINE_MULTIPLAYER)
         onClose()
     }

@@ -2,7 +2,7 @@ package app.ai
 
 import com.veldenix.shared.multiplayer.data.Seed
 
-class Cell2 @JvmOverloads constructor(val row: Int, val column: Int, value: Seed = Seed.EMPTY) {
+class Cell @JvmOverloads constructor(val row: Int, val column: Int, value: Seed = Seed.EMPTY) {
 
     @JvmField
     var seed: Seed = value

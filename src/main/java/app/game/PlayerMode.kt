@@ -3,7 +3,7 @@ package app.game
 /**
  * Who plays: against the computer, two players on one device, or online.
  */
-enum class GameMode2 {
+enum class PlayerMode {
     ONE_PLAYER,
     MULTI_PLAYER,
     ONLINE
