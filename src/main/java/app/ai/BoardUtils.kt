@@ -39,14 +39,14 @@ fun BoardSize.describeBoardSize(): String =
     if (columns == 0) Lang.getString("all_boards")
     else "$columns x $rows"
 
-fun tileScaleForDistance(column: Int, targetColumn: Int): Float =
+fun slideDuration(column: Int, targetColumn: Int): Float =
     if (abs(column - targetColumn) >= GameBoard.cols / 2) 1f else 0.5f
 
 /**
- * Alpha is 0.5 for columns past height-1 or below height/2; with height 6, columns 3 to 5 get 1.
+ * Duration is 0.5 for rows past height-1 or below height/2; with height 6, rows 3 to 5 get 1.
  */
-fun startAreaAlpha(column: Int): Float =
-    if (column > BoardState.height - 1 || BoardState.height / 2 > column) 0.5f else 1f
+fun dropDuration(row: Int): Float =
+    if (row > BoardState.height - 1 || BoardState.height / 2 > row) 0.5f else 1f
 
 val boardTouchable: Touchable
     get() = BoardState.boardGroup.touchable

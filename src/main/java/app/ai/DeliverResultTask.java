@@ -17,6 +17,6 @@ class DeliverResultTask implements Runnable {
       // Runs on the main thread; it reads lastMove again, which still holds the completed hint
       // move.
       result.onResult(new Cell(move[0], move[1]));
-      BoardState.tileAnimator.finishDrop(this.awaitTask.logic.lastMove[1]);
+      BoardState.tileAnimator.moveInStartArea(this.awaitTask.logic.lastMove[1]);
    }
 }

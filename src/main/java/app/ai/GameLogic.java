@@ -173,7 +173,7 @@ public class GameLogic extends GameController {
         setPendingCell(row, col);
 
         // trigger animation top-down
-        BoardState.tileAnimator.animateDrop(col);
+        BoardState.tileAnimator.moveAndPut(col);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class GameLogic extends GameController {
 
         // With one-touch placing on, a touch only counts in the column the animator currently
         // shows.
-        if (!GameSettings.getInstance().isOneTouchPutChecker() || (BoardState.tileAnimator.getCurrentColumn() == colTouched) ) {
+        if (!GameSettings.getInstance().isOneTouchPutChecker() || (BoardState.tileAnimator.getCurrColumn() == colTouched) ) {
             if (board.isColumnFree(colTouched)) {
                 int freeRow = board.findDropRow(colTouched);
                 if (freeRow != -1) {

@@ -235,7 +235,7 @@ public class OnePlayerLogic extends GameLogic {
    }
 
    private void dropTileOnColumn() {
-      BoardState.tileAnimator.dropOnColumn(this.lastMove[1]);
+      BoardState.tileAnimator.moveAndPut(this.lastMove[1]);
    }
 
    private void showCompTile() {
@@ -493,7 +493,7 @@ public class OnePlayerLogic extends GameLogic {
       }
 
       this.setCurrentCell(xLogicCell, yLogicCell);
-      BoardState.tileAnimator.dropOnColumn(yLogicCell);
+      BoardState.tileAnimator.moveAndPut(yLogicCell);
    }
 
    @Override
@@ -553,7 +553,7 @@ public class OnePlayerLogic extends GameLogic {
 
          // In one-touch mode, a touch on a column other than the one under the hovering checker
          // only unlocks the board and places nothing.
-         if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrentColumn() != columnId) {
+         if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrColumn() != columnId) {
             BoardUtilsKt.setBoardLocked(false);
          } else {
             if (AppLog.enabled) {

@@ -334,7 +334,7 @@ public class OnlineGameLogic extends GameLogic {
         lastMove[0] = row;
         lastMove[1] = col;
 
-        BoardState.tileAnimator.setColumn(col);
+        BoardState.tileAnimator.moveAndPut(col);
     }
 
     private void quitGameOnTimeout() {
@@ -395,7 +395,7 @@ public class OnlineGameLogic extends GameLogic {
 
     private void userTurnBeforeCheckerPut(int row, int col) {
         AppLog.logDebugTagged(tag, "OnlineGameLogic userTurnBeforeCheckerPut");
-       BoardState.tileAnimator.setColumn(col);
+       BoardState.tileAnimator.moveAndPut(col);
     }
 
     /**
@@ -859,7 +859,7 @@ public class OnlineGameLogic extends GameLogic {
 
         // With one-touch placement, a tap on any column other than the one under the tile animator
         // only unlocks the board again.
-        if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getColumn() != colClicked) {
+        if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrColumn() != colClicked) {
             BoardUtilsKt.setBoardLocked(false);
             return;
         }

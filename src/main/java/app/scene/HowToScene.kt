@@ -7,7 +7,7 @@ import app.ai.BoardState
 import app.ai.getCellFromList
 import app.ai.setBoardLocked
 import app.ai.setStartAreaLocked
-import app.ai.tileScaleForDistance
+import app.ai.slideDuration
 import com.veldenix.shared.multiplayer.data.Seed
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.InputEvent
@@ -147,10 +147,10 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
                         rectBoardColTouchGreen.isVisible = false
                         rectBoardColTouchGreen.color.a = 1f
 
-                        // Moving before selectColumn, because spawnTileIfMoving only places a tile
+                        // Moving before moveAndPut, because spawnTileIfMoving only places a tile
                         // while the first stage is Moving.
                         firstAutoStage = AutoStage.Moving
-                        BoardState.tileAnimator.selectColumn(col)
+                        BoardState.tileAnimator.moveAndPut(col)
                     }
                     AutoStage.Completed -> {
                         // First stage finished: unlock the board and the start area
@@ -403,8 +403,8 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // Seeds crosses on row 2 in columns 3 to 5 and a fixed nought layout, so dropping a cross
         // in column 2 completes a row of four.
         if (AppLog.enabled && AppLog.enabled) Logger.instance.log("HowTo", "HowToScene initAndStartInitialStage start")
-        BoardState.tileAnimator.setPlayerSeed(Seed.CROSS)
-        BoardState.tileAnimator.turn = 0
+        BoardState.tileAnimator.setSeed(Seed.CROSS)
+        BoardState.tileAnimator.setStartPosition(0)
 
         for(pairItem in initialCells) {
             val tile: SeedTile = BoardState.poolTiles.obtain() as SeedTile
@@ -438,7 +438,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
             imgHand.color.a = 1f
             rectBoardColTouchGreen.isVisible = false
             rectBoardColTouchGreen.color.a = 1f
-            BoardState.tileAnimator.selectColumn(2)
+            BoardState.tileAnimator.moveAndPut(2)
         }
         // Pulse 6 times, then select column 2
         val sequence = Actions.sequence(
@@ -567,7 +567,7 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
         // initialCells is changed in place: here it becomes the diagonal cells, and
         // completeSecondStage later adds the final cell to it.
         initialCells.addAll(secondCells)
-        BoardState.tileAnimator.turn = 0
+        BoardState.tileAnimator.setStartPosition(0)
         val starX = (BoardState.columnWidths.get(0) as Number).toFloat()
 
         val action = Actions.run {
@@ -616,13 +616,13 @@ class HowToScene : GameScene(SceneType.HOW_TO) {
 
         // The hand moves over a duration that scales with distance from column 0 to column 6, then
         // makes six tap motions before the tile is dropped.
-        BoardState.tileAnimator.moveHandTo(6)
+        BoardState.tileAnimator.moveInStartArea(6)
         // Move the hand to column 6, then tap there repeatedly
         val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(6) as Number).toFloat() - imgHand.width/3f
         val y = BoardState.startGroup.y+ BoardState.tileWidth - imgHand.height
         imgHand.addAction(
             Actions.sequence(
-                Actions.moveTo(x, y, tileScaleForDistance(0,6), CheckerTiming.defaultInterpolation()),
+                Actions.moveTo(x, y, slideDuration(0,6), CheckerTiming.defaultInterpolation()),
                 Actions.run {
                     val column = 6
                     val x = BoardState.boardGroup.x + (BoardState.columnWidths.get(column) as Number).toFloat() - imgHand.width/3f

@@ -3,7 +3,7 @@ package game.tiles
 import app.ads.ResourcesManager
 import app.ai.BoardState
 import app.ai.getCellFromList
-import app.ai.startAreaAlpha
+import app.ai.dropDuration
 import app.checker.BoardLayout
 import app.checker.Easings
 import app.debug.AppLog
@@ -81,7 +81,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
             Actions.moveTo(
                 x,
                 centerPos.y - height / 2,
-                startAreaAlpha(row), Easings.drop()
+                dropDuration(row), Easings.drop()
             )
         addAction(
             Actions.sequence(

@@ -5,7 +5,7 @@ import app.ai.BoardState
 import app.ai.SwipeDirection
 import app.ai.SwipeUtils.classifySwipe
 import app.ai.columnAt
-import app.ai.tileScaleForDistance
+import app.ai.slideDuration
 import app.checker.BoardLayout
 import app.checker.Easings
 import app.debug.AppLog
@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class StartArrowTile : Actor() {
 
     private lateinit var currSeed: Seed
-    private var crossRegion: TextureRegion? = null
-    private var noughtRegion: TextureRegion? = null
+    private var arrowRegion: TextureRegion? = null
+    private var seedRegion: TextureRegion? = null
     lateinit var listener: TileListener
     val tag = "GameLogic"
 
@@ -56,9 +56,9 @@ class StartArrowTile : Actor() {
 
     fun setSeed(seed: Seed) {
         currSeed = seed
-        // The seed picture goes into noughtRegion whichever seed it is; any other seed value
+        // The seed picture goes into seedRegion whichever seed it is; any other seed value
         // clears it and nothing is drawn above the arrow.
-        noughtRegion = when (currSeed) {
+        seedRegion = when (currSeed) {
             Seed.CROSS -> ResourcesManager.checkerRegions[GameSettings.checkerSet.crossKey]
             Seed.NOUGHT -> ResourcesManager.checkerRegions[GameSettings.checkerSet.noughtKey]
             else -> null
@@ -75,7 +75,7 @@ class StartArrowTile : Actor() {
         touchable = Touchable.disabled
         tileSize = BoardLayout.getBoardMargin()
         tileY = BoardLayout.getToolbarHeight() + tileSize / 2F + BoardLayout.getToolbarInset()
-        crossRegion = ResourcesManager.gameArrowPutChecker
+        arrowRegion = ResourcesManager.gameArrowPutChecker
         width = tileSize
         // Height spans the toolbar, the inset and one tile, so the arrow and the seed above it are
         // one touch target.
@@ -205,7 +205,7 @@ class StartArrowTile : Actor() {
 
         val newX = BoardState.columnWidths[destCol].toFloat()
         // The slide duration depends on how many columns it crosses.
-        val animationDuration = tileScaleForDistance(currColumn, destCol)
+        val animationDuration = slideDuration(currColumn, destCol)
         // Updated before the animation starts, so currColumn already holds the target while
         // sliding.
         currColumn = destCol
@@ -234,7 +234,7 @@ class StartArrowTile : Actor() {
             return
         }
         val newX = BoardState.columnWidths[destCol].toFloat()
-        val animationDuration = tileScaleForDistance(currColumn, destCol)
+        val animationDuration = slideDuration(currColumn, destCol)
         currColumn = destCol
 
         val moveAction =
@@ -250,22 +250,8 @@ class StartArrowTile : Actor() {
         )
     }
 
-    // The names the game logic and the how-to use for the moves above.
-    fun dropOnColumn(destCol: Int) = moveAndPut(destCol)
-    fun animateDrop(destCol: Int) = moveAndPut(destCol)
-    fun setColumn(destCol: Int) = moveAndPut(destCol)
-    fun selectColumn(destCol: Int) = moveAndPut(destCol)
-    fun moveHandTo(destCol: Int) = moveInStartArea(destCol)
-    fun finishDrop(destCol: Int) = moveInStartArea(destCol)
-    fun setPlayerSeed(seed: Seed) = setSeed(seed)
-    val currentColumn: Int get() = currColumn
-    val column: Int get() = currColumn
-    var turn: Int
-        get() = currColumn
-        set(value) = setStartPosition(value)
-
     override fun draw(batch: Batch?, parentAlpha: Float) {
-        crossRegion?.let {
+        arrowRegion?.let {
             // The arrow is always drawn at y 0 across the full toolbar height, whatever the
             // actor's y.
             batch!!.draw(
@@ -276,7 +262,7 @@ class StartArrowTile : Actor() {
                 scaleX, scaleY, rotation
             )
         }
-        noughtRegion?.let {
+        seedRegion?.let {
             // The seed sits above the toolbar and inset, at the actor's x, not offset like the
             // arrow.
             batch!!.draw(

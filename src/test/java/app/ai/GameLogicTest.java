@@ -92,7 +92,7 @@ public class GameLogicTest {
                 phone.waitSeconds(0.2);
             }
             phone.waitSeconds(1);
-            assertEquals(0, tile.getColumn());
+            assertEquals(0, tile.getCurrColumn());
             assertEquals(centred, tile.getX(), 0.5f);
         } finally {
             phone.stop();
