@@ -38,7 +38,7 @@ object ConsentChecks {
             if (AppLog.enabled) {
                 AppLog.logDebug(
                     "isShowConsentDialogUMP: isUserGDPR=${GameSettings.isUserFromGdprFlag}, " +
-                    "underConsentAge=${GameSettings.isUserFromUSAFlag}, " +
+                    "underConsentAge=${GameSettings.isUnderConsentAge}, " +
                     "configIsShowUMP=${
                         ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
                     }"
@@ -47,7 +47,7 @@ object ConsentChecks {
             // All four conditions must hold. The USA flag is the one the log labels
             // underConsentAge.
             return GameSettings.isUserFromGdprFlag &&
-                   !GameSettings.isUserFromUSAFlag &&
+                   !GameSettings.isUnderConsentAge &&
                    GameSettings.productFlavor != "old" &&
                    ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
         }

@@ -515,7 +515,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 						GameSettings.setFirstStep(Mark.XO)
 						// Any seed other than CROSS maps to the nought side.
 						GameSettings.setSide(if (mySeed == Seed.CROSS) PlayerSide.CROSS else PlayerSide.NOUGHT)
-						val unlockedBoard = GameSettings.getLastUnlockedBoard()!!
+						val unlockedBoard = GameSettings.getRoomBoard()!!
 						GameSettings.setBoardSize(unlockedBoard)
 						GameSettings.setOpponentName(opponentUsername)
 						SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_GAME)

@@ -124,7 +124,7 @@ public class GameLogic extends GameController {
 
                 SoundManager.getInstance().playGameWin();
                 CheckerState.INSTANCE.showWinner(true);
-                GameSettings.getInstance().setHintsFlag(true);
+                GameSettings.getInstance().setLastRoundWon(true);
 
             } else {
                 if (board.player2 == Seed.CROSS) board.crossWins++;
@@ -150,15 +150,15 @@ public class GameLogic extends GameController {
                 Logger.INSTANCE.post(() -> requestRating());
             }
         } else if (ConsentChecks.INSTANCE.hasPremiumAccess()) {
-            // Interstitial every N-th round, with N from getBoardRowsFixed(). With N = 6 it shows
+            // Interstitial every N-th round, with N from getFullScreenAdRoundCycle(). With N = 6 it shows
             // on rounds 6, 12, 18. N must be nonzero or % throws ArithmeticException.
-            int nextRoundCount = roundCount % GameSettings.getInstance().getBoardRowsFixed();
+            int nextRoundCount = roundCount % GameSettings.getInstance().getFullScreenAdRoundCycle();
             if (nextRoundCount == 0) {
                 ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
             }
         }
 
-        if (GameSettings.getInstance().isShowRateFlag()) {
+        if (GameSettings.getInstance().isLastRoundWon()) {
             view.toggleRotatingEffect(true);
         }
 

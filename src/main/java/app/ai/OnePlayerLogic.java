@@ -183,7 +183,7 @@ public class OnePlayerLogic extends GameLogic {
          } else {
             Logger.platform.runOnMain(() -> this.showRateDialog());
          }
-      } else if (ConsentChecks.INSTANCE.hasPremiumAccess() && this.roundCount % GameSettings.getInstance().getBoardRowsFixed() == 0) {
+      } else if (ConsentChecks.INSTANCE.hasPremiumAccess() && this.roundCount % GameSettings.getInstance().getFullScreenAdRoundCycle() == 0) {
          ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
       }
 
@@ -442,7 +442,7 @@ public class OnePlayerLogic extends GameLogic {
 
             SoundManager.getInstance().playGameWin();
             CheckerState.INSTANCE.showWinAnimation();
-            GameSettings.getInstance().setHintsFlag(true);
+            GameSettings.getInstance().setLastRoundWon(true);
          } else {
             GameBoard board = this.board;
             if (board.player2 == Seed.CROSS) {
@@ -453,7 +453,7 @@ public class OnePlayerLogic extends GameLogic {
 
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showLoseAnimation();
-            GameSettings.getInstance().setHintsFlag(false);
+            GameSettings.getInstance().setLastRoundWon(false);
          }
       }
 
@@ -462,7 +462,7 @@ public class OnePlayerLogic extends GameLogic {
       // 1 = user won, 0 = tie, 2 = computer won
       int roundResult = this.userWon ? 1 : this.board.winFound ? 0 : 2;
       progressManager.recordRoundResult(roundResult, this.userMoveCount, result -> this.onInterstitialCheck(result));
-      if (GameSettings.getInstance().isShowRateFlag()) {
+      if (GameSettings.getInstance().isLastRoundWon()) {
          this.view.toggleRotatingEffect(true);
       }
 

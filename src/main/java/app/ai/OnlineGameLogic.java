@@ -77,8 +77,8 @@ public class OnlineGameLogic extends GameLogic {
         super(gameScene);
         // The round limit and the turn length in seconds are read from the undo and hint counters
         // in GameSettings.
-        maxRounds = GameSettings.getInstance().getUndosUsed();
-        turnTimeout = GameSettings.getInstance().getHintsUsed();
+        maxRounds = GameSettings.getInstance().getOnlineRounds();
+        turnTimeout = GameSettings.getInstance().getOnlineTurnTimeout();
 
         // determineFirstTurn compares against board.player1, so the board must already be set up
         // by the superclass constructor.
@@ -784,7 +784,7 @@ public class OnlineGameLogic extends GameLogic {
                 }
                 SoundManager.getInstance().playGameWin();
                 CheckerState.INSTANCE.showWinStatus();
-                GameSettings.getInstance().setHintsFlag(true);
+                GameSettings.getInstance().setLastRoundWon(true);
             } else {
                 if (board.player2 == Seed.CROSS) {
                     board.crossWins++;
@@ -793,7 +793,7 @@ public class OnlineGameLogic extends GameLogic {
                 }
                 SoundManager.getInstance().playLose();
                 CheckerState.INSTANCE.showLoseStatus();
-                GameSettings.getInstance().setHintsFlag(false);
+                GameSettings.getInstance().setLastRoundWon(false);
             }
         }
         refreshScoreLabels();

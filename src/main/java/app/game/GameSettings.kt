@@ -122,7 +122,7 @@ object GameSettings {
      * The lowest age offered in the age lists.
      */
     @JvmField
-    val boardRows: Int = 5
+    val minAge: Int = 5
 
     private var consentStatus: ConsentState = ConsentState.UNKNOWN
 
@@ -145,7 +145,7 @@ object GameSettings {
     /**
      * The player is under the consent age.
      */
-    val isUserFromUSAFlag: Boolean
+    val isUnderConsentAge: Boolean
         get() = currentAge in 1 until CONSENT_AGE
 
     /**
@@ -162,7 +162,7 @@ object GameSettings {
      * The app's build number (the manifest's versionCode), compared with the latest one the
      * multiplayer server knows.
      */
-    var difficultyLevelCount: Int = 1
+    var buildNumber: Int = 1
 
     private var parentalGateShown = false
 
@@ -243,7 +243,7 @@ object GameSettings {
     /**
      * Whether signing in to Play Games may be tried: the player has not cancelled it.
      */
-    fun isShowRateMeDialogFlag(): Boolean = !signInDeclined
+    fun isSignInAllowed(): Boolean = !signInDeclined
 
     private var username = ""
 
@@ -404,7 +404,7 @@ object GameSettings {
     /**
      * A full-screen ad comes every this many rounds (remote general config).
      */
-    fun getBoardRowsFixed(): Int =
+    fun getFullScreenAdRoundCycle(): Int =
         ServiceManager.getInstance().saveHandler.generalConfig.showFullScreenAdDuringGameRoundCycle
 
     /**
@@ -416,16 +416,16 @@ object GameSettings {
             saveSettings()
         }
 
-    private var onlineAllowed = true
+    private var onlineSupported = true
 
     /**
      * Whether this device's Android version may play online; set at every start.
      */
-    fun setAutoStartRound(allowed: Boolean) {
-        onlineAllowed = allowed
+    fun setOnlineSupported(allowed: Boolean) {
+        onlineSupported = allowed
     }
 
-    fun isRateEnabled(): Boolean = onlineAllowed
+    fun isOnlineSupported(): Boolean = onlineSupported
 
     /**
      * A touch on the board drops the checker only into the column it stands over; off, a touch on
@@ -438,11 +438,11 @@ object GameSettings {
     /**
      * The player won the last round.
      */
-    fun setHintsFlag(won: Boolean) {
+    fun setLastRoundWon(won: Boolean) {
         lastRoundWon = won
     }
 
-    fun isShowRateFlag(): Boolean = lastRoundWon
+    fun isLastRoundWon(): Boolean = lastRoundWon
 
     private var showFirstHowTo = true
 
@@ -533,21 +533,21 @@ object GameSettings {
     /**
      * The board of the online room being created or joined.
      */
-    fun getLastUnlockedBoard(): BoardSize? = roomBoard
+    fun getRoomBoard(): BoardSize? = roomBoard
 
-    fun setLastUnlockedBoard(boardSize: BoardSize?) {
+    fun setRoomBoard(boardSize: BoardSize?) {
         roomBoard = boardSize
     }
 
     /**
      * Rounds of the online game.
      */
-    var undosUsed: Int = 3
+    var onlineRounds: Int = 3
 
     /**
      * Seconds per turn in the online game.
      */
-    var hintsUsed: Int = 30
+    var onlineTurnTimeout: Int = 30
 
     /**
      * When the rewarded "no ads" video was watched (ms); ads stay off for a while after it.

@@ -126,14 +126,14 @@ public class AgeChoiceScene extends BaseScene {
 
         ageList = new List(listStyle);
 
-        // One entry per age from boardRows up to 99; if boardRows is 100 or more the size is zero
-        // or negative and the array cannot be built. With boardRows 10 the list holds 90 entries,
+        // One entry per age from minAge up to 99; if minAge is 100 or more the size is zero
+        // or negative and the array cannot be built. With minAge 10 the list holds 90 entries,
         // 10 through 99.
-        int availableAges = 100 - GameSettings.getInstance().boardRows;
+        int availableAges = 100 - GameSettings.getInstance().minAge;
 
         Integer[] items = new Integer[availableAges];
         for (int i = 0; i < availableAges; i++) {
-            items[i] = GameSettings.getInstance().boardRows + i;
+            items[i] = GameSettings.getInstance().minAge + i;
         }
         ageList.setItems(items);
         // Start with nothing selected; the continue button and both scroll handlers treat index -1

@@ -1197,7 +1197,7 @@ public class MainMenuScene extends BaseScene {
         // Sign-in is only tried while fewer than three attempts have started since the last
         // success. From the third failed start on, the menu goes straight to the pre-game without
         // signing in until a sign-in succeeds and resets the counter.
-        if (isNetworkAvailable && GameSettings.getInstance().isShowRateMeDialogFlag() && signInServicesStartCount < 3) {
+        if (isNetworkAvailable && GameSettings.getInstance().isSignInAllowed() && signInServicesStartCount < 3) {
             Logger.INSTANCE.logMessage("xo", "menu clicked One Player check Google Play Services");
             ServiceManager.getInstance().serviceApi.checkGoogleServices(false,
                     isConnected -> onOnePlayerSignInStarted(isConnected));
@@ -1211,7 +1211,7 @@ public class MainMenuScene extends BaseScene {
 
     private Unit onProfileNetworkAvailable(Boolean isNetworkAvailable) {
         // Unlike the one-player path, the profile path has no limit on attempts.
-        if (isNetworkAvailable && GameSettings.getInstance().isShowRateMeDialogFlag()) {
+        if (isNetworkAvailable && GameSettings.getInstance().isSignInAllowed()) {
             ServiceManager.getInstance().serviceApi.checkGoogleServices(false,
                     isConnected -> onProfileSignInStarted(isConnected));
         } else {
@@ -1360,7 +1360,7 @@ public class MainMenuScene extends BaseScene {
     private void openOnlineGame() {
         // When online play is not allowed, a 3-second toast is shown. For RTL text it is wrapped
         // at 28 characters, and the purchase handler connects anyway.
-        if (!GameSettings.getInstance().isRateEnabled()) {
+        if (!GameSettings.getInstance().isOnlineSupported()) {
             String message;
             if (Lang.isCurrentRtl()) {
                 if (Lang.getLanguage2() == Lang.Language.AR) {

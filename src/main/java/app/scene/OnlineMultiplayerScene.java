@@ -687,9 +687,9 @@ public class OnlineMultiplayerScene extends BaseScene {
 
     if (createdFromPreGame) {
       multiplayerService.setRoomsStatus(ObserveRoomsStatus.SHOW);
-      multiplayerService.createRoom(GameSettings.getInstance().getLastUnlockedBoard(),
-                                    GameSettings.getInstance().getUndosUsed(),
-                                    GameSettings.getInstance().getHintsUsed(),
+      multiplayerService.createRoom(GameSettings.getInstance().getRoomBoard(),
+                                    GameSettings.getInstance().getOnlineRounds(),
+                                    GameSettings.getInstance().getOnlineTurnTimeout(),
                                     GameSettings.getInstance().getSide() == PlayerSide.CROSS ? Seed.CROSS : Seed.NOUGHT);
     }
   }
@@ -925,8 +925,8 @@ public class OnlineMultiplayerScene extends BaseScene {
     GameSettings.getInstance().setBoardSize(boardSize);
     GameSettings.getInstance().setSide(side);
     GameSettings.getInstance().setFirstStep(Mark.XO);
-    GameSettings.getInstance().setUndosUsed(room.totalRounds);
-    GameSettings.getInstance().setHintsUsed(room.turnTimeout);
+    GameSettings.getInstance().setOnlineRounds(room.totalRounds);
+    GameSettings.getInstance().setOnlineTurnTimeout(room.turnTimeout);
 
     multiplayerService.joinRoom(boardSize, roomKey);
   }

@@ -184,11 +184,11 @@ public class OnlinePreGameScene extends PreGameScreen {
         if (startButton.getStyle() == lockedTextStyle) {
             showUnlockDialog();
         } else {
-            // The rounds value goes in through setUndosUsed and the timeout through setHintsUsed;
+            // The rounds value goes in through setOnlineRounds and the timeout through setOnlineTurnTimeout;
             // reading them back needs the matching getters.
-            GameSettings.getInstance().setUndosUsed(Integer.valueOf(roundsButton.getText().toString()));
-            GameSettings.getInstance().setHintsUsed(Integer.valueOf(timeoutButton.getText().toString()));
-            GameSettings.getInstance().setLastUnlockedBoard(GameSettings.getInstance().getBoardSize());
+            GameSettings.getInstance().setOnlineRounds(Integer.valueOf(roundsButton.getText().toString()));
+            GameSettings.getInstance().setOnlineTurnTimeout(Integer.valueOf(timeoutButton.getText().toString()));
+            GameSettings.getInstance().setRoomBoard(GameSettings.getInstance().getBoardSize());
             // Boolean.TRUE is passed as scene data, unlike onBackPressed, which changes to the
             // same scene with no data.
             SceneManager.getInstance().changeSceneWithData(SceneManager.SceneType.ONLINE_MULTIPLAYER, Boolean.TRUE);

@@ -238,7 +238,7 @@ public class ProfileScreen extends BaseScene {
                     )
                 );
 
-                if (!GameSettings.getInstance().isRateEnabled()) {
+                if (!GameSettings.getInstance().isOnlineSupported()) {
                     showOnlineErrorMessage();
                 } else {
                     ServiceManager
@@ -290,7 +290,7 @@ public class ProfileScreen extends BaseScene {
                     )
                 );
 
-                if (!GameSettings.getInstance().isRateEnabled()) {
+                if (!GameSettings.getInstance().isOnlineSupported()) {
                     showOnlineErrorMessage();
                 } else {
                     ServiceManager.getInstance().serviceApi.openTopPlayers(
@@ -356,7 +356,7 @@ public class ProfileScreen extends BaseScene {
 
                 AppLog.logDebug("TOP_PLAYERS CURR BOARD clicked");
 
-                if (!GameSettings.getInstance().isRateEnabled()) {
+                if (!GameSettings.getInstance().isOnlineSupported()) {
                     showOnlineErrorMessage();
                     return true;
                 }
@@ -445,12 +445,12 @@ public class ProfileScreen extends BaseScene {
         ageBox.getStyle().font = game.getDigitsFont();
         ageBox.getStyle().font.getData().setScale(FontScaleRatios.tertiaryRatio);
 
-        // The ages offered run from boardRows up to 99. For example, with boardRows = 6 there are
+        // The ages offered run from minAge up to 99. For example, with minAge = 6 there are
         // 94 entries, 6..99. If the stored age is outside this range, the selection may not match
         // any entry.
-        int ageCount = 100 - GameSettings.getInstance().boardRows;
+        int ageCount = 100 - GameSettings.getInstance().minAge;
         Integer[] ages = new Integer[ageCount];
-        for (int i = 0; i < ageCount; i++) ages[i] = GameSettings.getInstance().boardRows + i;
+        for (int i = 0; i < ageCount; i++) ages[i] = GameSettings.getInstance().minAge + i;
         ageBox.setItems(ages);
         ageBox.pack();
 

@@ -751,7 +751,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
      * checkGoogleServices.
      */
     fun onLatestVersionResult(latestBuildNumber: Int) {
-        val currentBuildNumber = GameSettings.difficultyLevelCount
+        val currentBuildNumber = GameSettings.buildNumber
         val isCurrVersionRelevant = currentBuildNumber >= latestBuildNumber
         stepResults[AuthStep.LatestAppVersion] = isCurrVersionRelevant
         updateStepState(AuthStep.LatestAppVersion, isCurrVersionRelevant)

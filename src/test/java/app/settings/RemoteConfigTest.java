@@ -40,7 +40,7 @@ public class RemoteConfigTest {
             phone.back();
             assertEquals("MainMenuScene", phone.scene());
             assertNull(phone.find("[menuStarLove]"));
-            assertEquals(5, GameSettings.getInstance().getBoardRowsFixed());
+            assertEquals(5, GameSettings.getInstance().getFullScreenAdRoundCycle());
             assertFalse(ServiceManager.getInstance().getPurchaseHandler().isServiceAvailable());
             phone.tap("More games");
             assertEquals("market://search?q=pub:Veldenix",
@@ -61,7 +61,7 @@ public class RemoteConfigTest {
             services.handlePurchaseJson("{broken");
             services.handleRewardJson("{broken");
             services.handleStatsJson("{broken");
-            assertEquals(3, GameSettings.getInstance().getBoardRowsFixed());
+            assertEquals(3, GameSettings.getInstance().getFullScreenAdRoundCycle());
             assertTrue(services.getPurchaseHandler().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
                     services.getRewardHandler().getLinksConfig().getUriMoreGamesBrowser());

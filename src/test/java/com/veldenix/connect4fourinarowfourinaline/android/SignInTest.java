@@ -99,7 +99,7 @@ public class SignInTest {
             launcher.onSignInCanceled();
             launcher.onSignInCanceled();
             assertEquals(List.of(true, false), heard);
-            assertFalse(GameSettings.getInstance().isShowRateMeDialogFlag());
+            assertFalse(GameSettings.getInstance().isSignInAllowed());
         } finally {
             phone.stop();
         }
