@@ -5,7 +5,7 @@ package board;
  */
 public enum BoardSize {
     /**
-     * Arguments are columns, rows, winLength, so BOARD_6x7 has 7 columns and 6 rows. BOARD_ALL is
+     * Arguments are columns, rows, requiredWins, so BOARD_6x7 has 7 columns and 6 rows. BOARD_ALL is
      * all zeros and is not in playableBoards.
      */
     BOARD_ALL(0, 0, 0),
@@ -16,12 +16,12 @@ public enum BoardSize {
 
     private int rows;
     private int columns;
-    private int winLength;
+    private int requiredWins;
 
-    BoardSize(int columns, int rows, int winLength) {
+    BoardSize(int columns, int rows, int requiredWins) {
         this.rows = rows;
         this.columns = columns;
-        this.winLength = winLength;
+        this.requiredWins = requiredWins;
     }
 
     public static BoardSize defaultBoard() {
@@ -98,8 +98,8 @@ public enum BoardSize {
         return rows;
     }
 
-    public int getWinLength() {
-        return winLength;
+    public int getRequiredWins() {
+        return requiredWins;
     }
 
     public String getDisplayName() {

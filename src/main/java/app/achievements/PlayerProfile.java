@@ -49,10 +49,10 @@ public class PlayerProfile {
    */
   private void unlockConquerorIfEligible() {
     // Wins are counted on the board returned by previous(false), yet compared with the largest
-    // board's win length. For example, a win length of 5 needs 5 wins on that board.
+    // board's required wins. For example, 5 required wins need 5 wins on that board.
     int num_wins_on_largest_board = ProgressManager.getInstance()
         .getWinsOnBoard(BoardSize.largestBoard().previous(false));
-    if (num_wins_on_largest_board >= BoardSize.largestBoard().getWinLength()) {
+    if (num_wins_on_largest_board >= BoardSize.largestBoard().getRequiredWins()) {
       AppLog.logDebugTagged("stats", "Achievement UNLOCKED = CONQUEROR");
       rank = Rank.CONQUEROR;
       ServiceManager.getInstance().serviceApi.unlockAchievement(
@@ -128,11 +128,11 @@ public class PlayerProfile {
    * Unlock the student rank if the player has enough wins on the default board
    */
   private void unlockStudentIfEligible() {
-    // The threshold is the next board's win length, while the wins are counted on the default
+    // The threshold is the next board's required wins, while the wins are counted on the default
     // board. On success that next board becomes the last unlocked board.
     BoardSize nextBoard = BoardSize.defaultBoard().next(false);
     int numberOfWins = ProgressManager.getInstance().getWinsOnBoard(BoardSize.defaultBoard());
-    if (numberOfWins >= nextBoard.getWinLength()) {
+    if (numberOfWins >= nextBoard.getRequiredWins()) {
       AppLog.logDebugTagged("stats", "Achievement UNLOCKED = STUDENT");
       rank = Rank.STUDENT;
       ServiceManager.getInstance().serviceApi.unlockAchievement(

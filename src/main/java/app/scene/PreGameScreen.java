@@ -622,7 +622,7 @@ public class PreGameScreen extends BaseScene {
         // example, on the third board, 4 wins on the second board against a requirement of 5 keeps
         // the third board locked.
         currentWins = ProgressManager.getInstance().getWins(localBoardSize);
-        requiredWins = GameSettings.getInstance().getBoardSize().getWinLength();
+        requiredWins = GameSettings.getInstance().getBoardSize().getRequiredWins();
 
         // A board is open when the win target is met or when its ordinal is at or below the last
         // unlocked board. Either one is enough.
