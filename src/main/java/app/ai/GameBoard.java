@@ -39,7 +39,7 @@ public class GameBoard {
     public int moveCount;
 
     public boolean isGameOver;
-    public boolean winFound;
+    public boolean isDraw;
 
     private final int winLength;
 
@@ -54,7 +54,7 @@ public class GameBoard {
 
         this.player1 = player1;
         this.player2 = player2;
-        winLength = GameSettings.getInstance().getDefaultMaxValue();
+        winLength = GameSettings.getInstance().getWinLength();
 
         cells = new Cell[rows][cols];
 
@@ -155,7 +155,7 @@ public class GameBoard {
 
     public boolean isNearlyFull() {
         // This compares moveCount with the win length, not with the number of cells.
-        return moveCount >= GameSettings.getInstance().getDefaultMaxValue() - 1;
+        return moveCount >= GameSettings.getInstance().getWinLength() - 1;
     }
 
     public boolean isColumnFree(int column) {
@@ -223,7 +223,7 @@ public class GameBoard {
             for (int c = 0; c < cols; c++)
                 cells[r][c].seed = Seed.EMPTY;
 
-        winFound = false;
+        isDraw = false;
         isGameOver = false;
 
         moveCount = 0;

@@ -133,10 +133,10 @@ public abstract class GameController implements PlacementListener, TileListener 
 
     public boolean isGameOver() { return board.isGameOver; }
 
-    protected void onRoundWon(Seed winner){
-	    // The turn indicator shows when the winner is player1.
-	    view.setPlayerTurnVisible(winner == board.player1);
-	    BoardState.tileAnimator.setSeed(winner);
+    protected void showTurn(Seed seed){
+	    // The turn indicator shows when the seed is player1's.
+	    view.setPlayerTurnVisible(seed == board.player1);
+	    BoardState.tileAnimator.setSeed(seed);
 	    
 	    int freeCol = board.firstEmptyColumn();
 	    

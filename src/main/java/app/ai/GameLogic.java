@@ -90,10 +90,10 @@ public class GameLogic extends GameController {
             BoardUtilsKt.setBoardLocked(false);
             BoardUtilsKt.setStartAreaLocked(false);
 
-            // The turn flips only when the round continues. onRoundWon then gets the seed of the
+            // The turn flips only when the round continues. showTurn then gets the seed of the
             // side that moves next.
             isUserTurn = !isUserTurn;
-            onRoundWon(isUserTurn ? board.player1 : board.player2);
+            showTurn(isUserTurn ? board.player1 : board.player2);
         }
     }
 
@@ -107,9 +107,9 @@ public class GameLogic extends GameController {
         BoardUtilsKt.setBoardLocked(true);
         BoardUtilsKt.setStartAreaLocked(true);
 
-        // isRoundOver sets winFound only when the board fills with no line, so this branch records
+        // isRoundOver sets isDraw only when the board fills with no line, so this branch records
         // a draw.
-        if (board.winFound) {
+        if (board.isDraw) {
             board.drawCount++;
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showDraw();
@@ -210,10 +210,10 @@ public class GameLogic extends GameController {
         roundCount++;
 
         if (!isUserTurn) {
-            onRoundWon(board.player2);
+            showTurn(board.player2);
             CheckerState.INSTANCE.showFirstMove(true);
         } else {
-            onRoundWon(board.player1);
+            showTurn(board.player1);
             CheckerState.INSTANCE.showFirstMove(false);
         }
 
@@ -354,7 +354,7 @@ public class GameLogic extends GameController {
         } else {
             if (board.isBoardFull()) {
                 AppLog.logDebugTagged(tag,"GameLogic, isRoundOver: isTie = true");
-                board.winFound = true;
+                board.isDraw = true;
                 board.isGameOver = true;
             } else {
                 return false;

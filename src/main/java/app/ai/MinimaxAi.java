@@ -162,7 +162,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    }
 
 	    // Early/mid game
-	    if (moveCount < GameSettings.getInstance().getDefaultMaxValue() * 2 - 3
+	    if (moveCount < GameSettings.getInstance().getWinLength() * 2 - 3
 	            && !isRandomLastMove && RandomSource.random(1) == 1) {
 
 	        AppLog.logDebug("AICompMinimax moveForEasyDiff countXO < 5");
@@ -220,7 +220,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    }
 
 	    // Early game
-	    if (moveCount < GameSettings.getInstance().getDefaultMaxValue() * 2 - 3) {
+	    if (moveCount < GameSettings.getInstance().getWinLength() * 2 - 3) {
 	        refreshBoard();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
@@ -258,7 +258,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    }
 
 	    // Early game
-	    if (logic.moveCount < GameSettings.getInstance().getDefaultMaxValue() * 2 - 3) {
+	    if (logic.moveCount < GameSettings.getInstance().getWinLength() * 2 - 3) {
 	        refreshBoard();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };

@@ -68,7 +68,7 @@ public class OnePlayerLogic extends GameLogic {
       this.lastMove[0] = -1;
       this.lastMove[1] = -1;
       this.executor.execute(() -> this.refreshGrid());
-      this.onRoundWon(this.board.player2);
+      this.showTurn(this.board.player2);
       // polls until the background computation has filled lastMove
       this.pendingTask = new TimerTask() {
          public void run() {
@@ -203,7 +203,7 @@ public class OnePlayerLogic extends GameLogic {
       if (this.isRoundOver(this.board.player2)) {
          this.roundOver();
       } else {
-         this.onRoundWon(this.board.player1);
+         this.showTurn(this.board.player1);
          BoardUtilsKt.setBoardLocked(false);
          BoardUtilsKt.setStartAreaLocked(false);
          this.isUserTurn = true;
@@ -376,8 +376,8 @@ public class OnePlayerLogic extends GameLogic {
       } else if (this.board.isBoardFull()) {
          AppLog.logDebugTagged(this.tag, "OnePlayerLogic, isRoundOver: isTie = true");
 
-         // winFound is set for a tie, and roundOver reads it to count a draw.
-         this.board.winFound = true;
+         // isDraw is set for a tie, and roundOver reads it to count a draw.
+         this.board.isDraw = true;
          this.board.isGameOver = true;
          return true;
       } else {
@@ -426,7 +426,7 @@ public class OnePlayerLogic extends GameLogic {
       BoardUtilsKt.setBoardLocked(true);
       BoardUtilsKt.setStartAreaLocked(true);
       this.view.setControlsTouchable(true, false);
-      if (this.board.winFound) {
+      if (this.board.isDraw) {
          ++this.board.drawCount;
          SoundManager.getInstance().playLose();
          CheckerState.INSTANCE.showTieAnimation();
@@ -460,7 +460,7 @@ public class OnePlayerLogic extends GameLogic {
       this.refreshScoreLabels();
       ProgressManager progressManager = ProgressManager.getInstance();
       // 1 = user won, 0 = tie, 2 = computer won
-      int roundResult = this.userWon ? 1 : this.board.winFound ? 0 : 2;
+      int roundResult = this.userWon ? 1 : this.board.isDraw ? 0 : 2;
       progressManager.recordRoundResult(roundResult, this.userMoveCount, result -> this.onInterstitialCheck(result));
       if (GameSettings.getInstance().isLastRoundWon()) {
          this.view.toggleRotatingEffect(true);
@@ -533,7 +533,7 @@ public class OnePlayerLogic extends GameLogic {
          CheckerState.INSTANCE.resetAnimation();
          this.runCompTurn();
       } else {
-         this.onRoundWon(this.board.player1);
+         this.showTurn(this.board.player1);
          CheckerState.INSTANCE.showUserTurn();
          this.view.setControlsTouchable(true, true);
          BoardUtilsKt.setBoardLocked(false);

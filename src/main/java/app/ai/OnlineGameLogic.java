@@ -270,7 +270,7 @@ public class OnlineGameLogic extends GameLogic {
         } else {
             // This lets the next Player do their turn
             isMyTurn = true;
-            onRoundWon(board.player1);
+            showTurn(board.player1);
             onUserTurnStarted();
             startTurnTimeout();
             // The board is unlocked only after the turn state and the countdown have been set, so
@@ -313,7 +313,7 @@ public class OnlineGameLogic extends GameLogic {
         } else {
             // This lets the next Player do their turn
             isMyTurn = false;
-            onRoundWon(board.player2);
+            showTurn(board.player2);
             onUserTurnStarted();
             startTurnTimeout();
         }
@@ -564,8 +564,8 @@ public class OnlineGameLogic extends GameLogic {
             return true;
         } else if (board.isBoardFull()) { // it's a draw
             AppLog.logDebugTagged(tag, "GameLogic, isRoundOver: isTie = true");
-            // A tie is flagged through winFound. roundOver reads winFound as the draw case.
-            board.winFound = true;
+            // A tie is flagged through isDraw. roundOver reads isDraw as the draw case.
+            board.isDraw = true;
             board.isGameOver = true;
             return true;
         }
@@ -769,8 +769,8 @@ public class OnlineGameLogic extends GameLogic {
         BoardUtilsKt.setBoardLocked(true);
         BoardUtilsKt.setStartAreaLocked(true);
 
-        // winFound is set here only by the tie case in isRoundOver.
-        if (board.winFound) {
+        // isDraw is set here only by the tie case in isRoundOver.
+        if (board.isDraw) {
             board.drawCount++;
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showTieStatus();
@@ -799,7 +799,7 @@ public class OnlineGameLogic extends GameLogic {
         refreshScoreLabels();
         CheckerState.INSTANCE.resetStatus();
         // result: 1 = user won, 0 = tie, 2 = opponent won
-        ProgressManager.getInstance().recordRoundResult(isUserWinner ? 1 : board.winFound ? 0 : 2, tilesPlacedInRound, null);
+        ProgressManager.getInstance().recordRoundResult(isUserWinner ? 1 : board.isDraw ? 0 : 2, tilesPlacedInRound, null);
 
         // The room is reset before the results dialog, so leaving cannot rejoin the finished room.
         if (roundsPlayed == maxRounds) {
@@ -845,7 +845,7 @@ public class OnlineGameLogic extends GameLogic {
 
         isMyTurnSentToApi = false;
         updateRoundLabel();
-        onRoundWon(isMyTurn ? board.player1 : board.player2);
+        showTurn(isMyTurn ? board.player1 : board.player2);
 
         boardController.sendRoundStarted();
     }

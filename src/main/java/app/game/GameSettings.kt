@@ -399,8 +399,6 @@ object GameSettings {
      */
     val winLength: Int = 4
 
-    fun getDefaultMaxValue(): Int = winLength
-
     /**
      * A full-screen ad comes every this many rounds (remote general config).
      */
