@@ -1,7 +1,7 @@
 package app.platform
 
 import kotlin.random.Random as BoardView
-import app.board.BoardViewImpl
+import app.board.FallbackThreadLocalRandom
 
 internal open class PlatformImplementations {
     /**
@@ -25,5 +25,5 @@ internal open class PlatformImplementations {
         ReflectionSupport.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createBoardView(): BoardView = BoardViewImpl()
+    open fun createBoardView(): BoardView = FallbackThreadLocalRandom()
 }

@@ -5,7 +5,7 @@ import kotlin.random.Random
 /**
  * The default random source: one java.util.Random for each thread.
  */
-internal class BoardViewImpl : Random() {
+internal class FallbackThreadLocalRandom : Random() {
     private val perThread = ThreadLocal.withInitial { java.util.Random() }
 
     override fun nextBits(bitCount: Int): Int =
