@@ -91,7 +91,7 @@ public class Board5x3Layout extends MinimaxAi {
 
 
     @Override
-    protected void refreshBoard() {
+    protected void updateDepthAndScores() {
         switch (GameSettings.getInstance().getDifficulty()) {
             case EASY:
                 switch (RandomSource.nextInt(3)) {

@@ -120,7 +120,7 @@ public class Board7Layout extends MinimaxAi {
   }
 
   @Override
-  protected void refreshBoard() {
+  protected void updateDepthAndScores() {
     switch (GameSettings.getInstance().getDifficulty()) {
       case EASY:
         switch (RandomSource.nextInt(3)) {

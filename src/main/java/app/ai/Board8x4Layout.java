@@ -145,7 +145,7 @@ public class Board8x4Layout extends MinimaxAi {
 
 
   @Override
-  protected void refreshBoard() {
+  protected void updateDepthAndScores() {
     switch (GameSettings.getInstance().getDifficulty()) {
       case EASY:
         switch (RandomSource.nextInt(3)) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Shared search and scoring for the board-size strategies. Subclasses supply evaluateBoard,
- * refreshBoard and the random-move hooks. Scores are from mySeed's side: positive favours it,
+ * updateDepthAndScores and the random-move hooks. Scores are from mySeed's side: positive favours it,
  * negative favours opponentSeed.
  */
 public abstract class MinimaxAi extends BaseAiStrategy {
@@ -197,8 +197,8 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	        AppLog.logDebug("AICompMinimax moveForEasyDiff stage 3, isRandomLastMove=true");
 	        isRandomLastMove = false;
 
-	        // The board is refreshed before each search so minimax works on the current position.
-	        refreshBoard();
+	        // Depth and scores are picked before each search so minimax works on the current position.
+	        updateDepthAndScores();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
 	    }
@@ -221,7 +221,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 
 	    // Early game
 	    if (moveCount < GameSettings.getInstance().getWinLength() * 2 - 3) {
-	        refreshBoard();
+	        updateDepthAndScores();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
 	    }
@@ -236,7 +236,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    }
 
 	    if (move[0] == -1 || move[1] == -1) {
-	        refreshBoard();
+	        updateDepthAndScores();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
 	    } else {
@@ -259,7 +259,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 
 	    // Early game
 	    if (logic.moveCount < GameSettings.getInstance().getWinLength() * 2 - 3) {
-	        refreshBoard();
+	        updateDepthAndScores();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
 	    }
@@ -273,7 +273,7 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	    }
 
 	    if (move[0] == -1 || move[1] == -1) {
-	        refreshBoard();
+	        updateDepthAndScores();
 	        int[] m = minimax(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE);
 	        return new int[] { m[1], m[2] };
 	    } else {
@@ -285,5 +285,5 @@ public abstract class MinimaxAi extends BaseAiStrategy {
 	abstract int[] randomMove();
 	abstract boolean hasRandomMove();
 	
-	protected abstract void refreshBoard();
+	protected abstract void updateDepthAndScores();
 }
