@@ -476,7 +476,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 				if (isCreated) {
 					serviceApi.logEvent(AnalyticsEvent.ONLINE_CREATED_ROOM)
 				}
-				GameSettings.setCurrentRankName(rankName)
+				GameSettings.setMyRoomKey(rankName)
 				val onlineMultiplayerScene = SceneManager.getInstance().onlineMultiplayerScene
 				if (onlineMultiplayerScene != null) {
 					Logger.post { onlineMultiplayerScene.onCreateRoomResult(isCreated) }

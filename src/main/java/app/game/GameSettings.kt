@@ -514,10 +514,10 @@ object GameSettings {
     /**
      * The server key of the room I created; null when none.
      */
-    fun getCurrentRankName(): String? = roomKey
+    fun getMyRoomKey(): String? = roomKey
 
-    fun setCurrentRankName(rankName: String?) {
-        roomKey = rankName
+    fun setMyRoomKey(key: String?) {
+        roomKey = key
     }
 
     private var opponentName: String? = null

@@ -32,8 +32,8 @@ interface MultiPlayerNetListener {
     /** The creator accepted this player's join request: the match starts. */
     fun onMyJoinToUserRoom(isSucceed: Boolean, opponentUsername: String)
 
-    /** rankName is the created room's server key. */
-    fun onMyRoomCreated(isCreated: Boolean, rankName: String)
+    /** serverKey is the created room's key on the server. */
+    fun onMyRoomCreated(isCreated: Boolean, serverKey: String)
 
     fun onMyJoinRequestWaitingConfirmation(usernameCreator: String)
 
@@ -41,7 +41,7 @@ interface MultiPlayerNetListener {
     fun onUserJoinedMyRoom(opponentUsername: String, mySeed: Seed)
 
     /** The build number of the latest app version, answered to connect(). */
-    fun onLatestVersion(isAvailable: Int)
+    fun onLatestVersion(buildNumber: Int)
 
     fun onRoundsCreated(isCreated: Boolean)
 

@@ -25,14 +25,12 @@ interface MultiPlayerService {
     /** Switches between reporting (SHOW) and only keeping (ONLY_STORE) the observed rooms. */
     fun observeRooms(observeRoomsStatus: ObserveRoomsStatus)
 
-    fun setRoomsStatus(observeRoomsStatus: ObserveRoomsStatus) = observeRooms(observeRoomsStatus)
-
     /** Reads the observed rooms again; while SHOW they are reported with onRoomsResult. */
     fun refreshRooms()
 
     fun stopObserving()
 
-    fun createRoom(gameBoard: BoardSize, rows: Int, columns: Int, creatorSeed: Seed)
+    fun createRoom(gameBoard: BoardSize, rounds: Int, turnTimeout: Int, creatorSeed: Seed)
 
     /** Rooms this player creates from now on are removed after this many minutes without a match. */
     fun setCreatedRoomLifespanMinutes(minutes: Int)

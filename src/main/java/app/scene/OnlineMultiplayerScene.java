@@ -200,7 +200,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     AppLog.logDebug("OnlineMultiplayerScene addRoomToUI STARTED room creator = " + room.playerCreatorDisplayName);
     // A room is the user's own when its server key equals the stored created-room key; a null
     // stored key means no own room. Listing an own room disables the Create button.
-    boolean isMyRoom = GameSettings.getInstance().getCurrentRankName() != null && room.serverKey.equals(GameSettings.getInstance().getCurrentRankName());
+    boolean isMyRoom = GameSettings.getInstance().getMyRoomKey() != null && room.serverKey.equals(GameSettings.getInstance().getMyRoomKey());
 
     Label creatorLabel = new Label("  " + NameFormat.format(room.playerCreatorDisplayName), creatorLabelStyle);
     creatorLabel.setOrigin(1);
@@ -686,7 +686,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     multiplayerService.reset();
 
     if (createdFromPreGame) {
-      multiplayerService.setRoomsStatus(ObserveRoomsStatus.SHOW);
+      multiplayerService.observeRooms(ObserveRoomsStatus.SHOW);
       multiplayerService.createRoom(GameSettings.getInstance().getRoomBoard(),
                                     GameSettings.getInstance().getOnlineRounds(),
                                     GameSettings.getInstance().getOnlineTurnTimeout(),
@@ -1167,14 +1167,14 @@ public class OnlineMultiplayerScene extends BaseScene {
 
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard) {
       // Changes to the room this user created skip the rebuild; rooms are compared by server key.
-      if (!room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {
+      if (!room.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) {
         roomsTable.clearChildren();
         roomsTable.invalidate();
         // The rebuild keeps to the board filter, as onRoomFetched does.
         for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
           for (Room r : entry.getValue().values()) {
             if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
-                || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+                || r.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) addRoomToUi(entry.getKey(), r);
           }
         }
       }
@@ -1194,7 +1194,7 @@ public class OnlineMultiplayerScene extends BaseScene {
       createButton.setTouchable(Touchable.enabled);
       createButton.setStyle(createStyle);
       
-      GameSettings.getInstance().setCurrentRankName(null); // reset CreatedGame!
+      GameSettings.getInstance().setMyRoomKey(null); // reset CreatedGame!
       String toastMsg = Lang.isCurrentRtl() ?
                 Lang.splitLines(Lang.combine(Lang.getString("error_failed_to_create_room"), " ",
                         Lang.getString("error_no_network")), 30, false) :
@@ -1219,14 +1219,14 @@ public class OnlineMultiplayerScene extends BaseScene {
       for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
         for (Room r : entry.getValue().values()) {
           if (selectedBoard == BoardSize.BOARD_ALL || entry.getKey() == selectedBoard
-              || r.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) addRoomToUi(entry.getKey(), r);
+              || r.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) addRoomToUi(entry.getKey(), r);
         }
       }
     }
 
     // When the removed room is the one this user created, the Create button is enabled again
     // because addRoomToUi disables it while the user's own room is listed.
-    if (room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {// if I am Creator
+    if (room.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) {// if I am Creator
       createButton.setTouchable(Touchable.enabled);
       createButton.setStyle(createStyle);
     }
@@ -1245,7 +1245,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     if (fetchedRooms.size() > 0) roomsTable.clearChildren();
     if (AppLog.enabled) AppLog.logDebug("OnlineMultiplayerScene before init fetchedRooms.size=" + fetchedRooms.size());
     fetchedRooms = Collections.synchronizedMap(mapsBoards);
-    if (AppLog.enabled) AppLog.logDebug("OnlineMultiplayerScene after init fetchedRooms.size=" + fetchedRooms.size() + ", myCreatedRoomServerKey=" + GameSettings.getInstance().getCurrentRankName());
+    if (AppLog.enabled) AppLog.logDebug("OnlineMultiplayerScene after init fetchedRooms.size=" + fetchedRooms.size() + ", myCreatedRoomServerKey=" + GameSettings.getInstance().getMyRoomKey());
     for (Map.Entry<BoardSize, Map<String, Room>> entry : fetchedRooms.entrySet()) {
       Iterator<Room> iterator = entry.getValue().values().iterator();
       BoardSize key = entry.getKey();
@@ -1257,7 +1257,7 @@ public class OnlineMultiplayerScene extends BaseScene {
         // any filter.
         if (selectedBoard == BoardSize.BOARD_ALL || key == selectedBoard
             // the room is on another board but was created by this user
-            || next.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {
+            || next.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) {
           // The first shown room removes the loading or error text and clears the "no rooms"
           // state; a network error state is left as it is.
           hideLoading();
@@ -1285,7 +1285,7 @@ public class OnlineMultiplayerScene extends BaseScene {
         multiplayerService.keepRoomAlive(true);
         createButton.setTouchable(Touchable.enabled);
         createButton.setStyle(createStyle);
-        GameSettings.getInstance().setCurrentRankName(null); // reset CreatedGame!
+        GameSettings.getInstance().setMyRoomKey(null); // reset CreatedGame!
         GameSettings.getInstance().setAdsFlag(false);
       } else if (countdown == 0) {
         multiplayerService.cancelJoin();
@@ -1341,7 +1341,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     } else return;
     if (selectedBoard == BoardSize.BOARD_ALL || boardSize == selectedBoard
         // the room is on another board but was created by this user
-        || room.serverKey.equals(GameSettings.getInstance().getCurrentRankName())) {
+        || room.serverKey.equals(GameSettings.getInstance().getMyRoomKey())) {
       hideLoading();
       if (errorState == ErrorState.NO_ROOMS_TO_JOIN) errorState = ErrorState.NONE;
       addRoomToUi(boardSize, room);
@@ -1560,7 +1560,7 @@ public class OnlineMultiplayerScene extends BaseScene {
         SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
         
         GameSettings.getInstance().setAdsFlag(false);
-        GameSettings.getInstance().setCurrentRankName(null);
+        GameSettings.getInstance().setMyRoomKey(null);
         dialog.cancel();
         dialog.hide();
         dialog.remove();
