@@ -156,7 +156,7 @@ public abstract class GameController implements PlacementListener, TileListener 
 
             // Tile keys are the row and column joined as text, for example "12" for row 1, column
             // 2. Keys can collide once an index reaches 10.
-            SeedTile seedTile = (SeedTile) BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
+            SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
             
             if (seedTile != null) {
                 seedTile.clearActions();

@@ -119,7 +119,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
     }
 
     fun showInStartArea(col: Int) {
-        x = BoardState.columnWidths[col].toFloat() - width / 2
+        x = BoardState.columnWidths[col] - width / 2
         this.col = col
         startMovePosCenterY = BoardState.tileHeight
         y = startMovePosCenterY - height / 2

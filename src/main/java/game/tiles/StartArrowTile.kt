@@ -179,7 +179,7 @@ class StartArrowTile : Actor() {
 
     fun setStartPosition(dstColumn: Int) {
         // columnWidths holds each column's center x; the tile is placed with its center on it.
-        val newX = BoardState.columnWidths[dstColumn].toFloat()
+        val newX = BoardState.columnWidths[dstColumn]
         currColumn = dstColumn
         x = newX - width / 2
         startPosY = y
@@ -198,12 +198,12 @@ class StartArrowTile : Actor() {
         // No animation in the same column: the tile snaps back to its centre, and the listener is
         // still notified so callers always get onMoveFinished.
         if (currColumn == destCol) {
-            x = BoardState.columnWidths[destCol].toFloat() - width / 2
+            x = BoardState.columnWidths[destCol] - width / 2
             listener.onMoveFinished(currColumn, currSeed)
             return
         }
 
-        val newX = BoardState.columnWidths[destCol].toFloat()
+        val newX = BoardState.columnWidths[destCol]
         // The slide duration depends on how many columns it crosses.
         val animationDuration = slideDuration(currColumn, destCol)
         // Updated before the animation starts, so currColumn already holds the target while
@@ -233,7 +233,7 @@ class StartArrowTile : Actor() {
             putToColumn(destCol)
             return
         }
-        val newX = BoardState.columnWidths[destCol].toFloat()
+        val newX = BoardState.columnWidths[destCol]
         val animationDuration = slideDuration(currColumn, destCol)
         currColumn = destCol
 
