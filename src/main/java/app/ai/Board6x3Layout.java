@@ -85,7 +85,7 @@ public class Board6x3Layout extends MinimaxAi {
 
     @Override
     boolean hasRandomMove() {
-        Cell2[][] board = this.logic.cells;
+        Cell[][] board = this.logic.cells;
         return board[6][3].seed == opponentSeed;
     }
 
@@ -97,7 +97,7 @@ public class Board6x3Layout extends MinimaxAi {
 
 
     @Override
-    protected void refreshBoard() {
+    protected void updateDepthAndScores() {
         switch (GameSettings.getInstance().getDifficulty()) {
             case EASY:
                 switch (RandomSource.nextInt(3)) {

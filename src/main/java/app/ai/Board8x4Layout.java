@@ -134,7 +134,7 @@ public class Board8x4Layout extends MinimaxAi {
 
   @Override
   boolean hasRandomMove() {
-    Cell2[][] board = this.logic.cells;
+    Cell[][] board = this.logic.cells;
     return board[8][4].seed == opponentSeed;
   }
 
@@ -145,7 +145,7 @@ public class Board8x4Layout extends MinimaxAi {
 
 
   @Override
-  protected void refreshBoard() {
+  protected void updateDepthAndScores() {
     switch (GameSettings.getInstance().getDifficulty()) {
       case EASY:
         switch (RandomSource.nextInt(3)) {

@@ -15,14 +15,14 @@ public class GameBoard {
     /**
      * Row 0 is the top. Discs fill from row rows-1 upward.
      */
-    public Cell2[][] cells;      // indexed [row][col]
+    public Cell[][] cells;      // indexed [row][col]
     /**
      * This is a reusable buffer of winLength cells. The select* methods overwrite it and findLine
      * reads it, so it is not safe to use it in nested or concurrent scans.
      */
-    private Cell2[] lineCells;   // used to check raw win conditions
+    private Cell[] lineCells;   // used to check raw win conditions
 
-    public List<Cell2> winningCells;
+    public List<Cell> winningCells;
 
     // containing cells of winning combination
 
@@ -39,7 +39,7 @@ public class GameBoard {
     public int moveCount;
 
     public boolean isGameOver;
-    public boolean winFound;
+    public boolean isDraw;
 
     private final int winLength;
 
@@ -54,13 +54,13 @@ public class GameBoard {
 
         this.player1 = player1;
         this.player2 = player2;
-        winLength = GameSettings.getInstance().getDefaultMaxValue();
+        winLength = GameSettings.getInstance().getWinLength();
 
-        cells = new Cell2[rows][cols];
+        cells = new Cell[rows][cols];
 
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++)
-                cells[r][c] = new Cell2(r, c);
+                cells[r][c] = new Cell(r, c);
 
         // reset() runs before the strategy is created and before winningCells and lineCells exist.
         // Because of this, reset must not touch those fields.
@@ -69,12 +69,12 @@ public class GameBoard {
         rules.setSeed(player2);
 
         winningCells = new ArrayList<>(winLength);
-        lineCells = new Cell2[winLength];
+        lineCells = new Cell[winLength];
     }
 
     private void saveWinningLine() {
         winningCells.clear();
-        for (Cell2 cell : lineCells)
+        for (Cell cell : lineCells)
             winningCells.add(cell);
     }
 
@@ -155,7 +155,7 @@ public class GameBoard {
 
     public boolean isNearlyFull() {
         // This compares moveCount with the win length, not with the number of cells.
-        return moveCount >= GameSettings.getInstance().getDefaultMaxValue() - 1;
+        return moveCount >= GameSettings.getInstance().getWinLength() - 1;
     }
 
     public boolean isColumnFree(int column) {
@@ -223,7 +223,7 @@ public class GameBoard {
             for (int c = 0; c < cols; c++)
                 cells[r][c].seed = Seed.EMPTY;
 
-        winFound = false;
+        isDraw = false;
         isGameOver = false;
 
         moveCount = 0;

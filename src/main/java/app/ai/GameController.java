@@ -133,10 +133,10 @@ public abstract class GameController implements PlacementListener, TileListener 
 
     public boolean isGameOver() { return board.isGameOver; }
 
-    protected void onRoundWon(Seed winner){
-	    // The turn indicator shows when the winner is player1.
-	    view.setPlayerTurnVisible(winner == board.player1);
-	    BoardState.tileAnimator.setSeed(winner);
+    protected void showTurn(Seed seed){
+	    // The turn indicator shows when the seed is player1's.
+	    view.setPlayerTurnVisible(seed == board.player1);
+	    BoardState.tileAnimator.setSeed(seed);
 	    
 	    int freeCol = board.firstEmptyColumn();
 	    
@@ -148,7 +148,7 @@ public abstract class GameController implements PlacementListener, TileListener 
     protected void markWinningCombination() {
         AppLog.logDebugTagged(tag, "markWinningCombination");
 
-        for (Cell2 cell : board.winningCells) {
+        for (Cell cell : board.winningCells) {
             SequenceAction zoom = new SequenceAction(
                     Actions.scaleTo(0.8f, 0.8f, 1.0f, Easings.pulse),
                     Actions.scaleTo(1.0f, 1.0f, 1.0f, Easings.pulse)
@@ -156,7 +156,7 @@ public abstract class GameController implements PlacementListener, TileListener 
 
             // Tile keys are the row and column joined as text, for example "12" for row 1, column
             // 2. Keys can collide once an index reaches 10.
-            SeedTile seedTile = (SeedTile) BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
+            SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
             
             if (seedTile != null) {
                 seedTile.clearActions();

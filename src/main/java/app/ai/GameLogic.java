@@ -90,10 +90,10 @@ public class GameLogic extends GameController {
             BoardUtilsKt.setBoardLocked(false);
             BoardUtilsKt.setStartAreaLocked(false);
 
-            // The turn flips only when the round continues. onRoundWon then gets the seed of the
+            // The turn flips only when the round continues. showTurn then gets the seed of the
             // side that moves next.
             isUserTurn = !isUserTurn;
-            onRoundWon(isUserTurn ? board.player1 : board.player2);
+            showTurn(isUserTurn ? board.player1 : board.player2);
         }
     }
 
@@ -107,9 +107,9 @@ public class GameLogic extends GameController {
         BoardUtilsKt.setBoardLocked(true);
         BoardUtilsKt.setStartAreaLocked(true);
 
-        // isRoundOver sets winFound only when the board fills with no line, so this branch records
+        // isRoundOver sets isDraw only when the board fills with no line, so this branch records
         // a draw.
-        if (board.winFound) {
+        if (board.isDraw) {
             board.drawCount++;
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showDraw();
@@ -124,7 +124,7 @@ public class GameLogic extends GameController {
 
                 SoundManager.getInstance().playGameWin();
                 CheckerState.INSTANCE.showWinner(true);
-                GameSettings.getInstance().setHintsFlag(true);
+                GameSettings.getInstance().setLastRoundWon(true);
 
             } else {
                 if (board.player2 == Seed.CROSS) board.crossWins++;
@@ -150,15 +150,15 @@ public class GameLogic extends GameController {
                 Logger.INSTANCE.post(() -> requestRating());
             }
         } else if (ConsentChecks.INSTANCE.hasPremiumAccess()) {
-            // Interstitial every N-th round, with N from getBoardRowsFixed(). With N = 6 it shows
+            // Interstitial every N-th round, with N from getFullScreenAdRoundCycle(). With N = 6 it shows
             // on rounds 6, 12, 18. N must be nonzero or % throws ArithmeticException.
-            int nextRoundCount = roundCount % GameSettings.getInstance().getBoardRowsFixed();
+            int nextRoundCount = roundCount % GameSettings.getInstance().getFullScreenAdRoundCycle();
             if (nextRoundCount == 0) {
                 ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
             }
         }
 
-        if (GameSettings.getInstance().isShowRateFlag()) {
+        if (GameSettings.getInstance().isLastRoundWon()) {
             view.toggleRotatingEffect(true);
         }
 
@@ -173,7 +173,7 @@ public class GameLogic extends GameController {
         setPendingCell(row, col);
 
         // trigger animation top-down
-        BoardState.tileAnimator.animateDrop(col);
+        BoardState.tileAnimator.moveAndPut(col);
     }
 
     @Override
@@ -210,10 +210,10 @@ public class GameLogic extends GameController {
         roundCount++;
 
         if (!isUserTurn) {
-            onRoundWon(board.player2);
+            showTurn(board.player2);
             CheckerState.INSTANCE.showFirstMove(true);
         } else {
-            onRoundWon(board.player1);
+            showTurn(board.player1);
             CheckerState.INSTANCE.showFirstMove(false);
         }
 
@@ -234,7 +234,7 @@ public class GameLogic extends GameController {
 
         // With one-touch placing on, a touch only counts in the column the animator currently
         // shows.
-        if (!GameSettings.getInstance().isOneTouchPutChecker() || (BoardState.tileAnimator.getCurrentColumn() == colTouched) ) {
+        if (!GameSettings.getInstance().isOneTouchPutChecker() || (BoardState.tileAnimator.getCurrColumn() == colTouched) ) {
             if (board.isColumnFree(colTouched)) {
                 int freeRow = board.findDropRow(colTouched);
                 if (freeRow != -1) {
@@ -354,7 +354,7 @@ public class GameLogic extends GameController {
         } else {
             if (board.isBoardFull()) {
                 AppLog.logDebugTagged(tag,"GameLogic, isRoundOver: isTie = true");
-                board.winFound = true;
+                board.isDraw = true;
                 board.isGameOver = true;
             } else {
                 return false;

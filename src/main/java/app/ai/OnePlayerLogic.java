@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 public class OnePlayerLogic extends GameLogic {
    private int roundCount = 0;
    private BaseAiStrategy strategy;
-   private LinkedList<Cell2> moveHistory;
+   private LinkedList<Cell> moveHistory;
    private boolean userWon;
    private int userMoveCount;
    private boolean firstTurnUser;
@@ -68,7 +68,7 @@ public class OnePlayerLogic extends GameLogic {
       this.lastMove[0] = -1;
       this.lastMove[1] = -1;
       this.executor.execute(() -> this.refreshGrid());
-      this.onRoundWon(this.board.player2);
+      this.showTurn(this.board.player2);
       // polls until the background computation has filled lastMove
       this.pendingTask = new TimerTask() {
          public void run() {
@@ -110,7 +110,7 @@ public class OnePlayerLogic extends GameLogic {
     * Searches only the last two history entries; null when neither belongs to the seed or the
     * history is empty.
     */
-   private Cell2 popLastMoveBy(Seed seed) {
+   private Cell popLastMoveBy(Seed seed) {
       if (this.moveHistory.size() == 0) {
          return null;
       } else {
@@ -183,7 +183,7 @@ public class OnePlayerLogic extends GameLogic {
          } else {
             Logger.platform.runOnMain(() -> this.showRateDialog());
          }
-      } else if (ConsentChecks.INSTANCE.hasPremiumAccess() && this.roundCount % GameSettings.getInstance().getBoardRowsFixed() == 0) {
+      } else if (ConsentChecks.INSTANCE.hasPremiumAccess() && this.roundCount % GameSettings.getInstance().getFullScreenAdRoundCycle() == 0) {
          ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
       }
 
@@ -199,11 +199,11 @@ public class OnePlayerLogic extends GameLogic {
       // Marks the cell with the computer seed and records the move so that undo can pop it later.
       Seed seed = board.cells[row][col].seed = board.player2;
       ++board.moveCount;
-      this.moveHistory.add(new Cell2(row, col, seed));
+      this.moveHistory.add(new Cell(row, col, seed));
       if (this.isRoundOver(this.board.player2)) {
          this.roundOver();
       } else {
-         this.onRoundWon(this.board.player1);
+         this.showTurn(this.board.player1);
          BoardUtilsKt.setBoardLocked(false);
          BoardUtilsKt.setStartAreaLocked(false);
          this.isUserTurn = true;
@@ -225,7 +225,7 @@ public class OnePlayerLogic extends GameLogic {
       int col = this.lastMove[1];
       Seed seed = board.cells[row][col].seed = board.player1;
       ++board.moveCount;
-      this.moveHistory.add(new Cell2(row, col, seed));
+      this.moveHistory.add(new Cell(row, col, seed));
       if (this.isRoundOver(this.board.player1)) {
          this.roundOver();
       } else {
@@ -235,7 +235,7 @@ public class OnePlayerLogic extends GameLogic {
    }
 
    private void dropTileOnColumn() {
-      BoardState.tileAnimator.dropOnColumn(this.lastMove[1]);
+      BoardState.tileAnimator.moveAndPut(this.lastMove[1]);
    }
 
    private void showCompTile() {
@@ -343,7 +343,7 @@ public class OnePlayerLogic extends GameLogic {
 
    }
 
-   public void requestMove(CallbackResult<Cell2> result) {
+   public void requestMove(CallbackResult<Cell> result) {
       this.lastMove[0] = -1;
       this.lastMove[1] = -1;
       this.executor.execute(new Runnable() {
@@ -376,8 +376,8 @@ public class OnePlayerLogic extends GameLogic {
       } else if (this.board.isBoardFull()) {
          AppLog.logDebugTagged(this.tag, "OnePlayerLogic, isRoundOver: isTie = true");
 
-         // winFound is set for a tie, and roundOver reads it to count a draw.
-         this.board.winFound = true;
+         // isDraw is set for a tie, and roundOver reads it to count a draw.
+         this.board.isDraw = true;
          this.board.isGameOver = true;
          return true;
       } else {
@@ -390,15 +390,15 @@ public class OnePlayerLogic extends GameLogic {
       return this.board.moveCount >= 2 && !this.board.isGameOver;
    }
 
-   public Cell2 popCompMove() {
+   public Cell popCompMove() {
       return this.popLastMoveBy(this.board.player2);
    }
 
-   public Cell2 popUserMove() {
+   public Cell popUserMove() {
       return this.popLastMoveBy(this.board.player1);
    }
 
-   public void undoUserMove(Cell2 cell) {
+   public void undoUserMove(Cell cell) {
       // The tile key joins row and column with no separator, so row 1 col 12 and row 11 col 2 both
       // give "112".
       SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
@@ -410,7 +410,7 @@ public class OnePlayerLogic extends GameLogic {
       }
    }
 
-   public void undoMove(Cell2 cell) {
+   public void undoMove(Cell cell) {
       SeedTile seedTile = BoardState.tilesByName.get("" + cell.getRow() + cell.getColumn());
       if (seedTile != null) {
          this.board.cells[cell.getRow()][cell.getColumn()].seed = Seed.EMPTY;
@@ -426,7 +426,7 @@ public class OnePlayerLogic extends GameLogic {
       BoardUtilsKt.setBoardLocked(true);
       BoardUtilsKt.setStartAreaLocked(true);
       this.view.setControlsTouchable(true, false);
-      if (this.board.winFound) {
+      if (this.board.isDraw) {
          ++this.board.drawCount;
          SoundManager.getInstance().playLose();
          CheckerState.INSTANCE.showTieAnimation();
@@ -442,7 +442,7 @@ public class OnePlayerLogic extends GameLogic {
 
             SoundManager.getInstance().playGameWin();
             CheckerState.INSTANCE.showWinAnimation();
-            GameSettings.getInstance().setHintsFlag(true);
+            GameSettings.getInstance().setLastRoundWon(true);
          } else {
             GameBoard board = this.board;
             if (board.player2 == Seed.CROSS) {
@@ -453,16 +453,16 @@ public class OnePlayerLogic extends GameLogic {
 
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showLoseAnimation();
-            GameSettings.getInstance().setHintsFlag(false);
+            GameSettings.getInstance().setLastRoundWon(false);
          }
       }
 
       this.refreshScoreLabels();
       ProgressManager progressManager = ProgressManager.getInstance();
       // 1 = user won, 0 = tie, 2 = computer won
-      int roundResult = this.userWon ? 1 : this.board.winFound ? 0 : 2;
+      int roundResult = this.userWon ? 1 : this.board.isDraw ? 0 : 2;
       progressManager.recordRoundResult(roundResult, this.userMoveCount, result -> this.onInterstitialCheck(result));
-      if (GameSettings.getInstance().isShowRateFlag()) {
+      if (GameSettings.getInstance().isLastRoundWon()) {
          this.view.toggleRotatingEffect(true);
       }
 
@@ -493,7 +493,7 @@ public class OnePlayerLogic extends GameLogic {
       }
 
       this.setCurrentCell(xLogicCell, yLogicCell);
-      BoardState.tileAnimator.dropOnColumn(yLogicCell);
+      BoardState.tileAnimator.moveAndPut(yLogicCell);
    }
 
    @Override
@@ -533,7 +533,7 @@ public class OnePlayerLogic extends GameLogic {
          CheckerState.INSTANCE.resetAnimation();
          this.runCompTurn();
       } else {
-         this.onRoundWon(this.board.player1);
+         this.showTurn(this.board.player1);
          CheckerState.INSTANCE.showUserTurn();
          this.view.setControlsTouchable(true, true);
          BoardUtilsKt.setBoardLocked(false);
@@ -553,7 +553,7 @@ public class OnePlayerLogic extends GameLogic {
 
          // In one-touch mode, a touch on a column other than the one under the hovering checker
          // only unlocks the board and places nothing.
-         if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrentColumn() != columnId) {
+         if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrColumn() != columnId) {
             BoardUtilsKt.setBoardLocked(false);
          } else {
             if (AppLog.enabled) {

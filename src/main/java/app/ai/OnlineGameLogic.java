@@ -77,8 +77,8 @@ public class OnlineGameLogic extends GameLogic {
         super(gameScene);
         // The round limit and the turn length in seconds are read from the undo and hint counters
         // in GameSettings.
-        maxRounds = GameSettings.getInstance().getUndosUsed();
-        turnTimeout = GameSettings.getInstance().getHintsUsed();
+        maxRounds = GameSettings.getInstance().getOnlineRounds();
+        turnTimeout = GameSettings.getInstance().getOnlineTurnTimeout();
 
         // determineFirstTurn compares against board.player1, so the board must already be set up
         // by the superclass constructor.
@@ -270,7 +270,7 @@ public class OnlineGameLogic extends GameLogic {
         } else {
             // This lets the next Player do their turn
             isMyTurn = true;
-            onRoundWon(board.player1);
+            showTurn(board.player1);
             onUserTurnStarted();
             startTurnTimeout();
             // The board is unlocked only after the turn state and the countdown have been set, so
@@ -313,7 +313,7 @@ public class OnlineGameLogic extends GameLogic {
         } else {
             // This lets the next Player do their turn
             isMyTurn = false;
-            onRoundWon(board.player2);
+            showTurn(board.player2);
             onUserTurnStarted();
             startTurnTimeout();
         }
@@ -334,7 +334,7 @@ public class OnlineGameLogic extends GameLogic {
         lastMove[0] = row;
         lastMove[1] = col;
 
-        BoardState.tileAnimator.setColumn(col);
+        BoardState.tileAnimator.moveAndPut(col);
     }
 
     private void quitGameOnTimeout() {
@@ -395,7 +395,7 @@ public class OnlineGameLogic extends GameLogic {
 
     private void userTurnBeforeCheckerPut(int row, int col) {
         AppLog.logDebugTagged(tag, "OnlineGameLogic userTurnBeforeCheckerPut");
-       BoardState.tileAnimator.setColumn(col);
+       BoardState.tileAnimator.moveAndPut(col);
     }
 
     /**
@@ -564,8 +564,8 @@ public class OnlineGameLogic extends GameLogic {
             return true;
         } else if (board.isBoardFull()) { // it's a draw
             AppLog.logDebugTagged(tag, "GameLogic, isRoundOver: isTie = true");
-            // A tie is flagged through winFound. roundOver reads winFound as the draw case.
-            board.winFound = true;
+            // A tie is flagged through isDraw. roundOver reads isDraw as the draw case.
+            board.isDraw = true;
             board.isGameOver = true;
             return true;
         }
@@ -769,8 +769,8 @@ public class OnlineGameLogic extends GameLogic {
         BoardUtilsKt.setBoardLocked(true);
         BoardUtilsKt.setStartAreaLocked(true);
 
-        // winFound is set here only by the tie case in isRoundOver.
-        if (board.winFound) {
+        // isDraw is set here only by the tie case in isRoundOver.
+        if (board.isDraw) {
             board.drawCount++;
             SoundManager.getInstance().playLose();
             CheckerState.INSTANCE.showTieStatus();
@@ -784,7 +784,7 @@ public class OnlineGameLogic extends GameLogic {
                 }
                 SoundManager.getInstance().playGameWin();
                 CheckerState.INSTANCE.showWinStatus();
-                GameSettings.getInstance().setHintsFlag(true);
+                GameSettings.getInstance().setLastRoundWon(true);
             } else {
                 if (board.player2 == Seed.CROSS) {
                     board.crossWins++;
@@ -793,13 +793,13 @@ public class OnlineGameLogic extends GameLogic {
                 }
                 SoundManager.getInstance().playLose();
                 CheckerState.INSTANCE.showLoseStatus();
-                GameSettings.getInstance().setHintsFlag(false);
+                GameSettings.getInstance().setLastRoundWon(false);
             }
         }
         refreshScoreLabels();
         CheckerState.INSTANCE.resetStatus();
         // result: 1 = user won, 0 = tie, 2 = opponent won
-        ProgressManager.getInstance().recordRoundResult(isUserWinner ? 1 : board.winFound ? 0 : 2, tilesPlacedInRound, null);
+        ProgressManager.getInstance().recordRoundResult(isUserWinner ? 1 : board.isDraw ? 0 : 2, tilesPlacedInRound, null);
 
         // The room is reset before the results dialog, so leaving cannot rejoin the finished room.
         if (roundsPlayed == maxRounds) {
@@ -845,7 +845,7 @@ public class OnlineGameLogic extends GameLogic {
 
         isMyTurnSentToApi = false;
         updateRoundLabel();
-        onRoundWon(isMyTurn ? board.player1 : board.player2);
+        showTurn(isMyTurn ? board.player1 : board.player2);
 
         boardController.sendRoundStarted();
     }
@@ -859,7 +859,7 @@ public class OnlineGameLogic extends GameLogic {
 
         // With one-touch placement, a tap on any column other than the one under the tile animator
         // only unlocks the board again.
-        if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getColumn() != colClicked) {
+        if (GameSettings.getInstance().isOneTouchPutChecker() && BoardState.tileAnimator.getCurrColumn() != colClicked) {
             BoardUtilsKt.setBoardLocked(false);
             return;
         }

@@ -30,7 +30,7 @@ import app.unlock.UnlockDialog;
 
 import app.game.BoardTheme;
 import app.game.Difficulty;
-import app.game.GameMode2;
+import app.game.PlayerMode;
 import app.game.GameSettings;
 import app.game.Lang;
 import app.game.PlayerSide;
@@ -622,7 +622,7 @@ public class PreGameScreen extends BaseScene {
         // example, on the third board, 4 wins on the second board against a requirement of 5 keeps
         // the third board locked.
         currentWins = ProgressManager.getInstance().getWins(localBoardSize);
-        requiredWins = GameSettings.getInstance().getBoardSize().getWinLength();
+        requiredWins = GameSettings.getInstance().getBoardSize().getRequiredWins();
 
         // A board is open when the win target is met or when its ordinal is at or below the last
         // unlocked board. Either one is enough.
@@ -763,7 +763,7 @@ public class PreGameScreen extends BaseScene {
 
         // The difficulty row exists only in one-player mode, so difficultyButton stays null
         // otherwise.
-        if (GameSettings.getInstance().getPlayerMode() == GameMode2.ONE_PLAYER) {
+        if (GameSettings.getInstance().getPlayerMode() == PlayerMode.ONE_PLAYER) {
             addDifficultyRow(table);
         }
     }

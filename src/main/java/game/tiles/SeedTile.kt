@@ -3,7 +3,7 @@ package game.tiles
 import app.ads.ResourcesManager
 import app.ai.BoardState
 import app.ai.getCellFromList
-import app.ai.startAreaAlpha
+import app.ai.dropDuration
 import app.checker.BoardLayout
 import app.checker.Easings
 import app.debug.AppLog
@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Pool
 import app.platform.Logger
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import com.badlogic.gdx.graphics.g2d.Batch
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * Tile object for an instance of a seed
@@ -24,7 +24,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
 class SeedTile(private var row: Int = -1, private var col: Int = -1, private var seed: Seed? = null) :
     Actor(), Pool.Poolable {
 
-    private var seedRegion: Marker? = null
+    private var seedRegion: TextureRegion? = null
     private var startMovePosCenterY: Float = 0f
 
     lateinit var listener: PlacementListener
@@ -81,7 +81,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
             Actions.moveTo(
                 x,
                 centerPos.y - height / 2,
-                startAreaAlpha(row), Easings.drop()
+                dropDuration(row), Easings.drop()
             )
         addAction(
             Actions.sequence(
@@ -119,7 +119,7 @@ class SeedTile(private var row: Int = -1, private var col: Int = -1, private var
     }
 
     fun showInStartArea(col: Int) {
-        x = BoardState.columnWidths[col].toFloat() - width / 2
+        x = BoardState.columnWidths[col] - width / 2
         this.col = col
         startMovePosCenterY = BoardState.tileHeight
         y = startMovePosCenterY - height / 2
