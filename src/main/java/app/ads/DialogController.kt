@@ -26,7 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Skin
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
@@ -373,7 +373,7 @@ object DialogController {
         // Each tap plays a short shrink-and-restore animation and a click sound. The dialog is
         // removed before the callback runs, so the callback can show another dialog without this
         // one still attached.
-        menuLabel.addListener(object : e_2() {
+        menuLabel.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 menuLabel.addAction(
                     Actions.sequence(
@@ -389,7 +389,7 @@ object DialogController {
             }
         })
 
-        continueLabel.addListener(object : e_2() {
+        continueLabel.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 continueLabel.addAction(
                     Actions.sequence(
@@ -534,7 +534,7 @@ object DialogController {
             color = Color.valueOf(colors.accentColor)
         }
 
-        continueLabel.addListener(object : e_2() {
+        continueLabel.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -618,7 +618,7 @@ object DialogController {
             setFontScale(FontScaleRatios.toastRatio)
             color = Color.valueOf(colors.accentColor)
         }
-        labelAccept.addListener(object : e_2() {
+        labelAccept.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -649,7 +649,7 @@ object DialogController {
             setFontScale(FontScaleRatios.toastRatio)
             color = Color.valueOf(colors.declineColor)
         }
-        labelDecline.addListener(object : e_2() {
+        labelDecline.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
