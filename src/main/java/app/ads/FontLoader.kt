@@ -8,8 +8,8 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Texture.TextureFilter
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator
 import com.badlogic.gdx.utils.GdxRuntimeException
-import com.badlogic.gdx.Gdx as Logger
-import com.badlogic.gdx.graphics.g2d.BitmapFont as Background
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.g2d.BitmapFont
 import text.RtlGlyphs
 
 /**
@@ -23,14 +23,14 @@ class FontLoader {
         size: Int,
         color: Color = Color.WHITE,
         characters: String? = null
-    ): Background {
-        // A GdxRuntimeException is reported and an empty Background is returned, so callers still
+    ): BitmapFont {
+        // A GdxRuntimeException is reported and an empty BitmapFont is returned, so callers still
         // get a font object when the file is missing or bad.
         return try {
-            if (AppLog.enabled) Logger.app.log("app", "loadFonts generateFont - $fileName")
+            if (AppLog.enabled) Gdx.app.log("app", "loadFonts generateFont - $fileName")
 
             val parameter = FreeTypeFontGenerator.FreeTypeFontParameter()
-            val gen = FreeTypeFontGenerator(Logger.files.internal(fileName))
+            val gen = FreeTypeFontGenerator(Gdx.files.internal(fileName))
 
             parameter.size = size
             parameter.color = color
@@ -49,7 +49,7 @@ class FontLoader {
             font!!
         } catch (e: GdxRuntimeException) {
             AppLog.reportError(e)
-            Background()
+            BitmapFont()
         }
     }
 
@@ -68,11 +68,11 @@ class FontLoader {
 
             ResourcesManager.instance.bmpFontMain = assetManager.get(
                 "fonts/Rubik-Regular.fnt",
-                Background::class.java as Class<Background>
-            ) as Background
+                BitmapFont::class.java as Class<BitmapFont>
+            ) as BitmapFont
             ResourcesManager.instance.bmpFontHighlight = assetManager.get(
-                "fonts/Rubik-Medium.fnt", Background::class.java as Class<Background>
-            ) as Background
+                "fonts/Rubik-Medium.fnt", BitmapFont::class.java as Class<BitmapFont>
+            ) as BitmapFont
             // Digits share the medium face. Languages in neither list get no font fields assigned
             // here.
             ResourcesManager.instance.bmpFontDigits = ResourcesManager.instance.bmpFontHighlight
@@ -97,7 +97,7 @@ class FontLoader {
             queueFont(assetManager, "fonts/Rubik-Medium.fnt")
             assetManager.finishLoading()
             ResourcesManager.instance.bmpFontDigits = assetManager.get(
-                "fonts/Rubik-Medium.fnt", Background::class.java
+                "fonts/Rubik-Medium.fnt", BitmapFont::class.java
             )
             ResourcesManager.instance.bmpFontHighlight = ResourcesManager.instance.bmpFontMain
         }
@@ -112,7 +112,7 @@ class FontLoader {
         params.magFilter = TextureFilter.Linear
         // No mipmaps; linear filtering is used for both scaling directions.
         params.genMipMaps = false
-        assetManager.load(fontPath, Background::class.java as Class<Background>, params)
+        assetManager.load(fontPath, BitmapFont::class.java as Class<BitmapFont>, params)
     }
 
     companion object {
