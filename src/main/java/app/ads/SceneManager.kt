@@ -19,8 +19,8 @@ import app.unlock.BaseSubScene
 import app.unlock.ShopDialog
 import board.BoardSize
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
-import com.badlogic.gdx.scenes.scene2d.Stage as h_2
-import com.badlogic.gdx.Gdx as Logger
+import com.badlogic.gdx.scenes.scene2d.Stage
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
 import app.GameApp as AppGame
 import app.constants.AppBridge
@@ -50,7 +50,7 @@ class SceneManager private constructor() {
     // prepareMenu() runs only on the first main menu load
     private var showIntro = true
 
-    val stage: h_2?
+    val stage: Stage?
         get() = (currentScene as? BaseScene)?.stage
 
     val gameScene: GameScene?
@@ -93,7 +93,7 @@ class SceneManager private constructor() {
      * atlas for CONSENT, and GAME keeps its atlases for HOW_TO.
      */
     private fun disposeScene(next: SceneType) {
-        if (AppLog.enabled) Logger.app.log("app", "disposeResources $sceneType, next: $next")
+        if (AppLog.enabled) Gdx.app.log("app", "disposeResources $sceneType, next: $next")
         when (sceneType) {
             SceneType.AGE_CHOICE -> if (next != SceneType.CONSENT) {
                 ResourcesManager.instance.disposeConsent()
@@ -132,11 +132,11 @@ class SceneManager private constructor() {
             // Nothing to free; returns before the finish log.
             SceneType.NONE -> return
         }
-        if (AppLog.enabled) Logger.app.log("app", "disposeResources finished")
+        if (AppLog.enabled) Gdx.app.log("app", "disposeResources finished")
     }
 
     private fun loadScene(type: SceneType, data: Any?) {
-        if (AppLog.enabled) Logger.app.log(
+        if (AppLog.enabled) Gdx.app.log(
             "app",
             "SceneManage loadScene -> $type, currSceneType = $sceneType"
         )
@@ -225,7 +225,7 @@ class SceneManager private constructor() {
         // the previous scene.
         game.setScreen(currentScene)
         sceneType = type
-        if (AppLog.enabled) Logger.app.log("app", "loadScene finished")
+        if (AppLog.enabled) Gdx.app.log("app", "loadScene finished")
     }
 
     private fun prepareMenu() {
@@ -329,7 +329,7 @@ class SceneManager private constructor() {
         val gameScene: GameScene?
             get() = instance.gameScene
 
-        val stage: h_2?
+        val stage: Stage?
             get() = instance.stage
 
         fun markLoading() {
