@@ -2,7 +2,7 @@ package app.ads
 
 import app.debug.AppLog
 import app.game.GameSettings
-import com.badlogic.gdx.Gdx as Platform
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.audio.Music
 import com.badlogic.gdx.audio.Sound
 import com.badlogic.gdx.utils.GdxRuntimeException
@@ -81,28 +81,28 @@ object SoundManager {
         try {
 
             if (AppLog.enabled) {
-                Platform.app.log("app", "SoundManager loaded started")
+                Gdx.app.log("app", "SoundManager loaded started")
             }
 
-            menuClickSound = Platform.audio.newSound(Platform.files.internal("sounds/menu_click.mp3"))
-            slideUpSound = Platform.audio.newSound(Platform.files.internal("sounds/slide_up.wav"))
-            slideDownSound = Platform.audio.newSound(Platform.files.internal("sounds/slide_down.wav"))
-            loseSound = Platform.audio.newSound(Platform.files.internal("sounds/lose.wav"))
-            gameWinSound = Platform.audio.newSound(Platform.files.internal("sounds/game_win.ogg"))
-            levelUpSound = Platform.audio.newSound(Platform.files.internal("sounds/level_up.ogg"))
-            mySoundMove = Platform.audio.newSound(Platform.files.internal("sounds/my_move.wav"))
-            opponentMoveSound = Platform.audio.newSound(Platform.files.internal("sounds/opponent_move.wav"))
+            menuClickSound = Gdx.audio.newSound(Gdx.files.internal("sounds/menu_click.mp3"))
+            slideUpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/slide_up.wav"))
+            slideDownSound = Gdx.audio.newSound(Gdx.files.internal("sounds/slide_down.wav"))
+            loseSound = Gdx.audio.newSound(Gdx.files.internal("sounds/lose.wav"))
+            gameWinSound = Gdx.audio.newSound(Gdx.files.internal("sounds/game_win.ogg"))
+            levelUpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/level_up.ogg"))
+            mySoundMove = Gdx.audio.newSound(Gdx.files.internal("sounds/my_move.wav"))
+            opponentMoveSound = Gdx.audio.newSound(Gdx.files.internal("sounds/opponent_move.wav"))
 
 
             // This file is read from the asset root, while the effects are read from sounds/.
-            music = Platform.audio.newMusic(Platform.files.internal("bgr_music.wav"))
+            music = Gdx.audio.newMusic(Gdx.files.internal("bgr_music.wav"))
             // Looping and volume are set once here, so they apply only to the loaded instance and
             // are lost if music is loaded again.
             music?.setLooping(true)
             music?.setVolume(MUSIC_VOLUME)
 
             if (AppLog.enabled) {
-                Platform.app.log("app", "SoundManager loaded finished")
+                Gdx.app.log("app", "SoundManager loaded finished")
             }
         } catch (error: NullPointerException) {
             AppLog.reportError(error)
@@ -117,7 +117,7 @@ object SoundManager {
 
     fun playMusic(durationSeconds: Int? = null) {
         if (AppLog.enabled) {
-            Platform.app.log("app", "playMusic isMusicOn = $musicOn")
+            Gdx.app.log("app", "playMusic isMusicOn = $musicOn")
         }
         // Any value of 60 or less, including zero and negatives, stops the music instead of
         // playing it. Null plays it.
