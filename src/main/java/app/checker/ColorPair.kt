@@ -1,7 +1,7 @@
 package app.checker
 
 import app.game.PieceColor
-import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * A colour pairing with its size; active (= locked) defaults to true and the markers start null
@@ -9,8 +9,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion as Marker
  */
 class ColorPair(val size: Int, @JvmField val xColor: PieceColor, @JvmField val oColor: PieceColor, @get:JvmName("isActive") var active: Boolean = true)
 {
-    var primaryMarker: Marker? = null
-    var secondaryMarker: Marker? = null
+    var primaryMarker: TextureRegion? = null
+    var secondaryMarker: TextureRegion? = null
 
     /**
      * "+" joins the two colours, for example "red+blue".
@@ -32,8 +32,8 @@ class ColorPair(val size: Int, @JvmField val xColor: PieceColor, @JvmField val o
     val crossKey: String get() = xColor.name
     val noughtKey: String get() = oColor.name
 
-    val playerOneMarker: Marker? get() = primaryMarker
-    val playerTwoMarker: Marker? get() = secondaryMarker
+    val playerOneMarker: TextureRegion? get() = primaryMarker
+    val playerTwoMarker: TextureRegion? get() = secondaryMarker
 
     /** Glow checkers carry a halo and are drawn larger; plain ones are compact. */
     val style: Style get() = if (xColor.isGlow) Style.GLOW else Style.PLAIN
