@@ -4,7 +4,7 @@ import app.ads.ResourcesManager
 import com.badlogic.gdx.graphics.Color
 import app.game.GameMode
 import com.badlogic.gdx.graphics.g2d.BitmapFont
-import com.badlogic.gdx.scenes.scene2d.utils.Drawable as Background
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable
 
 /**
  * Abstract base for a game theme: shared fonts, theme colors and the
@@ -376,9 +376,9 @@ abstract class GameTheme {
     fun counterFont(): BitmapFont = bmpFontDigits
 
     // ── Backgrounds in theme colours (none before the skin exists) ──
-    fun defaultBackground(): Background? = ResourcesManager.colorDrawable(backgroundColor)
-    fun dialogPanelBackground(): Background? = ResourcesManager.colorDrawable(COLOR_BGR_DIALOG)
-    fun listPanelBackground(): Background? = ResourcesManager.colorDrawable(colorListBackground)
+    fun defaultBackground(): Drawable? = ResourcesManager.colorDrawable(backgroundColor)
+    fun dialogPanelBackground(): Drawable? = ResourcesManager.colorDrawable(COLOR_BGR_DIALOG)
+    fun listPanelBackground(): Drawable? = ResourcesManager.colorDrawable(colorListBackground)
 
     // ── Loading per scene and overlay ─────────────────────────
     // Each scene and overlay sets the colours again when it is built, so the ones taken from the
@@ -459,20 +459,20 @@ abstract class GameTheme {
      * Concrete themes must supply every abstract member below; none has a fallback here.
      */
     abstract fun getPrimaryColor(): Color
-    abstract fun getPanelBackground(): Background?
-    abstract fun getHeaderBackground(): Background?
-    abstract fun getFooterBackground(): Background?
-    abstract fun getButtonBackground(): Background?
-    abstract fun getDialogBackground(): Background?
+    abstract fun getPanelBackground(): Drawable?
+    abstract fun getHeaderBackground(): Drawable?
+    abstract fun getFooterBackground(): Drawable?
+    abstract fun getButtonBackground(): Drawable?
+    abstract fun getDialogBackground(): Drawable?
 
     // ── Title Bar / Board ─────────────────────────────────────
     abstract fun buildBoardTitle(): String
     abstract fun getTitleColor(): Color
 
     // ── Main lists ────────────────────────────────────────────
-    abstract fun getListBackground(): Background?
-    abstract fun getHighlightBackground(): Background?
-    abstract fun getOverlayBackground(): Background?
+    abstract fun getListBackground(): Drawable?
+    abstract fun getHighlightBackground(): Drawable?
+    abstract fun getOverlayBackground(): Drawable?
 
     // ── Game Element Assets ────────────────────────────────────
     abstract fun getSettingsIconName(): String

@@ -4,7 +4,7 @@ import board.BoardSize
 import com.badlogic.gdx.graphics.Color
 import app.game.GameSettings
 import app.game.PieceColor
-import com.badlogic.gdx.scenes.scene2d.utils.Drawable as Background
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable
 
 class ThemeColors: GameTheme()
 {
@@ -40,18 +40,18 @@ class ThemeColors: GameTheme()
      * Always false here; subclasses override it to switch every dark-dependent colour below.
      */
     open fun isDarkTheme(): Boolean = false
-    override fun getButtonBackground(): Background? = defaultBackground()
-    override fun getDialogBackground(): Background? = dialogPanelBackground()
+    override fun getButtonBackground(): Drawable? = defaultBackground()
+    override fun getDialogBackground(): Drawable? = dialogPanelBackground()
     /**
      * Both branches build a new Color, so setting the alpha never touches the shared Color.WHITE.
      */
     override fun getTitleColor(): Color = (if (isDarkTheme()) Color(Color.WHITE) else Color.valueOf("#14323d")).apply { a = ROW_ALPHA }
-    override fun getHeaderBackground(): Background? = defaultBackground()
-    override fun getListBackground(): Background? = listPanelBackground()
-    override fun getFooterBackground(): Background? = defaultBackground()
-    override fun getHighlightBackground(): Background? = defaultBackground()
-    override fun getOverlayBackground(): Background? = defaultBackground()
-    override fun getPanelBackground(): Background? = defaultBackground()
+    override fun getHeaderBackground(): Drawable? = defaultBackground()
+    override fun getListBackground(): Drawable? = listPanelBackground()
+    override fun getFooterBackground(): Drawable? = defaultBackground()
+    override fun getHighlightBackground(): Drawable? = defaultBackground()
+    override fun getOverlayBackground(): Drawable? = defaultBackground()
+    override fun getPanelBackground(): Drawable? = defaultBackground()
     override fun applyButtonStyles()
     {
         setButtonHighlight("#eaff00")
