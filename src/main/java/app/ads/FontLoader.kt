@@ -68,11 +68,11 @@ class FontLoader {
 
             ResourcesManager.instance.bmpFontMain = assetManager.get(
                 "fonts/Rubik-Regular.fnt",
-                BitmapFont::class.java as Class<BitmapFont>
-            ) as BitmapFont
+                BitmapFont::class.java
+            )
             ResourcesManager.instance.bmpFontHighlight = assetManager.get(
-                "fonts/Rubik-Medium.fnt", BitmapFont::class.java as Class<BitmapFont>
-            ) as BitmapFont
+                "fonts/Rubik-Medium.fnt", BitmapFont::class.java
+            )
             // Digits share the medium face. Languages in neither list get no font fields assigned
             // here.
             ResourcesManager.instance.bmpFontDigits = ResourcesManager.instance.bmpFontHighlight
@@ -112,7 +112,7 @@ class FontLoader {
         params.magFilter = TextureFilter.Linear
         // No mipmaps; linear filtering is used for both scaling directions.
         params.genMipMaps = false
-        assetManager.load(fontPath, BitmapFont::class.java as Class<BitmapFont>, params)
+        assetManager.load(fontPath, BitmapFont::class.java, params)
     }
 
     companion object {
