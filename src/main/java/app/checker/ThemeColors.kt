@@ -10,10 +10,10 @@ class ThemeColors: GameTheme()
 {
     override fun buildBoardTitle(): String
     {
-        val pieceColor: String = GameSettings.boardTheme.colorName
+        val themeColorName: String = GameSettings.boardTheme.colorName
         val boardSize: BoardSize = GameSettings.boardSize
         // For example, 8 columns, 10 rows and theme id "dark" give "board_8x10_dark".
-        return "board_${boardSize.columns}x${boardSize.rows}_$pieceColor"
+        return "board_${boardSize.columns}x${boardSize.rows}_$themeColorName"
     }
     /**
      * Eleven names, background_0 to background_10; index 9 alone is a .png, so don't build these
