@@ -113,25 +113,24 @@ object DialogController {
         val xMarker = GameSettings.checkerSet.playerOneMarker!!
         val oMarker = GameSettings.checkerSet.playerTwoMarker!!
         val xImage = Image(xMarker)
-        val z1 = BoardLayout.handleInset
-        xImage.setSize(z1.toFloat(), z1.toFloat())
+        val markerSize = BoardLayout.handleInset
+        xImage.setSize(markerSize.toFloat(), markerSize.toFloat())
         // uniform() gives all three columns the same size, so each score lines up under its marker
         // or "VS".
-        scoreTable.add(xImage).uniform().width(z1.toFloat()).height(z1.toFloat()).center()
+        scoreTable.add(xImage).uniform().width(markerSize.toFloat()).height(markerSize.toFloat()).center()
         val vsLabel = Label("VS", titleStyle)
         vsLabel.setFontScale(0.55f)
         vsLabel.color = Color.valueOf(colors.vsColor)
         vsLabel.setAlignment(Align.center)
         scoreTable.add(vsLabel)
             .uniform()
-            .width(z1.toFloat())
-            .height(z1.toFloat())
+            .width(markerSize.toFloat())
+            .height(markerSize.toFloat())
             .expandX()
             .center()
         val oImage = Image(oMarker)
-        val z11 = BoardLayout.handleInset
-        oImage.setSize(z11.toFloat(), z11.toFloat())
-        scoreTable.add(oImage).uniform().width(z1.toFloat()).height(z1.toFloat()).center()
+        oImage.setSize(markerSize.toFloat(), markerSize.toFloat())
+        scoreTable.add(oImage).uniform().width(markerSize.toFloat()).height(markerSize.toFloat()).center()
 
         scoreTable.row()
 
@@ -142,7 +141,7 @@ object DialogController {
         scoreXLabel.color = Color.valueOf(colors.scoreXColor)
         scoreXLabel.setAlignment(Align.center)
         scoreTable.add(scoreXLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
@@ -150,7 +149,7 @@ object DialogController {
         scoreDrawLabel.setFontScale(FontScaleRatios.overlayRatio)
         scoreDrawLabel.color = Color.valueOf(colors.scoreTieColor)
         scoreTable.add(scoreDrawLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
@@ -159,7 +158,7 @@ object DialogController {
         scoreOLabel.color = Color.valueOf(colors.scoreOColor)
         scoreOLabel.setAlignment(Align.center)
         scoreTable.add(scoreOLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
