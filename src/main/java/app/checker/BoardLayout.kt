@@ -304,13 +304,13 @@ object BoardLayout {
      * It requires setScreenSize to have run first.
      */
     fun reportScreenInfo() {
-        val key = SettingsKey.DEVICE_ASPECT_RATIO
-        key.setValue(screenDims.ratio.toString())
-        val key2 = SettingsKey.DEVICE_DIAGONAL
-        key2.setValue(screenDims.diagonal.toString())
-        val key3 = SettingsKey.DEVICE_WIDTH_HEIGHT
-        key3.setValue("${screenDims.width} x ${screenDims.height}")
-        ServiceManager.getInstance().serviceApi.updateSettings(listOf(key, key2, key3))
+        val ratioKey = SettingsKey.DEVICE_ASPECT_RATIO
+        ratioKey.setValue(screenDims.ratio.toString())
+        val diagonalKey = SettingsKey.DEVICE_DIAGONAL
+        diagonalKey.setValue(screenDims.diagonal.toString())
+        val resolutionKey = SettingsKey.DEVICE_WIDTH_HEIGHT
+        resolutionKey.setValue("${screenDims.width} x ${screenDims.height}")
+        ServiceManager.getInstance().serviceApi.updateSettings(listOf(ratioKey, diagonalKey, resolutionKey))
     }
 
     /**
