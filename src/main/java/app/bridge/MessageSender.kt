@@ -6,7 +6,7 @@ import app.constants.AppBridge
 import app.constants.SettingsKey
 import app.checker.ColorPair
 import app.achievements.PlayerProfile
-import app.friends.FriendStatus as PlayerStats
+import app.friends.FriendStatus
 import app.unlock.OnlineAuthDialog
 import com.veldenix.shared.corebridge.NetConnectionObserverInfo
 import com.veldenix.shared.corebridge.ServiceResultState
@@ -60,7 +60,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerProfiles(),sets))
     }
 
-    override fun setFriendStatuses(statsMap: Map<String, PlayerStats>) {
+    override fun setFriendStatuses(statsMap: Map<String, FriendStatus>) {
         handler.sendMessage(handler.obtainMessage(handler.whatSetFriendStatuses(),statsMap))
     }
 
@@ -98,7 +98,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatOpenProfile())
     }
 
-    override fun loadUnlockedItems(onResult: (Map<String, PlayerStats>) -> Unit) {
+    override fun loadUnlockedItems(onResult: (Map<String, FriendStatus>) -> Unit) {
         handler.sendMessage(handler.obtainMessage(handler.whatLoadUnlockedItems(),onResult))
     }
 
