@@ -105,11 +105,11 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     override fun unlockAchievement(achievementID: String) {
         // post returns false when the task is not queued; only then does the unlock run at once on
         // the calling thread.
-        val message = handler.post {
+        val queued = handler.post {
             unlockAchievementNow(achievementID)
         }
         // Runs directly when the handler does not accept the task
-        if (!message) {
+        if (!queued) {
             GameSession.getInstance().achievements.unlock(achievementID)
         }
     }
@@ -165,11 +165,11 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     override fun setIntValue(leaderboardId: String, intValue: Int) {
         // Same queuing rule as unlockAchievement: the score is submitted on the calling thread
         // only when post returns false.
-        val message = handler.post {
+        val queued = handler.post {
             submitScore(leaderboardId,intValue)
         }
         // Runs directly when the handler does not accept the task
-        if(!message) {
+        if(!queued) {
             // Repeats submitScore inline, so both targets still receive the score when the task is
             // not queued.
             val score = intValue.toLong()
