@@ -3,7 +3,7 @@ package app.bridge
 import app.ads.ServiceManager
 import app.advertising.AdCallback
 import app.advertising.AdController
-import app.init.InitState as AdState
+import app.init.InitState
 import app.core.AdLoader
 import app.event.AdUserDeviceDataBinder
 import app.game.GameSettings
@@ -17,7 +17,7 @@ import com.veldenix.lib.ads.AdManager
  */
 class AdBridge(val adManager: AdManager) : AdController {
     private var callback: AdCallback? = null
-    private var state: AdState? = null
+    private var state: InitState? = null
     private val adLoader = AdLoader()
 
     init {
@@ -40,7 +40,7 @@ class AdBridge(val adManager: AdManager) : AdController {
                 jsonString?.let { ServiceManager.getInstance().saveData(it) }
             }
 
-            override fun onStateChanged(state: AdState?) {
+            override fun onStateChanged(state: InitState?) {
                 Logger.d("state = $state")
                 // Stored only so getCurrentState can report the latest value; it may be null
                 // before the first change.
