@@ -22,7 +22,7 @@ import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
-import app.GameApp as AppGame
+import app.GameApp
 import app.constants.AppBridge
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.reflect.KClass
@@ -45,7 +45,7 @@ class SceneManager private constructor() {
 
     private var currentScene: Screen? = null
 
-    lateinit var game: AppGame
+    lateinit var game: GameApp
 
     // prepareMenu() runs only on the first main menu load
     private var showIntro = true
