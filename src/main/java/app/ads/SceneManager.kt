@@ -230,9 +230,9 @@ class SceneManager private constructor() {
 
     private fun prepareMenu() {
         val serviceManager: ServiceManager = ServiceManager.requireInstance()
-        val luckHandler: AppBridge = serviceManager.serviceApi
-        luckHandler.setup()
-        luckHandler.start()
+        val appBridge: AppBridge = serviceManager.serviceApi
+        appBridge.setup()
+        appBridge.start()
 
         // Cleared so that later MAIN_MENU loads skip prepareMenu. navigateToStart calls it
         // directly, so the following menu load does not repeat it.
