@@ -1,7 +1,7 @@
 package app.ads
 
 import board.BoardSize
-import com.veldenix.connect4fourinarowfourinaline.service.config.GeneralConfig as AppSettings
+import com.veldenix.connect4fourinarowfourinaline.service.config.GeneralConfig
 import app.constants.AnalyticsEvent
 import app.constants.AppBridge
 import app.debug.AppLog
@@ -20,11 +20,11 @@ import billing.FetchStatus
 import billing.ItemType
 import billing.PurchaseResult
 import app.remote.RemoteSettings
-import app.init.InitState as RemoteStatus
+import app.init.InitState
 import app.settings.GeneralConfigManager
 import app.settings.LinksConfigManager
 import app.settings.MultiPlayerNetLimitsManager
-import app.settings.RateLimitsConfigManager as StatsConfigManager
+import app.settings.RateLimitsConfigManager
 import app.unlock.OnlineAuthDialog
 import app.unlock.RateDialog
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
@@ -70,7 +70,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	val purchaseHandler = MultiPlayerNetLimitsManager()
-	val statsHandler = StatsConfigManager()
+	val statsHandler = RateLimitsConfigManager()
 	val rewardHandler = LinksConfigManager()
 	val saveHandler = GeneralConfigManager()
 	private var initialized = AtomicBoolean(false)
@@ -213,7 +213,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	var currentScene: OnlineAuthDialog? = null
 	private var connectHandled = false
 
-	lateinit var appSettings: AppSettings
+	lateinit var appSettings: GeneralConfig
 
 	/**
 	 * Runs on the render thread (posted from onResultInAppRateDialog) because it may change scenes
@@ -290,12 +290,12 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 		// Only NOT_INITIALIZED and FAILED trigger work; any other status means a fetch already ran
 		// or is running.
 		when (this.remoteSettingsApi.getStatus()) {
-			RemoteStatus.NOT_INITIALIZED -> {
+			InitState.NOT_INITIALIZED -> {
 				this.remoteSettingsApi.initialize()
 				this.remoteSettingsApi.fetch()
 			}
 
-			RemoteStatus.FAILED -> {
+			InitState.FAILED -> {
 				this.remoteSettingsApi.fetch()
 			}
 
