@@ -69,7 +69,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 		}
 	}
 
-	val purchaseHandler = MultiPlayerNetLimitsManager()
+	val netLimitsManager = MultiPlayerNetLimitsManager()
 	val statsHandler = RateLimitsConfigManager()
 	val rewardHandler = LinksConfigManager()
 	val saveHandler = GeneralConfigManager()
@@ -563,7 +563,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	fun handlePurchaseJson(strJson: String) {
-		purchaseHandler.parseConfig(strJson)
+		netLimitsManager.parseConfig(strJson)
 	}
 
 	fun handleStatsJson(strJson: String) {

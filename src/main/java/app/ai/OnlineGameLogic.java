@@ -187,7 +187,7 @@ public class OnlineGameLogic extends GameLogic {
 
     private void onLeaveToOnlineMenu(Void unused) {
             disposeGame();
-            if (ServiceManager.getInstance().getPurchaseHandler().isOnlineAllowed()) {
+            if (ServiceManager.getInstance().getNetLimitsManager().isOnlineAllowed()) {
                 SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
             } else {
                 SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
@@ -224,11 +224,11 @@ public class OnlineGameLogic extends GameLogic {
     private void onExitAfterRateCheckOnline(boolean isUserWinner, Void unused) {
             disposeGame();
             if (PlayerProfile.getInstance().shouldShowCongrats()) {
-                SceneManager.SceneType changeScene = ServiceManager.getInstance().getPurchaseHandler().isOnlineAllowed() ?
+                SceneManager.SceneType changeScene = ServiceManager.getInstance().getNetLimitsManager().isOnlineAllowed() ?
                         SceneManager.SceneType.ONLINE_MULTIPLAYER : SceneManager.SceneType.MAIN_MENU;
                 changeSceneWithAd(changeScene, true);
             } else {
-                final SceneManager.SceneType changeSceneToOnExit = ServiceManager.getInstance().getPurchaseHandler().isOnlineAllowed() ?
+                final SceneManager.SceneType changeSceneToOnExit = ServiceManager.getInstance().getNetLimitsManager().isOnlineAllowed() ?
                         SceneManager.SceneType.ONLINE_MULTIPLAYER : SceneManager.SceneType.MAIN_MENU;
                 if (isUserWinner && GameSettings.getInstance().isShowRateMeDialogInOnlineGame()) {
                     showRateMeDialog(changeSceneToOnExit);
@@ -343,7 +343,7 @@ public class OnlineGameLogic extends GameLogic {
         Color textColor = Color.valueOf(ResourcesManager.getInstance().settings.loseColor);
         String timeoutFinishMessage = CheckerState.INSTANCE.getQuitMessage(isMyTurn);
 
-        ServiceManager.getInstance().getPurchaseHandler().resetRoom();
+        ServiceManager.getInstance().getNetLimitsManager().resetRoom();
         DialogController.INSTANCE.showGameEnd(getScores(), timeoutFinishMessage, textColor,
                 this::onLeaveToMenu, this::onLeaveToOnlineMenu);
     }
@@ -538,7 +538,7 @@ public class OnlineGameLogic extends GameLogic {
 
         ProgressManager.getInstance().refreshProgress();
 
-        ServiceManager.getInstance().getPurchaseHandler().startMultiplayer();
+        ServiceManager.getInstance().getNetLimitsManager().startMultiplayer();
 
         startTurnTimeout();
     }
@@ -640,7 +640,7 @@ public class OnlineGameLogic extends GameLogic {
         AppLog.logDebugTagged(tag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
         ProgressManager.getInstance().refreshProgress();
 
-        ServiceManager.getInstance().getPurchaseHandler().startMultiplayer();
+        ServiceManager.getInstance().getNetLimitsManager().startMultiplayer();
         startTurnTimeout();
     }
 
@@ -803,7 +803,7 @@ public class OnlineGameLogic extends GameLogic {
 
         // The room is reset before the results dialog, so leaving cannot rejoin the finished room.
         if (roundsPlayed == maxRounds) {
-            ServiceManager.getInstance().getPurchaseHandler().resetRoom();
+            ServiceManager.getInstance().getNetLimitsManager().resetRoom();
             finishGame();
         } else {
             autoStartNewRound();

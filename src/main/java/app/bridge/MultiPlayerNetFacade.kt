@@ -28,7 +28,7 @@ class MultiPlayerNetFacade : MultiPlayerService {
     service = MultiPlayerNetService()
     // When a room lifespan is configured, it is converted with toInt and applied before
     // connecting, so the service starts with that value.
-    ServiceManager.getInstance().purchaseHandler.config.createdRoomLifespanMinutes?.let {
+    ServiceManager.getInstance().netLimitsManager.config.createdRoomLifespanMinutes?.let {
       service.setRoomLifespanMinutes(it.toInt())
     }
     service.connect(multiPlayerNetListener)

@@ -679,7 +679,7 @@ object GameSettings {
         countDeclinedRateInGame = stored.getInteger(KEY_DECLINED_IN_GAME, countDeclinedRateInGame)
         countDeclinedRateOnline = stored.getInteger(KEY_DECLINED_ONLINE, countDeclinedRateOnline)
         PremiumCheck.load(stored)
-        ServiceManager.getInstance().purchaseHandler.loadFromSettings(stored)
+        ServiceManager.getInstance().netLimitsManager.loadFromSettings(stored)
         prefs = stored
         saveSettings()
     }
@@ -718,7 +718,7 @@ object GameSettings {
         stored.putInteger(KEY_DECLINED_IN_GAME, countDeclinedRateInGame)
         stored.putInteger(KEY_DECLINED_ONLINE, countDeclinedRateOnline)
         PremiumCheck.save(stored)
-        ServiceManager.getInstance().purchaseHandler.saveSettings(stored)
+        ServiceManager.getInstance().netLimitsManager.saveSettings(stored)
         stored.flush()
     }
 

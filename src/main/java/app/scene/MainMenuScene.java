@@ -1374,9 +1374,9 @@ public class MainMenuScene extends BaseScene {
                 message = Lang.getString("error_online_access_for_old_os");
             }
             DialogController.INSTANCE.showToast(message, 3f);
-            ServiceManager.getInstance().getPurchaseHandler().connect();
-        } else if (!ServiceManager.getInstance().getPurchaseHandler().isConnected()) {
-            ServiceManager.getInstance().getPurchaseHandler().connect();
+            ServiceManager.getInstance().getNetLimitsManager().connect();
+        } else if (!ServiceManager.getInstance().getNetLimitsManager().isConnected()) {
+            ServiceManager.getInstance().getNetLimitsManager().connect();
             new NetLimitDialog().show(() -> { return noop();});
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();

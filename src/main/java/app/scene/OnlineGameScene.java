@@ -164,9 +164,9 @@ public class OnlineGameScene extends GameScene {
         GameSettings.getInstance().adsDisabledTimeMillis++;
 
         if (!logic.isGameOver())
-            ServiceManager.getInstance().getPurchaseHandler().leaveRoom();
+            ServiceManager.getInstance().getNetLimitsManager().leaveRoom();
 
-        if (ServiceManager.getInstance().getPurchaseHandler().isInRoom())
+        if (ServiceManager.getInstance().getNetLimitsManager().isInRoom())
             SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
         else
             SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
@@ -235,7 +235,7 @@ public class OnlineGameScene extends GameScene {
         super.pause();
 
         if (!logic.isGameOver()) {
-            ServiceManager.getInstance().getPurchaseHandler().leaveRoom();
+            ServiceManager.getInstance().getNetLimitsManager().leaveRoom();
         }
 
         // With no sign-in state, pausing tears down sound and the stage and exits the app.
@@ -275,7 +275,7 @@ public class OnlineGameScene extends GameScene {
         logic.cancelTurnTimeout();
         logic.disposeGame();
 
-        ServiceManager.getInstance().getPurchaseHandler().leaveRoom();
+        ServiceManager.getInstance().getNetLimitsManager().leaveRoom();
         // The end dialog's two buttons go to the main menu or the multiplayer menu. Each one
         // reports the opponent's departure first.
         DialogController.INSTANCE.showGameEnd(logic.getScores(), Lang.getString("opponent_left_game"), Color.valueOf(Colors.OPPONENT_COLOR_NAME),

@@ -138,7 +138,7 @@ class NetLimitDialog {
     }
 
     private fun createResetLabel(skin: Skin): Label {
-        val allowedTime = ServiceManager.instance.purchaseHandler.config.maxTimePeriod
+        val allowedTime = ServiceManager.instance.netLimitsManager.config.maxTimePeriod
 
         val resetText: String =
             if (allowedTime == TimePeriod.DAY) {
@@ -167,7 +167,7 @@ class NetLimitDialog {
     private fun createTitleLabel(skin: Skin): Label {
         // When the net limit is enabled the personal-limit title is shown; otherwise the
         // server-limit title is shown.
-        val isOtherUsed: Boolean = ServiceManager.instance.purchaseHandler.config.isEnabled
+        val isOtherUsed: Boolean = ServiceManager.instance.netLimitsManager.config.isEnabled
         val titleText: String =
             if (isOtherUsed) {
                 Lang.getEng("dialog_mutliplayer_net_limit_you_reached_title")

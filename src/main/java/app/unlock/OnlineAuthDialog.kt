@@ -513,7 +513,7 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
             if( isAllAccessStepsPassed() ) {
                 startOnlineMultiplayer()
             } else {
-                ServiceManager.requireInstance().purchaseHandler.syncPurchases()
+                ServiceManager.requireInstance().netLimitsManager.syncPurchases()
                 checkGoogleServices()
             }
         } else {

@@ -41,7 +41,7 @@ public class RemoteConfigTest {
             assertEquals("MainMenuScene", phone.scene());
             assertNull(phone.find("[menuStarLove]"));
             assertEquals(5, GameSettings.getInstance().getBoardRowsFixed());
-            assertFalse(ServiceManager.getInstance().getPurchaseHandler().isServiceAvailable());
+            assertFalse(ServiceManager.getInstance().getNetLimitsManager().isServiceAvailable());
             phone.tap("More games");
             assertEquals("market://search?q=pub:Veldenix",
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
@@ -62,7 +62,7 @@ public class RemoteConfigTest {
             services.handleRewardJson("{broken");
             services.handleStatsJson("{broken");
             assertEquals(3, GameSettings.getInstance().getBoardRowsFixed());
-            assertTrue(services.getPurchaseHandler().isServiceAvailable());
+            assertTrue(services.getNetLimitsManager().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
                     services.getRewardHandler().getLinksConfig().getUriMoreGamesBrowser());
             assertTrue(services.getStatsHandler().isEnabled());
@@ -75,7 +75,7 @@ public class RemoteConfigTest {
     public void netLimitsCloseOnlinePlayInADisabledRegionOrAtTheLimit() {
         Phone phone = Phone.launch(null);
         try {
-            MultiPlayerNetLimitsManager limits = ServiceManager.getInstance().getPurchaseHandler();
+            MultiPlayerNetLimitsManager limits = ServiceManager.getInstance().getNetLimitsManager();
             limits.parseConfig("{\"disabledRegions\": [\"DE\", \"US\"]}");
             assertFalse(limits.isServiceAvailable());
             limits.parseConfig("{\"maxPlayedGames\": 1, \"maxTimePeriod\": \"DAY\"}");

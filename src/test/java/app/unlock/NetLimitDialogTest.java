@@ -31,8 +31,8 @@ public class NetLimitDialogTest {
     private static Phone limitReached(String limit) {
         AdLoader.publish(AdLoader.KEY_NET_LIMITS_CONFIG, limit);
         Phone phone = Phone.launch(null);
-        ServiceManager.getInstance().getPurchaseHandler().startMultiplayer();
-        ServiceManager.getInstance().getPurchaseHandler().resetRoom();
+        ServiceManager.getInstance().getNetLimitsManager().startMultiplayer();
+        ServiceManager.getInstance().getNetLimitsManager().resetRoom();
         if (phone.scene().equals("AgeChoiceScene")) {
             phone.tap("13");
             phone.tap("Continue");
