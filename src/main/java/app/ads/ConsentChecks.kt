@@ -19,14 +19,14 @@ object ConsentChecks {
         get() {
             // Read on every access; nothing is cached.
             val serviceManager = ServiceManager.requireInstance()
-            return serviceManager.statsHandler.isEnabled()
+            return serviceManager.rateLimitsManager.isEnabled()
         }
 
     val isRemoteAllowed: Boolean
         get() {
             val serviceManager = ServiceManager.requireInstance()
             // Remote stats are allowed only while they are enabled and no purchase has been made.
-            return serviceManager.statsHandler.isEnabled() && !PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+            return serviceManager.rateLimitsManager.isEnabled() && !PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
         }
 
     /**

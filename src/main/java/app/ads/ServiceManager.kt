@@ -70,7 +70,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	val netLimitsManager = MultiPlayerNetLimitsManager()
-	val statsHandler = RateLimitsConfigManager()
+	val rateLimitsManager = RateLimitsConfigManager()
 	val rewardHandler = LinksConfigManager()
 	val saveHandler = GeneralConfigManager()
 	private var initialized = AtomicBoolean(false)
@@ -567,6 +567,6 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	fun handleStatsJson(strJson: String) {
-		statsHandler.parseStats(strJson)
+		rateLimitsManager.parseStats(strJson)
 	}
 }

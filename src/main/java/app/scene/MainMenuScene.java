@@ -295,7 +295,7 @@ public class MainMenuScene extends BaseScene {
                 rateAppImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_RATE);
-                if (ServiceManager.getInstance().getStatsHandler().isEnabled()) {
+                if (ServiceManager.getInstance().getRateLimitsManager().isEnabled()) {
                     // The rate dialog only opens while stats are enabled. A decline re-runs the
                     // bottom icon layout, because the rate icon may no longer qualify.
                     new RateDialog().show(stage, v -> {

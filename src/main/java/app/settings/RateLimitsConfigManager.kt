@@ -7,7 +7,7 @@ import com.veldenix.connect4fourinarowfourinaline.service.config.RateLimitsConfi
 import com.badlogic.gdx.utils.Json
 
 /**
- * The rating feature's remote config (ServiceManager.statsHandler).
+ * The rating feature's remote config (ServiceManager.rateLimitsManager).
  */
 class RateLimitsConfigManager {
     private var rateLimitsConfig = RateLimitsConfig()

@@ -875,7 +875,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.GAME_PAUSE_IC_RATE)
 
                 //Try to show rate dialog if available
-                if (ServiceManager.requireInstance().statsHandler.canShowRateDialog())
+                if (ServiceManager.requireInstance().rateLimitsManager.canShowRateDialog())
                 {
                     // The decline callback gets the icon row so it can repack it after removing
                     // the icon.

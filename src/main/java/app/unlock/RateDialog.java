@@ -377,7 +377,7 @@ public class RateDialog extends BaseSubScene {
                         // For a low rating, the callback runs right away and the store is never
                         // opened. The rate prompt is disabled here and again below.
                         GameSettings.getInstance().disableRateMeDialog();
-                        ServiceManager.getInstance().getStatsHandler().onLowRating();
+                        ServiceManager.getInstance().getRateLimitsManager().onLowRating();
                         closeDialog();
                         result.onResult(null);
                     } else {

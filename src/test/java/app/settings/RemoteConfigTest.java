@@ -65,7 +65,7 @@ public class RemoteConfigTest {
             assertTrue(services.getNetLimitsManager().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
                     services.getRewardHandler().getLinksConfig().getUriMoreGamesBrowser());
-            assertTrue(services.getStatsHandler().isEnabled());
+            assertTrue(services.getRateLimitsManager().isEnabled());
         } finally {
             phone.stop();
         }
