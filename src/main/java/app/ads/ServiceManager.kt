@@ -71,7 +71,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 
 	val netLimitsManager = MultiPlayerNetLimitsManager()
 	val rateLimitsManager = RateLimitsConfigManager()
-	val rewardHandler = LinksConfigManager()
+	val linksConfigManager = LinksConfigManager()
 	val saveHandler = GeneralConfigManager()
 	private var initialized = AtomicBoolean(false)
 	val purchaseListener: billing.PurchaseListener = PurchaseListener()
@@ -559,7 +559,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	fun handleRewardJson(strJson: String) {
-		rewardHandler.parseLinksConfig(strJson)
+		linksConfigManager.parseLinksConfig(strJson)
 	}
 
 	fun handlePurchaseJson(strJson: String) {

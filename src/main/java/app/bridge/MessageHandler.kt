@@ -260,7 +260,7 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
             SET_USER_CONSENT -> ConsentHelper.instance.setUserConsent(msg.arg1 == 1)
             OPEN_STORE_PAGE -> openStorePage(packageName)
             OPEN_MORE_GAMES -> {
-                val links = ServiceManager.getInstance().rewardHandler.linksConfig
+                val links = ServiceManager.getInstance().linksConfigManager.linksConfig
                 openUri(if (links.isUseMoreGamesInnerMarket) links.uriMoreGamesInnerMarket else links.uriMoreGamesBrowser,
                     links.uriMoreGamesBrowser)
             }

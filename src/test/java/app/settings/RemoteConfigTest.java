@@ -64,7 +64,7 @@ public class RemoteConfigTest {
             assertEquals(3, GameSettings.getInstance().getBoardRowsFixed());
             assertTrue(services.getNetLimitsManager().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
-                    services.getRewardHandler().getLinksConfig().getUriMoreGamesBrowser());
+                    services.getLinksConfigManager().getLinksConfig().getUriMoreGamesBrowser());
             assertTrue(services.getRateLimitsManager().isEnabled());
         } finally {
             phone.stop();
