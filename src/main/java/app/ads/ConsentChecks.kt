@@ -40,7 +40,7 @@ object ConsentChecks {
                     "isShowConsentDialogUMP: isUserGDPR=${GameSettings.isUserFromGdprFlag}, " +
                     "underConsentAge=${GameSettings.isUserFromUSAFlag}, " +
                     "configIsShowUMP=${
-                        ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
+                        ServiceManager.requireInstance().generalConfigManager.generalConfig.isConsentDialogUMP
                     }"
                 )
             }
@@ -49,7 +49,7 @@ object ConsentChecks {
             return GameSettings.isUserFromGdprFlag &&
                    !GameSettings.isUserFromUSAFlag &&
                    GameSettings.productFlavor != "old" &&
-                   ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
+                   ServiceManager.requireInstance().generalConfigManager.generalConfig.isConsentDialogUMP
         }
 
     val isNever: Boolean 

@@ -72,7 +72,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	val netLimitsManager = MultiPlayerNetLimitsManager()
 	val rateLimitsManager = RateLimitsConfigManager()
 	val linksConfigManager = LinksConfigManager()
-	val saveHandler = GeneralConfigManager()
+	val generalConfigManager = GeneralConfigManager()
 	private var initialized = AtomicBoolean(false)
 	val purchaseListener: billing.PurchaseListener = PurchaseListener()
 
@@ -317,7 +317,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	lateinit var multiPlayerNetListener: MultiPlayerNetListener
 
 	fun saveData(strJson: String) {
-		saveHandler.parseGeneralConfig(strJson)
+		generalConfigManager.parseGeneralConfig(strJson)
 	}
 
 	/**

@@ -405,7 +405,7 @@ object GameSettings {
      * A full-screen ad comes every this many rounds (remote general config).
      */
     fun getBoardRowsFixed(): Int =
-        ServiceManager.getInstance().saveHandler.generalConfig.showFullScreenAdDuringGameRoundCycle
+        ServiceManager.getInstance().generalConfigManager.generalConfig.showFullScreenAdDuringGameRoundCycle
 
     /**
      * The next round starts by itself (pause dialog switch).

@@ -261,7 +261,7 @@ public class MainMenuScene extends BaseScene {
         float scale2;
         // Under strong moderation, the cart icon replaces the unlock icon and is drawn larger, at
         // 0.85 of the margin instead of 0.7.
-        if (ServiceManager.getInstance().getSaveHandler().getAppSettings().isParentalControlStrongModeration()) {
+        if (ServiceManager.getInstance().getGeneralConfigManager().getAppSettings().isParentalControlStrongModeration()) {
             styleUnlock = ResourcesManager.getInstance().menuCartIconAlt;
             scale2 = 0.85f;
         } else {
@@ -1127,7 +1127,7 @@ public class MainMenuScene extends BaseScene {
      */
     private void checkParentalControl(boolean showSettings) {
         boolean moderation = !GameSettings.getInstance().isParentalGateShown() &&
-                ServiceManager.getInstance().getSaveHandler().getAppSettings().isParentalControlStrongModeration();
+                ServiceManager.getInstance().getGeneralConfigManager().getAppSettings().isParentalControlStrongModeration();
         ServiceManager.getInstance().serviceApi.checkGoogleServices(true,
                 isGoogleServicesConnected -> onShopServicesChecked(moderation, showSettings, isGoogleServicesConnected));
     }

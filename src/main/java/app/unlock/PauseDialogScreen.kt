@@ -1197,7 +1197,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             {
                 // The shop opens directly if the parental gate has already been shown or strong
                 // moderation is off. Otherwise the gate must pass first.
-                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().saveHandler.generalConfig.isParentalControlStrongModeration)
+                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().generalConfigManager.generalConfig.isParentalControlStrongModeration)
                 {
                     pauseDialog.showShopDialog()
                 }

@@ -233,7 +233,7 @@ class UnlockDialog
                         // remote config requests strong moderation; in every other case the dialog
                         // opens directly.
                         if (!GameSettings.isParentalGateShown() &&
-                            ServiceManager.getInstance().saveHandler.generalConfig.isParentalControlStrongModeration
+                            ServiceManager.getInstance().generalConfigManager.generalConfig.isParentalControlStrongModeration
                         ) {
                             ServiceManager.getInstance().serviceApi.checkAvailability {
                                 onParentalGateAnswer(it)
