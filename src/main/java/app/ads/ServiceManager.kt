@@ -316,7 +316,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 
 	lateinit var multiPlayerNetListener: MultiPlayerNetListener
 
-	fun saveData(strJson: String) {
+	fun handleGeneralConfigJson(strJson: String) {
 		generalConfigManager.parseGeneralConfig(strJson)
 	}
 
@@ -558,15 +558,15 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 		}
 	}
 
-	fun handleRewardJson(strJson: String) {
+	fun handleLinksJson(strJson: String) {
 		linksConfigManager.parseLinksConfig(strJson)
 	}
 
-	fun handlePurchaseJson(strJson: String) {
+	fun handleNetLimitsJson(strJson: String) {
 		netLimitsManager.parseConfig(strJson)
 	}
 
-	fun handleStatsJson(strJson: String) {
+	fun handleRateLimitsJson(strJson: String) {
 		rateLimitsManager.parseStats(strJson)
 	}
 }

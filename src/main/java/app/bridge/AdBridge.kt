@@ -29,15 +29,15 @@ class AdBridge(val adManager: AdManager) : AdController {
             override fun onRewardJson(jsonString: String?) {
                 // A null payload is dropped without reaching the service; the same rule holds for
                 // purchase, save and stats payloads.
-                jsonString?.let { ServiceManager.getInstance().handleRewardJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleLinksJson(it) }
             }
 
             override fun onPurchaseJson(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().handlePurchaseJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleNetLimitsJson(it) }
             }
 
             override fun onSaveData(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().saveData(it) }
+                jsonString?.let { ServiceManager.getInstance().handleGeneralConfigJson(it) }
             }
 
             override fun onStateChanged(state: InitState?) {
@@ -63,7 +63,7 @@ class AdBridge(val adManager: AdManager) : AdController {
             }
 
             override fun onStatsJson(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().handleStatsJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleRateLimitsJson(it) }
             }
         }
         callback = newCallback

@@ -55,12 +55,12 @@ public class RemoteConfigTest {
         Phone phone = Phone.launch(null);
         try {
             ServiceManager services = ServiceManager.getInstance();
-            services.saveData("{\"showFullScreenAdDuringGameRoundCycle\": 5}");
-            services.saveData("{broken");
-            services.handlePurchaseJson("{\"isEnabled\": false}");
-            services.handlePurchaseJson("{broken");
-            services.handleRewardJson("{broken");
-            services.handleStatsJson("{broken");
+            services.handleGeneralConfigJson("{\"showFullScreenAdDuringGameRoundCycle\": 5}");
+            services.handleGeneralConfigJson("{broken");
+            services.handleNetLimitsJson("{\"isEnabled\": false}");
+            services.handleNetLimitsJson("{broken");
+            services.handleLinksJson("{broken");
+            services.handleRateLimitsJson("{broken");
             assertEquals(3, GameSettings.getInstance().getBoardRowsFixed());
             assertTrue(services.getNetLimitsManager().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
