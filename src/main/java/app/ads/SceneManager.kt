@@ -306,7 +306,7 @@ class SceneManager private constructor() {
         /**
          * Set by markLoading and read by isLoading. Nothing here resets it.
          */
-        private val ready: AtomicBoolean = AtomicBoolean()
+        private val loading: AtomicBoolean = AtomicBoolean()
 
         @JvmStatic
         fun current(): SceneManager = instance
@@ -333,10 +333,10 @@ class SceneManager private constructor() {
             get() = instance.stage
 
         fun markLoading() {
-            ready.set(true)
+            loading.set(true)
         }
 
         val isLoading: Boolean
-            get() = ready.get()
+            get() = loading.get()
     }
 }
