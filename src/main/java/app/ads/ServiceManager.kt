@@ -278,7 +278,7 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 	}
 
 	fun connectRemoteConfigAndFetchData() {
-		if (AppLog.enabled && AppLog.enabled) {
+		if (AppLog.enabled) {
 			Logger.log("app", "ServiceManager connectRemoteConfigAndFetchData, isHandled=" + connectHandled)
 		}
 		// Guarded so repeated calls, for example on every resume, start the remote-config fetch
