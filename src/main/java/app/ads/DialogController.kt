@@ -211,7 +211,7 @@ object DialogController {
      * Builds the reusable dialogQuestion and its two buttons. showQuestion later replaces their
      * texts and listeners on every call.
      */
-    private fun showOnlineAccessOldAppDialog() {
+    private fun createQuestionDialog() {
         val message = Lang.get("error_online_access_old_app_v")
         val rm = ResourcesManager.instance
         txtDialogQuestion = Label(message, rm.skin).apply {
@@ -722,7 +722,7 @@ object DialogController {
      */
     fun initDialogs() {
         createErrorDialog()
-        showOnlineAccessOldAppDialog()
+        createQuestionDialog()
         createToastButton()
     }
 
