@@ -19,14 +19,14 @@ object ConsentChecks {
         get() {
             // Read on every access; nothing is cached.
             val serviceManager = ServiceManager.requireInstance()
-            return serviceManager.statsHandler.isEnabled()
+            return serviceManager.rateLimitsManager.isEnabled()
         }
 
     val isRemoteAllowed: Boolean
         get() {
             val serviceManager = ServiceManager.requireInstance()
             // Remote stats are allowed only while they are enabled and no purchase has been made.
-            return serviceManager.statsHandler.isEnabled() && !PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
+            return serviceManager.rateLimitsManager.isEnabled() && !PremiumCheck.ShopFeatureFlagsHolder.hasPremium()
         }
 
     /**
@@ -40,7 +40,7 @@ object ConsentChecks {
                     "isShowConsentDialogUMP: isUserGDPR=${GameSettings.isUserFromGdprFlag}, " +
                     "underConsentAge=${GameSettings.isUnderConsentAge}, " +
                     "configIsShowUMP=${
-                        ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
+                        ServiceManager.requireInstance().generalConfigManager.generalConfig.isConsentDialogUMP
                     }"
                 )
             }
@@ -49,7 +49,7 @@ object ConsentChecks {
             return GameSettings.isUserFromGdprFlag &&
                    !GameSettings.isUnderConsentAge &&
                    GameSettings.productFlavor != "old" &&
-                   ServiceManager.requireInstance().saveHandler.generalConfig.isConsentDialogUMP
+                   ServiceManager.requireInstance().generalConfigManager.generalConfig.isConsentDialogUMP
         }
 
     val isNever: Boolean 

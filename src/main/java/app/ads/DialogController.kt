@@ -26,7 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Skin
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener as e_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
@@ -113,25 +113,24 @@ object DialogController {
         val xMarker = GameSettings.checkerSet.playerOneMarker!!
         val oMarker = GameSettings.checkerSet.playerTwoMarker!!
         val xImage = Image(xMarker)
-        val z1 = BoardLayout.handleInset
-        xImage.setSize(z1.toFloat(), z1.toFloat())
+        val markerSize = BoardLayout.handleInset
+        xImage.setSize(markerSize.toFloat(), markerSize.toFloat())
         // uniform() gives all three columns the same size, so each score lines up under its marker
         // or "VS".
-        scoreTable.add(xImage).uniform().width(z1.toFloat()).height(z1.toFloat()).center()
+        scoreTable.add(xImage).uniform().width(markerSize.toFloat()).height(markerSize.toFloat()).center()
         val vsLabel = Label("VS", titleStyle)
         vsLabel.setFontScale(0.55f)
         vsLabel.color = Color.valueOf(colors.vsColor)
         vsLabel.setAlignment(Align.center)
         scoreTable.add(vsLabel)
             .uniform()
-            .width(z1.toFloat())
-            .height(z1.toFloat())
+            .width(markerSize.toFloat())
+            .height(markerSize.toFloat())
             .expandX()
             .center()
         val oImage = Image(oMarker)
-        val z11 = BoardLayout.handleInset
-        oImage.setSize(z11.toFloat(), z11.toFloat())
-        scoreTable.add(oImage).uniform().width(z1.toFloat()).height(z1.toFloat()).center()
+        oImage.setSize(markerSize.toFloat(), markerSize.toFloat())
+        scoreTable.add(oImage).uniform().width(markerSize.toFloat()).height(markerSize.toFloat()).center()
 
         scoreTable.row()
 
@@ -142,7 +141,7 @@ object DialogController {
         scoreXLabel.color = Color.valueOf(colors.scoreXColor)
         scoreXLabel.setAlignment(Align.center)
         scoreTable.add(scoreXLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
@@ -150,7 +149,7 @@ object DialogController {
         scoreDrawLabel.setFontScale(FontScaleRatios.overlayRatio)
         scoreDrawLabel.color = Color.valueOf(colors.scoreTieColor)
         scoreTable.add(scoreDrawLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
@@ -159,7 +158,7 @@ object DialogController {
         scoreOLabel.color = Color.valueOf(colors.scoreOColor)
         scoreOLabel.setAlignment(Align.center)
         scoreTable.add(scoreOLabel)
-            .height(z1.toFloat())
+            .height(markerSize.toFloat())
             .padTop(10f)
             .center()
             .uniform()
@@ -212,7 +211,7 @@ object DialogController {
      * Builds the reusable dialogQuestion and its two buttons. showQuestion later replaces their
      * texts and listeners on every call.
      */
-    private fun showOnlineAccessOldAppDialog() {
+    private fun createQuestionDialog() {
         val message = Lang.get("error_online_access_old_app_v")
         val rm = ResourcesManager.instance
         txtDialogQuestion = Label(message, rm.skin).apply {
@@ -373,7 +372,7 @@ object DialogController {
         // Each tap plays a short shrink-and-restore animation and a click sound. The dialog is
         // removed before the callback runs, so the callback can show another dialog without this
         // one still attached.
-        menuLabel.addListener(object : e_2() {
+        menuLabel.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 menuLabel.addAction(
                     Actions.sequence(
@@ -389,7 +388,7 @@ object DialogController {
             }
         })
 
-        continueLabel.addListener(object : e_2() {
+        continueLabel.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 continueLabel.addAction(
                     Actions.sequence(
@@ -534,7 +533,7 @@ object DialogController {
             color = Color.valueOf(colors.accentColor)
         }
 
-        continueLabel.addListener(object : e_2() {
+        continueLabel.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -618,7 +617,7 @@ object DialogController {
             setFontScale(FontScaleRatios.toastRatio)
             color = Color.valueOf(colors.accentColor)
         }
-        labelAccept.addListener(object : e_2() {
+        labelAccept.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -649,7 +648,7 @@ object DialogController {
             setFontScale(FontScaleRatios.toastRatio)
             color = Color.valueOf(colors.declineColor)
         }
-        labelDecline.addListener(object : e_2() {
+        labelDecline.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -723,7 +722,7 @@ object DialogController {
      */
     fun initDialogs() {
         createErrorDialog()
-        showOnlineAccessOldAppDialog()
+        createQuestionDialog()
         createToastButton()
     }
 

@@ -19,10 +19,10 @@ import app.unlock.BaseSubScene
 import app.unlock.ShopDialog
 import board.BoardSize
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
-import com.badlogic.gdx.scenes.scene2d.Stage as h_2
-import com.badlogic.gdx.Gdx as Logger
+import com.badlogic.gdx.scenes.scene2d.Stage
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Screen
-import app.GameApp as AppGame
+import app.GameApp
 import app.constants.AppBridge
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.reflect.KClass
@@ -45,12 +45,12 @@ class SceneManager private constructor() {
 
     private var currentScene: Screen? = null
 
-    lateinit var game: AppGame
+    lateinit var game: GameApp
 
     // prepareMenu() runs only on the first main menu load
     private var showIntro = true
 
-    val stage: h_2?
+    val stage: Stage?
         get() = (currentScene as? BaseScene)?.stage
 
     val gameScene: GameScene?
@@ -93,7 +93,7 @@ class SceneManager private constructor() {
      * atlas for CONSENT, and GAME keeps its atlases for HOW_TO.
      */
     private fun disposeScene(next: SceneType) {
-        if (AppLog.enabled) Logger.app.log("app", "disposeResources $sceneType, next: $next")
+        if (AppLog.enabled) Gdx.app.log("app", "disposeResources $sceneType, next: $next")
         when (sceneType) {
             SceneType.AGE_CHOICE -> if (next != SceneType.CONSENT) {
                 ResourcesManager.instance.disposeConsent()
@@ -132,11 +132,11 @@ class SceneManager private constructor() {
             // Nothing to free; returns before the finish log.
             SceneType.NONE -> return
         }
-        if (AppLog.enabled) Logger.app.log("app", "disposeResources finished")
+        if (AppLog.enabled) Gdx.app.log("app", "disposeResources finished")
     }
 
     private fun loadScene(type: SceneType, data: Any?) {
-        if (AppLog.enabled) Logger.app.log(
+        if (AppLog.enabled) Gdx.app.log(
             "app",
             "SceneManage loadScene -> $type, currSceneType = $sceneType"
         )
@@ -225,14 +225,14 @@ class SceneManager private constructor() {
         // the previous scene.
         game.setScreen(currentScene)
         sceneType = type
-        if (AppLog.enabled) Logger.app.log("app", "loadScene finished")
+        if (AppLog.enabled) Gdx.app.log("app", "loadScene finished")
     }
 
     private fun prepareMenu() {
         val serviceManager: ServiceManager = ServiceManager.requireInstance()
-        val luckHandler: AppBridge = serviceManager.serviceApi
-        luckHandler.setup()
-        luckHandler.start()
+        val appBridge: AppBridge = serviceManager.serviceApi
+        appBridge.setup()
+        appBridge.start()
 
         // Cleared so that later MAIN_MENU loads skip prepareMenu. navigateToStart calls it
         // directly, so the following menu load does not repeat it.
@@ -306,7 +306,7 @@ class SceneManager private constructor() {
         /**
          * Set by markLoading and read by isLoading. Nothing here resets it.
          */
-        private val ready: AtomicBoolean = AtomicBoolean()
+        private val loading: AtomicBoolean = AtomicBoolean()
 
         @JvmStatic
         fun current(): SceneManager = instance
@@ -329,14 +329,14 @@ class SceneManager private constructor() {
         val gameScene: GameScene?
             get() = instance.gameScene
 
-        val stage: h_2?
+        val stage: Stage?
             get() = instance.stage
 
         fun markLoading() {
-            ready.set(true)
+            loading.set(true)
         }
 
         val isLoading: Boolean
-            get() = ready.get()
+            get() = loading.get()
     }
 }

@@ -3,7 +3,7 @@ package app.bridge
 import app.ads.ServiceManager
 import app.advertising.AdCallback
 import app.advertising.AdController
-import app.init.InitState as AdState
+import app.init.InitState
 import app.core.AdLoader
 import app.event.AdUserDeviceDataBinder
 import app.game.GameSettings
@@ -17,7 +17,7 @@ import com.veldenix.lib.ads.AdManager
  */
 class AdBridge(val adManager: AdManager) : AdController {
     private var callback: AdCallback? = null
-    private var state: AdState? = null
+    private var state: InitState? = null
     private val adLoader = AdLoader()
 
     init {
@@ -29,18 +29,18 @@ class AdBridge(val adManager: AdManager) : AdController {
             override fun onRewardJson(jsonString: String?) {
                 // A null payload is dropped without reaching the service; the same rule holds for
                 // purchase, save and stats payloads.
-                jsonString?.let { ServiceManager.getInstance().handleRewardJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleLinksJson(it) }
             }
 
             override fun onPurchaseJson(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().handlePurchaseJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleNetLimitsJson(it) }
             }
 
             override fun onSaveData(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().saveData(it) }
+                jsonString?.let { ServiceManager.getInstance().handleGeneralConfigJson(it) }
             }
 
-            override fun onStateChanged(state: AdState?) {
+            override fun onStateChanged(state: InitState?) {
                 Logger.d("state = $state")
                 // Stored only so getCurrentState can report the latest value; it may be null
                 // before the first change.
@@ -63,7 +63,7 @@ class AdBridge(val adManager: AdManager) : AdController {
             }
 
             override fun onStatsJson(jsonString: String?) {
-                jsonString?.let { ServiceManager.getInstance().handleStatsJson(it) }
+                jsonString?.let { ServiceManager.getInstance().handleRateLimitsJson(it) }
             }
         }
         callback = newCallback

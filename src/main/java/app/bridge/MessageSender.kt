@@ -6,7 +6,7 @@ import app.constants.AppBridge
 import app.constants.SettingsKey
 import app.checker.ColorPair
 import app.achievements.PlayerProfile
-import app.friends.FriendStatus as PlayerStats
+import app.friends.FriendStatus
 import app.unlock.OnlineAuthDialog
 import com.veldenix.shared.corebridge.NetConnectionObserverInfo
 import com.veldenix.shared.corebridge.ServiceResultState
@@ -60,7 +60,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerProfiles(),sets))
     }
 
-    override fun setFriendStatuses(statsMap: Map<String, PlayerStats>) {
+    override fun setFriendStatuses(statsMap: Map<String, FriendStatus>) {
         handler.sendMessage(handler.obtainMessage(handler.whatSetFriendStatuses(),statsMap))
     }
 
@@ -98,18 +98,18 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatOpenProfile())
     }
 
-    override fun loadUnlockedItems(onResult: (Map<String, PlayerStats>) -> Unit) {
+    override fun loadUnlockedItems(onResult: (Map<String, FriendStatus>) -> Unit) {
         handler.sendMessage(handler.obtainMessage(handler.whatLoadUnlockedItems(),onResult))
     }
 
     override fun unlockAchievement(achievementID: String) {
         // post returns false when the task is not queued; only then does the unlock run at once on
         // the calling thread.
-        val message = handler.post {
+        val queued = handler.post {
             unlockAchievementNow(achievementID)
         }
         // Runs directly when the handler does not accept the task
-        if (!message) {
+        if (!queued) {
             GameSession.getInstance().achievements.unlock(achievementID)
         }
     }
@@ -165,11 +165,11 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     override fun setIntValue(leaderboardId: String, intValue: Int) {
         // Same queuing rule as unlockAchievement: the score is submitted on the calling thread
         // only when post returns false.
-        val message = handler.post {
+        val queued = handler.post {
             submitScore(leaderboardId,intValue)
         }
         // Runs directly when the handler does not accept the task
-        if(!message) {
+        if(!queued) {
             // Repeats submitScore inline, so both targets still receive the score when the task is
             // not queued.
             val score = intValue.toLong()

@@ -403,7 +403,7 @@ object GameSettings {
      * A full-screen ad comes every this many rounds (remote general config).
      */
     fun getFullScreenAdRoundCycle(): Int =
-        ServiceManager.getInstance().saveHandler.generalConfig.showFullScreenAdDuringGameRoundCycle
+        ServiceManager.getInstance().generalConfigManager.generalConfig.showFullScreenAdDuringGameRoundCycle
 
     /**
      * The next round starts by itself (pause dialog switch).
@@ -677,7 +677,7 @@ object GameSettings {
         countDeclinedRateInGame = stored.getInteger(KEY_DECLINED_IN_GAME, countDeclinedRateInGame)
         countDeclinedRateOnline = stored.getInteger(KEY_DECLINED_ONLINE, countDeclinedRateOnline)
         PremiumCheck.load(stored)
-        ServiceManager.getInstance().purchaseHandler.loadFromSettings(stored)
+        ServiceManager.getInstance().netLimitsManager.loadFromSettings(stored)
         prefs = stored
         saveSettings()
     }
@@ -716,7 +716,7 @@ object GameSettings {
         stored.putInteger(KEY_DECLINED_IN_GAME, countDeclinedRateInGame)
         stored.putInteger(KEY_DECLINED_ONLINE, countDeclinedRateOnline)
         PremiumCheck.save(stored)
-        ServiceManager.getInstance().purchaseHandler.saveSettings(stored)
+        ServiceManager.getInstance().netLimitsManager.saveSettings(stored)
         stored.flush()
     }
 

@@ -261,7 +261,7 @@ public class MainMenuScene extends BaseScene {
         float unlockScale;
         // Under strong moderation, the cart icon replaces the unlock icon and is drawn larger, at
         // 0.85 of the margin instead of 0.7.
-        if (ServiceManager.getInstance().getSaveHandler().getAppSettings().isParentalControlStrongModeration()) {
+        if (ServiceManager.getInstance().getGeneralConfigManager().getAppSettings().isParentalControlStrongModeration()) {
             styleUnlock = ResourcesManager.getInstance().menuCartIconAlt;
             unlockScale = 0.85f;
         } else {
@@ -295,7 +295,7 @@ public class MainMenuScene extends BaseScene {
                 rateAppImage.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_RATE);
-                if (ServiceManager.getInstance().getStatsHandler().isEnabled()) {
+                if (ServiceManager.getInstance().getRateLimitsManager().isEnabled()) {
                     // The rate dialog only opens while stats are enabled. A decline re-runs the
                     // bottom icon layout, because the rate icon may no longer qualify.
                     new RateDialog().show(stage, v -> {
@@ -1127,7 +1127,7 @@ public class MainMenuScene extends BaseScene {
      */
     private void checkParentalControl(boolean showSettings) {
         boolean moderation = !GameSettings.getInstance().isParentalGateShown() &&
-                ServiceManager.getInstance().getSaveHandler().getAppSettings().isParentalControlStrongModeration();
+                ServiceManager.getInstance().getGeneralConfigManager().getAppSettings().isParentalControlStrongModeration();
         ServiceManager.getInstance().serviceApi.checkGoogleServices(true,
                 isGoogleServicesConnected -> onShopServicesChecked(moderation, showSettings, isGoogleServicesConnected));
     }
@@ -1374,9 +1374,9 @@ public class MainMenuScene extends BaseScene {
                 message = Lang.getString("error_online_access_for_old_os");
             }
             DialogController.INSTANCE.showToast(message, 3f);
-            ServiceManager.getInstance().getPurchaseHandler().connect();
-        } else if (!ServiceManager.getInstance().getPurchaseHandler().isConnected()) {
-            ServiceManager.getInstance().getPurchaseHandler().connect();
+            ServiceManager.getInstance().getNetLimitsManager().connect();
+        } else if (!ServiceManager.getInstance().getNetLimitsManager().isConnected()) {
+            ServiceManager.getInstance().getNetLimitsManager().connect();
             new NetLimitDialog().show(() -> { return noop();});
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();

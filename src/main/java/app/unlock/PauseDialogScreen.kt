@@ -874,7 +874,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
                 ServiceManager.requireInstance().serviceApi.logEvent(AnalyticsEvent.GAME_PAUSE_IC_RATE)
 
                 //Try to show rate dialog if available
-                if (ServiceManager.requireInstance().statsHandler.canShowRateDialog())
+                if (ServiceManager.requireInstance().rateLimitsManager.canShowRateDialog())
                 {
                     // The decline callback gets the icon row so it can repack it after removing
                     // the icon.
@@ -1196,7 +1196,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
             {
                 // The shop opens directly if the parental gate has already been shown or strong
                 // moderation is off. Otherwise the gate must pass first.
-                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().saveHandler.generalConfig.isParentalControlStrongModeration)
+                if (GameSettings.isParentalGateShown() || !ServiceManager.requireInstance().generalConfigManager.generalConfig.isParentalControlStrongModeration)
                 {
                     pauseDialog.showShopDialog()
                 }

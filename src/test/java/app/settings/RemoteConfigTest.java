@@ -41,7 +41,7 @@ public class RemoteConfigTest {
             assertEquals("MainMenuScene", phone.scene());
             assertNull(phone.find("[menuStarLove]"));
             assertEquals(5, GameSettings.getInstance().getFullScreenAdRoundCycle());
-            assertFalse(ServiceManager.getInstance().getPurchaseHandler().isServiceAvailable());
+            assertFalse(ServiceManager.getInstance().getNetLimitsManager().isServiceAvailable());
             phone.tap("More games");
             assertEquals("market://search?q=pub:Veldenix",
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
@@ -55,17 +55,17 @@ public class RemoteConfigTest {
         Phone phone = Phone.launch(null);
         try {
             ServiceManager services = ServiceManager.getInstance();
-            services.saveData("{\"showFullScreenAdDuringGameRoundCycle\": 5}");
-            services.saveData("{broken");
-            services.handlePurchaseJson("{\"isEnabled\": false}");
-            services.handlePurchaseJson("{broken");
-            services.handleRewardJson("{broken");
-            services.handleStatsJson("{broken");
+            services.handleGeneralConfigJson("{\"showFullScreenAdDuringGameRoundCycle\": 5}");
+            services.handleGeneralConfigJson("{broken");
+            services.handleNetLimitsJson("{\"isEnabled\": false}");
+            services.handleNetLimitsJson("{broken");
+            services.handleLinksJson("{broken");
+            services.handleRateLimitsJson("{broken");
             assertEquals(3, GameSettings.getInstance().getFullScreenAdRoundCycle());
-            assertTrue(services.getPurchaseHandler().isServiceAvailable());
+            assertTrue(services.getNetLimitsManager().isServiceAvailable());
             assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000",
-                    services.getRewardHandler().getLinksConfig().getUriMoreGamesBrowser());
-            assertTrue(services.getStatsHandler().isEnabled());
+                    services.getLinksConfigManager().getLinksConfig().getUriMoreGamesBrowser());
+            assertTrue(services.getRateLimitsManager().isEnabled());
         } finally {
             phone.stop();
         }
@@ -75,7 +75,7 @@ public class RemoteConfigTest {
     public void netLimitsCloseOnlinePlayInADisabledRegionOrAtTheLimit() {
         Phone phone = Phone.launch(null);
         try {
-            MultiPlayerNetLimitsManager limits = ServiceManager.getInstance().getPurchaseHandler();
+            MultiPlayerNetLimitsManager limits = ServiceManager.getInstance().getNetLimitsManager();
             limits.parseConfig("{\"disabledRegions\": [\"DE\", \"US\"]}");
             assertFalse(limits.isServiceAvailable());
             limits.parseConfig("{\"maxPlayedGames\": 1, \"maxTimePeriod\": \"DAY\"}");
