@@ -1,10 +1,10 @@
 package app.compat
 
-import app.platform.PlatformImplementations as BaseBoardProvider
-import kotlin.random.Random as BoardView
-import modern.ModernBoardView
+import app.platform.PlatformImplementations
+import kotlin.random.Random
+import modern.PlatformThreadLocalRandom
 
-internal open class SdkGatedProvider : BaseBoardProvider() {
+internal open class SdkGatedProvider : PlatformImplementations() {
 
     /**
      * Unknown SDK (null) counts as new enough, so off Android the modern path is taken.
@@ -14,11 +14,11 @@ internal open class SdkGatedProvider : BaseBoardProvider() {
         return sdkInt == null || sdkInt >= version
     }
 
-    override fun createBoardView(): BoardView =
+    override fun defaultPlatformRandom(): Random =
             if (isSdkUnknownOrAtLeast(34)) {
-                ModernBoardView()
+                PlatformThreadLocalRandom()
             } else {
-                super.createBoardView()
+                super.defaultPlatformRandom()
             }
 
     // Reads the Android SDK level reflectively; stays null when not running on Android

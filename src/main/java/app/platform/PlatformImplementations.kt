@@ -1,6 +1,6 @@
 package app.platform
 
-import kotlin.random.Random as BoardView
+import kotlin.random.Random
 import app.board.BoardViewImpl
 
 internal open class PlatformImplementations {
@@ -25,5 +25,5 @@ internal open class PlatformImplementations {
         ReflectionSupport.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createBoardView(): BoardView = BoardViewImpl()
+    open fun defaultPlatformRandom(): Random = BoardViewImpl()
 }

@@ -6,7 +6,7 @@ import kotlin.random.Random
 /**
  * The random source of newer platforms: the JDK's ThreadLocalRandom.
  */
-internal class ModernBoardView : Random() {
+internal class PlatformThreadLocalRandom : Random() {
     override fun nextBits(bitCount: Int): Int =
         ThreadLocalRandom.current().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
 }
