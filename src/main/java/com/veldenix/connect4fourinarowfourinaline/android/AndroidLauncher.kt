@@ -39,12 +39,12 @@ import helpers.ConsentHelper
 import helpers.SignInHelper
 import app.ads2.AdFormat
 import app.ads2.UserProfile
-import app.ads2.toLanguageCode as toAppLanguage
+import app.ads2.toLanguageCode
 import purchase.PurchaseManager
 import app.services.GoogleServicesResult
 import app.game.GameSettings
 import app.game.Lang
-import app.game.SignInState as LastAction
+import app.game.SignInState
 import app.achievements.LeaderboardManager
 import app.achievements.PlayerProfile
 import util.LifecycleHelper
@@ -181,7 +181,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
     }
 
     override fun createGameApp(): UserProfile {
-        return UserProfile(GameSettings.age, GameSettings.gender, toAppLanguage(Lang.language2), Lang.countryIso, isPhoneDevice())
+        return UserProfile(GameSettings.age, GameSettings.gender, toLanguageCode(Lang.language2), Lang.countryIso, isPhoneDevice())
     }
 
     fun isPhoneDevice(): Boolean {
@@ -220,7 +220,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
                     || result == GoogleServicesResult.SERVICE_DISABLED) {
                 // Records ONLINE_SERVICE so that onStop treats the Play Services resolution screen
                 // as a temporary exit.
-                GameSettings.setSignInState(LastAction.ONLINE_SERVICE)
+                GameSettings.setSignInState(SignInState.ONLINE_SERVICE)
             }
 
             callback.onResult(result)
@@ -466,7 +466,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         // ONLINE_SERVICE and AD_FULLSCREEN_SHOWING mark flows that leave this activity
         // temporarily. In those cases a running multiplayer session is kept. Otherwise it is
         // stopped only while a scene is loading and the scene is not an online one.
-        if (GameSettings.signInState != LastAction.AD_FULLSCREEN_SHOWING && GameSettings.signInState != LastAction.ONLINE_SERVICE) {
+        if (GameSettings.signInState != SignInState.AD_FULLSCREEN_SHOWING && GameSettings.signInState != SignInState.ONLINE_SERVICE) {
             if (SceneManager.isLoading) {
                 if (SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_MULTIPLAYER
                         && SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_GAME) {
@@ -493,7 +493,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
             Logger.logDebug("start signInInteractively in UI thread")
             // Set before the sign-in UI opens, so the onStop it triggers does not stop
             // multiplayer.
-            GameSettings.setSignInState(LastAction.ONLINE_SERVICE)
+            GameSettings.setSignInState(SignInState.ONLINE_SERVICE)
 
             // UI State Changes Events must be executed on the UI Thread
             runOnUiThread(AndroidLauncher.Companion::signInFromUi)
