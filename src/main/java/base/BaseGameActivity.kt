@@ -16,10 +16,10 @@ abstract class BaseGameActivity : AndroidApplication(), AdUserDeviceDataBinder {
     /**
      * The user and device data for ad targeting, built from the current settings.
      */
-    abstract fun createGameApp(): UserProfile
+    abstract fun createUserProfile(): UserProfile
 
     override val deviceData: UserProfile
-        get() = createGameApp()
+        get() = createUserProfile()
 
     /**
      * Starts libGDX with the listener and returns the view it draws in, for the subclass's layout.

@@ -250,11 +250,11 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
             LOAD_FRIENDS -> (msg.obj as (List<String>) -> Unit).invoke(emptyList())
             SET_MUSIC_ENABLED -> preferences().edit().putBoolean(KEY_MUSIC_ENABLED, msg.arg1 == 1).apply()
             CHECK_PREMIUM -> (msg.obj as CallbackResult<Boolean>).onResult(PremiumCheck.hasPremium)
-            SET_LANGUAGE, SYNC_PROFILE -> AdEvents.userProfile = launcher.createGameApp()
+            SET_LANGUAGE, SYNC_PROFILE -> AdEvents.userProfile = launcher.createUserProfile()
             CHECK_NETWORK -> (msg.obj as CallbackResult<Boolean>).onResult(launcher.isNetworkAvailable())
             SETUP -> {
                 ConsentHelper.instance.applyToAds()
-                AdEvents.userProfile = launcher.createGameApp()
+                AdEvents.userProfile = launcher.createUserProfile()
             }
             START -> adManager.loadAds(launcher.adTypesToLoadSet)
             SET_USER_CONSENT -> ConsentHelper.instance.setUserConsent(msg.arg1 == 1)
@@ -337,7 +337,7 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
     private fun saveSetting(key: SettingsKey) {
         Logger.logInfo("user property ${key.key} = ${key.value}")
         if (key == SettingsKey.LANGUAGE) {
-            AdEvents.userProfile = launcher.createGameApp()
+            AdEvents.userProfile = launcher.createUserProfile()
         }
     }
 

@@ -180,7 +180,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         System.exit(0);
     }
 
-    override fun createGameApp(): UserProfile {
+    override fun createUserProfile(): UserProfile {
         return UserProfile(GameSettings.age, GameSettings.gender, toLanguageCode(Lang.language2), Lang.countryIso, isPhoneDevice())
     }
 
