@@ -43,7 +43,7 @@ class LeaderboardManager private constructor(private val leaderboardIds: Map<Str
 
     fun submitScore(leaderboardResult: GameResult) {
         // Uses the current GameSettings, not the result, to pick the board.
-        ServiceManager.getInstance().serviceApi.setIntValue(boardId!!, leaderboardResult.score)
+        ServiceManager.getInstance().serviceApi.submitLeaderboardScore(boardId!!, leaderboardResult.score)
         if (AppLog.isEnabled) {
             val board = GameSettings.boardSize.toString()
             val diff = GameSettings.difficulty.toString()
@@ -54,7 +54,7 @@ class LeaderboardManager private constructor(private val leaderboardIds: Map<Str
     }
 
     /**
-     * score is the value passed to setIntValue: 2, 1 or -1.
+     * score is the value passed to submitLeaderboardScore: 2, 1 or -1.
      */
     enum class GameResult(val score: Int) {
         WIN(2),

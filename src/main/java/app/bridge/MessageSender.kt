@@ -82,7 +82,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatSetAdShown(),adType.value,if (shown) 1 else 0))
     }
 
-    override fun setStringFlag(msg: String, value: Boolean) {
+    override fun setBooleanFlag(msg: String, value: Boolean) {
         // The flag goes in arg1 as 1 or 0, arg2 is always 0, and the string key travels as the
         // message object.
         handler.sendMessage(handler.obtainMessage(handler.whatSetStringFlag(),if (value) 1 else 0,0,msg))
@@ -126,7 +126,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatSaveSetting(),prop))
     }
 
-    override fun checkAvailability(onVerifiedResult: CallbackResult<Boolean>) {
+    override fun showParentalGate(onVerifiedResult: CallbackResult<Boolean>) {
         handler.sendMessage(handler.obtainMessage(handler.whatCheckAvailability(),onVerifiedResult))
     }
 
@@ -146,7 +146,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatLogEvent(),event))
     }
 
-    override fun showScreen(itemType: ItemType) {
+    override fun purchaseItem(itemType: ItemType) {
         handler.sendMessage(handler.obtainMessage(handler.whatShowScreen(),itemType))
     }
 
@@ -162,7 +162,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatResume())
     }
 
-    override fun setIntValue(leaderboardId: String, intValue: Int) {
+    override fun submitLeaderboardScore(leaderboardId: String, intValue: Int) {
         // Same queuing rule as unlockAchievement: the score is submitted on the calling thread
         // only when post returns false.
         val message = handler.post {
@@ -178,7 +178,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         }
     }
 
-    override fun fetchServiceState(onResult: CallbackResult<ServiceResultState>) {
+    override fun showRewardedAd(onResult: CallbackResult<ServiceResultState>) {
         handler.sendMessage(handler.obtainMessage(handler.whatFetchServiceState(),onResult))
     }
 
@@ -187,7 +187,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatShowAd(),adType.value,0))
     }
 
-    override fun submitRating(positive: Boolean, onResult: CallbackResult<GoogleServicesResult>) {
+    override fun checkPlayServices(positive: Boolean, onResult: CallbackResult<GoogleServicesResult>) {
         // The rating is encoded as 1 for positive and 0 otherwise in arg1, with the result
         // callback as the message object.
         handler.sendMessage(handler.obtainMessage(handler.whatSubmitRating(),if (positive) 1 else 0,0,onResult))
@@ -201,7 +201,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatCheckAuth(),onDisplayRes))
     }
 
-    override fun setPlayerId(s: String?) {
+    override fun showShareSheet(s: String?) {
         // A null id is sent as the message object just like a non-null one; the receiver has to
         // accept null.
         handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerId(),s))
@@ -211,11 +211,11 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatFetchPlayerName(),onResult))
     }
 
-    override fun setDeviceId(username: String) {
+    override fun setPlayerName(username: String) {
         handler.sendMessage(handler.obtainMessage(handler.whatSetDeviceId(),username))
     }
 
-    override fun fetchPurchases(onResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) {
+    override fun fetchAuthStepStates(onResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) {
         handler.sendMessage(handler.obtainMessage(handler.whatFetchPurchases(),onResult))
     }
 

@@ -25,19 +25,19 @@ interface AppBridge {
     /**
      * Shares the text (a null text shares the app) through the platform's share sheet.
      */
-    fun setPlayerId(playerId: String?)
+    fun showShareSheet(text: String?)
 
-    fun setDeviceId(deviceId: String)
+    fun setPlayerName(name: String)
     fun getPlayerName(): String
-    fun setStringFlag(key: String, value: Boolean)
+    fun setBooleanFlag(key: String, value: Boolean)
     fun setFriendStatuses(setFriends: Map<String, FriendStatus>)
     fun setPlayerProfiles(setPlayers: Map<String, ColorPair>)
-    fun setIntValue(key: String, value: Int)
+    fun submitLeaderboardScore(leaderboardId: String, score: Int)
     fun setAdShown(adType : AdType, adShown : Boolean)
     fun setAuthListener(authListener: AuthListener)
     public fun checkPremium(callbackResult: CallbackResult<Boolean>)
     /** The parental gate: answers whether an adult passed it. */
-    public fun checkAvailability(callbackResult: CallbackResult<Boolean>)
+    public fun showParentalGate(callbackResult: CallbackResult<Boolean>)
 
     /** Signs the player in to Play Games (with the platform UI when needed); answers the result. */
     public fun checkAuth(callbackResult: CallbackResult<Boolean>)
@@ -82,12 +82,12 @@ interface AppBridge {
      * Shows the rewarded ad requested with showAd(REWARDED): SUCCESS when its reward was earned,
      * INTERRUPTED when it was closed early, UNAVAILABLE or ERROR when none could be shown.
      */
-    public fun fetchServiceState(callbackResult: CallbackResult<ServiceResultState>)
+    public fun showRewardedAd(callbackResult: CallbackResult<ServiceResultState>)
 
     /**
      * The result maps each auth step to whether it was purchased or passed.
      */
-    public fun fetchPurchases(callbackResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>)
+    public fun fetchAuthStepStates(callbackResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>)
 
     public fun dismissAll()
 
@@ -95,7 +95,7 @@ interface AppBridge {
      * Checks Google Play services and the network before Play Games or billing is used; with the
      * flag set the platform shows its error dialog. The outcome arrives as a GoogleServicesResult.
      */
-    public fun submitRating(score: Boolean, callback: CallbackResult<GoogleServicesResult>)
+    public fun checkPlayServices(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>)
 
     public fun resume()
 
@@ -115,7 +115,7 @@ interface AppBridge {
 
     public fun openShop()
 
-    public fun showScreen(screen: ItemType)
+    public fun purchaseItem(item: ItemType)
 
     /**
      * Shows an ad of the type when show is true; otherwise only requests it, so that it is loaded
@@ -175,16 +175,16 @@ interface AppBridge {
 
     fun loadAd(adType: AdType) = showAd(adType)
 
-    fun purchase(item: ItemType) = showScreen(item)
+    fun purchase(item: ItemType) = purchaseItem(item)
 
     fun checkGoogleServices(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
-        submitRating(showErrorDialog, callback)
+        checkPlayServices(showErrorDialog, callback)
 
     fun checkGooglePlayServices(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
-        submitRating(showErrorDialog, callback)
+        checkPlayServices(showErrorDialog, callback)
 
     fun signIn(showErrorDialog: Boolean, callback: CallbackResult<GoogleServicesResult>) =
-        submitRating(showErrorDialog, callback)
+        checkPlayServices(showErrorDialog, callback)
 
     fun signInGoogleAccount(callback: CallbackResult<Boolean>) = checkAuth(callback)
 
@@ -194,11 +194,11 @@ interface AppBridge {
 
     fun requestConsentUmp(callback: CallbackResult<Boolean>) = requestConsent { callback.onResult(it) }
 
-    fun checkConsent(callback: CallbackResult<Boolean>) = checkAvailability(callback)
+    fun checkConsent(callback: CallbackResult<Boolean>) = showParentalGate(callback)
 
-    fun checkParentalGate(callback: CallbackResult<Boolean>) = checkAvailability(callback)
+    fun checkParentalGate(callback: CallbackResult<Boolean>) = showParentalGate(callback)
 
-    fun fetchStepStates(callback: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) = fetchPurchases(callback)
+    fun fetchStepStates(callback: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) = fetchAuthStepStates(callback)
 
     fun closeLoadingOverlay() = dismissAll()
 
@@ -218,13 +218,13 @@ interface AppBridge {
 
     fun getUsername(): String? = getPlayerName()
 
-    fun updateUsername(username: String) = setDeviceId(username)
+    fun updateUsername(username: String) = setPlayerName(username)
 
-    fun shareApp(text: String?) = setPlayerId(text)
+    fun shareApp(text: String?) = showShareSheet(text)
 
-    fun share(text: String?) = setPlayerId(text)
+    fun share(text: String?) = showShareSheet(text)
 
-    fun shareText(text: String?) = setPlayerId(text)
+    fun shareText(text: String?) = showShareSheet(text)
 
     fun openTopPlayers(leaderboardId: String?) = showLeaderboard(leaderboardId)
 

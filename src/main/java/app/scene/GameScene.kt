@@ -469,7 +469,7 @@ open class GameScene(sceneType: SceneType = SceneType.GAME) : BaseScene(sceneTyp
                     if (adIcons.isEmpty()) {
                         action()
                     } else {
-                        ServiceManager.getInstance().serviceApi.fetchServiceState { state ->
+                        ServiceManager.getInstance().serviceApi.showRewardedAd { state ->
                             if (state == ServiceResultState.SUCCESS) Logger.postRunnable { action() }
                         }
                     }

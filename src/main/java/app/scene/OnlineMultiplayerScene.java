@@ -609,7 +609,7 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
   
       private void applyUsername() {
-        roomService.setDeviceId(usernameField.getText());
+        roomService.setPlayerName(usernameField.getText());
       }
     });
 
@@ -630,7 +630,7 @@ public class OnlineMultiplayerScene extends BaseScene {
                 Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.smooth),
                 Actions.scaleTo(1f, 1f, 0.05f, Interpolation.smooth)));
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PROFILE_IC_SHARE_IN_ROOMS);
-        ServiceManager.getInstance().serviceApi.setPlayerId(CheckerShare.INSTANCE.getShareText());
+        ServiceManager.getInstance().serviceApi.showShareSheet(CheckerShare.INSTANCE.getShareText());
         return true;
       }
     });

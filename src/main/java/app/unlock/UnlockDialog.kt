@@ -135,7 +135,7 @@ class UnlockDialog
     private fun onShopClicked() {
         // The shop opens only when the result is SUCCEED; any other result is silently ignored and
         // the dialog stays as it is.
-        ServiceManager.getInstance().serviceApi.submitRating(true) { res: GoogleServicesResult ->
+        ServiceManager.getInstance().serviceApi.checkPlayServices(true) { res: GoogleServicesResult ->
             if (AppLog.enabled) {
                 Logger.app.logDebugTagged(
                     "app",
@@ -235,7 +235,7 @@ class UnlockDialog
                         if (!GameSettings.isParentalGateShown() &&
                             ServiceManager.getInstance().saveHandler.generalConfig.isParentalControlStrongModeration
                         ) {
-                            ServiceManager.getInstance().serviceApi.checkAvailability {
+                            ServiceManager.getInstance().serviceApi.showParentalGate {
                                 onParentalGateAnswer(it)
                             }
                         } else {
@@ -578,7 +578,7 @@ class UnlockDialog
             }
             val unlockDialog = dialog
             // Result of the rewarded video, handed to the dialog on the render thread
-            ServiceManager.getInstance().serviceApi.fetchServiceState(UnlockResultCallback<Unit>(unlockDialog))
+            ServiceManager.getInstance().serviceApi.showRewardedAd(UnlockResultCallback<Unit>(unlockDialog))
             // Returning true claims the touch, so scene2d sends this listener the rest of the
             // gesture and the tap does not fall through to actors underneath.
             return true

@@ -1,7 +1,7 @@
 package com.veldenix.shared.corebridge
 
 /**
- * Outcome of a service call, passed back through CallbackResult from fetchServiceState.
+ * Outcome of a service call, passed back through CallbackResult from showRewardedAd.
  */
 public enum class ServiceResultState {
     SUCCESS,
