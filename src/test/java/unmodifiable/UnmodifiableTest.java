@@ -39,7 +39,7 @@ public class UnmodifiableTest {
     @Test
     public void toByteStringCopiesTheBytes() {
         byte[] bytes = {1, 2, 3};
-        ByteString copy = ByteStringsKtKt.toByteString(bytes);
+        ByteString copy = ByteStringsKt.toByteString(bytes);
         bytes[0] = 9;
         assertArrayEquals(new byte[] {1, 2, 3}, copy.toByteArray());
     }
