@@ -1,12 +1,14 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement
+
 /**
  * Base interface for reflection objects that can be called, such as
  * [ReflectFunction] and [ReflectProperty].
  *
  * @param R the return type of the callable.
  */
-interface CallableReflection<out R> : ReflectAnnotated {
+interface CallableReflection<out R> : KAnnotatedElement {
 
 	/**
 	 * Calls the callable with the specified list [args] of arguments.

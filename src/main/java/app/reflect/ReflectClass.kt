@@ -1,9 +1,12 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement
+import kotlin.reflect.KDeclarationContainer
+
 /**
  * Represents a class.
  */
-interface ReflectClass<T: Any> : ReflectDeclarationContainer, ReflectAnnotated {
+interface ReflectClass<T: Any> : KDeclarationContainer, KAnnotatedElement {
 
 	/**
 	 * Returns the simple name of the class.
