@@ -52,7 +52,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatReportError(), e))
     }
 
-    override fun onNetConnectionInfo(netConnInfo: NetConnectionObserverInfo<Any?>) {
+    override fun addNetObserver(netConnInfo: NetConnectionObserverInfo<Any?>) {
         handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionInfo(), netConnInfo))
     }
 
@@ -154,7 +154,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendEmptyMessage(handler.whatHideBanner())
     }
 
-    override fun onNetConnectionChanged(netConnInfo: NetConnectionObserverInfo<Any?>) {
+    override fun removeNetObserver(netConnInfo: NetConnectionObserverInfo<Any?>) {
         handler.sendMessage(handler.obtainMessage(handler.whatNetConnectionChanged(),netConnInfo))
     }
 

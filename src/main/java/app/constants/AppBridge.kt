@@ -73,8 +73,8 @@ interface AppBridge {
 
     public fun loadFriends(callback: (List<String>) -> Unit)
 
-    public fun onNetConnectionChanged(observerInfo: NetConnectionObserverInfo<Any?>)
-    public fun onNetConnectionInfo(observerInfo: NetConnectionObserverInfo<Any?>)
+    public fun removeNetObserver(observerInfo: NetConnectionObserverInfo<Any?>)
+    public fun addNetObserver(observerInfo: NetConnectionObserverInfo<Any?>)
 
     public fun fetchPlayerName(callbackResult: CallbackResult<String>)
 
@@ -232,7 +232,7 @@ interface AppBridge {
 
     fun openMyRanks() = showAwards()
 
-    fun registerNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = onNetConnectionInfo(observerInfo)
+    fun registerNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = addNetObserver(observerInfo)
 
-    fun unregisterNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = onNetConnectionChanged(observerInfo)
+    fun unregisterNetworkObserver(observerInfo: NetConnectionObserverInfo<Any?>) = removeNetObserver(observerInfo)
 }

@@ -1140,7 +1140,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     // Runs after the welcome label exists, because it may replace the label text with the name
     // returned by the server.
     initUserName();
-    ServiceManager.getInstance().serviceApi.onNetConnectionInfo(observerInfo);
+    ServiceManager.getInstance().serviceApi.addNetObserver(observerInfo);
     runTimerAutoMatch();
     AppLog.logDebug("OnlineMultiplayerScene show end");
   }
@@ -1298,7 +1298,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     }
 
     // Unregisters the network observer; resume and show register it again.
-    ServiceManager.getInstance().serviceApi.onNetConnectionChanged(observerInfo);
+    ServiceManager.getInstance().serviceApi.removeNetObserver(observerInfo);
   }
 
   /**
@@ -1318,7 +1318,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     if (multiplayerService != null) {
       multiplayerService.observeRooms(GameSettings.getInstance().getAvailableBoards(), ObserveRoomsStatus.SHOW);
     }
-    ServiceManager.getInstance().serviceApi.onNetConnectionInfo(observerInfo);
+    ServiceManager.getInstance().serviceApi.addNetObserver(observerInfo);
   }
 
   /**
@@ -1597,7 +1597,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   @Override
   public void hide() {
     AppLog.logDebug("OnlineMultiplayerScene HIDE");
-    ServiceManager.getInstance().serviceApi.onNetConnectionChanged(observerInfo);
+    ServiceManager.getInstance().serviceApi.removeNetObserver(observerInfo);
   }
 
   /**
