@@ -214,8 +214,6 @@ interface AppBridge {
 
     fun openStoreRating() = showRateDialog()
 
-    fun resetOnlineState() = openStorePage()
-
     fun getUsername(): String? = getPlayerName()
 
     fun updateUsername(username: String) = setPlayerName(username)

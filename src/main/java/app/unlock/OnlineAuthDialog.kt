@@ -605,13 +605,13 @@ class OnlineAuthDialog: BaseSubScene(OverlayType.ONLINE_AUTH) {
     }
 
     /**
-     * Only yes resets the online state; the question dialog is dismissed either way.
+     * Only yes opens the game's store page, to update it; the question dialog is dismissed either way.
      */
     private fun onOldVersionDialogResult(isYesClicked: Boolean) {
         if( isYesClicked ) {
             ServiceManager
                 .requireInstance()
-                .serviceApi.resetOnlineState()
+                .serviceApi.openStorePage()
         }
         val dialog = DialogController.dialogQuestion
         dialog.cancel()
