@@ -196,10 +196,6 @@ public class PlayerProfile {
     return awarded;
   }
 
-  public boolean isAdFree() {
-    return awarded;
-  }
-
   /**
    * Forgets the rank and a pending award, as when the player is not signed in: with no rank,
    * unlockAchievementsIfAvailable unlocks nothing until a rank is set again.

@@ -175,7 +175,7 @@ public class OnePlayerLogic extends GameLogic {
    }
 
    private void onInterstitialCheck(Void result) {
-      if (PlayerProfile.getInstance().isAdFree()) {
+      if (PlayerProfile.getInstance().shouldShowCongrats()) {
          Logger.platform.runOnMain(() -> requestRateApp());
       } else if (this.userWon && GameSettings.getInstance().isShowRateMeDialogInGame(this.getScores2())) {
          if (GameSettings.getInstance().isUserAgreedFlag()) {
