@@ -39,7 +39,7 @@ class SavedStateRegistryController private constructor(
         lifecycle.addObserver(Recreator(owner))
         _savedStateRegistry.performAttach(lifecycle)
         // Marks attach as done so performRestore does not attach a second time.
-        isRestored = true
+        attached = true
     }
 
     /**
@@ -48,7 +48,7 @@ class SavedStateRegistryController private constructor(
     fun performRestore(savedState: Bundle?) {
         // Attaches lazily when the owner never called performAttach, so restore always runs on an
         // attached registry.
-        if (!isRestored) {
+        if (!attached) {
             performAttach()
         }
         val lifecycle = owner.lifecycle
@@ -66,7 +66,7 @@ class SavedStateRegistryController private constructor(
     /**
      * Set only by performAttach.
      */
-    private var isRestored = false
+    private var attached = false
 
     companion object {
         /**
