@@ -164,7 +164,7 @@ public class PlayerProfile {
    *
    * @return the board size
    */
-  public BoardSize getAchievementSet() {
+  public BoardSize getRankBoard() {
     if (rank != null) {
       // conqueror and above ranks are allowed to play the largest board
       if (rank.ordinal() >= Rank.CONQUEROR.ordinal()) {

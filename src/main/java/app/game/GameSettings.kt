@@ -498,7 +498,7 @@ object GameSettings {
      * Raises the last unlocked board to what the player's rank allows.
      */
     fun defineLastUnlockedBoard() {
-        setUpdatedLastUnlockedBoard(PlayerProfile.getInstance().getAchievementSet())
+        setUpdatedLastUnlockedBoard(PlayerProfile.getInstance().getRankBoard())
     }
 
     // ---------------------------------------------------------------------------------------------
