@@ -32,12 +32,12 @@ public class ReusableQuery implements SqlQuery, SqlBindable {
     */
    private ReusableQuery(int i) {
       this.capacity = i;
-      int i_1 = i + 1;
-      this.types = new int[i_1];
-      this.longs = new long[i_1];
-      this.doubles = new double[i_1];
-      this.strings = new String[i_1];
-      this.blobs = new byte[i_1][];
+      int slots = i + 1;
+      this.types = new int[slots];
+      this.longs = new long[slots];
+      this.doubles = new double[slots];
+      this.strings = new String[slots];
+      this.blobs = new byte[slots][];
    }
 
    /**
@@ -50,9 +50,9 @@ public class ReusableQuery implements SqlQuery, SqlBindable {
          Map.Entry<Integer, ReusableQuery> entry = treeMap.ceilingEntry(i);
          if (entry != null) {
             treeMap.remove(entry.getKey());
-            ReusableQuery ReusableQuery = entry.getValue();
-            ReusableQuery.init(str, i);
-            return ReusableQuery;
+            ReusableQuery pooled = entry.getValue();
+            pooled.init(str, i);
+            return pooled;
          }
       }
 
