@@ -1374,9 +1374,9 @@ public class MainMenuScene extends BaseScene {
                 message = Lang.getString("error_online_access_for_old_os");
             }
             DialogController.INSTANCE.showToast(message, 3f);
-            ServiceManager.getInstance().getPurchaseHandler().connect();
-        } else if (!ServiceManager.getInstance().getPurchaseHandler().isConnected()) {
-            ServiceManager.getInstance().getPurchaseHandler().connect();
+            ServiceManager.getInstance().getPurchaseHandler().block();
+        } else if (!ServiceManager.getInstance().getPurchaseHandler().isOnlineAllowed()) {
+            ServiceManager.getInstance().getPurchaseHandler().block();
             new NetLimitDialog().show(() -> { return noop();});
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();

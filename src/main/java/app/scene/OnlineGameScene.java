@@ -166,7 +166,7 @@ public class OnlineGameScene extends GameScene {
         if (!logic.isGameOver())
             ServiceManager.getInstance().getPurchaseHandler().leaveRoom();
 
-        if (ServiceManager.getInstance().getPurchaseHandler().isInRoom())
+        if (ServiceManager.getInstance().getPurchaseHandler().isOnlineAllowed())
             SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
         else
             SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);

@@ -236,16 +236,6 @@ class MultiPlayerNetLimitsManager {
      */
     fun isOnlineAllowed(): Boolean = isServiceAvailable()
 
-    fun isInRoom(): Boolean = isServiceAvailable()
-
-    fun isConnected(): Boolean = isServiceAvailable()
-
-    /**
-     * Online play was refused (old Android version or limits reached): net access is restricted
-     * until the next session.
-     */
-    fun connect() = block()
-
     /**
      * Asks the store for the owned purchases again.
      */
