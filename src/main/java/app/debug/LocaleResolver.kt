@@ -85,7 +85,7 @@ object LocaleResolver {
 
     @JvmStatic
     fun resolveLocale(strLang: String): Language? {
-        val strCountry: String?
+        val strLanguage: String?
         val pattern: Regex
 
         try {
@@ -101,12 +101,11 @@ object LocaleResolver {
         // These are groups 1 to 3. Group 1 is the lowercase language part, so "pt_BR" yields "pt"
         // and then Language.PT.
         val groupValues: List<String>? = matchResult?.destructured?.toList()
-        strCountry = groupValues?.get(0)
-        val strLcc: String? = groupValues?.get(1)
+        strLanguage = groupValues?.get(0)
 
         // The fallback runs when nothing matched or the match is an unlisted code, such as the "sp"
         // of "spa".
-        return if (strCountry.isNullOrEmpty()) resolveFallback(strLang) else countryLocales[strCountry] ?: resolveFallback(strLang)
+        return if (strLanguage.isNullOrEmpty()) resolveFallback(strLang) else countryLocales[strLanguage] ?: resolveFallback(strLang)
     }
 
     private fun findByPrefix(text: String, map: Map<String, Language>): Language? {
