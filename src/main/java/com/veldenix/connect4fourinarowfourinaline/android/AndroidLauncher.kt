@@ -381,7 +381,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
             setupNetworkObserver()
 
             // Auto-start is on for LOLLIPOP and above, off below it.
-            GameSettings.setAutoStartRound(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) true else false)
+            GameSettings.setAutoStartRound(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         }
 
         setContentView(layoutContainer)
