@@ -247,8 +247,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
     fun isNetworkConnected(): Boolean {
         // activeNetworkInfo is null when there is no default network. That case counts as
         // disconnected.
-        val connectivityService = getSystemService(Context.CONNECTIVITY_SERVICE)
-        val connectivityManager = connectivityService as ConnectivityManager
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager.activeNetworkInfo
 
         return if (networkInfo != null) {
