@@ -30,9 +30,9 @@ public class ReusableQuery implements SqlQuery, SqlBindable {
     * Arrays hold capacity + 1 slots because bind indexes start at 1; slot 0 is never read by
     * bindTo.
     */
-   private ReusableQuery(int i) {
-      this.capacity = i;
-      int slots = i + 1;
+   private ReusableQuery(int capacity) {
+      this.capacity = capacity;
+      int slots = capacity + 1;
       this.types = new int[slots];
       this.longs = new long[slots];
       this.doubles = new double[slots];
@@ -41,23 +41,23 @@ public class ReusableQuery implements SqlQuery, SqlBindable {
    }
 
    /**
-    * A pooled instance with capacity >= i is taken out of the pool, so no two callers share it;
-    * otherwise a new one is made.
+    * A pooled instance with capacity >= argumentCount is taken out of the pool, so no two callers
+    * share it; otherwise a new one is made.
     */
-   public static ReusableQuery obtain(String str, int i) {
+   public static ReusableQuery obtain(String query, int argumentCount) {
 	  TreeMap<Integer, ReusableQuery> treeMap = pool;
       synchronized(treeMap) {
-         Map.Entry<Integer, ReusableQuery> entry = treeMap.ceilingEntry(i);
+         Map.Entry<Integer, ReusableQuery> entry = treeMap.ceilingEntry(argumentCount);
          if (entry != null) {
             treeMap.remove(entry.getKey());
             ReusableQuery pooled = entry.getValue();
-            pooled.init(str, i);
+            pooled.init(query, argumentCount);
             return pooled;
          }
       }
 
-      ReusableQuery reusableQuery = new ReusableQuery(i);
-      reusableQuery.init(str, i);
+      ReusableQuery reusableQuery = new ReusableQuery(argumentCount);
+      reusableQuery.init(query, argumentCount);
       return reusableQuery;
    }
 
@@ -128,9 +128,9 @@ public class ReusableQuery implements SqlQuery, SqlBindable {
    public void close() {
    }
 
-   void init(String str, int i) {
-      this.query = str;
-      this.argCount = i;
+   void init(String query, int argumentCount) {
+      this.query = query;
+      this.argCount = argumentCount;
    }
 
    @Override
