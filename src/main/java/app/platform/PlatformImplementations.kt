@@ -1,6 +1,6 @@
 package app.platform
 
-import kotlin.random.Random as BoardView
+import kotlin.random.Random
 import app.board.FallbackThreadLocalRandom
 
 internal open class PlatformImplementations {
@@ -25,5 +25,5 @@ internal open class PlatformImplementations {
         ReflectionSupport.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createBoardView(): BoardView = FallbackThreadLocalRandom()
+    open fun defaultPlatformRandom(): Random = FallbackThreadLocalRandom()
 }

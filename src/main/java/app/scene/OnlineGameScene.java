@@ -166,7 +166,7 @@ public class OnlineGameScene extends GameScene {
         if (!logic.isGameOver())
             ServiceManager.getInstance().getNetLimitsManager().leaveRoom();
 
-        if (ServiceManager.getInstance().getNetLimitsManager().isInRoom())
+        if (ServiceManager.getInstance().getNetLimitsManager().isOnlineAllowed())
             SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
         else
             SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);

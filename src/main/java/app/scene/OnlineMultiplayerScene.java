@@ -610,7 +610,7 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
   
       private void applyUsername() {
-        serviceApi.setDeviceId(usernameField.getText());
+        serviceApi.setPlayerName(usernameField.getText());
       }
     });
 
@@ -631,7 +631,7 @@ public class OnlineMultiplayerScene extends BaseScene {
                 Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.smooth),
                 Actions.scaleTo(1f, 1f, 0.05f, Interpolation.smooth)));
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PROFILE_IC_SHARE_IN_ROOMS);
-        ServiceManager.getInstance().serviceApi.setPlayerId(CheckerShare.INSTANCE.getShareText());
+        ServiceManager.getInstance().serviceApi.showShareSheet(CheckerShare.INSTANCE.getShareText());
         return true;
       }
     });
@@ -1140,7 +1140,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     // Runs after the welcome label exists, because it may replace the label text with the name
     // returned by the server.
     initUserName();
-    ServiceManager.getInstance().serviceApi.onNetConnectionInfo(observerInfo);
+    ServiceManager.getInstance().serviceApi.addNetObserver(observerInfo);
     runTimerAutoMatch();
     AppLog.logDebug("OnlineMultiplayerScene show end");
   }
@@ -1298,7 +1298,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     }
 
     // Unregisters the network observer; resume and show register it again.
-    ServiceManager.getInstance().serviceApi.onNetConnectionChanged(observerInfo);
+    ServiceManager.getInstance().serviceApi.removeNetObserver(observerInfo);
   }
 
   /**
@@ -1318,7 +1318,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     if (multiplayerService != null) {
       multiplayerService.observeRooms(GameSettings.getInstance().getAvailableBoards(), ObserveRoomsStatus.SHOW);
     }
-    ServiceManager.getInstance().serviceApi.onNetConnectionInfo(observerInfo);
+    ServiceManager.getInstance().serviceApi.addNetObserver(observerInfo);
   }
 
   /**
@@ -1597,7 +1597,7 @@ public class OnlineMultiplayerScene extends BaseScene {
   @Override
   public void hide() {
     AppLog.logDebug("OnlineMultiplayerScene HIDE");
-    ServiceManager.getInstance().serviceApi.onNetConnectionChanged(observerInfo);
+    ServiceManager.getInstance().serviceApi.removeNetObserver(observerInfo);
   }
 
   /**
