@@ -17,7 +17,7 @@ suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams)
 /**
  * Same callback-to-suspend bridge, for purchases.
  */
-suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams): PurchasesResult = CompletableDeferred<PurchasesResult>().also { deferred ->
+suspend fun BillingClient.queryPurchases(params: QueryPurchasesParams): PurchasesResult = CompletableDeferred<PurchasesResult>().also { deferred ->
     queryPurchasesAsync(params) { result, list ->
         deferred.complete(PurchasesResult(result, list))
     }
