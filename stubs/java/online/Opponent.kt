@@ -136,9 +136,9 @@ object Opponent {
         override fun onRoomRemoved(gameBoard: BoardSize, room: Room) {}
         override fun onNewRoomAdded(gameBoard: BoardSize, room: Room) {}
         override fun onMyTurnSent(isSent: Boolean) {}
-        override fun onMyRoomCreated(isCreated: Boolean, rankName: String) {}
+        override fun onMyRoomCreated(isCreated: Boolean, serverKey: String) {}
         override fun onMyJoinRequestWaitingConfirmation(usernameCreator: String) {}
-        override fun onLatestVersion(isAvailable: Int) {}
+        override fun onLatestVersion(buildNumber: Int) {}
         override fun onRoundsCreated(isCreated: Boolean) {}
         override fun onRoomsResult(rooms: Map<BoardSize, Map<String, Room>>) {}
     }

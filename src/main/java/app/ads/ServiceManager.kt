@@ -468,15 +468,15 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 			}
 
 
-			// The rank name is stored whether or not the room was created.
-			override fun onMyRoomCreated(isCreated: Boolean, rankName: String) {
+			// The room key is stored whether or not the room was created.
+			override fun onMyRoomCreated(isCreated: Boolean, serverKey: String) {
 				if (AppLog.enabled) {
 					Logger.log("app", "MultiPlayerNetListener onMyRoomCreated = $isCreated")
 				}
 				if (isCreated) {
 					serviceApi.logEvent(AnalyticsEvent.ONLINE_CREATED_ROOM)
 				}
-				GameSettings.setMyRoomKey(rankName)
+				GameSettings.setMyRoomKey(serverKey)
 				val onlineMultiplayerScene = SceneManager.getInstance().onlineMultiplayerScene
 				if (onlineMultiplayerScene != null) {
 					Logger.post { onlineMultiplayerScene.onCreateRoomResult(isCreated) }
@@ -526,10 +526,10 @@ class ServiceManager private constructor(@JvmField val serviceApi: AppBridge, @J
 
 			// The result goes to currentScene (the auth dialog), not to a SceneManager scene; with
 			// no dialog set it is dropped.
-			override fun onLatestVersion(isAvailable: Int) {
+			override fun onLatestVersion(buildNumber: Int) {
 				val currentScene = this@ServiceManager.currentScene
 				if (currentScene != null) {
-					Logger.post { currentScene.onLatestVersionResult(isAvailable) }
+					Logger.post { currentScene.onLatestVersionResult(buildNumber) }
 				}
 			}
 

@@ -61,30 +61,30 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
         const val SIGN_OUT = 9
         const val SHOW_AWARDS = 10
         const val SET_AD_SHOWN = 11
-        const val SET_STRING_FLAG = 12
+        const val SET_BOOLEAN_FLAG = 12
         const val OPEN_PROFILE = 13
         const val LOAD_UNLOCKED_ITEMS = 14
         const val OPEN_SHOP = 15
         const val DISMISS_ALL = 16
         const val SAVE_SETTING = 17
         const val UPDATE_SETTINGS = 18
-        const val CHECK_AVAILABILITY = 19
+        const val SHOW_PARENTAL_GATE = 19
         const val CLEAR_CACHE = 20
         const val SET_REGION = 21
         const val START_ROUND = 22
         const val LOG_EVENT = 23
-        const val SHOW_SCREEN = 24
+        const val PURCHASE_ITEM = 24
         const val HIDE_BANNER = 25
         const val RESUME = 26
         const val PAUSE = 27
-        const val FETCH_SERVICE_STATE = 28
+        const val SHOW_REWARDED_AD = 28
         const val SHOW_AD = 29
-        const val SUBMIT_RATING = 30
+        const val CHECK_PLAY_SERVICES = 30
         const val CHECK_AUTH = 31
-        const val SET_PLAYER_ID = 32
+        const val SHOW_SHARE_SHEET = 32
         const val FETCH_PLAYER_NAME = 33
-        const val SET_DEVICE_ID = 34
-        const val FETCH_PURCHASES = 35
+        const val SET_PLAYER_NAME = 34
+        const val FETCH_AUTH_STEP_STATES = 35
         const val RESTORE_PURCHASES = 36
         const val LOAD_FRIENDS = 37
         const val SET_MUSIC_ENABLED = 38
@@ -125,30 +125,30 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
     fun whatSignOut() = SIGN_OUT
     fun whatShowAwards() = SHOW_AWARDS
     fun whatSetAdShown() = SET_AD_SHOWN
-    fun whatSetStringFlag() = SET_STRING_FLAG
+    fun whatSetBooleanFlag() = SET_BOOLEAN_FLAG
     fun whatOpenProfile() = OPEN_PROFILE
     fun whatLoadUnlockedItems() = LOAD_UNLOCKED_ITEMS
     fun whatOpenShop() = OPEN_SHOP
     fun whatDismissAll() = DISMISS_ALL
     fun whatSaveSetting() = SAVE_SETTING
     fun whatUpdateSettings() = UPDATE_SETTINGS
-    fun whatCheckAvailability() = CHECK_AVAILABILITY
+    fun whatShowParentalGate() = SHOW_PARENTAL_GATE
     fun whatClearCache() = CLEAR_CACHE
     fun whatSetRegion() = SET_REGION
     fun whatStartRound() = START_ROUND
     fun whatLogEvent() = LOG_EVENT
-    fun whatShowScreen() = SHOW_SCREEN
+    fun whatPurchaseItem() = PURCHASE_ITEM
     fun whatHideBanner() = HIDE_BANNER
     fun whatResume() = RESUME
     fun whatPause() = PAUSE
-    fun whatFetchServiceState() = FETCH_SERVICE_STATE
+    fun whatShowRewardedAd() = SHOW_REWARDED_AD
     fun whatShowAd() = SHOW_AD
-    fun whatSubmitRating() = SUBMIT_RATING
+    fun whatCheckPlayServices() = CHECK_PLAY_SERVICES
     fun whatCheckAuth() = CHECK_AUTH
-    fun whatSetPlayerId() = SET_PLAYER_ID
+    fun whatShowShareSheet() = SHOW_SHARE_SHEET
     fun whatFetchPlayerName() = FETCH_PLAYER_NAME
-    fun whatSetDeviceId() = SET_DEVICE_ID
-    fun whatFetchPurchases() = FETCH_PURCHASES
+    fun whatSetPlayerName() = SET_PLAYER_NAME
+    fun whatFetchAuthStepStates() = FETCH_AUTH_STEP_STATES
     fun whatRestorePurchases() = RESTORE_PURCHASES
     fun whatLoadFriends() = LOAD_FRIENDS
     fun whatSetMusicEnabled() = SET_MUSIC_ENABLED
@@ -204,27 +204,27 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
                     adManager.hideBanner()
                 }
             }
-            SET_STRING_FLAG -> preferences().edit().putBoolean(msg.obj as String, msg.arg1 == 1).apply()
+            SET_BOOLEAN_FLAG -> preferences().edit().putBoolean(msg.obj as String, msg.arg1 == 1).apply()
             OPEN_PROFILE -> session.showProfile()
             LOAD_UNLOCKED_ITEMS -> (msg.obj as (Map<String, Any>) -> Unit).invoke(emptyMap())
             OPEN_SHOP, START_ROUND, CLEAR_CACHE -> Logger.logDebug("MessageHandler ${msg.what}: nothing to do")
             DISMISS_ALL -> ArrayList(openDialogs).forEach { it.dismiss() }
             SAVE_SETTING -> saveSetting(msg.obj as SettingsKey)
             UPDATE_SETTINGS -> (msg.obj as List<SettingsKey>).forEach { saveSetting(it) }
-            CHECK_AVAILABILITY -> showParentalGate(msg.obj as CallbackResult<Boolean>)
+            SHOW_PARENTAL_GATE -> showParentalGate(msg.obj as CallbackResult<Boolean>)
             SET_REGION -> Logger.logDebug("MessageHandler region = ${msg.obj}")
             // No analytics SDK is part of this build: events go to the log.
             LOG_EVENT -> (msg.obj as AnalyticsEvent).let { Logger.logInfo("event ${it.name} (${it.value})") }
-            SHOW_SCREEN -> PurchaseManager.purchaseItem(msg.obj as ItemType)
+            PURCHASE_ITEM -> PurchaseManager.purchaseItem(msg.obj as ItemType)
             HIDE_BANNER -> adManager.hideBanner()
             RESUME -> adManager.resume()
             PAUSE -> adManager.pause()
-            FETCH_SERVICE_STATE -> showAd(AdFormat.REWARDED, msg.obj as CallbackResult<ServiceResultState>)
+            SHOW_REWARDED_AD -> showAd(AdFormat.REWARDED, msg.obj as CallbackResult<ServiceResultState>)
             SHOW_AD -> {
                 val format = adFormat(msg.arg1)
                 if (msg.arg2 == 1) showAd(format, null) else adManager.loadAds(setOf(format))
             }
-            SUBMIT_RATING -> launcher.checkGooglePlayServices(msg.arg1 == 1, true,
+            CHECK_PLAY_SERVICES -> launcher.checkGooglePlayServices(msg.arg1 == 1, true,
                 msg.obj as CallbackResult<GoogleServicesResult>)
             CHECK_AUTH -> {
                 val callback = msg.obj as CallbackResult<Boolean>
@@ -235,10 +235,10 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
                 }
                 launcher.signInInteractively()
             }
-            SET_PLAYER_ID -> share(msg.obj as String?)
+            SHOW_SHARE_SHEET -> share(msg.obj as String?)
             FETCH_PLAYER_NAME -> (msg.obj as CallbackResult<String>).onResult(session.playerName)
-            SET_DEVICE_ID -> launcher.setPlayerName(msg.obj as String)
-            FETCH_PURCHASES -> (msg.obj as CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>).onResult(
+            SET_PLAYER_NAME -> launcher.setPlayerName(msg.obj as String)
+            FETCH_AUTH_STEP_STATES -> (msg.obj as CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>).onResult(
                 mapOf(
                     OnlineAuthDialog.AuthStep.Network to launcher.isNetworkAvailable(),
                     OnlineAuthDialog.AuthStep.GooglePlayGames to

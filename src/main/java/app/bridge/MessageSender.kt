@@ -85,7 +85,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     override fun setBooleanFlag(msg: String, value: Boolean) {
         // The flag goes in arg1 as 1 or 0, arg2 is always 0, and the string key travels as the
         // message object.
-        handler.sendMessage(handler.obtainMessage(handler.whatSetStringFlag(),if (value) 1 else 0,0,msg))
+        handler.sendMessage(handler.obtainMessage(handler.whatSetBooleanFlag(),if (value) 1 else 0,0,msg))
     }
 
     /**
@@ -127,7 +127,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun showParentalGate(onVerifiedResult: CallbackResult<Boolean>) {
-        handler.sendMessage(handler.obtainMessage(handler.whatCheckAvailability(),onVerifiedResult))
+        handler.sendMessage(handler.obtainMessage(handler.whatShowParentalGate(),onVerifiedResult))
     }
 
     override fun clearCache() {
@@ -147,7 +147,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun purchaseItem(itemType: ItemType) {
-        handler.sendMessage(handler.obtainMessage(handler.whatShowScreen(),itemType))
+        handler.sendMessage(handler.obtainMessage(handler.whatPurchaseItem(),itemType))
     }
 
     override fun hideBanner() {
@@ -179,7 +179,7 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun showRewardedAd(onResult: CallbackResult<ServiceResultState>) {
-        handler.sendMessage(handler.obtainMessage(handler.whatFetchServiceState(),onResult))
+        handler.sendMessage(handler.obtainMessage(handler.whatShowRewardedAd(),onResult))
     }
 
     override fun showAd(adType: AdType) {
@@ -187,10 +187,10 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
         handler.sendMessage(handler.obtainMessage(handler.whatShowAd(),adType.value,0))
     }
 
-    override fun checkPlayServices(positive: Boolean, onResult: CallbackResult<GoogleServicesResult>) {
-        // The rating is encoded as 1 for positive and 0 otherwise in arg1, with the result
-        // callback as the message object.
-        handler.sendMessage(handler.obtainMessage(handler.whatSubmitRating(),if (positive) 1 else 0,0,onResult))
+    override fun checkPlayServices(showErrorDialog: Boolean, onResult: CallbackResult<GoogleServicesResult>) {
+        // The error-dialog flag is encoded as 1 or 0 in arg1, with the result callback as the
+        // message object.
+        handler.sendMessage(handler.obtainMessage(handler.whatCheckPlayServices(),if (showErrorDialog) 1 else 0,0,onResult))
     }
 
     override fun updateSettings(props: List<SettingsKey>) {
@@ -202,9 +202,9 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun showShareSheet(s: String?) {
-        // A null id is sent as the message object just like a non-null one; the receiver has to
+        // A null text is sent as the message object just like a non-null one; the receiver has to
         // accept null.
-        handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerId(),s))
+        handler.sendMessage(handler.obtainMessage(handler.whatShowShareSheet(),s))
     }
 
     override fun fetchPlayerName(onResult: CallbackResult<String>) {
@@ -212,11 +212,11 @@ class MessageSender(private val handler: MessageHandler) : AppBridge {
     }
 
     override fun setPlayerName(username: String) {
-        handler.sendMessage(handler.obtainMessage(handler.whatSetDeviceId(),username))
+        handler.sendMessage(handler.obtainMessage(handler.whatSetPlayerName(),username))
     }
 
     override fun fetchAuthStepStates(onResult: CallbackResult<Map<OnlineAuthDialog.AuthStep, Boolean>>) {
-        handler.sendMessage(handler.obtainMessage(handler.whatFetchPurchases(),onResult))
+        handler.sendMessage(handler.obtainMessage(handler.whatFetchAuthStepStates(),onResult))
     }
 
     override fun restorePurchases() {

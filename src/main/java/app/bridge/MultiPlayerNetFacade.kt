@@ -38,8 +38,8 @@ class MultiPlayerNetFacade : MultiPlayerService {
     service.reset()
   }
 
-  override fun createRoom(gameBoard: BoardSize, rows: Int, columns: Int, creatorSeed: Seed) {
-    service.createRoom(gameBoard, rows, columns, creatorSeed)
+  override fun createRoom(gameBoard: BoardSize, rounds: Int, turnTimeout: Int, creatorSeed: Seed) {
+    service.createRoom(gameBoard, rounds, turnTimeout, creatorSeed)
   }
 
   override fun reportGameLeft(isHost: Boolean) {
