@@ -39,18 +39,12 @@ object Lang {
     val instance: Lang
         get() = this
 
-    @get:JvmName("language2")
-    val language2: Language
-        get() = code
-
-    @JvmStatic
-    fun getLanguage2(): Language = code
-
     val currentRtl: Boolean
         get() = isCurrentRtl()
 
     fun getCode(): Language = code
 
+    @JvmStatic
     fun getLanguage(): Language = code
 
     fun getCountryIso(): String? = countryIso

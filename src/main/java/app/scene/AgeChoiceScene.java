@@ -205,7 +205,7 @@ public class AgeChoiceScene extends BaseScene {
         }
         languageBox.setItems(items);
         // The box shows the active language; a touch on it reacts to the language it shows.
-        languageBox.setSelected(Lang.getLanguage2().getDisplayName());
+        languageBox.setSelected(Lang.getLanguage().getDisplayName());
 
         languageBox.addListener(new EventListener() {
             @Override
@@ -232,7 +232,7 @@ public class AgeChoiceScene extends BaseScene {
                     // against the current one.
                     boolean RELOAD_FONTS = Lang.isIncompatible(selectedCode);
 
-                    Lang.Language currCode = Lang.getLanguage2();
+                    Lang.Language currCode = Lang.getLanguage();
 
                     AppLog.logDebug("AgeScene RELOAD FONTS = " + RELOAD_FONTS + ", selectedCode = " + selectedCode + ", currCode = " + currCode);
                     Lang.setLanguage(selectedCode);

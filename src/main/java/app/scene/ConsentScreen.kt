@@ -193,9 +193,9 @@ class ConsentScreen(
         val disagreeText: String
         if (Lang.isCurrentRtl()) {
             tallButton = false
-            if (Lang.language2 == Lang.Language.AR) {
+            if (Lang.code == Lang.Language.AR) {
                 disagreeText = Lang.getString("consent_disagree")
-            } else if (Lang.language2 == Lang.Language.FA) {
+            } else if (Lang.code == Lang.Language.FA) {
                 // FA text is split into lines of at most 30 characters here because wrapping is
                 // turned off for right-to-left labels below.
                 disagreeText = Lang.splitLines(Lang.getString("consent_disagree"), 30, false)
@@ -205,10 +205,10 @@ class ConsentScreen(
                 disagreeText = Lang.getString("consent_disagree")
             }
         } else {
-            if (Lang.language2 == Lang.Language.ES || Lang.language2 == Lang.Language.PT || Lang.language2 == Lang.Language.DE || Lang.language2 == Lang.Language.FR || Lang.language2 == Lang.Language.IT) {
+            if (Lang.code == Lang.Language.ES || Lang.code == Lang.Language.PT || Lang.code == Lang.Language.DE || Lang.code == Lang.Language.FR || Lang.code == Lang.Language.IT) {
                 // IT shares the smaller font but keeps the normal button height; the other four
                 // languages also get the taller button.
-                tallButton = Lang.language2 != Lang.Language.IT
+                tallButton = Lang.code != Lang.Language.IT
                 disagreeFontScale -= 0.05f
             } else {
                 tallButton = false
@@ -296,11 +296,11 @@ class ConsentScreen(
             // For right-to-left text the two-line flag starts from the dialog count, but AR and FA
             // always force it to true.
             isTwoLineText = SceneManager.getInstance().dialogCount >= 2
-            if (Lang.language2 == Lang.Language.AR) {
+            if (Lang.code == Lang.Language.AR) {
                 labelText = Lang.getString("consent_main_title")
                 isTwoLineText = true
             } else {
-                if (Lang.language2 == Lang.Language.FA) {
+                if (Lang.code == Lang.Language.FA) {
                     labelText = Lang.splitLines(Lang.getString("consent_main_title"), 26, false)
                     isTwoLineText = true
                 } else {
@@ -388,13 +388,13 @@ class ConsentScreen(
         var isTwoLineText: Boolean
         if (Lang.isCurrentRtl()) {
             isTwoLineText = SceneManager.getInstance().dialogCount >= 2
-            if (Lang.language2 == Lang.Language.AR) {
+            if (Lang.code == Lang.Language.AR) {
                 // AR and FA are split at 28 characters and marked two-line; other right-to-left
                 // languages are fitted to the same width.
                 labelText = Lang.splitLines(Lang.getString("consent_second_title"), 28, false)
                 isTwoLineText = true
             } else {
-                if (Lang.language2 == Lang.Language.FA) {
+                if (Lang.code == Lang.Language.FA) {
                     labelText = Lang.splitLines(Lang.getString("consent_second_title"), 28, false)
                     isTwoLineText = true
                 } else {
@@ -442,10 +442,10 @@ class ConsentScreen(
         var isTwoLineText: Boolean
         if (Lang.isCurrentRtl()) {
             isTwoLineText = false
-            if (Lang.language2 == Lang.Language.AR) {
+            if (Lang.code == Lang.Language.AR) {
                 labelText = Lang.getString("consent_read_and_accept")
             } else {
-                if (Lang.language2 == Lang.Language.FA) {
+                if (Lang.code == Lang.Language.FA) {
                     labelText = Lang.splitLines(Lang.getString("consent_read_and_accept"), 28, false)
                     isTwoLineText = true
                 } else {
@@ -531,10 +531,10 @@ class ConsentScreen(
             // Here the two-line flag comes only from the dialog count, even for AR and FA; both
             // branches add the same cell, so it does not change the layout.
             isTwoLineText = SceneManager.getInstance().dialogCount >= 2
-            if (Lang.language2 == Lang.Language.AR) {
+            if (Lang.code == Lang.Language.AR) {
                 labelText = Lang.splitLines(Lang.getString("consent_note_to_user"), 32, false)
             } else {
-                if (Lang.language2 == Lang.Language.FA) {
+                if (Lang.code == Lang.Language.FA) {
                     labelText = Lang.splitLines(Lang.getString("consent_note_to_user"), 32, false)
                 } else {
                     labelText = Lang.getFittedText("consent_note_to_user", 32)

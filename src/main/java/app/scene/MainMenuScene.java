@@ -553,7 +553,7 @@ public class MainMenuScene extends BaseScene {
         }
         languageBox.setItems(items);
         languageBox.getStyle().font = theme.getSecondaryFont();
-        languageBox.setSelected(Lang.getLanguage2().getDisplayName());
+        languageBox.setSelected(Lang.getLanguage().getDisplayName());
 
         languageBox.addListener(new EventListener() {
             @Override
@@ -569,7 +569,7 @@ public class MainMenuScene extends BaseScene {
                     // getSelected can be null before the items are set. Selecting the language
                     // already in use is a no-op.
                     if (item != null && !Lang.isLanguage(item)) {
-                        Lang.Language previous = Lang.getLanguage2();
+                        Lang.Language previous = Lang.getLanguage();
                         // The index maps back into getAvailableLanguages because the items were
                         // filled from that array in the same order. Re-ordering either side would
                         // pick the wrong language.
@@ -1363,9 +1363,9 @@ public class MainMenuScene extends BaseScene {
         if (!GameSettings.getInstance().isOnlineSupported()) {
             String message;
             if (Lang.isCurrentRtl()) {
-                if (Lang.getLanguage2() == Lang.Language.AR) {
+                if (Lang.getLanguage() == Lang.Language.AR) {
                     message = Lang.splitLines(Lang.getString("error_online_access_for_old_os"), 28, false);
-                } else if (Lang.getLanguage2() == Lang.Language.FA) {
+                } else if (Lang.getLanguage() == Lang.Language.FA) {
                     message = Lang.splitLines(Lang.getString("error_online_access_for_old_os"), 28, false);
                 } else {
                     message = Lang.getFittedText("error_online_access_for_old_os", 28, true);

@@ -81,9 +81,9 @@ public class OnlineGameScene extends GameScene {
                 // other RTL languages use getFittedText with the same width; LTR text is shown
                 // unwrapped.
                 if (Lang.isCurrentRtl()) {
-                    if (Lang.getLanguage2() == Lang.Language.AR)
+                    if (Lang.getLanguage() == Lang.Language.AR)
                         askForLeaveDialogStr = Lang.splitLines(Lang.getString("dialog_ask_for_leave_game"), 28, false);
-                    else if (Lang.getLanguage2() == Lang.Language.FA)
+                    else if (Lang.getLanguage() == Lang.Language.FA)
                         askForLeaveDialogStr = Lang.splitLines(Lang.getString("dialog_ask_for_leave_game"), 28, false);
                     else
                         askForLeaveDialogStr = Lang.getFittedText("dialog_ask_for_leave_game", 28, true);
@@ -179,9 +179,9 @@ public class OnlineGameScene extends GameScene {
     public void onBackPressed() {
         String askForLeaveDialogStr;
         if (Lang.isCurrentRtl()) {
-            if (Lang.getLanguage2() == Lang.Language.AR)
+            if (Lang.getLanguage() == Lang.Language.AR)
                 askForLeaveDialogStr = Lang.splitLines(Lang.getString("dialog_ask_for_leave_game"), 28, false);
-            else if (Lang.getLanguage2() == Lang.Language.FA)
+            else if (Lang.getLanguage() == Lang.Language.FA)
                 askForLeaveDialogStr = Lang.splitLines(Lang.getString("dialog_ask_for_leave_game"), 28, false);
             else
                 askForLeaveDialogStr = Lang.getFittedText("dialog_ask_for_leave_game", 28, true);

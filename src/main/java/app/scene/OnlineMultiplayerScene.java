@@ -153,9 +153,9 @@ public class OnlineMultiplayerScene extends BaseScene {
     errorState = ErrorState.NO_ROOMS_TO_JOIN;
     String errMsgFitted;
     if (Lang.isCurrentRtl()) {
-      if (Lang.getLanguage2() == Lang.Language.AR) {
+      if (Lang.getLanguage() == Lang.Language.AR) {
         errMsgFitted = Lang.splitLines(Lang.getString("error_no_room_to_join"), 30, false);
-      } else if (Lang.getLanguage2() == Lang.Language.FA) {
+      } else if (Lang.getLanguage() == Lang.Language.FA) {
         errMsgFitted = Lang.splitLines(Lang.getString("error_no_room_to_join"), 30, false);
       } else {
         errMsgFitted = Lang.getFittedText("error_no_room_to_join", 30, true);
@@ -875,9 +875,9 @@ public class OnlineMultiplayerScene extends BaseScene {
     if (isShowingErrorIfNot) {
       String errMsgFitted;
       if (Lang.isCurrentRtl()) {
-        if (Lang.getLanguage2() == Lang.Language.AR) {
+        if (Lang.getLanguage() == Lang.Language.AR) {
           errMsgFitted = Lang.splitLines(Lang.getString("unlock_board_to_get_access"), 30, false);
-        } else if (Lang.getLanguage2() == Lang.Language.FA) {
+        } else if (Lang.getLanguage() == Lang.Language.FA) {
           errMsgFitted = Lang.splitLines(Lang.getString("unlock_board_to_get_access"), 30, false);
         } else {
           errMsgFitted = Lang.getFittedText("unlock_board_to_get_access", 30, true);
@@ -1431,9 +1431,9 @@ public class OnlineMultiplayerScene extends BaseScene {
     
     String errMsg = "";
     if (Lang.isCurrentRtl()) {
-      if (Lang.getLanguage2() == Lang.Language.AR) {
+      if (Lang.getLanguage() == Lang.Language.AR) {
         errMsg = Lang.splitLines(Lang.getString("error_no_network"), 30, false);
-      } else if (Lang.getLanguage2() == Lang.Language.FA) {
+      } else if (Lang.getLanguage() == Lang.Language.FA) {
         errMsg = Lang.splitLines(Lang.getString("error_no_network"), 30, false);
       } else {
         errMsg = Lang.getFittedText("error_no_network", 30, true);
@@ -1451,9 +1451,9 @@ public class OnlineMultiplayerScene extends BaseScene {
   public void showJoinFailedError() {
     String errMsgFitted;
     if (Lang.isCurrentRtl()) {
-      if (Lang.getLanguage2() == Lang.Language.AR) {
+      if (Lang.getLanguage() == Lang.Language.AR) {
         errMsgFitted = Lang.splitLines(Lang.getString("error_failed_to_join"), 30, false);
-      } else if (Lang.getLanguage2() == Lang.Language.FA) {
+      } else if (Lang.getLanguage() == Lang.Language.FA) {
         errMsgFitted = Lang.splitLines(Lang.getString("error_failed_to_join"), 30, false);
       } else {
         errMsgFitted = Lang.getFittedText("error_failed_to_join", 30, true);
@@ -1491,11 +1491,11 @@ public class OnlineMultiplayerScene extends BaseScene {
     String confirmationMsgFitted;
     float confirmationLabelPadHorizontal = 6f; // Default padding horizontal
     if (Lang.isCurrentRtl()) {
-      if (Lang.getLanguage2() == Lang.Language.AR) {
+      if (Lang.getLanguage() == Lang.Language.AR) {
         textWidth = ((int) BoardLayout.getInstance().scoreWidth);
         confirmationMsgFitted = Lang.splitLines(Lang.getString("notify_about_created_room_on_back"), 30, false);
         confirmationLabelPadHorizontal = 0f;
-      } else if (Lang.getLanguage2() != Lang.Language.FA) {
+      } else if (Lang.getLanguage() != Lang.Language.FA) {
         confirmationMsgFitted = Lang.getFittedText("notify_about_created_room_on_back", 26, true);
       } else {
         textWidth = ((int) BoardLayout.getInstance().scoreWidth);

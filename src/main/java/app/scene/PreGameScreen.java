@@ -664,11 +664,11 @@ public class PreGameScreen extends BaseScene {
         // default, 0.05 for FA and ES, and 0.1 for DE, so the translated text fits the button.
         float fontScale = FontScaleRatios.dialogRatio - 0.02f;
 
-        if (Lang.getLanguage2() == Lang.Language.FA) {
+        if (Lang.getLanguage() == Lang.Language.FA) {
             fontScale = FontScaleRatios.dialogRatio - 0.05f;
-        } else if (Lang.getLanguage2() == Lang.Language.DE) {
+        } else if (Lang.getLanguage() == Lang.Language.DE) {
             fontScale = FontScaleRatios.dialogRatio - 0.1f;
-        } else if (Lang.getLanguage2() == Lang.Language.ES) {
+        } else if (Lang.getLanguage() == Lang.Language.ES) {
             fontScale = FontScaleRatios.dialogRatio - 0.05f;
         }
 

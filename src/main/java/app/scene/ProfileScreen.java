@@ -1159,8 +1159,8 @@ public class ProfileScreen extends BaseScene {
      * getFittedText. LTR shows the string as it is.
      */
     private void showOnlineErrorMessage() {
-        String message = Lang.isCurrentRtl() ? (Lang.getLanguage2() == Lang.Language.AR ? Lang.splitLines(Lang.getString("error_online_access_old_app_v"), 28, false)
-            : (Lang.getLanguage2() == Lang.Language.FA ? Lang.splitLines(Lang.getString("error_online_access_old_app_v"), 28, false)
+        String message = Lang.isCurrentRtl() ? (Lang.getLanguage() == Lang.Language.AR ? Lang.splitLines(Lang.getString("error_online_access_old_app_v"), 28, false)
+            : (Lang.getLanguage() == Lang.Language.FA ? Lang.splitLines(Lang.getString("error_online_access_old_app_v"), 28, false)
             : Lang.getFittedText("error_online_access_old_app_v", 28, true)))
             : Lang.getString("error_online_access_old_app_v");
         DialogController.INSTANCE.showToast(message, 3f);

@@ -44,9 +44,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
      */
     val rowSpacing: Float by lazy {
         when {
-            BoardLayout.isShortScreen() && Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
+            BoardLayout.isShortScreen() && Lang.code in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
             BoardLayout.isShortScreen() -> 30f
-            Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA, Lang.Language.HE) -> 40f
+            Lang.code in setOf(Lang.Language.AR, Lang.Language.FA, Lang.Language.HE) -> 40f
             else -> 50f
         }
     }
@@ -58,7 +58,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     val topMargin: Float by lazy {
         when {
             BoardLayout.isShortScreen() -> 14f
-            Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA, Lang.Language.HE) -> 40f
+            Lang.code in setOf(Lang.Language.AR, Lang.Language.FA, Lang.Language.HE) -> 40f
             else -> 60f
         }
     }
@@ -68,9 +68,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
      */
     val bottomPadding: Float by lazy {
         when {
-            BoardLayout.isShortScreen() && Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
+            BoardLayout.isShortScreen() && Lang.code in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
             BoardLayout.isShortScreen() -> 14f
-            Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA) -> 20f
+            Lang.code in setOf(Lang.Language.AR, Lang.Language.FA) -> 20f
             else -> 30f
         }
     }
@@ -80,9 +80,9 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
      */
     val sectionPadding: Float by lazy {
         when {
-            BoardLayout.isShortScreen() && Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
+            BoardLayout.isShortScreen() && Lang.code in setOf(Lang.Language.AR, Lang.Language.FA) -> 0f
             BoardLayout.isShortScreen() -> 14f
-            Lang.language2 in setOf(Lang.Language.AR, Lang.Language.FA) -> 10f
+            Lang.code in setOf(Lang.Language.AR, Lang.Language.FA) -> 10f
             else -> 30f
         }
     }
@@ -1101,7 +1101,7 @@ class PauseDialogScreen() : BaseSubScene(SceneManager.OverlayType.PAUSE_GAME)
     {
         // The maximum line length for Lang.splitLines: 26 for AR, 28 for FA, 22 otherwise. Only
         // the right-to-left branch uses it.
-        val wrapLength = when (Lang.language2)
+        val wrapLength = when (Lang.code)
         {
             Lang.Language.AR -> 26
             Lang.Language.FA -> 28

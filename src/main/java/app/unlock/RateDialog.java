@@ -151,9 +151,9 @@ public class RateDialog extends BaseSubScene {
      */
     private String localizeText (String key) {
         if (Lang.isCurrentRtl()) {
-            if (Lang.getLanguage2() == Lang.Language.AR) {
+            if (Lang.getLanguage() == Lang.Language.AR) {
                 return Lang.splitLines(Lang.getString(key), 24, false);
-            } else if (Lang.getLanguage2() == Lang.Language.FA) {
+            } else if (Lang.getLanguage() == Lang.Language.FA) {
                 return Lang.splitLines(Lang.getString(key), 28, false);
             } else {
                 return Lang.getFittedText(key, 26, true);

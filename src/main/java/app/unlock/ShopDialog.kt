@@ -255,10 +255,10 @@ class ShopDialog : BaseSubScene(SceneManager.OverlayType.SHOP), PurchaseListener
             // RTL text is wrapped by hand to 28 characters, because RTL labels are created with
             // wrapping turned off.
             if (Lang.isCurrentRtl()) {
-                if (Lang.getLanguage2() == Lang.Language.AR) {
+                if (Lang.code == Lang.Language.AR) {
                     val line = Lang.get(fieldName)
                     msg = Lang.splitLines(line, 28, false)
-                } else if (Lang.getLanguage2() == Lang.Language.FA) {
+                } else if (Lang.code == Lang.Language.FA) {
                     val line = Lang.get(fieldName)
                     msg = Lang.splitLines(line, 28, false)
                 } else

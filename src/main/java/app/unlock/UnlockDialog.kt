@@ -283,7 +283,7 @@ class UnlockDialog
                     val msg = if (Lang.isCurrentRtl()) {
                         // Arabic and Farsi get a fixed 28-character line split; other
                         // right-to-left languages go through getFittedText with the same width.
-                        when (Lang.getLanguage2()) {
+                        when (Lang.code) {
                             Lang.Language.AR -> Lang.splitLines(Lang.getString("error_no_network"), 28, false)
                             Lang.Language.FA -> Lang.splitLines(Lang.getString("error_no_network"), 28, false)
                             else -> Lang.getFittedText("error_no_network", 28)
@@ -725,7 +725,7 @@ class UnlockDialog
                         " .",
                         Lang.getString("watch_full_video")
                     ),
-                    if (Lang.getLanguage2() == Lang.Language.HE) 22 else 24,
+                    if (Lang.code == Lang.Language.HE) 22 else 24,
                     false
                 )
             } else {

@@ -181,7 +181,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
     }
 
     override fun createUserProfile(): UserProfile {
-        return UserProfile(GameSettings.age, GameSettings.gender, toLanguageCode(Lang.language2), Lang.countryIso, isPhoneDevice())
+        return UserProfile(GameSettings.age, GameSettings.gender, toLanguageCode(Lang.code), Lang.countryIso, isPhoneDevice())
     }
 
     fun isPhoneDevice(): Boolean {
