@@ -115,7 +115,7 @@ class SceneManager private constructor() {
             SceneType.ONLINE_GAME -> {
                 ResourcesManager.instance.disposeGameAtlases()
                 // The ads flag is cleared whenever the online game is left.
-                GameSettings.adsFlag = false
+                GameSettings.isMeCreatedRoom = false
             }
             SceneType.ONLINE_MULTIPLAYER -> {
                 ResourcesManager.instance.disposeMultiplayer()

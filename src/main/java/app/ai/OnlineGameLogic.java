@@ -125,7 +125,7 @@ public class OnlineGameLogic extends GameLogic {
             isWinner = true;
         }
 
-        if (GameSettings.getInstance().isAdsFlag()) {
+        if (GameSettings.getInstance().isMeCreatedRoom()) {
             ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.ONLINE_COMPLETED_GAME);
         }
 
@@ -133,7 +133,7 @@ public class OnlineGameLogic extends GameLogic {
     }
 
     private void reportGameEnd() {
-        boardController.sendGameEnd(GameSettings.getInstance().isAdsFlag());
+        boardController.sendGameEnd(GameSettings.getInstance().isMeCreatedRoom());
     }
 
     private void retryQuitOnTimeout() {
@@ -164,11 +164,11 @@ public class OnlineGameLogic extends GameLogic {
      */
     private void handleTurnTimeoutOnSchedule() {
         if (userTimedOut || opponentTimedOut) {
-            boardController.sendGameEnd(GameSettings.getInstance().isAdsFlag());
+            boardController.sendGameEnd(GameSettings.getInstance().isMeCreatedRoom());
             Logger.INSTANCE.postRunnable(this::retryQuitOnTimeout);
         } else {
             if (roundsPlayed == maxRounds) {
-                boardController.sendGameEnd(GameSettings.getInstance().isAdsFlag());
+                boardController.sendGameEnd(GameSettings.getInstance().isMeCreatedRoom());
                 Logger.INSTANCE.postRunnable(this::retryQuitOnTimeoutWithCallback);
             } else {
                 Logger.INSTANCE.postRunnable(this::markTimeoutAndEndTurn);

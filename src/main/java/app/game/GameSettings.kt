@@ -506,8 +506,7 @@ object GameSettings {
     /**
      * I created the online room (and so I am its host).
      */
-    var adsFlag: Boolean = false
-        @JvmName("isAdsFlag") get
+    var isMeCreatedRoom: Boolean = false
 
     private var roomKey: String? = null
 

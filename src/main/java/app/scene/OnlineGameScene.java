@@ -115,9 +115,8 @@ public class OnlineGameScene extends GameScene {
 
     @Override
     public void create() {
-        // The log text says "isMeCreatedRoom" but prints isAdsFlag(). The same flag picks host or
-        // guest start below.
-        AppLog.d(logTag, "OnlineGameScene show isMeCreatedRoom = " + GameSettings.getInstance().isAdsFlag());
+        // The same flag picks host or guest start below.
+        AppLog.d(logTag, "OnlineGameScene show isMeCreatedRoom = " + GameSettings.getInstance().isMeCreatedRoom());
         this.stage.addActor(createBackgroundTable());
         this.initBoardBackground();
         this.initScores();
@@ -137,7 +136,7 @@ public class OnlineGameScene extends GameScene {
 
         // With the flag set the scene starts as host. Otherwise it starts as guest and also runs
         // the one-time setup for a joined room.
-        if (GameSettings.getInstance().isAdsFlag()) {
+        if (GameSettings.getInstance().isMeCreatedRoom()) {
             ServiceManager.getInstance().multiPlayerApi.startAsHost(GameSettings.getInstance().getBoardSize());
         } else {
             ServiceManager.getInstance().multiPlayerApi.startAsGuest(GameSettings.getInstance().getBoardSize());
@@ -158,7 +157,7 @@ public class OnlineGameScene extends GameScene {
         SoundManager.getInstance().pauseMusic(null);
         logic.disposeGame();
 
-        ServiceManager.getInstance().multiPlayerApi.reportGameLeft(GameSettings.getInstance().isAdsFlag());
+        ServiceManager.getInstance().multiPlayerApi.reportGameLeft(GameSettings.getInstance().isMeCreatedRoom());
 
         // This counts exits by adding one per call, despite the "Millis" in the name.
         GameSettings.getInstance().adsDisabledTimeMillis++;
@@ -229,7 +228,7 @@ public class OnlineGameScene extends GameScene {
         // A leave is reported only before the last round, and the room is left only while the game
         // is not over.
         if (!logic.isLastRound()) {
-            ServiceManager.getInstance().multiPlayerApi.reportGameLeft(GameSettings.getInstance().isAdsFlag());
+            ServiceManager.getInstance().multiPlayerApi.reportGameLeft(GameSettings.getInstance().isMeCreatedRoom());
         }
 
         super.pause();
@@ -283,14 +282,14 @@ public class OnlineGameScene extends GameScene {
     }
 
     private static void returnToMainMenu(Void obj) {
-        ServiceManager.getInstance().multiPlayerApi.reportOpponentLeft(GameSettings.getInstance().isAdsFlag());
+        ServiceManager.getInstance().multiPlayerApi.reportOpponentLeft(GameSettings.getInstance().isMeCreatedRoom());
         SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
         if (ConsentChecks.INSTANCE.isPremium())
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
     }
 
     private static void returnToMultiplayerMenu(Void obj) {
-        ServiceManager.getInstance().multiPlayerApi.reportOpponentLeft(GameSettings.getInstance().isAdsFlag());
+        ServiceManager.getInstance().multiPlayerApi.reportOpponentLeft(GameSettings.getInstance().isMeCreatedRoom());
         SceneManager.getInstance().changeScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
         if (ConsentChecks.INSTANCE.isPremium())
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);

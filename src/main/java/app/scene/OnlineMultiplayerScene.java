@@ -518,9 +518,9 @@ public class OnlineMultiplayerScene extends BaseScene {
     stage.addActor(createButton);
     stage.addActor(autoButton);
 
-    AppLog.logDebug("OnlineMultiplayerScene isMeCreatedRoom = " + GameSettings.getInstance().isAdsFlag());
+    AppLog.logDebug("OnlineMultiplayerScene isMeCreatedRoom = " + GameSettings.getInstance().isMeCreatedRoom());
     // A room created earlier and still pending keeps Create disabled when the scene is rebuilt.
-    if (GameSettings.getInstance().isAdsFlag()) {
+    if (GameSettings.getInstance().isMeCreatedRoom()) {
       createButton.setTouchable(Touchable.disabled);
       createButton.setStyle(createDisabledStyle);
     }
@@ -1067,7 +1067,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * allows.
    */
   private void handleBackButton() {
-    if (GameSettings.getInstance().isAdsFlag()) { // if CREATOR created room BUT not joined yet
+    if (GameSettings.getInstance().isMeCreatedRoom()) { // if CREATOR created room BUT not joined yet
       showCreatedRoomDialog();
     } else {
       multiplayerService.closeRoom(false);
@@ -1083,7 +1083,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * someone else's room at the same time.
    */
   private void onAutoMatchClicked() {
-    if (GameSettings.getInstance().isAdsFlag())  return;
+    if (GameSettings.getInstance().isMeCreatedRoom())  return;
     autoButton.setTouchable(Touchable.disabled); // do not allow REPEAT clicks
     checkNetworkThen(this::onAutoMatchResult);
   }
@@ -1186,7 +1186,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * cleared so no row is treated as the user's own, and Create is enabled again.
    */
   public void onCreateRoomResult(final boolean isSucceeded) {
-    GameSettings.getInstance().setAdsFlag(isSucceeded);
+    GameSettings.getInstance().setMeCreatedRoom(isSucceeded);
     if (isSucceeded) {
       createButton.setTouchable(Touchable.disabled);
       createButton.setStyle(createDisabledStyle);
@@ -1281,12 +1281,12 @@ public class OnlineMultiplayerScene extends BaseScene {
 
       // A pending created room is kept alive on the server while the local created-room state is
       // cleared, so the UI no longer treats it as the user's own.
-      if (GameSettings.getInstance().isAdsFlag()) {
+      if (GameSettings.getInstance().isMeCreatedRoom()) {
         multiplayerService.keepRoomAlive(true);
         createButton.setTouchable(Touchable.enabled);
         createButton.setStyle(createStyle);
         GameSettings.getInstance().setMyRoomKey(null); // reset CreatedGame!
-        GameSettings.getInstance().setAdsFlag(false);
+        GameSettings.getInstance().setMeCreatedRoom(false);
       } else if (countdown == 0) {
         multiplayerService.cancelJoin();
       }
@@ -1375,7 +1375,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * a join is now in progress.
    */
   public void showWaitingDialog(String player) {
-    GameSettings.getInstance().setAdsFlag(false);
+    GameSettings.getInstance().setMeCreatedRoom(false);
     creatorName = player;
     String waitingMessage = Lang.isCurrentRtl() ? Lang.splitLines(Lang.combine(Lang.getString("waiting_for"), " ", creatorName, " ", Lang.getString("confirmation"), "."), 24, false) :
             Lang.combine(Lang.getString("waiting_for"), " ", creatorName, " ", Lang.getString("confirmation"), ".");
@@ -1559,7 +1559,7 @@ public class OnlineMultiplayerScene extends BaseScene {
         multiplayerService.closeRoom(true);
         SceneManager.getInstance().changeScene(SceneManager.SceneType.MAIN_MENU);
         
-        GameSettings.getInstance().setAdsFlag(false);
+        GameSettings.getInstance().setMeCreatedRoom(false);
         GameSettings.getInstance().setMyRoomKey(null);
         dialog.cancel();
         dialog.hide();
