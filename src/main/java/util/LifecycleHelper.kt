@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Follows the game activity's lifecycle. The game marks a flow that leaves the activity for a
- * while (Play Games screens, a fullscreen ad, sharing, a link) in GameSettings.signInState, so that
+ * while (Play Games screens, a fullscreen ad, sharing, a link) in GameSettings.lastAction, so that
  * onStop and the scenes' pause keep the online session; when the activity is resumed the flow is
  * over and the mark is cleared, so the next stop counts as leaving the app.
  */
@@ -36,7 +36,7 @@ class LifecycleHelper private constructor() : Application.ActivityLifecycleCallb
 
     override fun onActivityResumed(activity: Activity) {
         if (isAttached(activity)) {
-            GameSettings.signInState = null
+            GameSettings.lastAction = null
         }
     }
 

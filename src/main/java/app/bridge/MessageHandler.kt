@@ -20,7 +20,7 @@ import app.constants.AdType
 import app.constants.AnalyticsEvent
 import app.constants.SettingsKey
 import app.game.GameSettings
-import app.game.SignInState
+import app.game.LastAction
 import app.game.packageName
 import app.game.ticTacToePackage
 import app.platform.Logger
@@ -308,7 +308,7 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
         adManager.showAd(format, object : AdManager.AdListener {
             override fun onAdShown(format: AdFormat) {
                 if (format != AdFormat.BANNER) {
-                    GameSettings.setSignInState(SignInState.AD_FULLSCREEN_SHOWING)
+                    GameSettings.setLastAction(LastAction.AD_FULLSCREEN_SHOWING)
                 }
             }
 
@@ -317,8 +317,8 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
             }
 
             override fun onAdClosed(format: AdFormat) {
-                if (GameSettings.signInState == SignInState.AD_FULLSCREEN_SHOWING) {
-                    GameSettings.setSignInState(null)
+                if (GameSettings.lastAction == LastAction.AD_FULLSCREEN_SHOWING) {
+                    GameSettings.setLastAction(null)
                 }
                 adManager.loadAds(setOf(format))
                 result?.onResult(if (rewarded) ServiceResultState.SUCCESS else ServiceResultState.INTERRUPTED)
@@ -387,7 +387,7 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, shareText)
-        GameSettings.setSignInState(SignInState.SHARE)
+        GameSettings.setLastAction(LastAction.SHARE)
         try {
             launcher.startActivity(Intent.createChooser(send, null))
         } catch (e: ActivityNotFoundException) {
@@ -412,7 +412,7 @@ class MessageHandler(private val launcher: AndroidLauncher, private val adManage
      * Starts another app, marking OUTSIDE_APP so the game treats the stop as a visit.
      */
     private fun startOutside(intent: Intent): Boolean {
-        GameSettings.setSignInState(SignInState.OUTSIDE_APP)
+        GameSettings.setLastAction(LastAction.OUTSIDE_APP)
         return try {
             launcher.startActivity(intent)
             true

@@ -226,11 +226,11 @@ object GameSettings {
     /**
      * What the player last left the game for; null when nothing.
      */
-    var signInState: SignInState? = null
-        @JvmName("putSignInState") set
+    var lastAction: LastAction? = null
+        @JvmName("putLastAction") set
 
-    fun setSignInState(signInState: SignInState?) {
-        this.signInState = signInState
+    fun setLastAction(lastAction: LastAction?) {
+        this.lastAction = lastAction
     }
 
     private var signInDeclined = false

@@ -14,7 +14,7 @@ import app.game.russianUrl
 import app.game.ConsentState
 import app.game.GameSettings
 import app.game.Lang
-import app.game.SignInState
+import app.game.LastAction
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.scenes.scene2d.Actor
@@ -595,8 +595,8 @@ class ConsentScreen(
             )
             // The sign-in state is set before the link is opened, so it is already recorded even
             // when opening fails.
-            GameSettings.setSignInState(
-                SignInState.OUTSIDE_APP
+            GameSettings.setLastAction(
+                LastAction.OUTSIDE_APP
             )
 
             run {

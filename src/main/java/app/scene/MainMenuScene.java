@@ -14,7 +14,7 @@ import app.constants.AnalyticsEvent;
 
 import app.debug.AppLog;
 
-import app.game.SignInState;
+import app.game.LastAction;
 import app.game.PlayerMode;
 import app.game.GameSettings;
 import app.game.Lang;
@@ -185,7 +185,7 @@ public class MainMenuScene extends BaseScene {
 
     @Override
     public void onBackPressed() {
-        AppLog.logDebug("MainMenu onBackKeyPressed lastAction = " + GameSettings.getInstance().getSignInState());
+        AppLog.logDebug("MainMenu onBackKeyPressed lastAction = " + GameSettings.getInstance().getLastAction());
         if (SceneManager.getInstance().getOverlayType() == SceneManager.OverlayType.SETTINGS) {
             hideSettingsMenu();
             settingsButton.setChecked(false);
@@ -194,7 +194,7 @@ public class MainMenuScene extends BaseScene {
         } else {
             // A back press is ignored while a fullscreen ad is showing, so the press neither
             // counts toward exit nor leaves the menu.
-            if (GameSettings.getInstance().getSignInState() == SignInState.AD_FULLSCREEN_SHOWING) {
+            if (GameSettings.getInstance().getLastAction() == LastAction.AD_FULLSCREEN_SHOWING) {
                 return;
             } else {
                 // Pre-increment, so the first back press passes 1.

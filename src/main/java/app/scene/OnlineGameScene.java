@@ -239,7 +239,7 @@ public class OnlineGameScene extends GameScene {
 
         // With no sign-in state, pausing tears down sound and the stage and exits the app.
         // Failures are logged so pause still completes.
-        if (GameSettings.getInstance().getSignInState() == null) {
+        if (GameSettings.getInstance().getLastAction() == null) {
             try {
                 SoundManager.getInstance().dispose();
                 this.stage.dispose();

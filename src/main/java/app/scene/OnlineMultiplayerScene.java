@@ -10,7 +10,7 @@ import app.game.GameSettings;
 import app.game.Lang;
 import app.game.Mark;
 import app.game.PlayerSide;
-import app.game.SignInState;
+import app.game.LastAction;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -1274,9 +1274,9 @@ public class OnlineMultiplayerScene extends BaseScene {
    */
   @Override
   public void pause() {
-    AppLog.logDebug("OnlineMultiplayerScene PAUSE lastAction = " + GameSettings.getInstance().getSignInState());
-    if (GameSettings.getInstance().getSignInState() != SignInState.SHARE
-        && GameSettings.getInstance().getSignInState() != SignInState.AD_FULLSCREEN_SHOWING) {
+    AppLog.logDebug("OnlineMultiplayerScene PAUSE lastAction = " + GameSettings.getInstance().getLastAction());
+    if (GameSettings.getInstance().getLastAction() != LastAction.SHARE
+        && GameSettings.getInstance().getLastAction() != LastAction.AD_FULLSCREEN_SHOWING) {
       multiplayerService.stopObserving();
 
       // A pending created room is kept alive on the server while the local created-room state is

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import app.game.GameSettings;
-import app.game.SignInState;
+import app.game.LastAction;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +33,10 @@ public class GameLogicAdsTest {
             }
             LocalGame.crossWinsARound(phone);
             assertEquals("INTERSTITIAL", LocalGame.adWithin(phone, 2.5).text);
-            assertEquals(SignInState.AD_FULLSCREEN_SHOWING, GameSettings.INSTANCE.getSignInState());
+            assertEquals(LastAction.AD_FULLSCREEN_SHOWING, GameSettings.INSTANCE.getLastAction());
             phone.waitSeconds(2.5);
             assertNull(phone.find("INTERSTITIAL"));
-            assertNull(GameSettings.INSTANCE.getSignInState());
+            assertNull(GameSettings.INSTANCE.getLastAction());
         } finally {
             phone.stop();
         }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import app.game.GameSettings;
-import app.game.SignInState;
+import app.game.LastAction;
 import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +61,7 @@ public class UnlockDialogTest {
             phone.tap("Watch video");
             phone.waitSeconds(0.3);
             assertNotNull(phone.find("REWARDED"));
-            assertEquals(SignInState.AD_FULLSCREEN_SHOWING, GameSettings.INSTANCE.getSignInState());
+            assertEquals(LastAction.AD_FULLSCREEN_SHOWING, GameSettings.INSTANCE.getLastAction());
             phone.waitSeconds(2.2);
             assertNull(phone.find("Watch video"));
             assertNull(phone.find("Unlock this set"));

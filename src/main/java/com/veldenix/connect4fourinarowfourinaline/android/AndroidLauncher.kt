@@ -44,7 +44,7 @@ import purchase.PurchaseManager
 import app.services.GoogleServicesResult
 import app.game.GameSettings
 import app.game.Lang
-import app.game.SignInState
+import app.game.LastAction
 import app.achievements.LeaderboardManager
 import app.achievements.PlayerProfile
 import util.LifecycleHelper
@@ -220,7 +220,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
                     || result == GoogleServicesResult.SERVICE_DISABLED) {
                 // Records ONLINE_SERVICE so that onStop treats the Play Services resolution screen
                 // as a temporary exit.
-                GameSettings.setSignInState(SignInState.ONLINE_SERVICE)
+                GameSettings.setLastAction(LastAction.ONLINE_SERVICE)
             }
 
             callback.onResult(result)
@@ -452,7 +452,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
     }
 
     override fun onStop() {
-        Logger.logInfo("AndroidLauncher onStop lastAction = ${GameSettings.signInState}")
+        Logger.logInfo("AndroidLauncher onStop lastAction = ${GameSettings.lastAction}")
         SignInHelper.detach(this)
 
         // Mirrors the start in onResume, so the observer only runs while the activity is visible.
@@ -465,7 +465,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
         // ONLINE_SERVICE and AD_FULLSCREEN_SHOWING mark flows that leave this activity
         // temporarily. In those cases a running multiplayer session is kept. Otherwise it is
         // stopped only while a scene is loading and the scene is not an online one.
-        if (GameSettings.signInState != SignInState.AD_FULLSCREEN_SHOWING && GameSettings.signInState != SignInState.ONLINE_SERVICE) {
+        if (GameSettings.lastAction != LastAction.AD_FULLSCREEN_SHOWING && GameSettings.lastAction != LastAction.ONLINE_SERVICE) {
             if (SceneManager.isLoading) {
                 if (SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_MULTIPLAYER
                         && SceneManager.instance.sceneType != SceneManager.SceneType.ONLINE_GAME) {
@@ -492,7 +492,7 @@ class AndroidLauncher : BaseGameActivity(), GameSession.Listener, ErrorListener 
             Logger.logDebug("start signInInteractively in UI thread")
             // Set before the sign-in UI opens, so the onStop it triggers does not stop
             // multiplayer.
-            GameSettings.setSignInState(SignInState.ONLINE_SERVICE)
+            GameSettings.setLastAction(LastAction.ONLINE_SERVICE)
 
             // UI State Changes Events must be executed on the UI Thread
             runOnUiThread(AndroidLauncher.Companion::signInFromUi)

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.ads.ServiceManager;
 import app.game.GameSettings;
-import app.game.SignInState;
+import app.game.LastAction;
 import app.multiplayer.MultiPlayerNetListener;
 import board.BoardSize;
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus;
@@ -65,7 +65,7 @@ public class LifecycleTest {
             AndroidLauncher launcher = (AndroidLauncher) phone.activity();
             GameSession.instance.signIn();
             // A fullscreen ad leaves the app for a while: the online session is kept.
-            GameSettings.getInstance().setSignInState(SignInState.AD_FULLSCREEN_SHOWING);
+            GameSettings.getInstance().setLastAction(LastAction.AD_FULLSCREEN_SHOWING);
             phone.home();
             phone.reopen();
             assertEquals(1, roomsBobSees(phone));

@@ -5,7 +5,7 @@ package app.game
  * the app, the share sheet, a Play services screen). While one of these runs, leaving the activity
  * is taken as temporary.
  */
-enum class SignInState {
+enum class LastAction {
     AD_FULLSCREEN_SHOWING,
     OUTSIDE_APP,
     SHARE,
