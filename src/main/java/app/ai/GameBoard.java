@@ -26,7 +26,7 @@ public class GameBoard {
 
     // containing cells of winning combination
 
-    private BaseAiStrategy rules;
+    private BaseAiStrategy strategy;
 
     public Seed player1;
     public Seed player2;
@@ -66,7 +66,7 @@ public class GameBoard {
         // Because of this, reset must not touch those fields.
         reset();
         createStrategy();
-        rules.setSeed(player2);
+        strategy.setSeed(player2);
 
         winningCells = new ArrayList<>(winLength);
         lineCells = new Cell[winLength];
@@ -98,23 +98,23 @@ public class GameBoard {
         switch (GameSettings.getInstance().getBoardSize()) {
             // Each board size maps to its own layout strategy. Unknown sizes use the 6x7 layout.
             case BOARD_6x7:
-                rules = new Board5x3Layout(this);
+                strategy = new Board5x3Layout(this);
                 break;
 
             case BOARD_7x7:
-                rules = new Board6x3Layout(this);
+                strategy = new Board6x3Layout(this);
                 break;
 
             case BOARD_8x8:
-                rules = new Board7Layout(this);
+                strategy = new Board7Layout(this);
                 break;
 
             case BOARD_9x9:
-                rules = new Board8x4Layout(this);
+                strategy = new Board8x4Layout(this);
                 break;
 
             default:
-                rules = new Board5x3Layout(this);
+                strategy = new Board5x3Layout(this);
                 break;
         }
     }
@@ -131,7 +131,7 @@ public class GameBoard {
     }
 
     public int[] getBestMove() {
-        return rules.chooseMove();
+        return strategy.chooseMove();
     }
 
     /**
