@@ -63,6 +63,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     boolean isMyRoom = GameSettings.getInstance().getMyRoomKey() != null && room.serverKey.equals(GameSettings.getInstance().getMyRoomKey());
 
     Label creatorLabel = new Label("  " + NameFormat.format(room.playerCreatorDisplayName), creatorLabelStyle);
-    creatorLabel.setOrigin(1);
+    creatorLabel.setOrigin(Align.center);
     if (isMyRoom) {
       creatorLabel.setColor(Color.valueOf(palette.colorSuccess));
       createButton.setTouchable(Touchable.disabled);
@@ -215,20 +216,20 @@ public class OnlineMultiplayerScene extends BaseScene {
     creatorLabel.setFontScale(FontScaleRatios.listItemRatio);
     
     Label boardLabel = new Label(boardSize.getRows() + "x" + boardSize.getColumns(), boardLabelStyle);
-    boardLabel.setOrigin(1);
-    boardLabel.setAlignment(1);
+    boardLabel.setOrigin(Align.center);
+    boardLabel.setAlignment(Align.center);
     boardLabel.setColor(Color.valueOf(palette.colorSubtle));
     boardLabel.setFontScale(FontScaleRatios.noteRatio);
 
     Label sideLabel = new Label(String.valueOf(room.playerCreatorSeed.symbol), boardLabelStyle);
-    sideLabel.setOrigin(1);
-    sideLabel.setAlignment(1);
+    sideLabel.setOrigin(Align.center);
+    sideLabel.setAlignment(Align.center);
     sideLabel.setColor(Color.valueOf(palette.colorSubtle));
     sideLabel.setFontScale(FontScaleRatios.noteRatio);
 
     Label roundsLabel = new Label(String.valueOf(room.totalRounds), roundsLabelStyle);
-    roundsLabel.setOrigin(1);
-    roundsLabel.setAlignment(1);
+    roundsLabel.setOrigin(Align.center);
+    roundsLabel.setAlignment(Align.center);
     roundsLabel.setColor(Color.valueOf(palette.colorCounter));
     roundsLabel.setFontScale(FontScaleRatios.noteRatio);
 
@@ -277,7 +278,7 @@ public class OnlineMultiplayerScene extends BaseScene {
       else {
         roomsTable.add(new Label("", boardLabelStyle)).width(buttonWidth).fill(false).center();
       }
-      creatorLabel.setAlignment(16);
+      creatorLabel.setAlignment(Align.right);
       roomsTable.add(sideLabel).height(BoardLayout.getInstance().stripeOffset).width(cellWidth).center();
       roomsTable.add(roundsLabel).height(BoardLayout.getInstance().stripeOffset).width(cellWidth).center();
       roomsTable.add(boardLabel).height(BoardLayout.getInstance().stripeOffset).width(cellWidth * 2).center();
@@ -364,7 +365,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     allBoardsButton = new TextButton(Lang.getString("all_boards"), allBoardsStyle);
     allBoardsButton.setTransform(true); // to scale it
     allBoardsButton.setSize((int) headerTable.getWidth(), (int) headerTable.getHeight());
-    allBoardsButton.setOrigin(1);
+    allBoardsButton.setOrigin(Align.center);
     allBoardsButton.getLabel().setFontScale(FontScaleRatios.tipRatio);
     allBoardsButton.getLabel().setY((allBoardsButton.getHeight() - allBoardsButton.getLabel().getHeight()) / 2);
     allBoardsButton.addListener(new InputListener() {
@@ -380,7 +381,7 @@ public class OnlineMultiplayerScene extends BaseScene {
                 Actions.scaleTo(1f, 1f, 0.05f, Interpolation.smooth)));
 
         // Tap side decides direction: x is in button-local coordinates and is compared to the
-        // origin, which setOrigin(1) placed at the button's centre.
+        // origin, which setOrigin(Align.center) placed at the button's centre.
         boolean isRight = x > allBoardsButton.getOriginX();
         onBoardChanged(isRight);
         return true;
@@ -533,10 +534,10 @@ public class OnlineMultiplayerScene extends BaseScene {
     usernameDialog.setHeight(200);
     usernameDialog.getBackground().setMinWidth(300);
     usernameDialog.getBackground().setMinHeight(200);
-    usernameDialog.getContentTable().align(1);
+    usernameDialog.getContentTable().align(Align.center);
     usernameDialog.key(Input.Keys.BACK, Boolean.TRUE);
     usernameDialog.getTitleLabel().setFontScale(FontScaleRatios.navRatio);
-    usernameDialog.getTitleLabel().setAlignment(1);
+    usernameDialog.getTitleLabel().setAlignment(Align.center);
     Color titleColor = Color.valueOf(palette.colorTitle);
     titleColor.a = 1f;
     usernameDialog.getTitleLabel().setColor(titleColor);
@@ -551,8 +552,8 @@ public class OnlineMultiplayerScene extends BaseScene {
     usernameField.setColor(Color.WHITE);
 
     if (Lang.isCurrentRtl()) {
-      usernameField.setOrigin(16);
-      usernameField.setAlignment(16);
+      usernameField.setOrigin(Align.right);
+      usernameField.setAlignment(Align.right);
     }
 
     usernameDialog.getContentTable().add(usernameField).width(300).height(40)
@@ -573,8 +574,8 @@ public class OnlineMultiplayerScene extends BaseScene {
   
     TextButton saveButton = new TextButton(Lang.getString("save"), dialogSkin);
     saveButton.setSize(300, 50);
-    saveButton.setOrigin(1);
-    saveButton.getLabel().setAlignment(1);
+    saveButton.setOrigin(Align.center);
+    saveButton.getLabel().setAlignment(Align.center);
     saveButton.getLabel().setFontScale(FontScaleRatios.toastRatio);
     saveButton.addListener(new ClickListener() {
       @Override
@@ -643,7 +644,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     joinDialog = new Dialog("", skin, "default");
     joinDialog.setWidth(BoardLayout.getInstance().scoreWidth);
     joinDialog.getBackground().setMinWidth(BoardLayout.getInstance().scoreWidth);
-    joinDialog.getContentTable().align(2);
+    joinDialog.getContentTable().align(Align.top);
 
     Label.LabelStyle labelStyle = new Label.LabelStyle();
     labelStyle.font = palette.bodyFont();
@@ -669,7 +670,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     waitingCaption.setFontScale(FontScaleRatios.badgeRatio);
     countdownLabel = new Label("30", skin);
     countdownLabel.setFontScale(FontScaleRatios.badgeRatio);
-    countdownLabel.setOrigin(1);
+    countdownLabel.setOrigin(Align.center);
     if (Lang.isCurrentRtl()) {
       joinDialog.getContentTable().add(countdownLabel).right().padTop(20f).padBottom(30f);
       joinDialog.getContentTable().add(waitingCaption).left().padTop(20f).padBottom(30f).row();
@@ -713,8 +714,8 @@ public class OnlineMultiplayerScene extends BaseScene {
     pixmap.dispose();
 
     roomsTable = new Table();
-    roomsTable.align(2);
-    roomsTable.setOrigin(1);
+    roomsTable.align(Align.top);
+    roomsTable.setOrigin(Align.center);
     roomsTable.setBackground(textureBackgroundColor);
     roomsTable.setTouchable(Touchable.enabled);
 
@@ -745,30 +746,30 @@ public class OnlineMultiplayerScene extends BaseScene {
     pixmap.dispose();
 
     headerTable = new Table();
-    headerTable.setOrigin(1);
+    headerTable.setOrigin(Align.center);
     headerTable.setSize(BoardLayout.getInstance().frameWidth, BoardLayout.getInstance().stripeOffset * 0.8f);
     headerTable.setX(roomsScroll.getX());
     headerTable.setY(roomsScroll.getY() + roomsScroll.getHeight());
-    headerTable.align(1);
+    headerTable.align(Align.center);
 
     headerTable.setBackground(textureBackgroundColor);
     Label.LabelStyle headerStyle = new Label.LabelStyle();
     headerStyle.font = palette.headingFont();
     headerStyle.fontColor = Color.valueOf(palette.colorHeader);
     Label boardHeaderLabel = new Label(Lang.combine(Lang.getString("board"), ":"), headerStyle);
-    boardHeaderLabel.setAlignment(16);
+    boardHeaderLabel.setAlignment(Align.right);
     boardHeaderLabel.setFontScale(FontScaleRatios.footnoteRatio);
     Label sideHeaderLabel = new Label(Lang.combine(Lang.getString("side"), ":"), headerStyle);
-    sideHeaderLabel.setAlignment(16);
+    sideHeaderLabel.setAlignment(Align.right);
     sideHeaderLabel.setFontScale(FontScaleRatios.footnoteRatio);
     Label roundsHeaderLabel = new Label(Lang.combine(Lang.getString("rounds"), ":"), headerStyle);
-    roundsHeaderLabel.setAlignment(8);
+    roundsHeaderLabel.setAlignment(Align.left);
     roundsHeaderLabel.setFontScale(FontScaleRatios.footnoteRatio);
 
     if (Lang.isCurrentRtl()) {
-      boardHeaderLabel.setAlignment(8);
-      sideHeaderLabel.setAlignment(8);
-      roundsHeaderLabel.setAlignment(16);
+      boardHeaderLabel.setAlignment(Align.left);
+      sideHeaderLabel.setAlignment(Align.left);
+      roundsHeaderLabel.setAlignment(Align.right);
       headerTable.add(roundsHeaderLabel).width(cellWidth + buttonWidth).right().padRight(12f);
       headerTable.add(sideHeaderLabel).center();
       headerTable.add(boardHeaderLabel).width(wideCellWidth + cellWidth).expandX().left().padLeft(12f);
@@ -788,7 +789,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     style.font = palette.headingFont();
     style.fontColor = Color.valueOf(palette.colorLoading);
     loadingLabel = new Label(Lang.getString("loading"), style);
-    loadingLabel.setAlignment(1);
+    loadingLabel.setAlignment(Align.center);
     loadingLabel.setTouchable(Touchable.disabled);
     loadingLabel.setFontScale(FontScaleRatios.toolbarRatio);
   }
@@ -820,7 +821,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     welcomeLabel = new Label(welcomeString, creatorLabelStyle);
     welcomeLabel.setFontScale(FontScaleRatios.listRatio);
     welcomeLabel.setColor(Color.valueOf(palette.colorWelcome));
-    welcomeLabel.setAlignment(12);
+    welcomeLabel.setAlignment(Align.bottomLeft);
     welcomeLabel.setY(headerTable.getY() + BoardLayout.getInstance().stripeOffset * 0.8f + 12f);
 
     avatarImage = new Image(ResourcesManager.getInstance().getOnlineRoomsIcPrefs());
@@ -846,14 +847,14 @@ public class OnlineMultiplayerScene extends BaseScene {
     });
 
     if (Lang.isCurrentRtl()) {
-      welcomeLabel.setAlignment(20);
+      welcomeLabel.setAlignment(Align.bottomRight);
       avatarImage.setX(roomsScroll.getX());
       backImage.setOrigin(backImage.getWidth() / 2, backImage.getHeight() / 2);
       backImage.setRotation(180f);
       backImage.setX(roomsScroll.getX() + roomsScroll.getWidth() - backImage.getWidth());
       welcomeLabel.setX(backImage.getX() - BoardLayout.badgeSize/2 - welcomeLabel.getWidth());
     } else {
-      welcomeLabel.setAlignment(12);
+      welcomeLabel.setAlignment(Align.bottomLeft);
       backImage.setX(roomsScroll.getX());
       welcomeLabel.setX(backImage.getX() + backImage.getWidth() + BoardLayout.badgeSize/2);
       avatarImage.setX(roomsScroll.getX() + roomsScroll.getWidth() - BoardLayout.getInstance().bezelGap);
@@ -1415,7 +1416,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     loadingLabel.setText(text);
     loadingLabel.setWrap(true);
     loadingLabel.setWidth(BoardLayout.frameWidth - 28);
-    loadingLabel.setAlignment(1);
+    loadingLabel.setAlignment(Align.center);
     loadingLabel.setX((BoardLayout.referenceWidth / 2f) - (loadingLabel.getWidth() / 2));
     loadingLabel.setY((BoardLayout.referenceHeight / 2f) - (loadingLabel.getHeight() / 2));
     if (color != null) loadingLabel.setColor(Color.valueOf(color));
@@ -1485,7 +1486,7 @@ public class OnlineMultiplayerScene extends BaseScene {
     Dialog dialog = new Dialog("", skin, "default");
     dialog.setWidth(BoardLayout.getInstance().scoreWidth);
     dialog.getBackground().setMinWidth(BoardLayout.getInstance().scoreWidth);
-    dialog.getContentTable().align(1);
+    dialog.getContentTable().align(Align.center);
 
     int textWidth = ((int) BoardLayout.getInstance().scoreWidth - 12);
     String confirmationMsgFitted;
@@ -1518,8 +1519,8 @@ public class OnlineMultiplayerScene extends BaseScene {
                   .row();
 
     final Label okButton = new Label(Lang.getString("ok"), skin);
-    okButton.setOrigin(1);
-    okButton.setAlignment(1);
+    okButton.setOrigin(Align.center);
+    okButton.setAlignment(Align.center);
     okButton.setFontScale(FontScaleRatios.badgeRatio);
     okButton.setColor(Color.valueOf(palette.colorSuccess));
     okButton.addListener(new ClickListener() {
@@ -1544,8 +1545,8 @@ public class OnlineMultiplayerScene extends BaseScene {
     });
 
     final Label removeRoomButton = new Label(Lang.getString("remove_created_room"), skin);
-    removeRoomButton.setOrigin(1);
-    removeRoomButton.setAlignment(1);
+    removeRoomButton.setOrigin(Align.center);
+    removeRoomButton.setAlignment(Align.center);
     removeRoomButton.setFontScale(FontScaleRatios.badgeRatio);
     removeRoomButton.setColor(Color.valueOf(palette.colorDanger));
     removeRoomButton.addListener(new ClickListener() {
