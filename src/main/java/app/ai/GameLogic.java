@@ -10,6 +10,7 @@ import app.debug.AppLog;
 import app.game.GameSettings;
 import app.scene.GameScene;
 import app.unlock.RateDialog;
+import com.badlogic.gdx.Application;
 import com.veldenix.shared.multiplayer.data.Seed;
 import app.platform.Logger;
 import game.tiles.SeedTile;
@@ -331,7 +332,7 @@ public class GameLogic extends GameController {
             }
         }
 
-        if (Logger.INSTANCE.getLogLevel() != 0) {
+        if (Logger.INSTANCE.getLogLevel() != Application.LOG_NONE) {
             AppLog.logDebugTagged(tag, "GameLogic, determineNextRoundFirstTurn: isUserTurn = " + isUserTurn);
         }
     }

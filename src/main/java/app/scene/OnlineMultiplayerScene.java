@@ -1,5 +1,6 @@
 package app.scene;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import board.BoardSize;
@@ -799,10 +800,10 @@ public class OnlineMultiplayerScene extends BaseScene {
    * fetched; an empty or null answer leaves the default in place.
    */
   private void initUserName() {
-    if (Gdx.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene initUserName start, currThread = " + Thread.currentThread().getName());
+    if (Gdx.app.getLogLevel() != Application.LOG_NONE) AppLog.logDebug("OnlineMultiplayerScene initUserName start, currThread = " + Thread.currentThread().getName());
     if (GameSettings.getInstance().getUsername().equals(Lang.getString("user"))) {
       String usernameFromServer = ServiceManager.getInstance().serviceApi.getPlayerName();
-      if (Gdx.app.getLogLevel() != 0) AppLog.logDebug("OnlineMultiplayerScene got USERNAME from server = " + usernameFromServer + ", currThread = " + Thread.currentThread().getName());
+      if (Gdx.app.getLogLevel() != Application.LOG_NONE) AppLog.logDebug("OnlineMultiplayerScene got USERNAME from server = " + usernameFromServer + ", currThread = " + Thread.currentThread().getName());
       if (usernameFromServer != null && !usernameFromServer.isEmpty()) {
         GameSettings.getInstance().setUsernameFlag(usernameFromServer);
         String userNameFormatted = NameFormat.format(usernameFromServer);
@@ -1327,7 +1328,7 @@ public class OnlineMultiplayerScene extends BaseScene {
    * repeated notifications do not add duplicate rows.
    */
   public synchronized void onRoomFetched(BoardSize boardSize, Room room) {
-    if (Gdx.app.getLogLevel() != 0) {
+    if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
       String roomCreatorName = room.playerCreatorDisplayName;
       AppLog.logDebug("OnlineMultiplayerScene roomFetched board = " + boardSize + ", room creator = " + roomCreatorName);
       if (fetchedRooms != null && fetchedRooms.get(boardSize) != null) {

@@ -17,6 +17,7 @@ import app.game.GameSettings;
 import app.game.Lang;
 import board.BoardSize;
 import com.veldenix.shared.corebridge.Gender;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
@@ -945,7 +946,7 @@ public class ProfileScreen extends BaseScene {
      */
     private void loadUsername(){
         String usernameServer = ServiceManager.getInstance().serviceApi.getUsername();
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             AppLog.logDebug("ProfileScene USERNAME server = " + usernameServer + ", username from settings = " + GameSettings.getInstance().getUsername());
         }
         if (usernameServer != null && !usernameServer.isEmpty()) {
@@ -1168,7 +1169,7 @@ public class ProfileScreen extends BaseScene {
 
     private void updateStats() {
         GameStats stats = ProgressManager.getInstance().getBoardStats(board, difficulty);
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             AppLog.logDebug("ProfileScene showStatsForSelectedBoard showBoard = " + board +
                 ", showBoard = " + board +
                 ", stats = " + stats);
