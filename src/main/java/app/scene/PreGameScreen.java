@@ -138,21 +138,21 @@ public class PreGameScreen extends BaseScene {
     private List<SettingsKey> collectStartParams() {
         List<SettingsKey> list = new ArrayList<>();
 
-        SettingsKey settingsKey1 = SettingsKey.BOARD_SIZE;
-        settingsKey1.setValue(GameSettings.getInstance().getBoardSize().toString());
+        SettingsKey boardSizeKey = SettingsKey.BOARD_SIZE;
+        boardSizeKey.setValue(GameSettings.getInstance().getBoardSize().toString());
 
-        list.add(settingsKey1);
+        list.add(boardSizeKey);
 
-        SettingsKey settingsKey2 = SettingsKey.XO_SET;
-        settingsKey2.setValue(GameSettings.getInstance().getCheckerSet().formatPlus());
+        SettingsKey checkerSetKey = SettingsKey.XO_SET;
+        checkerSetKey.setValue(GameSettings.getInstance().getCheckerSet().formatPlus());
 
-        list.add(settingsKey2);
+        list.add(checkerSetKey);
 
-        SettingsKey settingsKey3 = SettingsKey.BACKGROUND;
+        SettingsKey backgroundKey = SettingsKey.BACKGROUND;
         // The background index is turned into its decimal string.
-        settingsKey3.setValue("" + GameSettings.getInstance().getBackgroundIndex());
+        backgroundKey.setValue("" + GameSettings.getInstance().getBackgroundIndex());
 
-        list.add(settingsKey3);
+        list.add(backgroundKey);
 
         return list;
     }
@@ -303,100 +303,100 @@ public class PreGameScreen extends BaseScene {
      * writes the colour exactly, alpha included.
      */
     private void createStyles() {
-        Pixmap pixmap1 = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
-        pixmap1.setColor(Color.valueOf(game.buttonColor));
-        pixmap1.setFilter(Pixmap.Filter.NearestNeighbour);
-        pixmap1.setBlending(Pixmap.Blending.None);
-        pixmap1.fill();
-        pixmap1.fillRectangle(0, 0, pixmap1.getWidth(), pixmap1.getHeight());
+        Pixmap buttonPixmap = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
+        buttonPixmap.setColor(Color.valueOf(game.buttonColor));
+        buttonPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        buttonPixmap.setBlending(Pixmap.Blending.None);
+        buttonPixmap.fill();
+        buttonPixmap.fillRectangle(0, 0, buttonPixmap.getWidth(), buttonPixmap.getHeight());
 
-        Texture textureData1 = new Texture(pixmap1, Pixmap.Format.RGBA8888, false);
-        TextureRegion texture1 = new TextureRegion(textureData1);
-        TextureRegionDrawable drawable1 = new TextureRegionDrawable(texture1);
-        pixmap1.dispose();
+        Texture buttonTexture = new Texture(buttonPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion buttonRegion = new TextureRegion(buttonTexture);
+        TextureRegionDrawable buttonDrawable = new TextureRegionDrawable(buttonRegion);
+        buttonPixmap.dispose();
 
         boardStyle = new ImageButton.ImageButtonStyle();
-        boardStyle.imageUp = drawable1;
+        boardStyle.imageUp = buttonDrawable;
 
         normalTextStyle = new TextButton.TextButtonStyle();
-        normalTextStyle.up = drawable1;
+        normalTextStyle.up = buttonDrawable;
         normalTextStyle.font = game.getMainFont();
         normalTextStyle.fontColor = Color.valueOf(game.buttonTextColor);
 
         selectedTextStyle = new TextButton.TextButtonStyle();
-        selectedTextStyle.up = drawable1;
+        selectedTextStyle.up = buttonDrawable;
         selectedTextStyle.font = game.getBoardFont();
         selectedTextStyle.fontColor = Color.valueOf(game.buttonTextColor);
 
-        Pixmap pixmap2 = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
-        pixmap2.setColor(Color.valueOf(game.lockedColor));
-        pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
-        pixmap2.setBlending(Pixmap.Blending.None);
-        pixmap2.fill();
-        pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
+        Pixmap lockedPixmap = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
+        lockedPixmap.setColor(Color.valueOf(game.lockedColor));
+        lockedPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        lockedPixmap.setBlending(Pixmap.Blending.None);
+        lockedPixmap.fill();
+        lockedPixmap.fillRectangle(0, 0, lockedPixmap.getWidth(), lockedPixmap.getHeight());
 
-        Texture textureData2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
-        TextureRegion texture2 = new TextureRegion(textureData2);
-        TextureRegionDrawable drawable2 = new TextureRegionDrawable(texture2);
-        pixmap2.dispose();
+        Texture lockedTexture = new Texture(lockedPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion lockedRegion = new TextureRegion(lockedTexture);
+        TextureRegionDrawable lockedDrawable = new TextureRegionDrawable(lockedRegion);
+        lockedPixmap.dispose();
 
         unlockTextStyle = new TextButton.TextButtonStyle();
-        unlockTextStyle.up = drawable2;
+        unlockTextStyle.up = lockedDrawable;
         unlockTextStyle.font = game.getBoardFont();
         unlockTextStyle.fontColor = Color.valueOf(game.buttonTextColor);
 
         // The locked image style shares the locked-colour drawable with unlockTextStyle.
         lockedBoardStyle = new ImageButton.ImageButtonStyle();
-        lockedBoardStyle.imageUp = drawable2;
+        lockedBoardStyle.imageUp = lockedDrawable;
 
-        Pixmap pixmap2a = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
-        pixmap2a.setColor(Color.valueOf(game.highlightColor));
-        pixmap2a.setFilter(Pixmap.Filter.NearestNeighbour);
-        pixmap2a.setBlending(Pixmap.Blending.None);
-        pixmap2a.fill();
-        pixmap2a.fillRectangle(0, 0, pixmap2a.getWidth(), pixmap2a.getHeight());
+        Pixmap highlightPixmap = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
+        highlightPixmap.setColor(Color.valueOf(game.highlightColor));
+        highlightPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        highlightPixmap.setBlending(Pixmap.Blending.None);
+        highlightPixmap.fill();
+        highlightPixmap.fillRectangle(0, 0, highlightPixmap.getWidth(), highlightPixmap.getHeight());
 
-        Texture textureData2a = new Texture(pixmap2a, Pixmap.Format.RGBA8888, false);
-        TextureRegion texture2a = new TextureRegion(textureData2a);
-        TextureRegionDrawable drawable2a = new TextureRegionDrawable(texture2a);
-        pixmap2a.dispose();
+        Texture highlightTexture = new Texture(highlightPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion highlightRegion = new TextureRegion(highlightTexture);
+        TextureRegionDrawable highlightDrawable = new TextureRegionDrawable(highlightRegion);
+        highlightPixmap.dispose();
 
-        Pixmap pixmap3 = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
-        pixmap3.setColor(Color.valueOf(game.startColor));
-        pixmap3.setFilter(Pixmap.Filter.NearestNeighbour);
-        pixmap3.setBlending(Pixmap.Blending.None);
-        pixmap3.fill();
-        pixmap3.fillRectangle(0, 0, pixmap3.getWidth(), pixmap3.getHeight());
+        Pixmap startPixmap = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
+        startPixmap.setColor(Color.valueOf(game.startColor));
+        startPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        startPixmap.setBlending(Pixmap.Blending.None);
+        startPixmap.fill();
+        startPixmap.fillRectangle(0, 0, startPixmap.getWidth(), startPixmap.getHeight());
 
-        Texture textureData3 = new Texture(pixmap3, Pixmap.Format.RGBA8888, false);
-        TextureRegion texture3 = new TextureRegion(textureData3);
-        TextureRegionDrawable drawable3 = new TextureRegionDrawable(texture3);
-        pixmap3.dispose();
+        Texture startTexture = new Texture(startPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion startRegion = new TextureRegion(startTexture);
+        TextureRegionDrawable startDrawable = new TextureRegionDrawable(startRegion);
+        startPixmap.dispose();
 
         startTextStyle = new TextButton.TextButtonStyle();
-        startTextStyle.up = drawable3;
+        startTextStyle.up = startDrawable;
         startTextStyle.font = game.getMainFont();
         startTextStyle.fontColor = Color.valueOf(game.startTextColor);
 
-        Pixmap pixmap3a = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
-        pixmap3a.setColor(Color.valueOf(game.highlightColor));
-        pixmap3a.setFilter(Pixmap.Filter.NearestNeighbour);
-        pixmap3a.setBlending(Pixmap.Blending.None);
-        pixmap3a.fill();
-        pixmap3a.fillRectangle(0, 0, pixmap3a.getWidth(), pixmap3a.getHeight());
+        Pixmap lockedStartPixmap = new Pixmap(BoardLayout.getInstance().stripeWidth, BoardLayout.getInstance().stripeHeight, Pixmap.Format.RGBA8888);
+        lockedStartPixmap.setColor(Color.valueOf(game.highlightColor));
+        lockedStartPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        lockedStartPixmap.setBlending(Pixmap.Blending.None);
+        lockedStartPixmap.fill();
+        lockedStartPixmap.fillRectangle(0, 0, lockedStartPixmap.getWidth(), lockedStartPixmap.getHeight());
 
-        Texture textureData3a = new Texture(pixmap3a, Pixmap.Format.RGBA8888, false);
-        TextureRegion texture3a = new TextureRegion(textureData3a);
-        TextureRegionDrawable drawable3a = new TextureRegionDrawable(texture3a);
-        pixmap3a.dispose();
+        Texture lockedStartTexture = new Texture(lockedStartPixmap, Pixmap.Format.RGBA8888, false);
+        TextureRegion lockedStartRegion = new TextureRegion(lockedStartTexture);
+        TextureRegionDrawable lockedStartDrawable = new TextureRegionDrawable(lockedStartRegion);
+        lockedStartPixmap.dispose();
 
         // The locked start style uses the highlight colour and a small font to fit the longer
         // unlock sentences.
         lockedTextStyle = new TextButton.TextButtonStyle();
-        lockedTextStyle.up = drawable3a;
+        lockedTextStyle.up = lockedStartDrawable;
         lockedTextStyle.font = game.getSmallFont();
         lockedTextStyle.fontColor = Color.valueOf(game.startTextColor);
-        styleTextures.addAll(List.of(textureData1, textureData2, textureData2a, textureData3, textureData3a));
+        styleTextures.addAll(List.of(buttonTexture, lockedTexture, highlightTexture, startTexture, lockedStartTexture));
 
         // Both preview tables are two knobs wide and one knob high, room for one X and one O piece
         // side by side.
