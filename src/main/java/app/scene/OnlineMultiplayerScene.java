@@ -349,17 +349,17 @@ public class OnlineMultiplayerScene extends BaseScene {
     allBoardsStyle.font = palette.bodyFont();
     allBoardsStyle.fontColor = Color.WHITE;
 
-    Pixmap pixmap1 = new Pixmap((int) headerTable.getWidth(), (int) headerTable.getHeight(), Pixmap.Format.RGBA8888);
-    pixmap1.setColor(Color.valueOf(palette.colorDanger));
-    pixmap1.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap1.setBlending(Pixmap.Blending.None);
-    pixmap1.fill();
-    pixmap1.fillRectangle(0, 0, pixmap1.getWidth(), pixmap1.getHeight());
-    Texture texture1 = new Texture(pixmap1, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor1 = new TextureRegionDrawable(new TextureRegion(texture1));
-    pixmap1.dispose();
+    Pixmap lockedPixmap = new Pixmap((int) headerTable.getWidth(), (int) headerTable.getHeight(), Pixmap.Format.RGBA8888);
+    lockedPixmap.setColor(Color.valueOf(palette.colorDanger));
+    lockedPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    lockedPixmap.setBlending(Pixmap.Blending.None);
+    lockedPixmap.fill();
+    lockedPixmap.fillRectangle(0, 0, lockedPixmap.getWidth(), lockedPixmap.getHeight());
+    Texture lockedTexture = new Texture(lockedPixmap, Pixmap.Format.RGBA8888, false);
+    Drawable lockedBackground = new TextureRegionDrawable(new TextureRegion(lockedTexture));
+    lockedPixmap.dispose();
     allBoardsLockedStyle = new TextButton.TextButtonStyle();
-    allBoardsLockedStyle.up = textureBackgroundColor1;
+    allBoardsLockedStyle.up = lockedBackground;
     allBoardsLockedStyle.font = palette.bodyFont();
     allBoardsLockedStyle.fontColor = Color.WHITE;
 
@@ -413,17 +413,17 @@ public class OnlineMultiplayerScene extends BaseScene {
     joinStyle.up = textureBackgroundColor;
     joinStyle.font = palette.headingFont();
 
-    Pixmap pixmap2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap2.setColor(Color.valueOf(palette.colorDanger));
-    pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap2.setBlending(Pixmap.Blending.None);
-    pixmap2.fill();
-    pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
-    Texture texture2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor2 = new TextureRegionDrawable(new TextureRegion(texture2));
-    pixmap2.dispose();
+    Pixmap joinDisabledPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+    joinDisabledPixmap.setColor(Color.valueOf(palette.colorDanger));
+    joinDisabledPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    joinDisabledPixmap.setBlending(Pixmap.Blending.None);
+    joinDisabledPixmap.fill();
+    joinDisabledPixmap.fillRectangle(0, 0, joinDisabledPixmap.getWidth(), joinDisabledPixmap.getHeight());
+    Texture joinDisabledTexture = new Texture(joinDisabledPixmap, Pixmap.Format.RGBA8888, false);
+    Drawable joinDisabledBackground = new TextureRegionDrawable(new TextureRegion(joinDisabledTexture));
+    joinDisabledPixmap.dispose();
     joinDisabledStyle = new TextButton.TextButtonStyle();
-    joinDisabledStyle.up = textureBackgroundColor2;
+    joinDisabledStyle.up = joinDisabledBackground;
     joinDisabledStyle.font = palette.headingFont();
 
     creatorLabelStyle = new Label.LabelStyle();
@@ -444,30 +444,30 @@ public class OnlineMultiplayerScene extends BaseScene {
     createStyle.up = textureBackgroundColor;
     createStyle.font = palette.headingFont();
 
-    Pixmap pixmap2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap2.setColor(Color.valueOf(palette.colorButtonDark));
-    pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap2.setBlending(Pixmap.Blending.None);
-    pixmap2.fill();
-    pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
-    Texture texture2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor2 = new TextureRegionDrawable(new TextureRegion(texture2));
-    pixmap2.dispose();
+    Pixmap createDisabledPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+    createDisabledPixmap.setColor(Color.valueOf(palette.colorButtonDark));
+    createDisabledPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    createDisabledPixmap.setBlending(Pixmap.Blending.None);
+    createDisabledPixmap.fill();
+    createDisabledPixmap.fillRectangle(0, 0, createDisabledPixmap.getWidth(), createDisabledPixmap.getHeight());
+    Texture createDisabledTexture = new Texture(createDisabledPixmap, Pixmap.Format.RGBA8888, false);
+    Drawable createDisabledBackground = new TextureRegionDrawable(new TextureRegion(createDisabledTexture));
+    createDisabledPixmap.dispose();
     createDisabledStyle = new TextButton.TextButtonStyle();
-    createDisabledStyle.up = textureBackgroundColor2;
+    createDisabledStyle.up = createDisabledBackground;
     createDisabledStyle.font = palette.headingFont();
 
-    Pixmap pixmap3 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap3.setColor(Color.valueOf(palette.colorButtonDark));
-    pixmap3.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap3.setBlending(Pixmap.Blending.None);
-    pixmap3.fill();
-    pixmap3.fillRectangle(0, 0, pixmap3.getWidth(), pixmap3.getHeight());
-    Texture texture3 = new Texture(pixmap3, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor3 = new TextureRegionDrawable(new TextureRegion(texture3));
-    pixmap3.dispose();
+    Pixmap autoPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+    autoPixmap.setColor(Color.valueOf(palette.colorButtonDark));
+    autoPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    autoPixmap.setBlending(Pixmap.Blending.None);
+    autoPixmap.fill();
+    autoPixmap.fillRectangle(0, 0, autoPixmap.getWidth(), autoPixmap.getHeight());
+    Texture autoTexture = new Texture(autoPixmap, Pixmap.Format.RGBA8888, false);
+    Drawable autoBackground = new TextureRegionDrawable(new TextureRegion(autoTexture));
+    autoPixmap.dispose();
     TextButton.TextButtonStyle autoStyle = new TextButton.TextButtonStyle();
-    autoStyle.up = textureBackgroundColor3;
+    autoStyle.up = autoBackground;
     autoStyle.font = palette.headingFont();
 
     createButton = new TextButton(Lang.getString("create"), createStyle);
@@ -564,14 +564,14 @@ public class OnlineMultiplayerScene extends BaseScene {
                   .padLeft(6f)
                   .padRight(6f);
 
-    Pixmap pixmap2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap2.setColor(Color.valueOf(palette.colorSaveButton));
-    pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap2.fill();
-    pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
-    Texture texture2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor2 = new TextureRegionDrawable(new TextureRegion(texture2));
-    pixmap2.dispose();
+    Pixmap saveButtonPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+    saveButtonPixmap.setColor(Color.valueOf(palette.colorSaveButton));
+    saveButtonPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    saveButtonPixmap.fill();
+    saveButtonPixmap.fillRectangle(0, 0, saveButtonPixmap.getWidth(), saveButtonPixmap.getHeight());
+    Texture saveButtonTexture = new Texture(saveButtonPixmap, Pixmap.Format.RGBA8888, false);
+    Drawable saveButtonBackground = new TextureRegionDrawable(new TextureRegion(saveButtonTexture));
+    saveButtonPixmap.dispose();
   
     TextButton saveButton = new TextButton(Lang.getString("save"), dialogSkin);
     saveButton.setSize(300, 50);
@@ -1573,15 +1573,15 @@ public class OnlineMultiplayerScene extends BaseScene {
       }
     });
 
-    Pixmap pixmap2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pixmap2.setColor(Color.valueOf(palette.colorSaveButton));
-    pixmap2.setFilter(Pixmap.Filter.NearestNeighbour);
-    pixmap2.fill();
-    pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
-    Texture texture2 = new Texture(pixmap2, Pixmap.Format.RGBA8888, false);
-    Drawable textureBackgroundColor2 = new TextureRegionDrawable(new TextureRegion(texture2));
-    pixmap2.dispose();
-    dialog.getButtonTable().setBackground(textureBackgroundColor2);
+    Pixmap buttonTablePixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+    buttonTablePixmap.setColor(Color.valueOf(palette.colorSaveButton));
+    buttonTablePixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+    buttonTablePixmap.fill();
+    buttonTablePixmap.fillRectangle(0, 0, buttonTablePixmap.getWidth(), buttonTablePixmap.getHeight());
+    Texture buttonTableTexture = new Texture(buttonTablePixmap, Pixmap.Format.RGBA8888, false);
+    Drawable buttonTableBackground = new TextureRegionDrawable(new TextureRegion(buttonTableTexture));
+    buttonTablePixmap.dispose();
+    dialog.getButtonTable().setBackground(buttonTableBackground);
     dialog.getButtonTable().padBottom(6f);
     if (Lang.isCurrentRtl()) {
       dialog.getButtonTable().add(removeRoomButton).right().pad(6f).expandX().padLeft(10f);
