@@ -107,21 +107,21 @@ class ConsentScreen(
         // Button textures are solid fills sized to the button, so the agree face is tallSpace by
         // hintHeight and the disagree face below is tallSpace by captionHeight; keep these in step
         // with the setSize calls.
-        val pixmapUp = Pixmap(
+        val agreePixmap = Pixmap(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.hintHeight.toInt(),
             /* pixmapFormat = */ Pixmap.Format.RGBA8888
         )
-        pixmapUp.setColor(Color.valueOf(Theme.agreeButtonColor()))
-        pixmapUp.setFilter(Pixmap.Filter.NearestNeighbour)
-        pixmapUp.setBlending(Pixmap.Blending.None)
-        pixmapUp.fill()
-        pixmapUp.fillRectangle(0, 0, pixmapUp.width, pixmapUp.height)
-        val textureData = Texture(pixmapUp, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
-        val textureRegionUp = TextureRegion(textureData)
-        pixmapUp.dispose()
+        agreePixmap.setColor(Color.valueOf(Theme.agreeButtonColor()))
+        agreePixmap.setFilter(Pixmap.Filter.NearestNeighbour)
+        agreePixmap.setBlending(Pixmap.Blending.None)
+        agreePixmap.fill()
+        agreePixmap.fillRectangle(0, 0, agreePixmap.width, agreePixmap.height)
+        val agreeTexture = Texture(agreePixmap, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
+        val agreeRegion = TextureRegion(agreeTexture)
+        agreePixmap.dispose()
         val textButtonStyle = TextButton.TextButtonStyle()
-        textButtonStyle.up = TextureRegionDrawable(textureRegionUp)
+        textButtonStyle.up = TextureRegionDrawable(agreeRegion)
         textButtonStyle.font = Theme.font()
         textButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
         txtBtnAgree = TextButton(Lang.getString("consent_agree"), textButtonStyle)
@@ -169,21 +169,21 @@ class ConsentScreen(
         })
         stage.addActor(txtBtnAgree)
 
-        val pixmapDown = Pixmap(
+        val disagreePixmap = Pixmap(
             /* width = */ BoardLayout.tallSpace.toInt(),
             /* height = */ BoardLayout.captionHeight.toInt(),
             /* pixmapFormat = */ Pixmap.Format.RGBA8888
         )
-        pixmapDown.setColor(Color.valueOf(Theme.disagreeButtonColor()))
-        pixmapDown.setFilter(Pixmap.Filter.NearestNeighbour)
-        pixmapDown.setBlending(Pixmap.Blending.None)
-        pixmapDown.fill()
-        pixmapDown.fillRectangle(0, 0, pixmapDown.width, pixmapDown.height)
-        val textureDataDown = Texture(pixmapDown, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
-        val textureRegionDown = TextureRegion(textureDataDown)
-        pixmapDown.dispose()
+        disagreePixmap.setColor(Color.valueOf(Theme.disagreeButtonColor()))
+        disagreePixmap.setFilter(Pixmap.Filter.NearestNeighbour)
+        disagreePixmap.setBlending(Pixmap.Blending.None)
+        disagreePixmap.fill()
+        disagreePixmap.fillRectangle(0, 0, disagreePixmap.width, disagreePixmap.height)
+        val disagreeTexture = Texture(disagreePixmap, Pixmap.Format.RGBA8888, false).also { textures.add(it) }
+        val disagreeRegion = TextureRegion(disagreeTexture)
+        disagreePixmap.dispose()
         val disagreeButtonStyle = TextButton.TextButtonStyle()
-        disagreeButtonStyle.up = TextureRegionDrawable(textureRegionDown)
+        disagreeButtonStyle.up = TextureRegionDrawable(disagreeRegion)
         disagreeButtonStyle.font = Theme.font()
         disagreeButtonStyle.fontColor = Color.valueOf(Theme.buttonFontColor())
         // Disagree text starts at the subtitle scale and is shrunk per language: by 0.06 for FA
